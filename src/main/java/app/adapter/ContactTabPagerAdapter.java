@@ -1,0 +1,35 @@
+package app.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.v;
+
+import app.dialer.TopCallsFragment;
+import app.dialer.TopInteractedCallOutgoingFragment;
+
+/**
+ * Pager with two tabs; positions other than 0 and 1 return null, so count must not exceed 2.
+ */
+public class ContactTabPagerAdapter extends v {
+    private int count;
+    public ContactTabPagerAdapter(FragmentManager fm, int count) {
+        super(fm);
+        this.count = count;
+    }
+
+    @Override
+    public int d() {
+        return count;
+    }
+
+    @Override
+    public Fragment s(int position) {
+        switch (position) {
+            case 0:
+                return new TopCallsFragment();
+            case 1:
+                return new TopInteractedCallOutgoingFragment();
+        }
+        return null;
+    }
+}

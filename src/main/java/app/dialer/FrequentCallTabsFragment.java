@@ -1,0 +1,86 @@
+package app.dialer;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.rallevo.callyzerbiz.R;
+
+import app.adapter.LeadPagerAdapter;
+
+/**
+ * Hosts two pager tabs, incoming and outgoing, kept in step with the pager in both directions.
+ */
+public class FrequentCallTabsFragment extends Fragment {
+
+    private ViewPager viewPager;
+    static int defaultCount = 10;
+    /**
+     * Static, so it is shared by every instance and replaced each time a view is created.
+     */
+    private static TabLayout tabLayout;
+    private View rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        //Inflate the layout for this fragment
+        rootView= inflater.inflate(R.layout.tablayout_for_frequent_call, container, false);
+
+        //bindings
+        bindViews();
+
+            //tabs list listener
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                @Override
+                public void onTabSelected(TabLayout.Tab tab) {
+                    // Tab clicks move the pager; the page listener added in setupTabs moves the
+                    // tab back, so both stay in step.
+                    viewPager.setCurrentItem(tab.getPosition());
+                }
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) { }
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) { }
+            });
+
+        setupTabs();
+        // Runs after setupTabs, once the tabs exist.
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(q(), R.color.colorWhite));
+        return rootView;
+    }
+
+    //Setup tabs with tab name and count
+    private void setupTabs() {
+        //Adding Tabs
+        final TabLayout.Tab tab1 = tabLayout.newTab();
+        // The count shown is fixed text, not read from defaultCount or from any data.
+        tab1.setText(q().getString(R.string.incoming).toUpperCase() +" (10)");
+        tabLayout.addTab(tab1);
+
+        final TabLayout.Tab tab2 = tabLayout.newTab();
+        tab2.setText(q().getString(R.string.outgoing).toUpperCase()+" (10)");
+        tabLayout.addTab(tab2);
+
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        // The page count comes from the tabs just added, so adding a tab here also adds a page.
+        final LeadPagerAdapter adapter = new LeadPagerAdapter(w(), tabLayout.getTabCount());
+
+        viewPager.setAdapter(adapter);
+        // Swipes select the matching tab.
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    }
+
+    //Tabs ids binding
+    private void bindViews() {
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+    }
+}

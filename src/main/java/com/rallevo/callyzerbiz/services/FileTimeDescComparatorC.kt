@@ -1,0 +1,14 @@
+package com.rallevo.callyzerbiz.services
+
+import androidx.documentfile.provider.DocumentFile
+import java.util.Comparator
+
+/**
+ * Descending order of j(); right is compared against left.
+ */
+class FileTimeDescComparatorC<T> : Comparator<DocumentFile> {
+    override fun compare(
+        left: DocumentFile,
+        right: DocumentFile,
+    ): Int = compareValues(right.j(), left.j())
+}

@@ -1,0 +1,14 @@
+package com.rallevo.callyzerbiz.services
+
+import androidx.documentfile.provider.DocumentFile
+import java.util.Comparator
+
+/**
+ * Descending order of j(). Same behaviour as the C variant.
+ */
+class FileTimeDescComparatorD<T> : Comparator<DocumentFile> {
+    override fun compare(
+        left: DocumentFile,
+        right: DocumentFile,
+    ): Int = compareValues(right.j(), left.j())
+}
