@@ -75,7 +75,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_name", "ATTENDED_CALLS");
                 Fragment fragment = new CallListFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 AppPreferences appPreferences = new AppPreferences(context);
                 // Both call-list screens clear IS_FROM_DRAWER before opening, so CallListFragment
                 // can tell it was reached from this list.
@@ -86,7 +86,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("screen_name", "RECEIVED_CALLS");
                 Fragment fragment1 = new CallListFragment();
-                fragment1.J1(bundle1);
+                fragment1.setArguments(bundle1);
                 AppPreferences appPreferences1 = new AppPreferences(context);
                 appPreferences1.saveBoolean("IS_FROM_DRAWER", false);
                 ((MainActivity) context).showFragment(fragment1, false, context.getString(R.string.never_received_call) + "(" + item.getCount() + ")", true);

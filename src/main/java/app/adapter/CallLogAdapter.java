@@ -169,7 +169,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         // Set content
         holder.durationView.setText(CallFormatUtils.formatDuration(Long.parseLong(callItem.getDuration())));
 
-        holder.numberView.setText(CallUtils.getDisplayNumber(callItem));
+        holder.numberView.setText(CallUtils.getFullPhoneNumber(callItem));
         holder.nameView.setText(callItem.getName());
 
         holder.timeView.setText(callItem.getTime());
@@ -227,7 +227,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
                 holder.crIcon.setVisibility(View.VISIBLE);
                 try {
                     if (callItem.getCrViewActionState() == 8) {
-                        com.bumptech.glide.b.t(context).m().u0(R.drawable.ic_file_upload).s0(holder.crIcon);
+                        com.bumptech.glide.Glide.with(context).asGif().load(R.drawable.ic_file_upload).into(holder.crIcon);
                     } else {
                         holder.crIcon.setImageDrawable(ContextCompat.getDrawable(context, callItem.getCrViewActionState() == 3 ? R.drawable.ic_download_for_offline_24 :
                                 (callItem.getCrViewActionState() == 5 || callItem.getCrViewActionState() == 6) ?
@@ -238,7 +238,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
                         holder.crIcon.setImageTintList((callItem.getCrViewActionState() == 7) ? missedTint : primaryTint);
                     }
                 }catch (Exception e){
-                    ErrorLogger.e(context, "Caught exception while setup CRIcon,CR_VIEW_ACTION_STATE:="+ callItem.getCrViewActionState(),e,true);
+                    ErrorLogger.reportException(context, "Caught exception while setup CRIcon,CR_VIEW_ACTION_STATE:="+ callItem.getCrViewActionState(),e,true);
                     holder.crIcon.setVisibility(View.GONE);
                 }
             } else {
@@ -287,7 +287,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         }catch (Exception e) {
             e.printStackTrace();
             try {
-                ErrorLogger.e(context, logTag+" >>> Exception caught >>> CallLogDetailsITem := "+ calls.get(position),e,true);
+                ErrorLogger.reportException(context, logTag+" >>> Exception caught >>> CallLogDetailsITem := "+ calls.get(position),e,true);
             }catch (Exception e1){
                 e1.printStackTrace();
             }
@@ -326,7 +326,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
     @Override
     public long getItemId(int position) {
         // Out-of-range positions return id 0 rather than throwing.
-        return (position < calls.size()) ? calls.get(position).getId() : 0;
+        return (position < calls.size()) ? calls.get(position).getRecordId() : 0;
     }
 
     @Override
@@ -373,9 +373,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             whatsAppIcon = (ImageView) view.findViewById(R.id.iv_wp_sent);
             callIcon = (ImageView) view.findViewById(R.id.iv_call);
             smsIcon = (ImageView) view.findViewById(R.id.iv_sms_sent);
-            // The divider id is taken from another library's R class, so it resolves only if that
-            // id is merged into this layout.
-            actionDivider = view.findViewById(com.karumi.dexter.R.id.action_divider);
+            actionDivider = view.findViewById(R.id.action_divider);
             actionLayout = (LinearLayout) view.findViewById(R.id.layout_action);
             contentLayout = (RelativeLayout) view.findViewById(R.id.layout_content);
             crIcon = (ImageView) view.findViewById(R.id.ivCrIcon);

@@ -130,7 +130,7 @@ public class CallLogAdapter2 extends BaseAdapter {
         else
             holder.nameText.setText(item.getName());
 
-        holder.numberText.setText(CallUtils.getDisplayNumber(item));
+        holder.numberText.setText(CallUtils.getFullPhoneNumber(item));
         holder.dateText.setText(DateUtils.formatDayMonthLabel(item.getDate(), "yyyy-MM-dd"));
         holder.timeText.setText(item.getTime());
 

@@ -57,7 +57,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
         final  CallLogEntry item = items.get(position);
 
 
-        holder.nameText.setText(item.getContactName());
+        holder.nameText.setText(item.getName());
 
         // The country code is prefixed only when it is positive and the number has no plus sign
         // yet; for example code 91 and "9876543210" show as "+919876543210".
@@ -70,11 +70,11 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
         if (item.isIncoming()) {
             // An incoming entry with no details falls back to the missed style, the same as an
             // unknown call type.
-            if (item.getCallDetails() == null || item.getCallDetails().size() <= 0) {
+            if (item.getCallLogs() == null || item.getCallLogs().size() <= 0) {
                 holder.callTypeIcon.setColorFilter(ContextCompat.getColor(context, R.color.holo_red_light));
                 holder.callTypeIcon.setImageResource(R.drawable.ic_missed);
             } else {
-                String type = item.getCallDetails().get(0).getCallType();
+                String type = item.getCallLogs().get(0).getCallType();
                 // The first detail decides the icon; switching on a null call type would throw.
                 switch (type) {
                     case "Missed":
@@ -108,7 +108,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         // Unlike the icon branch above, this does not check for null details, so a null list
         // throws here. With eight details, five are prefetched.
-        int visibleItemCount = Math.min(item.getCallDetails().size(), 5); // ✅ Show max 5 items
+        int visibleItemCount = Math.min(item.getCallLogs().size(), 5); // ✅ Show max 5 items
         layoutManager.setInitialPrefetchItemCount(visibleItemCount);
         holder.callList.setLayoutManager(layoutManager);
 
@@ -116,7 +116,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
         holder.callList.setRecycledViewPool(sharedPool);
 
         // --- Step 3: Set nested adapter with data ---
-        NestedCallAdapter nestedCallAdapter = new NestedCallAdapter(item.getCallDetails(), context, item.isIncoming());
+        NeverAttendAdapter nestedCallAdapter = new NeverAttendAdapter(item.getCallLogs(), context, item.isIncoming());
         holder.callList.setAdapter(nestedCallAdapter);
 
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -158,11 +158,11 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
             public void onClick(View v) {
                 // WhatsApp needs both a number and a WhatsApp name; if either is blank, a toast is
                 // shown.
-                if (!CallUtils.isBlankText(item.getPhoneNumber()) && !CallUtils.isBlankText(item.getWhatsappName())) {
+                if (!CallUtils.isBlankText(item.getPhoneNumber()) && !CallUtils.isBlankText(item.getSimNumber())) {
 
                     // The cast assumes the adapter was given an Activity context; any other
                     // context throws ClassCastException.
-                    new DialogHelper().showWhatsappDialog((Activity) context, item.getWhatsappName(), item.getCountryCode() > 0 ? "+"+item.getCountryCode()+item.getPhoneNumber().trim() : item.getPhoneNumber().trim());
+                    new DialogHelper().showWhatsappDialog((Activity) context, item.getSimNumber(), item.getCountryCode() > 0 ? "+"+item.getCountryCode()+item.getPhoneNumber().trim() : item.getPhoneNumber().trim());
 
                 } else {
                     Toast.makeText(context, R.string.something_wrong, Toast.LENGTH_SHORT).show();

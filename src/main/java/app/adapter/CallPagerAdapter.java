@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.CallListFragment;
 import app.dialer.CallHistoryFragment;
@@ -15,7 +15,7 @@ import app.dialer.CallHistoryFragment;
  * Pager whose page index fixes the fragment type; keeps live fragments by position for
  * getCachedFragment.
  */
-public class CallPagerAdapter extends v {
+public class CallPagerAdapter extends FragmentStatePagerAdapter {
 
     SparseArray<Fragment> fragments = new SparseArray<Fragment>();
     private int pageCount;

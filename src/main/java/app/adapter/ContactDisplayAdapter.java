@@ -157,7 +157,7 @@ public class ContactDisplayAdapter extends BaseAdapter {
                         }
                         // A blank country code string leaves 0 in the bundle; otherwise it must
                         // parse as an int or parseInt throws.
-                        String contCode = CallUtils.getCountryCodeString(contact.getPhoneNumber());
+                        String contCode = CallUtils.getCountryCode(contact.getPhoneNumber());
                         int countryCode = 0;
                         if (!CallUtils.isBlankText(contCode))
                             countryCode = Integer.parseInt(contCode);

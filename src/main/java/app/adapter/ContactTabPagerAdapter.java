@@ -2,7 +2,7 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.TopCallsFragment;
 import app.dialer.TopInteractedCallOutgoingFragment;
@@ -10,7 +10,7 @@ import app.dialer.TopInteractedCallOutgoingFragment;
 /**
  * Pager with two tabs; positions other than 0 and 1 return null, so count must not exceed 2.
  */
-public class ContactTabPagerAdapter extends v {
+public class ContactTabPagerAdapter extends FragmentStatePagerAdapter {
     private int count;
     public ContactTabPagerAdapter(FragmentManager fm, int count) {
         super(fm);
@@ -18,12 +18,12 @@ public class ContactTabPagerAdapter extends v {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new TopCallsFragment();

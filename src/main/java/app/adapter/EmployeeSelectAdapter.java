@@ -36,8 +36,8 @@ public class EmployeeSelectAdapter extends RecyclerView.Adapter<EmployeeSelectAd
 
     private void bindEmployee(EmployeeSelectViewHolder holder, Employee employee, int position) {
 
-        holder.nameView.setText(employee.getName());
-        holder.numberView.setText(employee.getNumber());
+        holder.nameView.setText(employee.getUserName());
+        holder.numberView.setText(employee.getMobile());
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.FrequentIncomingFragment;
 import app.dialer.FrequentOutgoingFragment;
@@ -11,7 +11,7 @@ import app.dialer.FrequentOutgoingFragment;
  * Two fixed pages, frequent incoming then frequent outgoing; positions from 2 upward return null,
  * so pageCount should stay at most 2.
  */
-public class LeadPagerAdapter extends v {
+public class LeadPagerAdapter extends FragmentStatePagerAdapter {
 
     int pageCount;
 

@@ -43,7 +43,7 @@ public class MultiSelectStatusAdapter extends RecyclerView.Adapter<MultiSelectSt
             for (int i = 0; i < items.size(); i++) {
                 // Matching uses the untrimmed label while add and remove use the trimmed one, so a
                 // label with spaces at either end is not restored as checked.
-                if (MyLeadAdvanceSearchActivity.statusList.contains(items.get(i).getLabel()))
+                if (MyLeadAdvanceSearchActivity.statusList.contains(items.get(i).getName()))
                     checked[i] = true;
             }
         }
@@ -52,7 +52,7 @@ public class MultiSelectStatusAdapter extends RecyclerView.Adapter<MultiSelectSt
     @Override
     public void onBindViewHolder(StatusViewHolder holder, final int position) {
         final LeadStatus status = items.get(position);
-        holder.checkBox.setText(status.getLabel().trim());
+        holder.checkBox.setText(status.getName().trim());
         // detach the listener of a recycled row so restoring the state does not update another item
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(checked[position]);
@@ -63,11 +63,11 @@ public class MultiSelectStatusAdapter extends RecyclerView.Adapter<MultiSelectSt
                 if (isChecked) {
                     // Adding does not check for duplicates; a label that is already present is
                     // added again.
-                    MyLeadAdvanceSearchActivity.statusList.add(status.getLabel().trim());
+                    MyLeadAdvanceSearchActivity.statusList.add(status.getName().trim());
                     checked[position] = true;
                 } else {
                     // Removes only the first matching entry.
-                    MyLeadAdvanceSearchActivity.statusList.remove(status.getLabel().trim());
+                    MyLeadAdvanceSearchActivity.statusList.remove(status.getName().trim());
                     checked[position] = false;
                 }
             }

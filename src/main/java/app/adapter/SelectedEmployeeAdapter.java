@@ -38,8 +38,8 @@ public class SelectedEmployeeAdapter extends RecyclerView.Adapter<SelectedEmploy
     }
 
     private void bindEmployee(SelectedEmployeeViewHolder holder, Employee employee, int position) {
-            holder.nameView.setText(employee.getName());
-            holder.numberView.setText(employee.getNumber());
+            holder.nameView.setText(employee.getUserName());
+            holder.numberView.setText(employee.getMobile());
     }
 
     @Override

@@ -67,8 +67,8 @@ public class SummaryAdapter extends RecyclerView.Adapter<SummaryAdapter.SummaryH
     public void removeWorkHoursRow(){
         if (items.get(items.size() - 1).getTitle().equals("Work hours")) {
             items.remove(items.size() - 1);
-            // Notifies removal at the new last index, which equals the removed row's old position.
-            m(items.size() - 1);
+            // Notifies removal at the removed row's old position, which is the new size.
+            notifyItemRemoved(items.size());
         }
     }
 
@@ -87,7 +87,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<SummaryAdapter.SummaryH
             SummaryItem newObj = items.get(items.size() - 1);
             newObj.setWorkHours(workHours);
             items.set(items.size() - 1, newObj);
-            k(items.size() - 1);
+            notifyItemChanged(items.size() - 1);
         }
     }
 
@@ -210,14 +210,14 @@ public class SummaryAdapter extends RecyclerView.Adapter<SummaryAdapter.SummaryH
                             Bundle bundle = new Bundle();
                             bundle.putString("CallType", "Missed");
                             Fragment fragment = new CallListFragment2();
-                            fragment.J1(bundle);
+                            fragment.setArguments(bundle);
                             ((MainActivity) context).showFragment(fragment, false, context.getString(R.string.missed_calls)+"s" + "(" + item.getCount() + ")", true);
                             break;
                         case "Rejected Calls":
                             Bundle bundle2 = new Bundle();
                             bundle2.putString("CallType", "Rejected");
                             Fragment fragment2 = new CallListFragment2();
-                            fragment2.J1(bundle2);
+                            fragment2.setArguments(bundle2);
                             ((MainActivity) context).showFragment(fragment2, false, context.getString(R.string.rejected_calls)+"s" + "(" + item.getCount() + ")", true);
                             break;
                         case "Outgoing Calls":
@@ -226,7 +226,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<SummaryAdapter.SummaryH
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("CallType", "Outgoing");
                             Fragment fragment1 = new CallListFragment2();
-                            fragment1.J1(bundle1);
+                            fragment1.setArguments(bundle1);
                             ((MainActivity) context).showFragment(fragment1, false, context.getString(R.string.outgoing_calls)+"s" + "(" + item.getCount() + ")", true);
                             break;
                         case "Incoming Calls":
@@ -235,18 +235,18 @@ public class SummaryAdapter extends RecyclerView.Adapter<SummaryAdapter.SummaryH
                             Bundle bundle5 = new Bundle();
                             bundle5.putString("CallType", "Incoming");
                             Fragment fragment5 = new CallListFragment2();
-                            fragment5.J1(bundle5);
+                            fragment5.setArguments(bundle5);
                             ((MainActivity) context).showFragment(fragment5, false, context.getString(R.string.incoming_calls) + "s" + "(" + item.getCount() + ")", true);
                             break;
                         case "Unique Clients":
                             Bundle bundle6 = new Bundle();
                             // Passes the dashboard's current static filter values, read at click
                             // time.
-                            bundle6.putString("isExclude", DashboardFragment.excludeNumbersFlag);
+                            bundle6.putString("isExclude", DashboardFragment.excludeFlag);
                             bundle6.putString("startDate", DashboardFragment.startDate);
                             bundle6.putString("endDate", DashboardFragment.endDate);
                             Fragment fragment6 = new UniqueClientListFragment();
-                            fragment6.J1(bundle6);
+                            fragment6.setArguments(bundle6);
                             ((MainActivity) context).showFragment(fragment6, false, context.getString(R.string.unique_client)+"s" + "(" + item.getCount() + ")", true);
                             break;
                     }

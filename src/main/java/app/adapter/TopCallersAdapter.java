@@ -116,12 +116,12 @@ public class TopCallersAdapter extends BaseAdapter {
 
             // Concatenating with "" turns a null name into the text "null".
             holder.nameText.setText("" + item.getName());
-            holder.numberText.setText("" + CallUtils.getDisplayNumber(item));
+            holder.numberText.setText("" + CallUtils.getFullPhoneNumber(item));
             holder.countText.setText(item.getCount() + " Calls");
             holder.cardView.setOnClickListener(view -> dialRecord(item, view));
         } else if (AppConstants.selectedPosition == 2) {
             holder.nameText.setText("" + item.getName());
-            holder.numberText.setText("" + CallUtils.getDisplayNumber(item));
+            holder.numberText.setText("" + CallUtils.getFullPhoneNumber(item));
             // getDurationList must be a numeric string or parseLong throws.
             holder.countText.setText(CallFormatUtils.formatDuration(Long.parseLong(item.getDurationList())));
             holder.cardView.setOnClickListener(view -> dialTopRecord(item, view));

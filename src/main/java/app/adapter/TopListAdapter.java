@@ -109,7 +109,7 @@ public class TopListAdapter extends BaseAdapter {
 		// Duration is the default; when the matching tab's count sort is active it is replaced by
 		// the call count.
 		viewHolder.duration.setText(CallFormatUtils.formatDuration(Long.parseLong(items1.getDurationList())));
-		viewHolder.number.setText(CallUtils.getDisplayNumber(items1));
+		viewHolder.number.setText(CallUtils.getFullPhoneNumber(items1));
 		// The count view actually shows the entry date, parsed from yyyy-MM-dd.
 		viewHolder.count.setText(DateUtils.formatDayMonthLabel(items1.getDate(), "yyyy-MM-dd"));
 		// Case-insensitive here, unlike the exact "All" check in openDetail.

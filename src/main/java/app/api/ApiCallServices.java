@@ -37,15 +37,19 @@ public class ApiCallServices extends RequestHelper {
 
     /**
      * Base for endpoints that carry an auth token. Every request built on it goes through
-     * TokenStringRequest or TokenJsonObjectRequest with a token from AuthTokenProvider.
+     * TokenStringRequest or TokenJsonObjectRequest with a token from AuthUtils.
      */
-    private static final String CALL_SERVICE_URL = "https://sync.backend.example/api/call-service/";
+    private static String callServiceUrl() {
+        return System.getProperty("backend.url", "https://sync.backend.example") + "/api/call-service/";
+    }
 
     /**
      * Base for endpoints sent as plain StringRequest with no token attached. The version check,
      * the version update and the company code check use it.
      */
-    private static final String NO_AUTH_SERVICE_URL = "https://sync.backend.example/api/noauth-service/";
+    private static String noAuthServiceUrl() {
+        return System.getProperty("backend.url", "https://sync.backend.example") + "/api/noauth-service/";
+    }
 
     /**
      * Fetches the not-contacted leads. The response body goes to onSuccess as a raw string, with
@@ -62,7 +66,7 @@ public class ApiCallServices extends RequestHelper {
         // run wherever the queue delivers responses.
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL + "mobile/lead/notContacted";
+            String url = callServiceUrl() + "mobile/lead/notContacted";
 
             TokenStringRequest jsonObjectRequest =
                     new TokenStringRequest(
@@ -93,7 +97,7 @@ public class ApiCallServices extends RequestHelper {
                                 handleError(context, error, url);
                                 onError.onResult(error);
                             },
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             // wrapRequest is applied before enqueueing so the request goes into the queue already
             // configured.
@@ -119,7 +123,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/customer/subscriptionDetail";
 
             TokenStringRequest jsonObjectRequest =
@@ -152,7 +156,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -179,7 +183,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/getWorkingHours";
 
             TokenStringRequest jsonObjectRequest =
@@ -195,7 +199,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -220,7 +224,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = NO_AUTH_SERVICE_URL
+            String url = noAuthServiceUrl()
                     + "noAuth/app/update/isForcefully";
 
             // A plain StringRequest is used here because the no-auth endpoint takes no token. The
@@ -256,7 +260,7 @@ public class ApiCallServices extends RequestHelper {
                         // Returns the caller's map as-is. Any later change the caller makes to
                         // that map, before the request reads it, is seen by the request.
                         @Override
-                        protected Map<String, String> r() {
+                        protected Map<String, String> getParams() {
                             return params;
                         }
                     };
@@ -287,7 +291,7 @@ public class ApiCallServices extends RequestHelper {
         new Thread(() -> {
 
             String url =
-                    CALL_SERVICE_URL + "mobile/lead/restore";
+                    callServiceUrl() + "mobile/lead/restore";
 
             TokenJsonObjectRequest jsonObjectRequest =
                     new TokenJsonObjectRequest(
@@ -312,10 +316,10 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             // JSON requests go through wrapJsonRequest. String requests use wrapRequest instead.
-            wrapJsonRequest(context, jsonObjectRequest);
+            wrapRequest(context, jsonObjectRequest);
 
             VolleyQueueManager.getInstance(context)
                     .addToQueueWithTag(jsonObjectRequest, TAG);
@@ -336,7 +340,7 @@ public class ApiCallServices extends RequestHelper {
         new Thread(() -> {
 
             String url =
-                    CALL_SERVICE_URL +
+                    callServiceUrl() +
                             "mobile/save/leadData";
 
             TokenJsonObjectRequest jsonObjectRequest =
@@ -371,9 +375,9 @@ public class ApiCallServices extends RequestHelper {
 
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
-            wrapJsonRequest(context, jsonObjectRequest);
+            wrapRequest(context, jsonObjectRequest);
 
             VolleyQueueManager.getInstance(context)
                     .addToQueueWithTag(
@@ -397,7 +401,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/device/battery/info";
 
             TokenStringRequest jsonObjectRequest =
@@ -418,7 +422,7 @@ public class ApiCallServices extends RequestHelper {
 
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -545,7 +549,7 @@ public class ApiCallServices extends RequestHelper {
                 error.printStackTrace();
                 // This branch acts on the shared request queue before logging. Other pending
                 // requests can therefore be affected, not just the one that failed.
-                VolleyQueueManager.getInstance(context).getRequestQueue().d().clear();
+                VolleyQueueManager.getInstance(context).getRequestQueue().getCache().clear();
                 // Reads statusCode from networkResponse. If this line throws, the catch below
                 // swallows it and the two log lines that follow are skipped.
                 new ErrorLogger(context, "API STATUS CODE " + networkResponse.statusCode);
@@ -643,7 +647,7 @@ public class ApiCallServices extends RequestHelper {
     }
 
     /**
-     * Registers the device. When isAuth is true, the session token from AuthTokenProvider is used.
+     * Registers the device. When isAuth is true, the session token from AuthUtils is used.
      * When it is false, a token is derived from the supplied company token. onError is typed as
      * Exception but always receives the VolleyError.
      */
@@ -658,7 +662,7 @@ public class ApiCallServices extends RequestHelper {
         new Thread(() -> {
 
             String url =
-                    CALL_SERVICE_URL +
+                    callServiceUrl() +
                             "mobile/device/add";
 
             // The token is chosen while the request is built, so it is fixed for this request.
@@ -695,11 +699,11 @@ public class ApiCallServices extends RequestHelper {
                             },
 
                             isAuth
-                                    ? AuthTokenProvider.getAuthToken(context)
-                                    : AuthTokenProvider.getAuthTokenForCompany(
+                                    ? AuthUtils.getAuthToken(context)
+                                    : AuthUtils.getAuthTokenForCompany(
                                     context, token));
 
-            wrapJsonRequest(context, jsonObjectRequest);
+            wrapRequest(context, jsonObjectRequest);
 
             VolleyQueueManager.getInstance(context)
                     .addToQueueWithTag(
@@ -722,7 +726,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/callRecording/isAvailable";
 
             TokenStringRequest jsonObjectRequest =
@@ -757,7 +761,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -781,7 +785,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/get/employees";
 
             TokenStringRequest jsonObjectRequest =
@@ -815,7 +819,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -840,7 +844,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/getByNumber";
 
             TokenStringRequest jsonObjectRequest =
@@ -874,7 +878,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -899,7 +903,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/getByNumberWithCallTime";
 
             TokenStringRequest jsonObjectRequest =
@@ -934,7 +938,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -959,7 +963,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/getData";
 
             TokenStringRequest jsonObjectRequest =
@@ -990,7 +994,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1014,7 +1018,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/calls";
 
             TokenStringRequest jsonObjectRequest =
@@ -1047,7 +1051,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -1074,7 +1078,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/status";
 
             TokenStringRequest jsonObjectRequest =
@@ -1126,7 +1130,7 @@ public class ApiCallServices extends RequestHelper {
                                                 // only the latest server list. If the insert throws,
                                                 // the table is left empty until the next successful
                                                 // call.
-                                                db.clearLeadStatuses();
+                                                db.clearLeadStatus();
                                                 db.insertLeadStatuses(leadStatusList);
                                             }
                                         }
@@ -1155,7 +1159,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1179,7 +1183,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/tags";
 
             TokenStringRequest jsonObjectRequest =
@@ -1214,7 +1218,7 @@ public class ApiCallServices extends RequestHelper {
                                 handleError(context, error, url);
                                 onError.onResult(error);
                             },
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1239,7 +1243,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/allTags";
 
             TokenStringRequest jsonObjectRequest =
@@ -1274,7 +1278,7 @@ public class ApiCallServices extends RequestHelper {
                                 handleError(context, error, url);
                                 onError.onResult(error);
                             },
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1298,7 +1302,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/callBack/totalDue";
 
             TokenStringRequest jsonObjectRequest =
@@ -1335,7 +1339,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1360,7 +1364,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/isAvailable/device";
 
             TokenStringRequest jsonObjectRequest =
@@ -1378,7 +1382,7 @@ public class ApiCallServices extends RequestHelper {
                                 String logMessage = " appLeadIsAvailable onResponse: error "+ error.getMessage();
                                 handleError(context, error, url);
                                 onError.onResult(error);
-                            }, AuthTokenProvider.getAuthToken(context));
+                            }, AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1400,7 +1404,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/recent/notes";
 
             TokenStringRequest jsonObjectRequest =
@@ -1435,7 +1439,7 @@ public class ApiCallServices extends RequestHelper {
                                 handleError(context, error, url);
                                 onError.onResult(error);
                             },
-                            AuthTokenProvider.getAuthToken(context));
+                            AuthUtils.getAuthToken(context));
 
             wrapRequest(context, jsonObjectRequest);
 
@@ -1461,7 +1465,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = NO_AUTH_SERVICE_URL
+            String url = noAuthServiceUrl()
                     + "noAuth/appVersion/update";
 
             // Built as a plain StringRequest, so it relies on applyDefaultRetryPolicy rather than
@@ -1485,7 +1489,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             }) {
                         @Override
-                        protected Map<String, String> r() {
+                        protected Map<String, String> getParams() {
                             return params;
                         }
                     };
@@ -1514,7 +1518,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = NO_AUTH_SERVICE_URL
+            String url = noAuthServiceUrl()
                     + "noAuth/isValidCompanyCode";
 
             // Both callbacks are bound directly. Errors skip handleError, so this call never
@@ -1531,7 +1535,7 @@ public class ApiCallServices extends RequestHelper {
                             onError::onResult) {
 
                         @Override
-                        protected Map<String, String> r() {
+                        protected Map<String, String> getParams() {
                             return params;
                         }
                     };
@@ -1559,7 +1563,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/update/fcm";
 
             TokenStringRequest jsonObjectRequest =
@@ -1592,7 +1596,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -1619,7 +1623,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/lead/assign/employeesDetails";
 
             TokenStringRequest jsonObjectRequest =
@@ -1638,7 +1642,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -1664,7 +1668,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/device/get/callLogs";
 
             TokenStringRequest jsonObjectRequest =
@@ -1693,7 +1697,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);
@@ -1719,7 +1723,7 @@ public class ApiCallServices extends RequestHelper {
 
         new Thread(() -> {
 
-            String url = CALL_SERVICE_URL +
+            String url = callServiceUrl() +
                     "mobile/customer/excludeList";
 
             TokenStringRequest jsonObjectRequest =
@@ -1750,7 +1754,7 @@ public class ApiCallServices extends RequestHelper {
                                 onError.onResult(error);
                             },
 
-                            AuthTokenProvider.getAuthToken(context)
+                            AuthUtils.getAuthToken(context)
                     );
 
             wrapRequest(context, jsonObjectRequest);

@@ -3,7 +3,7 @@ package app.api;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.p.p;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Attaches retry policies to requests.
@@ -15,6 +15,18 @@ public class RequestHelper {
 
     public interface ResultCallback<T> {
         void onResult(T response);
+    }
+
+    /**
+     * An error callback; it is also a ResultCallback, so it can be passed where one is expected.
+     */
+    public interface ErrorCallback<T> extends ResultCallback<T> {
+        void onError(T error);
+
+        @Override
+        default void onResult(T response) {
+            onError(response);
+        }
     }
 
     /**
@@ -38,10 +50,9 @@ public class RequestHelper {
     }
 
     /**
-     * A 0 ms initial timeout, up to 120000 retries and a backoff multiplier of 1.0, so the timeout
-     * never grows.
+     * A 120000 ms timeout, no retries and a backoff multiplier of 1.0, so the timeout never grows.
      */
-    public static void applyDefaultRetryPolicy(p request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 120_000, 1.0f));
+    public static void applyDefaultRetryPolicy(StringRequest request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(120_000, 0, 1.0f));
     }
 }

@@ -22,7 +22,7 @@ class SaveLeadNoteErrorListener(
             error,
             "https://sync.service.example/api/call-service/mobile/save/leadNote"
         )
-        ErrorLogger.recordException(error)
+        ErrorLogger.logException(error)
         continuation.resumeWithException(error)
     }
 }

@@ -1,6 +1,6 @@
 package app.api
 
-import app.call.core.util.ifNotNull
+import app.call.util.ifNotNull
 import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 

@@ -20,7 +20,7 @@ class SaveLeadNoteResponseListener(private val continuation: CancellableContinua
             continuation.resume(response)
         } catch (e: Exception) {
             e.printStackTrace()
-            ErrorLogger.recordException(e)
+            ErrorLogger.logException(e)
             continuation.resumeWithException(e)
         }
     }

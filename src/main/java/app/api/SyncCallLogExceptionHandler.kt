@@ -1,7 +1,7 @@
 package app.api
 
 import android.content.Context
-import app.call.core.util.ifNotNull
+import app.call.util.ifNotNull
 import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Error half of a sync request: reports the failure, tells listeners a sync attempt ended, logs
  * selected server errors with the request payload, then fails the waiting coroutine.
  */
-class SyncErrorListener(private val context: Context, private val jsonArray: JSONArray, private val continuation: CancellableContinuation<JSONObject>) :
+class SyncErrorListener(private val context: Context, private val jsonArray: JSONArray, private val continuation: CancellableContinuation<JSONObject?>) :
     Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         ApiCallServices.handleError(

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.p.r;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton holding a single Volley request queue.
@@ -46,7 +46,7 @@ public class VolleyQueueManager {
      * A null or empty tag falls back to the class simple name, so such requests share one tag.
      */
     public <T> void addToQueueWithTag(Request<T> request, String tag) {
-        request.P(TextUtils.isEmpty(tag) ? this.tag : tag);
+        request.setTag(TextUtils.isEmpty(tag) ? this.tag : tag);
         getRequestQueue().add(request);
     }
 
@@ -55,7 +55,7 @@ public class VolleyQueueManager {
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = r.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }

@@ -99,7 +99,7 @@ public class AverageDurationFragment extends Fragment {
 
     private void initDatabase() {
         //  Init call db
-        callLogDatabase = CallLogDbHelper.getInstance(q());
+        callLogDatabase = CallLogDbHelper.getInstance(getActivity());
 
         SimpleDateFormat examDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     }
@@ -136,19 +136,19 @@ public class AverageDurationFragment extends Fragment {
         // "-".
         try {
             //  Count the days in the selected range
-            dayCount = callLogDatabase.countCallLogs(DashboardFragment.excludeNumbersFlag, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
+            dayCount = callLogDatabase.countCallLogs(DashboardFragment.excludeFlag, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
 
             //  Calculate total incoming and outgoing duration
             totalCall =
-                    callLogDatabase.getTotalDuration(DashboardFragment.excludeNumbersFlag, "Incoming",
+                    callLogDatabase.getTotalDuration(DashboardFragment.excludeFlag, "Incoming",
                             MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate)
-                            + callLogDatabase.getTotalDuration(DashboardFragment.excludeNumbersFlag,
+                            + callLogDatabase.getTotalDuration(DashboardFragment.excludeFlag,
                             "Outgoing",
                             MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             //  Count incoming and outgoing calls
-            totalDur = callLogDatabase.countCallLogsInRange(DashboardFragment.excludeNumbersFlag, "Incoming", DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames) +
-                    callLogDatabase.countCallLogsInRange(DashboardFragment.excludeNumbersFlag, "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
+            totalDur = callLogDatabase.countCallLogsInRange(DashboardFragment.excludeFlag, "Incoming", DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames) +
+                    callLogDatabase.countCallLogsInRange(DashboardFragment.excludeFlag, "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
 
             //  Calculate average duration per day
             avgDur = CallFormatUtils.formatDuration(CallFormatUtils.ratio(dayCount, totalCall));
@@ -166,7 +166,7 @@ public class AverageDurationFragment extends Fragment {
                 avgDayText.setText(avgDur);
                 avgCallText.setText(CallFormatUtils.formatDuration(CallFormatUtils.ratio(totalDur, totalCall)));
 
-                noDayText.setText(dayCount + " " + Y(R.string.days));
+                noDayText.setText(dayCount + " " + getString(R.string.days));
                 noCallText.setText(totalDur + "");
 
                 // Both duration fields show the same total talk time.

@@ -48,13 +48,13 @@ import app.call.util.AppPreferences;
 import app.call.util.CallUtils;
 import app.call.util.DateUtils;
 import app.call.util.DialogHelper;
-import app.call.util.DownloadHelper;
+import app.call.util.NestedCallAdapter;
 import app.call.util.EventHub;
 import app.callback.CallbackAdapter;
 import app.model.CallLogDetailsItem;
 
-import h.b.a.a.b.b;
-import h.b.a.c.c;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,10 +62,11 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.s.m;
+import kotlin.collections.CollectionsKt;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -96,7 +97,7 @@ public class CallHistoryFragment extends Fragment {
     private ProgressBar loadMoreProgress;
     private CallLogDbHelper repository;
     // subscription for lead events
-    private c subscriberHandle;
+    private Disposable subscriberHandle;
     private int allOffset = 0, searchOffset = 0;
     private boolean searchEnded = false;
 
@@ -128,7 +129,7 @@ public class CallHistoryFragment extends Fragment {
                 searchOffset = 0;
                 searchEnded = false;
                 searchText = s.toString();
-                host.onSearchTextChanged();
+                host.clearInput();
             }
 
             @Override
@@ -185,17 +186,17 @@ public class CallHistoryFragment extends Fragment {
     }
 
     private void readArguments() {
-        if (v() != null && v().getString("CallType") != null) {
-            callType = v().getString("CallType");
+        if (getArguments() != null && getArguments().getString("CallType") != null) {
+            callType = getArguments().getString("CallType");
         }
     }
 
     private void initDependencies() {
-        repository = CallLogDbHelper.getInstance(q());
-        host = (DialerFragment2) L();
-        recordManager = new AppPreferences(q());
-        if (q() != null) {
-            context = q();
+        repository = CallLogDbHelper.getInstance(getActivity());
+        host = (DialerFragment2) getParentFragment();
+        recordManager = new AppPreferences(getActivity());
+        if (getActivity() != null) {
+            context = getActivity();
         }
         displayedCallLogs = new ArrayList<>();
         searchResults = new ArrayList<>();
@@ -212,8 +213,8 @@ public class CallHistoryFragment extends Fragment {
         emptyText = rootView.findViewById(R.id.tv_empty_list);
         emptyText.setText(R.string.please_wait);
         recyclerView = rootView.findViewById(R.id.rv_call_history);
-        layoutManager = new LinearLayoutManager(x());
-        layoutManager.S2(RecyclerView.VERTICAL);
+        layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         searchInput = rootView.findViewById(R.id.edtsearch);
@@ -246,23 +247,23 @@ public class CallHistoryFragment extends Fragment {
         cancelSearchIcon.setVisibility(View.GONE);
         searchInput.setText("");
         searchText = "";
-        host.fab.t();
+        host.fab.show();
     }
 
     private void setupAdapter() {
         try {
-            if (displayedCallLogs != null && displayedCallLogs.size() > 0 && q() != null) {
+            if (displayedCallLogs != null && displayedCallLogs.size() > 0 && getActivity() != null) {
                 hideProgressBelowList();
                 showList();
-                callLogAdapter = new CallLogAdapter(q(), displayedCallLogs, this);
-                callLogAdapter.x(true);
+                callLogAdapter = new CallLogAdapter(getActivity(), displayedCallLogs, this);
+                callLogAdapter.setHasStableIds(true);
                 recyclerView.setAdapter(callLogAdapter);
                 if (!scrollListenerAdded) {
                     addScrollListener();
                 }
                 callLogAdapter.setListener(new CallLogAdapter.CallLogActionListener() {
                     @Override
-                    public void onRecordingActionClick(int pos) {
+                    public void onRecordIconClick(int pos) {
                         // The position comes from the adapter and can be out of range if the list
                         // changed meanwhile.
                         if (pos <= -1 || pos >= displayedCallLogs.size() || displayedCallLogs.get(pos) == null) {
@@ -281,12 +282,12 @@ public class CallHistoryFragment extends Fragment {
                                 // If the content uri is blank or cannot be played, the item
                                 // switches to the download state and the download flow starts
                                 // instead.
-                                if (!CallUtils.isBlankText(callLogDetailsItem.getCrSourcePath()) && CallUtils.isPlayableUri(context, Uri.parse(callLogDetailsItem.getCrSourcePath()))) {
+                                if (!CallUtils.isBlankText(callLogDetailsItem.getCrSourcePath()) && CallUtils.isUriReadable(context, Uri.parse(callLogDetailsItem.getCrSourcePath()))) {
                                     CallUtils.playAudioUri(context, Uri.parse(callLogDetailsItem.getCrSourcePath()));
                                 } else {
                                     new ErrorLogger(context, "CRIconClick >>> ACTION_PLAY_URI >>> in else >>> audioUriPAth:=" + callLogDetailsItem.getCrSourcePath());
                                     callLogDetailsItem.setCrViewActionState(3);
-                                    callLogAdapter.k(pos);
+                                    callLogAdapter.notifyItemChanged(pos);
                                     downloadRecording(callLogDetailsItem);
                                 }
                                 break;
@@ -298,7 +299,7 @@ public class CallHistoryFragment extends Fragment {
                                 } else {
                                     new ErrorLogger(context, "CRIconClick >>> ACTION_PLAY_FILE >>> in else >>> audioFilePath:=" + callLogDetailsItem.getCrSourcePath());
                                     callLogDetailsItem.setCrViewActionState(3);
-                                    callLogAdapter.k(pos);
+                                    callLogAdapter.notifyItemChanged(pos);
                                     downloadRecording(callLogDetailsItem);
                                 }
                                 break;
@@ -307,7 +308,7 @@ public class CallHistoryFragment extends Fragment {
                                 // Downloading needs a web path and a cloud status of SUCCESS. A
                                 // download already in progress for this item is not started twice.
                                 if (!CallUtils.isBlankText(callLogDetailsItem.getCrWebPath()) && callLogDetailsItem.getCrSyncStatus().equals(AppConstants.CloudStatus.SUCCESS.name())) {
-                                    if (recordManager.isDownloadInProgress(callLogDetailsItem)) {
+                                    if (recordManager.isQueuedForDownload(callLogDetailsItem)) {
                                         Toast.makeText(context, R.string.call_record_in_downloaded_msg, Toast.LENGTH_SHORT).show();
                                     } else {
                                         downloadRecording(callLogDetailsItem);
@@ -324,9 +325,9 @@ public class CallHistoryFragment extends Fragment {
 
                             case 5: // attach a recording file
 
-                                if (L() == null) {
-                                    new ErrorLogger(x(), "ParentFragment is null while attaching the audio file");
-                                    Toast.makeText(q(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                                if (getParentFragment() == null) {
+                                    new ErrorLogger(getContext(), "ParentFragment is null while attaching the audio file");
+                                    Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
 
@@ -349,7 +350,7 @@ public class CallHistoryFragment extends Fragment {
                                         // failed, or it has no source path.
                                         if (CallUtils.isBlankText(calllog.getCrSyncStatus()) || calllog.getCrSyncStatus().equals(AppConstants.CloudStatus.CON_COM_FAILED.name()) || CallUtils.isBlankText(calllog.getCrSourcePath())) {
                                             selectedCallLog = callLogDetailsItem;
-                                            DialerFragment2 dialerFragment = (DialerFragment2) L();
+                                            DialerFragment2 dialerFragment = (DialerFragment2) getParentFragment();
                                             dialerFragment.startAttachAudio();
                                         } else {
                                             Toast.makeText(context, R.string.call_record_attach_process_msg, Toast.LENGTH_SHORT).show();
@@ -385,7 +386,7 @@ public class CallHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public void onWhatsappClick(int pos) {
+                    public void onWhatsAppClick(int pos) {
                         if (pos > -1 && displayedCallLogs.size() > pos) {
                             CallLogDetailsItem data = displayedCallLogs.get(pos);
                             if (data != null && !CallUtils.isBlankText(data.getPhoneNumber()) && !CallUtils.isBlankText(data.getSimPhoneNumber())) {
@@ -393,13 +394,13 @@ public class CallHistoryFragment extends Fragment {
                                 // A positive country code is prefixed with "+". For example, code
                                 // 91 with number 9876543210 gives "+919876543210".
                                 String number = data.getCountryCode() > 0 ? "+" + data.getCountryCode() + data.getPhoneNumber() : data.getPhoneNumber();
-                                dialogHelper.showWhatsappDialog(q(), data.getSimPhoneNumber(), number);
+                                dialogHelper.showWhatsappDialog(getActivity(), data.getSimPhoneNumber(), number);
                             }
                         }
                     }
 
                     @Override
-                    public void onNotesClick(int pos) {
+                    public void onNoteClick(int pos) {
                         if (pos > -1 && displayedCallLogs.size() > pos) {
                             if (isSubscriptionActive(displayedCallLogs.get(pos).getSimPhoneNumber())) {
                                 Intent intent = new Intent(context, NotesActivity.class);
@@ -437,7 +438,7 @@ public class CallHistoryFragment extends Fragment {
                             CallLogDetailsItem data = displayedCallLogs.get(pos);
                             if (data != null && !CallUtils.isBlankText(data.getPhoneNumber())) {
                                 String number = data.getCountryCode() > 0 ? "+" + data.getCountryCode() + data.getPhoneNumber() : data.getPhoneNumber();
-                                DialogHelper.showConfirmDialog(q(), getString(R.string.call_message), new CallbackAdapter() {
+                                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.call_message), new CallbackAdapter() {
                                     @Override
                                     public void onEnd() {
                                         CallUtils.callNumber(context, number.trim());
@@ -448,7 +449,7 @@ public class CallHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public void onConvertToLeadClick(int pos) {
+                    public void onAddLeadClick(int pos) {
                         if (pos > -1 && displayedCallLogs.size() > pos) {
                             CallLogDetailsItem callLogToConvert = displayedCallLogs.get(pos);
                             // Only calls not yet linked to a lead (lead value 0) can be converted.
@@ -550,7 +551,7 @@ public class CallHistoryFragment extends Fragment {
 
     private void notifyDataChanged() {
         try {
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -561,22 +562,22 @@ public class CallHistoryFragment extends Fragment {
         displayedCallLogs.addAll(allCallLogs);
         setupAdapter();
         HeaderItemDecoration headerItemDecoration = new HeaderItemDecoration(context.getResources().getDimensionPixelSize(R.dimen._30dp), true, createSectionHeaders(displayedCallLogs));
-        recyclerView.h(headerItemDecoration);
+        recyclerView.addItemDecoration(headerItemDecoration);
 
-        if (q() != null) {
+        if (getActivity() != null) {
             callLogReceiver = new CallLogReceiver();
-            q().registerReceiver(callLogReceiver, new IntentFilter("com.biz.notes.update"));
-            q().registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
+            getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.notes.update"));
+            getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
 
-            h.b.a.f.a<String> leadObserver = new h.b.a.f.a<String>() {
+            DisposableObserver<String> leadObserver = new DisposableObserver<String>() {
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 private void refreshAdapter() {
                     try {
-                        callLogAdapter.j();
+                        callLogAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -596,13 +597,13 @@ public class CallHistoryFragment extends Fragment {
                 }
             };
             MainActivity.leadEvents
-                    .h(b.b())
-                    .k(leadObserver);
-            subscriberHandle = (c) leadObserver;
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(leadObserver);
+            subscriberHandle = (Disposable) leadObserver;
 
             // Recording updates are received only by tabs that can show recorded calls.
             if (callType.equals("All") || callType.equals("Outgoing") || callType.equals("Incoming")) {
-                q().registerReceiver(callLogReceiver, new IntentFilter("com.biz.call_recording.update"));
+                getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.call_recording.update"));
             }
         }
 
@@ -669,13 +670,13 @@ public class CallHistoryFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.k(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                host.onListScrollStateChanged();
-                host.onListScrolled();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                host.collapseDialer();
+                host.hideKeyboard();
                 // Runs the search that was deferred while the list was scrolling.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !CallUtils.isBlankText(pendingAction) && "search_call_log".equals(pendingAction)) {
                     performSearch();
@@ -683,11 +684,11 @@ public class CallHistoryFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                int visibleItemCount = layoutManager.e0();
-                int totalItemCount = layoutManager.t0();
-                int firstVisibleItemPosition = layoutManager.r2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 int textLength = searchInput.getText().toString().trim().length();
                 if (textLength <= 0) {
                     // Loads the next page only when the last row is visible, the list is not
@@ -784,12 +785,12 @@ public class CallHistoryFragment extends Fragment {
 
             private void hideProgressAndRefreshSearch() {
                 loadMoreProgress.setVisibility(View.GONE);
-                callLogAdapter.j();
+                callLogAdapter.notifyDataSetChanged();
             }
 
             private void hideProgressAndRefreshAll() {
                 loadMoreProgress.setVisibility(View.GONE);
-                callLogAdapter.j();
+                callLogAdapter.notifyDataSetChanged();
             }
         });
         scrollListenerAdded = true;
@@ -799,10 +800,10 @@ public class CallHistoryFragment extends Fragment {
     private void hideProgressBelowList() {
         ConstraintLayout cl_list = rootView.findViewById(R.id.layout_call_list);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(cl_list);
-        if (constraintSet.q(loadMoreProgress.getId()).e.m != -1) {
-            constraintSet.e(loadMoreProgress.getId(), ConstraintSet.TOP);
-            constraintSet.c(cl_list);
+        constraintSet.clone(cl_list);
+        if (constraintSet.getConstraint(loadMoreProgress.getId()).layout.topToTop != -1) {
+            constraintSet.clear(loadMoreProgress.getId(), ConstraintSet.TOP);
+            constraintSet.applyTo(cl_list);
         }
     }
 
@@ -818,7 +819,7 @@ public class CallHistoryFragment extends Fragment {
     public void downloadRecording(CallLogDetailsItem callLogDetailsItem) {
         try {
             //show download confirm dialog.
-            DialogHelper.showConfirmDialog(A1(), getString(R.string.call_record_confirm_download_msg), new CallbackAdapter() {
+            DialogHelper.showConfirmDialog(requireActivity(), getString(R.string.call_record_confirm_download_msg), new CallbackAdapter() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -826,7 +827,7 @@ public class CallHistoryFragment extends Fragment {
 
                 @Override
                 public void onEnd() {
-                    ProgressDialog progressDialog = DialogHelper.showProgressDialog(A1());
+                    ProgressDialog progressDialog = DialogHelper.showProgressDialog(requireActivity());
                     progressDialog.show();
 
                     new Thread(() -> startDownload(callLogDetailsItem, progressDialog)).start();
@@ -843,7 +844,7 @@ public class CallHistoryFragment extends Fragment {
 
     private void startDownload(CallLogDetailsItem callLogDetailsItem, ProgressDialog progressDialog) {
         try {
-            CallSyncApi.instance.checkDownloadUrlConnectable(context, callLogDetailsItem.getCrWebPath(), new Continuation<Boolean>() {
+            CallSyncApi.INSTANCE.checkDownloadUrlConnectable(context, callLogDetailsItem.getCrWebPath(), new Continuation<Boolean>() {
                 @Override
                 public CoroutineContext getContext() {
                     return EmptyCoroutineContext.INSTANCE;
@@ -858,10 +859,10 @@ public class CallHistoryFragment extends Fragment {
                             // is cleared again once the download id has been saved.
                             Uri file = Uri.withAppendedPath(Uri.fromFile(new File(context.getExternalFilesDir(null) + File.separator + "AudioConverter" + File.separator + "Download")), fileName);
                             callLogDetailsItem.setCrSourcePath(file.getPath());
-                            long downloadId = DownloadHelper.instance.enqueueDownload(context, callLogDetailsItem.getCrWebPath(), fileName);
+                            long downloadId = NestedCallAdapter.INSTANCE.enqueueDownload(context, callLogDetailsItem.getCrWebPath(), fileName);
 
                             // The dialog is dismissed only while its activity still exists.
-                            if (q() != null && !A1().isDestroyed()) {
+                            if (getActivity() != null && !requireActivity().isDestroyed()) {
                                 if (progressDialog != null)
                                     progressDialog.dismiss();
                             }
@@ -869,46 +870,46 @@ public class CallHistoryFragment extends Fragment {
                             // A download id above -1 means the request was accepted.
                             if (downloadId > -1) {
                                 try {
-                                    recordManager.saveDownloadId(downloadId, callLogDetailsItem);
+                                    recordManager.putDownloadRequest(downloadId, callLogDetailsItem);
                                     callLogDetailsItem.setCrSourcePath("");
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                     new ErrorLogger(context, e);
                                 }
-                                if (q() != null) {
-                                    A1().runOnUiThread(() -> showDownloadStarted());
+                                if (getActivity() != null) {
+                                    requireActivity().runOnUiThread(() -> showDownloadStarted());
                                 }
                             } else {
-                                if (q() != null) {
-                                    A1().runOnUiThread(() -> showDownloadError());
+                                if (getActivity() != null) {
+                                    requireActivity().runOnUiThread(() -> showDownloadError());
                                 }
                                 new ErrorLogger(context, "Download request failed for callLog:=" + callLogDetailsItem);
                             }
                         } else {
-                            if (q() != null) {
-                                if (!A1().isDestroyed() && progressDialog != null)
+                            if (getActivity() != null) {
+                                if (!requireActivity().isDestroyed() && progressDialog != null)
                                     progressDialog.dismiss();
 
-                                A1().runOnUiThread(() -> showFileMissing());
+                                requireActivity().runOnUiThread(() -> showFileMissing());
                             }
                         }
-                    } else if (result instanceof Exception) {
-                        Exception e = (Exception) result;
+                    } else if (result instanceof Result.Failure) {
+                        Throwable e = ((Result.Failure) result).exception;
                         e.printStackTrace();
-                        ErrorLogger.logError(context, "Exception caught on download action >>> CallLog := " + callLogDetailsItem + " >>> checking on cloud that file is exist or not >>> errorMsg:= " + e.getLocalizedMessage(), e);
-                        if (q() != null) {
-                            if (!A1().isDestroyed() && progressDialog != null)
+                        ErrorLogger.logException(context, "Exception caught on download action >>> CallLog := " + callLogDetailsItem + " >>> checking on cloud that file is exist or not >>> errorMsg:= " + e.getLocalizedMessage(), e);
+                        if (getActivity() != null) {
+                            if (!requireActivity().isDestroyed() && progressDialog != null)
                                 progressDialog.dismiss();
 
-                            A1().runOnUiThread(() -> showCheckError());
+                            requireActivity().runOnUiThread(() -> showCheckError());
                         }
                     } else {
                         new ErrorLogger(context, "Download Action,checking file exist or not ,in a else :=" + result.getClass().getName());
-                        if (q() != null) {
-                            if (!A1().isDestroyed() && progressDialog != null)
+                        if (getActivity() != null) {
+                            if (!requireActivity().isDestroyed() && progressDialog != null)
                                 progressDialog.dismiss();
 
-                            A1().runOnUiThread(() -> showUnknownError());
+                            requireActivity().runOnUiThread(() -> showUnknownError());
                         }
                     }
                 }
@@ -916,11 +917,11 @@ public class CallHistoryFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             new ErrorLogger(context, e);
-            if (q() != null) {
-                if (!A1().isDestroyed() && progressDialog != null)
+            if (getActivity() != null) {
+                if (!requireActivity().isDestroyed() && progressDialog != null)
                     progressDialog.dismiss();
 
-                A1().runOnUiThread(() -> showGenericError());
+                requireActivity().runOnUiThread(() -> showGenericError());
             }
         }
     }
@@ -957,7 +958,7 @@ public class CallHistoryFragment extends Fragment {
         try {
             displayedCallLogs.clear();
             if (callLogAdapter != null) {
-                callLogAdapter.j();
+                callLogAdapter.notifyDataSetChanged();
                 if (callLogs.size() > 0) {
                     showList();
                     displayedCallLogs.addAll(callLogs);
@@ -972,12 +973,12 @@ public class CallHistoryFragment extends Fragment {
     }
 
     private void resetScrollToTop() {
-        callLogAdapter.j();
-        recyclerView.j1(0);
+        callLogAdapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
     }
 
     private void performSearch() {
-        host.fab.l();
+        host.fab.hide();
         // This test uses the untrimmed text, so whitespace-only input such as "  " (length 2)
         // takes the search branch, not the reset branch.
         if (searchInput.getText().toString().length() > 0) {
@@ -1077,13 +1078,13 @@ public class CallHistoryFragment extends Fragment {
         }
 
         private void notifyItemUpdated(int position) {
-            callLogAdapter.k(position);
+            callLogAdapter.notifyItemChanged(position);
         }
 
         // Helper method to notify item update safely
         private void notifyItemUpdatedSafely(int position) {
             try {
-                callLogAdapter.k(position);
+                callLogAdapter.notifyItemChanged(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1181,7 +1182,7 @@ public class CallHistoryFragment extends Fragment {
         private void refreshCallLogs() {
 
             try {
-                callLogAdapter.j();
+                callLogAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1204,7 +1205,7 @@ public class CallHistoryFragment extends Fragment {
                 if (updatedItem == null) return;
 
                 int callLogId = Integer.parseInt(idStr);
-                int pos = m.s(displayedCallLogs, cl -> cl.getRecordId() == callLogId);
+                int pos = CollectionsKt.indexOfFirst(displayedCallLogs, cl -> cl.getRecordId() == callLogId);
 
                 if (pos != -1) {
                     // The size is checked again under the lock, because the list can shrink
@@ -1213,10 +1214,8 @@ public class CallHistoryFragment extends Fragment {
                         if (displayedCallLogs.size() > pos) {
                             displayedCallLogs.set(pos, updatedItem);
 
-                            // allCallLogs is updated at the same index as the displayed row.
-                            if (allCallLogs.size() > pos) {
-                                allCallLogs.set(pos, updatedItem);
-                            }
+                            // allCallLogs holds the same call at its own index, found by date-time and number.
+                            replaceCallLogInAll(updatedItem);
 
                             recyclerView.post(() -> notifyItemUpdated(pos));
                         }
@@ -1230,17 +1229,17 @@ public class CallHistoryFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
 
         try {
-            if (q() != null && callLogReceiver != null)
-                q().unregisterReceiver(callLogReceiver);
-            if (subscriberHandle != null && !subscriberHandle.e())
-                subscriberHandle.d();
+            if (getActivity() != null && callLogReceiver != null)
+                getActivity().unregisterReceiver(callLogReceiver);
+            if (subscriberHandle != null && !subscriberHandle.isDisposed())
+                subscriberHandle.dispose();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.F0();
+        super.onDestroyView();
     }
 
     /**

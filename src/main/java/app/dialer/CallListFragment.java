@@ -26,7 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.b;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +42,7 @@ import app.calllog.db.CallLogDbHelper;
 import app.call.util.AppPreferences;
 import app.model.CallLogEntry;
 
-import j.a.a.a;
+import me.toptas.fancyshowcase.FancyShowCaseView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +102,10 @@ public class CallListFragment extends Fragment {
         rvCallList.setVisibility(View.GONE);
 
         if (rvCallList.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-            rvCallList.w1();
+            rvCallList.stopScroll();
         }
 
-        if (adapter != null) adapter.j();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     private class AttendedCallsLoader implements Runnable {
@@ -169,10 +170,10 @@ public class CallListFragment extends Fragment {
                 tvEmptyList.post(() -> hideEmptyText());
 
                 if (adapter == null) {
-                    // The adapter is built only while the fragment is still attached, because A1()
+                    // The adapter is built only while the fragment is still attached, because requireActivity()
                     // needs a host. Otherwise the spinner is simply hidden.
-                    if (h0()) {
-                        adapter = new CallLogAdapter3(entries, A1());
+                    if (isAdded()) {
+                        adapter = new CallLogAdapter3(entries, requireActivity());
                         rvCallList.post(() -> showListWithAdapter());
                     }
                     else {
@@ -200,7 +201,7 @@ public class CallListFragment extends Fragment {
                 throw new CustomException(
                         "setList Exception,screen:-" + screenName
                                 + " offset:-" + offset
-                                + " list size:-" + entries.size() + "the adapter is null:-" + (adapter == null) + " attached to activity:=" + (h0()),
+                                + " list size:-" + entries.size() + "the adapter is null:-" + (adapter == null) + " attached to activity:=" + (isAdded()),
                         e
                 );
             }
@@ -233,7 +234,7 @@ public class CallListFragment extends Fragment {
     }
 
     private void showLoading() {
-        if (q() != null && !q().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (progressBar != null) {
                 progressBar.post(() -> showProgress());
             }
@@ -241,7 +242,7 @@ public class CallListFragment extends Fragment {
     }
 
     private void animateProgress(boolean isFirstTime) {
-        androidx.constraintlayout.widget.d_2 set = new androidx.constraintlayout.widget.d_2();
+        ConstraintSet set = new ConstraintSet();
         ConstraintLayout constraintLayout = rootView.findViewById(R.id.llMain);
 
         rootView.post(() -> applyProgressConstraint(set, constraintLayout, isFirstTime));
@@ -251,26 +252,26 @@ public class CallListFragment extends Fragment {
      * Anchor 3 is used here as the top edge. On the first load the progress bar is pinned to the
      * parent's top; afterwards that constraint is cleared, but only if it is set.
      */
-    private void applyProgressConstraint(androidx.constraintlayout.widget.d_2 set, ConstraintLayout layout, boolean isFirstTime) {
-        set.g(layout);
+    private void applyProgressConstraint(ConstraintSet set, ConstraintLayout layout, boolean isFirstTime) {
+        set.clone(layout);
 
         if (isFirstTime) {
-            set.i(progressBar.getId(), 3, 0, 3);
-            set.c(layout);
+            set.connect(progressBar.getId(), 3, 0, 3);
+            set.applyTo(layout);
         }
 
         else {
-            int topConstraint = set.q(progressBar.getId()).e.m;
+            int topConstraint = set.getConstraint(progressBar.getId()).layout.topToTop;
 
             if (topConstraint != -1) {
-                set.e(progressBar.getId(), 3);
-                set.c(layout);
+                set.clear(progressBar.getId(), 3);
+                set.applyTo(layout);
             }
         }
     }
 
     private void hideLoading() {
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressBar != null) {
                 progressBar.post(() -> hideProgress());
             }
@@ -293,12 +294,12 @@ public class CallListFragment extends Fragment {
     private void refreshList() {
         rvCallList.setVisibility(View.VISIBLE);
 
-        if (adapter != null && rvCallList.getAdapter() != null) adapter.j();
+        if (adapter != null && rvCallList.getAdapter() != null) adapter.notifyDataSetChanged();
 
         // Direction 0 is passed to canScrollVertically here; the list is scrolled back to the
         // first row.
         if (rvCallList.canScrollVertically(0)) {
-            rvCallList.j1(0);
+            rvCallList.scrollToPosition(0);
         }
 
         hideLoading();
@@ -306,7 +307,7 @@ public class CallListFragment extends Fragment {
 
     private void showEmptyText() {
         tvEmptyList.setVisibility(View.VISIBLE);
-        tvEmptyList.setText(Y(R.string.no_call_log_found));
+        tvEmptyList.setText(getString(R.string.no_call_log_found));
     }
 
     /**
@@ -327,13 +328,13 @@ public class CallListFragment extends Fragment {
 
     /**
      * Outside the drawer the filter is "3" only when the exclude list is not empty and
-     * excludeNumbersFlag is "1", and "2" in every other case. In the drawer it follows the
+     * excludeFlag is "1", and "2" in every other case. In the drawer it follows the
      * checkbox value, or "0" when the exclude list is empty.
      */
     private void updateFilter() {
         if (!fromDrawer) {
             if (MainActivity.excludeNames != null && MainActivity.excludeNames.size() > 0) {
-                if (DashboardFragment.excludeNumbersFlag.equals("1"))
+                if (DashboardFragment.excludeFlag.equals("1"))
                     excludeFilter = "3";
                 else
                     excludeFilter = "2";
@@ -347,8 +348,8 @@ public class CallListFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The receiver is unregistered here and again in F0, and only F0 sets it to null; if both
         // run, the second unregister is for a receiver that is no longer registered.
@@ -358,13 +359,13 @@ public class CallListFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
 
         if (fromDrawer && callLogReceiver != null) {
@@ -393,7 +394,7 @@ public class CallListFragment extends Fragment {
 
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     private void openExcludeScreen() {
-                        if (q() != null) {
+                        if (getActivity() != null) {
                             Intent excludeActivityIntent = new Intent(context, ExcludeNumberActivity.class);
                             context.startActivity(excludeActivityIntent);
                         }
@@ -409,7 +410,7 @@ public class CallListFragment extends Fragment {
                     public void updateDrawState(TextPaint ds) {
                         super.updateDrawState(ds);
                         ds.setUnderlineText(true);
-                        ds.setColor(b.d(context, R.color.colorPrimary));
+                        ds.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
                     }
                 };
 
@@ -458,10 +459,10 @@ public class CallListFragment extends Fragment {
     }
 
     private void setupScrollListener() {
-        rvCallList.k(new RecyclerView.u() {
+        rvCallList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (fromDrawer) {
                     if (listener != null) {
@@ -478,17 +479,17 @@ public class CallListFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItem = layoutManager.e0();
-                totalItemCount = layoutManager.t0();
+                int firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
 
                 // Asks for the next page when the last visible row reaches the end of the loaded
                 // items. The totalItemCount >= offset check stops repeated requests before the
                 // previous page arrives; for example, with offset 50 the next page is requested
                 // only once at least 50 items are loaded.
-                if (firstVisibleItem + layoutManager.r2() >= totalItemCount && totalItemCount >= offset) {
+                if (firstVisibleItem + layoutManager.findFirstVisibleItemPosition() >= totalItemCount && totalItemCount >= offset) {
                     if (!isLoading) {
                         offset += 50;
                         isLoading = true;
@@ -513,8 +514,8 @@ public class CallListFragment extends Fragment {
         callLogDatabase = CallLogDbHelper.getInstance(context);
         prefs = new AppPreferences(context);
 
-        if (v() != null) {
-            screenName = v().getString("screen_name");
+        if (getArguments() != null) {
+            screenName = getArguments().getString("screen_name");
         } else {
             screenName = "ATTENDED_CALLS";
         }
@@ -522,7 +523,7 @@ public class CallListFragment extends Fragment {
         // Assignment, not a comparison: it stores the flag and then tests it. The parent fragment
         // is cast to DialerFragment2 only when the flag is set.
         if (fromDrawer = prefs.getFlag("IS_FROM_DRAWER")) {
-            listener = (DialerFragment2) L();
+            listener = (DialerFragment2) getParentFragment();
         }
 
         updateFilter();
@@ -531,10 +532,10 @@ public class CallListFragment extends Fragment {
     private void bindViews() {
         rvCallList = rootView.findViewById(R.id.rv_call_list);
         tvEmptyList = rootView.findViewById(R.id.tv_empty_list);
-        layoutManager = new LinearLayoutManager(x());
-        layoutManager.S2(RecyclerView.VERTICAL);
+        layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         rvCallList.setLayoutManager(layoutManager);
-        tvEmptyList.setText(Y(R.string.please_wait));
+        tvEmptyList.setText(getString(R.string.please_wait));
 
         excludeCheckBox = rootView.findViewById(R.id.ch_exclude);
         excludeInfoLayout = rootView.findViewById(R.id.layout_exclude_info);
@@ -543,19 +544,19 @@ public class CallListFragment extends Fragment {
     }
 
     private void showNeverReceivedInfo() {
-        a.a_2 dialog = new a.a_2(q());
-        dialog.i(Y(R.string.never_received_calls));
-        dialog.c();
-        dialog.j(R.style.fancyViewText, Gravity.CENTER);
-        dialog.a().D();
+        FancyShowCaseView.Builder dialog = new FancyShowCaseView.Builder(getActivity());
+        dialog.title(getString(R.string.never_received_calls));
+        dialog.enableAutoTextPosition();
+        dialog.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        dialog.build().show();
     }
 
     private void showNeverAttendedInfo() {
-        a.a_2 dialog = new a.a_2(q());
-        dialog.i(Y(R.string.never_attended_info));
-        dialog.c();
-        dialog.j(R.style.fancyViewText, Gravity.CENTER);
-        dialog.a().D();
+        FancyShowCaseView.Builder dialog = new FancyShowCaseView.Builder(getActivity());
+        dialog.title(getString(R.string.never_attended_info));
+        dialog.enableAutoTextPosition();
+        dialog.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        dialog.build().show();
     }
 
     private void showProgress() {
@@ -569,7 +570,7 @@ public class CallListFragment extends Fragment {
     private void showList() {
         rvCallList.setVisibility(View.VISIBLE);
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         hideLoading();
     }
@@ -595,7 +596,7 @@ public class CallListFragment extends Fragment {
             context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
         }
 
-        L1(true);
+        setHasOptionsMenu(true);
 
         if (offset == 0) loadCallLogs();
 
@@ -628,7 +629,7 @@ public class CallListFragment extends Fragment {
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1003:
                 showNeverReceivedInfo();
@@ -644,7 +645,7 @@ public class CallListFragment extends Fragment {
     }
 
     @Override
-    public void Q0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
 
         if (screenName == null || screenName.equals("") || !screenName.equals("RECEIVED_CALLS"))
@@ -652,7 +653,7 @@ public class CallListFragment extends Fragment {
         else
             menu.add(0, 1003, 0, "RECEIVED_CALLS").setIcon(R.drawable.ic_info_white).setShowAsAction(2);
 
-        super.Q0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class CallListFragment2 extends Fragment {
      * thread that calls this, which is the main thread when called from onCreateView.
      */
     private void loadCalls() {
-        Dialog dialogProgress = DialogHelper.createProgressDialog(getActivity());
+        Dialog dialogProgress = DialogHelper.showProgressDialog(getActivity());
         // The progress dialog is shown only while the activity is alive. The later dismiss checks
         // isShowing for the same reason.
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -311,7 +311,7 @@ public class CallListFragment2 extends Fragment {
                 // The query filters on shared date-range and exclusion state held in
                 // DashboardFragment and MainActivity. callRecords and displayedRecords are written
                 // on the executor thread before the handler post hands control back.
-                callRecords = callDatabase.getCallDetailsByType(callType, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames, DashboardFragment.excludeNumbersFlag);
+                callRecords = callDatabase.getCallDetailsByType(callType, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames, DashboardFragment.excludeFlag);
                 copyRecords();
 
                 handler.post(new Runnable() {
@@ -330,7 +330,7 @@ public class CallListFragment2 extends Fragment {
                                     // The filter hint is shown only once: the flag counts as true
                                     // until it is saved as false here.
                                     if (iconCoin != null && prefs.getFlagOrTrue("Filter_show")) {
-                                        DialogHelper.showShowcase(getActivity(), iconCoin, getString(R.string.filter_show_case_title));
+                                        DialogHelper.showTooltip(getActivity(), iconCoin, getString(R.string.filter_show_case_title));
                                         prefs.saveBoolean("Filter_show", false);
                                     }
                                 }
@@ -352,7 +352,7 @@ public class CallListFragment2 extends Fragment {
     private void bindViews() {
         listView = rootView.findViewById(R.id.lvIncomingCallDisplay);
 
-        View searchView = rootView.findViewById(com.karumi.dexter.R.id.search_bar);
+        View searchView = rootView.findViewById(R.id.search_bar);
         searchEditText = searchView.findViewById(R.id.edtsearch);
         clearButton = searchView.findViewById(R.id.imgCancel);
 

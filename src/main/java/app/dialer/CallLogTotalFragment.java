@@ -92,27 +92,27 @@ public class CallLogTotalFragment extends Fragment {
     private void loadCallCounts() {
         try {
             incomingCount =
-                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeNumbersFlag,
+                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeFlag,
                             "Incoming", MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             incomingDuration =
-                    callLogDatabase.getTotalDuration(DashboardFragment.excludeNumbersFlag,
+                    callLogDatabase.getTotalDuration(DashboardFragment.excludeFlag,
                             "Incoming", MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             outgoingCount =
-                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeNumbersFlag,
+                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeFlag,
                             "Outgoing", MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             outgoingDuration =
-                    callLogDatabase.getTotalDuration(DashboardFragment.excludeNumbersFlag, "Outgoing",
+                    callLogDatabase.getTotalDuration(DashboardFragment.excludeFlag, "Outgoing",
                             MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             missedCount =
-                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeNumbersFlag,
+                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeFlag,
                             "Missed", MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             rejectedCount =
-                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeNumbersFlag,
+                    callLogDatabase.getCallCountByTypeAndDate(DashboardFragment.excludeFlag,
                             "Rejected", MainActivity.excludeNames, DashboardFragment.startDate, DashboardFragment.endDate);
 
             // The total covers all four types, so the four chart percentages are shares of the
@@ -167,21 +167,21 @@ public class CallLogTotalFragment extends Fragment {
         if (incomingCount > 0) {
             // The third argument is the entry data: 0 to 3 for incoming, outgoing, missed and
             // rejected.
-            entries.add(new PieEntry(CallFormatUtils.percentage(incomingCount, totalCount), Y(R.string.incoming) + "(%)", 0));
+            entries.add(new PieEntry(CallFormatUtils.percentage(incomingCount, totalCount), getString(R.string.incoming) + "(%)", 0));
 
             colorsArray[dataSetIndex] = ContextCompat.getColor(context, R.color.incoming_call_green);
             dataSetIndex++;
         }
 
         if (outgoingCount > 0) {
-            entries.add(new PieEntry(CallFormatUtils.percentage(outgoingCount, totalCount), Y(R.string.outgoing) + "(%)", 1));
+            entries.add(new PieEntry(CallFormatUtils.percentage(outgoingCount, totalCount), getString(R.string.outgoing) + "(%)", 1));
 
             colorsArray[dataSetIndex] = ContextCompat.getColor(context, R.color.outgoing_call_orange);
             dataSetIndex++;
         }
 
         if (missedCount > 0) {
-            entries.add(new PieEntry(CallFormatUtils.percentage(missedCount, totalCount), Y(R.string.missed) + "(%)", 2));
+            entries.add(new PieEntry(CallFormatUtils.percentage(missedCount, totalCount), getString(R.string.missed) + "(%)", 2));
 
             colorsArray[dataSetIndex] = ContextCompat.getColor(context, R.color.missed_call_red);
 
@@ -191,7 +191,7 @@ public class CallLogTotalFragment extends Fragment {
         // Rejected is the last possible slice, so the index is not advanced after it.
         if (rejectedCount > 0) {
 
-            entries.add(new PieEntry(CallFormatUtils.percentage(rejectedCount, totalCount), Y(R.string.rejected) + "(%)", 3));
+            entries.add(new PieEntry(CallFormatUtils.percentage(rejectedCount, totalCount), getString(R.string.rejected) + "(%)", 3));
             colorsArray[dataSetIndex] = ContextCompat.getColor(context, R.color.rejected_call);
         }
 
@@ -220,9 +220,9 @@ public class CallLogTotalFragment extends Fragment {
         callPieChart.setEntryLabelColor(Color.BLACK);
 
         callPieChart.setData(data);
-        callPieChart.f(3000);
+        callPieChart.animateY(3000);
 
-        callPieChart.setCenterText(q().getResources().getString(R.string.calls));
+        callPieChart.setCenterText(getActivity().getResources().getString(R.string.calls));
     }
 
     /**
@@ -247,7 +247,7 @@ public class CallLogTotalFragment extends Fragment {
 
     public void initDatabase() {
         //  Init db
-        callLogDatabase = CallLogDbHelper.getInstance(q());
+        callLogDatabase = CallLogDbHelper.getInstance(getActivity());
     }
 
     /**

@@ -230,7 +230,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
             // Today is formatted and parsed back through the same yyyy-MM-dd format, which drops
             // the time of day so the comparison below is by whole days.
             String date = dateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
-            String contactDate = callLogDatabase.getFirstCallDate();
+            String contactDate = callLogDatabase.getEarliestCallDate();
             try {
                 Date currentDate = dateFormat.parse(date);
                 Date minDate = dateFormat.parse(contactDate);
@@ -302,7 +302,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     private void writeCsv(Uri uri, ProgressDialog dialog) {
         try {
             if (q() != null) {
-                List<CallLogDetailsItem> callLogDetailsItems = callLogDatabase.getCallLogs(queryFromDate, queryToDate, MainActivity.excludeNames);
+                List<CallLogDetailsItem> callLogDetailsItems = callLogDatabase.getCallLogsInRange(queryFromDate, queryToDate, MainActivity.excludeNames);
                 ParcelFileDescriptor pfd = q().getContentResolver().openFileDescriptor(uri, "w");
                 if (pfd != null) {
                     FileWriter fileWriter = new FileWriter(pfd.getFileDescriptor());
@@ -535,10 +535,10 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // Each category is a separate query over the same range and the same excluded names.
         incomingDuration = callLogDatabase.getTotalDuration("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
         outgoingDuration = callLogDatabase.getTotalDuration("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
-        incomingCount = callLogDatabase.getCallCount("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
-        outgoingCount = callLogDatabase.getCallCount("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
-        missedCount = callLogDatabase.getCallCount("Missed", fromDateTime, toDateTime, MainActivity.excludeNames);
-        rejectedCount = callLogDatabase.getCallCount("Rejected", fromDateTime, toDateTime, MainActivity.excludeNames);
+        incomingCount = callLogDatabase.countCallsByType("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
+        outgoingCount = callLogDatabase.countCallsByType("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
+        missedCount = callLogDatabase.countCallsByType("Missed", fromDateTime, toDateTime, MainActivity.excludeNames);
+        rejectedCount = callLogDatabase.countCallsByType("Rejected", fromDateTime, toDateTime, MainActivity.excludeNames);
     }
 
     private void drawChart() {

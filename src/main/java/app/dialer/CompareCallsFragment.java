@@ -101,7 +101,7 @@ public class CompareCallsFragment extends Fragment {
         // A missing start date falls back to the oldest stored call, then to today. A missing end
         // date falls back to today.
         if (startDateStr == null) {
-            startDateStr = callDataStore.getOldestCallDate();
+            startDateStr = callDataStore.getEarliestCallDate();
 
             if (startDateStr == null) {
                 startDateStr = formatter.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));

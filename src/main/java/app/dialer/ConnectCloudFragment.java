@@ -1068,7 +1068,7 @@ public class ConnectCloudFragment extends Fragment {
         // logs are pulled from the cloud first. Otherwise, only the settings flow triggers a local
         // history upload, after a 1 s delay.
         if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getLastSyncCallTime())) {
-            MainActivity.connectedSims = CallLogDbHelper.getInstance(context).getConnectedSims();
+            MainActivity.userList = CallLogDbHelper.getInstance(context).getConnectedSims();
             getRecordFromCloud(syncedFrom, upTo);
         } else {
             hideLoadingDialog();
@@ -1129,7 +1129,7 @@ public class ConnectCloudFragment extends Fragment {
 
         }, error -> {
             error.printStackTrace();
-            ErrorLogger.log(context, "checkDCCIsValid >>> Dcc:= " + companyCode, error);
+            ErrorLogger.logException(context, "checkDCCIsValid >>> Dcc:= " + companyCode, error);
             hideLoadingDialog();
             Toast.makeText(context, R.string.something_wrong, Toast.LENGTH_LONG).show();
         });

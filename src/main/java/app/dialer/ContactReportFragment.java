@@ -290,10 +290,10 @@ try {
         }
         if (callTypes != null) {
             if (callTypes.contains("Incoming") && callTypes.contains("Outgoing") && callTypes.contains("Missed") && callTypes.contains("Rejected")) {
-                callLogs = repository.getCallLogsForNumber(phoneNumber.trim(), startDate, endDate);
+                callLogs = repository.getCallsForNumber(phoneNumber.trim(), startDate, endDate);
             } else {
                 String callType = TextUtils.join(", ", callTypeQuery);
-                callLogs = repository.getCallLogsForNumberByType(phoneNumber.trim(), callType, startDate, endDate);
+                callLogs = repository.getCallsForNumberByTypes(phoneNumber.trim(), callType, startDate, endDate);
             }
         }
 

@@ -225,15 +225,15 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
 
     /**
      * Every query uses the current fromDateTime/toDateTime window and the global
-     * MainActivity.callFilter. Both must be set before this runs.
+     * MainActivity.excludeNames. Both must be set before this runs.
      */
     private void queryCallStats() {
-        incomingTotal = callLogDb.getCallDuration("Incoming", fromDateTime, toDateTime, MainActivity.callFilter);
-        outgoingTotal = callLogDb.getCallDuration("Outgoing", fromDateTime, toDateTime, MainActivity.callFilter);
-        incomingDuration = callLogDb.getCallCount("Incoming", fromDateTime, toDateTime, MainActivity.callFilter);
-        outgoingDuration = callLogDb.getCallCount("Outgoing", fromDateTime, toDateTime, MainActivity.callFilter);
-        missedDuration = callLogDb.getCallCount("Missed", fromDateTime, toDateTime, MainActivity.callFilter);
-        rejectedDuration = callLogDb.getCallCount("Rejected", fromDateTime, toDateTime, MainActivity.callFilter);
+        incomingTotal = callLogDb.sumDurationExcluding("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
+        outgoingTotal = callLogDb.sumDurationExcluding("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
+        incomingDuration = callLogDb.countCallsExcluding("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
+        outgoingDuration = callLogDb.countCallsExcluding("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
+        missedDuration = callLogDb.countCallsExcluding("Missed", fromDateTime, toDateTime, MainActivity.excludeNames);
+        rejectedDuration = callLogDb.countCallsExcluding("Rejected", fromDateTime, toDateTime, MainActivity.excludeNames);
     }
 
     private void bindViews() {
@@ -265,7 +265,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     }
 
     private void viewReport(Uri folderPath, Dialog dialog, View view) {
-        MainActivity.openFile(q(), folderPath, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(q(), folderPath, dialog, "text/csv");
     }
 
     /**
@@ -276,7 +276,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     private void writeCsv(Uri uri, ProgressDialog pDialog) {
         try {
             if (q() != null) {
-                callRecords = callLogDb.getCallLogs(fromDateTime, toDateTime, MainActivity.callFilter);
+                callRecords = callLogDb.getCallLogsInRange(fromDateTime, toDateTime, MainActivity.excludeNames);
                 ContentResolver resolver =
                         q().getContentResolver();
                 ParcelFileDescriptor pfd =
@@ -341,7 +341,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
             selectedDate = DateUtils.formatMillis(pickedDate.getTimeInMillis(), "yyyy-MM-dd");
 
             String currentDate = dateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
-            String oldestDateTime = callLogDb.getOldestCallDate();
+            String oldestDateTime = callLogDb.getEarliestCallDate();
             try {
                 Date endDate = dateFormat.parse(currentDate);
                 Date startDate = dateFormat.parse(oldestDateTime);

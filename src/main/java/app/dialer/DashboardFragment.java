@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
-import com.android.volley.p.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.rallevo.callyzerbiz.Exception.CustomException;
 import com.rallevo.callyzerbiz.Exception.ErrorLogger;
 import com.rallevo.callyzerbiz.R;
@@ -60,7 +60,7 @@ import app.model.SimDetails;
 import app.model.SummaryItem;
 import app.parser.CallLogParser;
 
-import j.a.a.a;
+import me.toptas.fancyshowcase.FancyShowCaseView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class DashboardFragment extends Fragment {
         // When online with a swipe pending, the exclude list is fetched first and the dashboard
         // loads after it arrives. When offline, the swipe flag is cleared so the next spinner
         // selection reloads directly.
-        if (new NetworkStatus(x()).isConnected()) {
+        if (new NetworkStatus(getContext()).isConnected()) {
             if (AppConstants.isSwipe) {
                 summaryProgress.setVisibility(View.VISIBLE);
                 analysisProgress.setVisibility(View.VISIBLE);
@@ -195,22 +195,22 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         // Detaching the adapters and dropping pending handler posts keeps a background load that
         // finishes late from binding to destroyed views.
         analysisList.setAdapter(null);
         summaryList.setAdapter(null);
         analysisAdapter = null;
         summaryAdapter = null;
-        super.F0();
+        super.onDestroyView();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         // syncEnabled requests one reload on resume; onPostExecute clears it again.
         if (AppConstants.syncEnabled) {
             onPeriodChanged();
@@ -218,8 +218,8 @@ public class DashboardFragment extends Fragment {
     }
 
     public void initDependencies() {
-        database = CallLogDbHelper.getInstance(q());
-        prefs = new AppPreferences(q());
+        database = CallLogDbHelper.getInstance(getActivity());
+        prefs = new AppPreferences(getActivity());
         calendar = Calendar.getInstance();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         handler = new Handler(Looper.getMainLooper());
@@ -266,8 +266,8 @@ public class DashboardFragment extends Fragment {
         ignoreSelection = true;
         // Custom is excluded here because selectDateRange already opens the dialog or loads the
         // stored custom range.
-        if (h0() && q() != null && !q().isFinishing() && !AppConstants.isSwipe
-                && !periodSpinner.getSelectedItem().equals(Y(R.string.custom))) {
+        if (isAdded() && getActivity() != null && !getActivity().isFinishing() && !AppConstants.isSwipe
+                && !periodSpinner.getSelectedItem().equals(getString(R.string.custom))) {
             summaryProgress.setVisibility(View.VISIBLE);
             analysisProgress.setVisibility(View.VISIBLE);
             prepareList();
@@ -277,9 +277,9 @@ public class DashboardFragment extends Fragment {
     private void setupAdapters() {
         if (summaryItems != null && !summaryItems.isEmpty() && analysisItems != null && !analysisItems.isEmpty()) {
             showMainContent();
-            summaryAdapter = new SummaryAdapter(q(), summaryItems, database, summaryList);
+            summaryAdapter = new SummaryAdapter(getActivity(), summaryItems, database, summaryList);
             summaryList.setAdapter(summaryAdapter);
-            analysisAdapter = new AnalysisAdapter(x(), analysisItems, analysisList);
+            analysisAdapter = new AnalysisAdapter(getContext(), analysisItems, analysisList);
             analysisList.setAdapter(analysisAdapter);
         } else {
             showEmpty();
@@ -288,8 +288,8 @@ public class DashboardFragment extends Fragment {
     }
 
     private void loadExcludeNumbers() {
-        if (MainActivity.appConnectNumberList == null) {
-            MainActivity.appConnectNumberList = new ArrayList<>();
+        if (MainActivity.excludeNames == null) {
+            MainActivity.excludeNames = new ArrayList<>();
         }
         if (MainActivity.excludedContactDetails == null) {
             MainActivity.excludedContactDetails = new ArrayList<>();
@@ -297,21 +297,21 @@ public class DashboardFragment extends Fragment {
 
         // One exclude-list request is sent per active SIM that has both a mobile number and a
         // company code. Results are appended to shared lists.
-        MainActivity.appConnectSimList = database.getSimList();
+        MainActivity.appConnectSimList = database.getConnectedSims();
         if (MainActivity.appConnectSimList != null && !MainActivity.appConnectSimList.isEmpty()) {
             excludeList = new ArrayList<>();
             excludeIds = new ArrayList<>();
 
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
-                if (model != null && !CallUtils.isBlankText(model.getMobile()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isActive()) {
+                if (model != null && !CallUtils.isBlankText(model.getPhoneNumber()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isConnect()) {
                     StringBuilder errorReport = new StringBuilder("Dashboard").append("\t");
                     Map<String, String> map = new HashMap<>();
                     map.put("companyCode", model.getCompanyCode().trim());
-                    map.put("mobile", model.getMobile().trim());
+                    map.put("mobile", model.getPhoneNumber().trim());
                     errorReport.append("getExcludeList params ").append(map).append("\n");
                     final int finalIndex = i;
-                    ApiCallServices.getExcludeList(q(), map,
+                    ApiCallServices.getExcludeList(getActivity(), map,
                             response -> {
                                 if (response != null) {
                                     try {
@@ -324,10 +324,10 @@ public class DashboardFragment extends Fragment {
                                                 if (array.length() > 0) {
                                                     for (int j = 0; j < array.length(); j++) {
                                                         JSONObject jsonObject1 = array.getJSONObject(j);
-                                                        ContactDetailsItem details = CallLogParser.parseContactDetails(jsonObject1);
+                                                        ContactDetailsItem details = CallLogParser.parseContactJson(jsonObject1);
 
                                                         if (details != null) {
-                                                            excludeIds.add(details.getNumber());
+                                                            excludeIds.add(details.getPhoneNumber());
                                                             excludeList.add(details);
                                                         }
                                                     }
@@ -337,7 +337,7 @@ public class DashboardFragment extends Fragment {
                                                 // the responses come back in.
                                                 if (finalIndex == MainActivity.appConnectSimList.size() - 1) {
                                                     MainActivity.excludedContactDetails = excludeList;
-                                                    MainActivity.appConnectNumberList = excludeIds;
+                                                    MainActivity.excludeNames = excludeIds;
                                                     AppConstants.isSwipe = false;
                                                     excludeFlag = "1";
                                                     updateExcludeInfo();
@@ -368,7 +368,7 @@ public class DashboardFragment extends Fragment {
                                 JSONObject obj = new JSONObject(res);
                                 errorReport.append("onError >> ");
                                 errorReport.append(obj.toString());
-                                new ErrorLogger(q(), errorReport.toString());
+                                new ErrorLogger(getActivity(), errorReport.toString());
                             } catch (Exception e) {
                                 // Invalid request
                                 e.printStackTrace();
@@ -378,7 +378,7 @@ public class DashboardFragment extends Fragment {
                             try {
                                 errorReport.append("onError >> ");
                                 errorReport.append(error.getMessage());
-                                new ErrorLogger(q(), errorReport.toString());
+                                new ErrorLogger(getActivity(), errorReport.toString());
                             } catch (Exception e) {
                                 // Invalid request
                                 e.printStackTrace();
@@ -407,7 +407,7 @@ public class DashboardFragment extends Fragment {
         Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
-                if (h0() && new NetworkStatus(B1()).isConnected()) {
+                if (isAdded() && new NetworkStatus(requireContext()).isConnected()) {
                     startWork();
                 }
             } catch (Exception e) {
@@ -423,26 +423,26 @@ public class DashboardFragment extends Fragment {
                 // calls and call hold the incoming count and duration, callAns and callERs the
                 // outgoing count and duration, allCalls the missed count, and callLRs the rejected
                 // count.
-                calls = database.getCallCount(excludeFlag, "Incoming", MainActivity.appConnectNumberList, startDate, endDate);
-                call = database.getCallDuration(excludeFlag, "Incoming", MainActivity.appConnectNumberList, startDate, endDate);
-                callAns = database.getCallCount(excludeFlag, "Outgoing", MainActivity.appConnectNumberList, startDate, endDate);
-                callERs = database.getCallDuration(excludeFlag, "Outgoing", MainActivity.appConnectNumberList, startDate, endDate);
-                allCalls = database.getCallCount(excludeFlag, "Missed", MainActivity.appConnectNumberList, startDate, endDate);
-                callLRs = database.getCallCount(excludeFlag, "Rejected", MainActivity.appConnectNumberList, startDate, endDate);
+                calls = database.getCallCountByTypeAndDate(excludeFlag, "Incoming", MainActivity.excludeNames, startDate, endDate);
+                call = database.getTotalDuration(excludeFlag, "Incoming", MainActivity.excludeNames, startDate, endDate);
+                callAns = database.getCallCountByTypeAndDate(excludeFlag, "Outgoing", MainActivity.excludeNames, startDate, endDate);
+                callERs = database.getTotalDuration(excludeFlag, "Outgoing", MainActivity.excludeNames, startDate, endDate);
+                allCalls = database.getCallCountByTypeAndDate(excludeFlag, "Missed", MainActivity.excludeNames, startDate, endDate);
+                callLRs = database.getCallCountByTypeAndDate(excludeFlag, "Rejected", MainActivity.excludeNames, startDate, endDate);
                 // The total counts all four kinds. For example, 5 incoming, 3 outgoing, 2 missed
                 // and 1 rejected give 11. Durations add only incoming and outgoing, for example
                 // 120 + 300 = 420.
                 callEes = calls + callAns + allCalls + callLRs;
                 totalDuration = call + callERs;
-                int totalCalls = database.getConnectedCallCount(excludeFlag, MainActivity.appConnectNumberList, startDate, endDate);
+                int totalCalls = database.countCalls(excludeFlag, MainActivity.excludeNames, startDate, endDate);
                 // A negative connected count is shown as 0.
                 if (totalCalls > -1) {
                     connectedCalls = totalCalls;
                 } else {
                     connectedCalls = 0;
                 }
-                uniqueClient = database.getUniqueClientCount(excludeFlag, MainActivity.appConnectNumberList, startDate, endDate);
-                ArrayList<String> getTopCaller = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                uniqueClient = database.countDistinctNumbers(excludeFlag, MainActivity.excludeNames, startDate, endDate);
+                ArrayList<String> getTopCaller = database.getTopCaller2(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                 // Each result list holds the name at index 0, the number at 1 and the value at 2.
                 // If no top caller is found, the analysis fields keep their values from the
                 // previous load.
@@ -450,7 +450,7 @@ public class DashboardFragment extends Fragment {
                     topCallerName = getTopCaller.get(0);
                     topCallerNo = getTopCaller.get(1);
                     topCallerCount = getTopCaller.get(2);
-                    ArrayList<String> getHighestCallDuration = database.getHighestDurationCaller(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    ArrayList<String> getHighestCallDuration = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                     if (getHighestCallDuration != null && !getHighestCallDuration.isEmpty()) {
                         highestCallDurationName = getHighestCallDuration.get(0);
                         hightestCallDurationNo = getHighestCallDuration.get(1);
@@ -460,7 +460,7 @@ public class DashboardFragment extends Fragment {
                         hightestCallDurationNo = "--";
                         highestCallDuration = "--";
                     }
-                    ArrayList<String> getLongestCallDuration = database.getLongestCall(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    ArrayList<String> getLongestCallDuration = database.getLongestCallInRange(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                     if (getLongestCallDuration != null && !getLongestCallDuration.isEmpty()) {
                         longestCallDurationName = getLongestCallDuration.get(0);
                         longestCallDuration = getLongestCallDuration.get(2);
@@ -470,8 +470,8 @@ public class DashboardFragment extends Fragment {
                         longestCallDuration = "--";
                         longestCallDurationNo = "--";
                     }
-                    callNotAtc = database.getNeverAttendedCount(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
-                    callReceivedByClient = database.getNotPickedUpCount(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    callNotAtc = database.countUniqueShortCallers(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                    callReceivedByClient = database.countShortOutgoingCalls(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -550,7 +550,7 @@ public class DashboardFragment extends Fragment {
                 try {
                     // The work-hours row is always the last item and is added only when online.
                     // Its value is filled in later by updateWorkHours once the server replies.
-                    if (h0() && new NetworkStatus(B1()).isConnected()) {
+                    if (isAdded() && new NetworkStatus(requireContext()).isConnected()) {
                         addWorkHoursItem("Total \nWorking Hours", workHours, "Work hours");
                     }
                 } catch (Exception e) {
@@ -568,7 +568,7 @@ public class DashboardFragment extends Fragment {
     private void updateExcludeInfo() {
         // The exclude option appears only when there are excluded numbers; otherwise the flag is
         // forced to "0" so nothing is filtered.
-        if (MainActivity.appConnectNumberList != null && !MainActivity.appConnectNumberList.isEmpty()) {
+        if (MainActivity.excludeNames != null && !MainActivity.excludeNames.isEmpty()) {
             excludeInfoLayout.setVisibility(View.VISIBLE);
             SpannableStringBuilder builder = new SpannableStringBuilder("Exclude Numbers Mentioned in")
                     .append(" ").append("Exclude Phone Numbers");
@@ -576,10 +576,10 @@ public class DashboardFragment extends Fragment {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Starting the activity is posted to a Handler and skipped if q() is null by
+                    // Starting the activity is posted to a Handler and skipped if getActivity() is null by
                     // then.
                     new Handler().post(() -> {
-                        if (q() != null) {
+                        if (getActivity() != null) {
                             context.startActivity(new Intent(context, ExcludeNumberActivity.class));
                         }
                     });
@@ -608,9 +608,9 @@ public class DashboardFragment extends Fragment {
     private void addAnalysisItem(String title, String name, String value, String number, String category, String label) {
         AnalysisItem item = new AnalysisItem();
         item.setTitle(title);
-        item.setName(name);
-        item.setCount(value);
-        item.setLabel(category);
+        item.setCount(name);
+        item.setDescription(value);
+        item.setKey(category);
         item.setType(label);
         item.setNumber(number);
         analysisItems.add(item);
@@ -619,19 +619,19 @@ public class DashboardFragment extends Fragment {
     private void addSummaryItem(long callCount, String name, long callDuration, String category) {
         SummaryItem item = new SummaryItem();
         item.setCount(callCount);
-        item.setName(name);
+        item.setValue(name);
         item.setDuration(callDuration);
         item.setCategory("");
-        item.setLabel(category);
+        item.setTitle(category);
         summaryItems.add(item);
     }
 
     private void addWorkHoursItem(String totalWorkingHours, String hour, String category) {
         SummaryItem item = new SummaryItem();
-        item.setName(totalWorkingHours);
-        item.setValue(hour);
+        item.setValue(totalWorkingHours);
+        item.setWorkHours(hour);
         item.setCategory("");
-        item.setLabel(category);
+        item.setTitle(category);
         summaryItems.add(item);
     }
 
@@ -640,7 +640,7 @@ public class DashboardFragment extends Fragment {
             if (summaryItems != null && summaryAdapter != null && !summaryItems.isEmpty()) {
                 // The work-hours row is recognized by being the last item with the label "Work
                 // hours". If that row is absent, the call has no effect.
-                if (summaryItems.get(summaryItems.size() - 1).getLabel().equals("Work hours")) {
+                if (summaryItems.get(summaryItems.size() - 1).getTitle().equals("Work hours")) {
                     if (remove) {
                         summaryAdapter.removeWorkHoursRow();
                     } else {
@@ -680,20 +680,20 @@ public class DashboardFragment extends Fragment {
                     int[] location = new int[2];
                     periodSpinner.getLocationInWindow(location);
 
-                    if (q() != null) {
-                        a.a_2 tapTarget = new a.a_2(q());
+                    if (getActivity() != null) {
+                        FancyShowCaseView.Builder tapTarget = new FancyShowCaseView.Builder(getActivity());
 
                         // Highlight the spinner area
-                        tapTarget.g(location[0] + width / 2, location[1] + height / 2, width, height);
+                        tapTarget.focusRectAtPosition(location[0] + width / 2, location[1] + height / 2, width, height);
 
-                        tapTarget.i(Y(R.string.date_peroid_selection_title));
+                        tapTarget.title(getString(R.string.date_peroid_selection_title));
 
-                        tapTarget.d(true);
-                        tapTarget.c();
-                        tapTarget.j(R.style.fancyViewText, android.view.Gravity.CENTER);
+                        tapTarget.enableTouchOnFocusedView(true);
+                        tapTarget.enableAutoTextPosition();
+                        tapTarget.titleStyle(R.style.fancyViewText, android.view.Gravity.CENTER);
 
-                        a tapTargetView = tapTarget.a();
-                        tapTargetView.D();
+                        FancyShowCaseView tapTargetView = tapTarget.build();
+                        tapTargetView.show();
                     }
                 }
             });
@@ -706,26 +706,26 @@ public class DashboardFragment extends Fragment {
     private void selectDateRange() {
         try {
             // Skipped when the host is gone, because the spinner text and Y() lookups need it.
-            if (x() == null || q().isFinishing()) {
+            if (getContext() == null || getActivity().isFinishing()) {
                 return;
             }
 
-            if (periodSpinner.getSelectedItem().equals(Y(R.string.today))) {
+            if (periodSpinner.getSelectedItem().equals(getString(R.string.today))) {
                 isCustom = false;
                 calendar = Calendar.getInstance();
                 // Today and yesterday are single-day ranges with start equal to end.
                 startDate = endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.formatToday("dd MMMM"));
+                dateText.setText(DateUtils.formatNow("dd MMMM"));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.yesterday))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.yesterday))) {
                 isCustom = false;
                 calendar = Calendar.getInstance();
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
                 startDate = endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.convertFormat("yyyy-MM-dd", "dd MMMM",
+                dateText.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM",
                         dateFormat.format(calendar.getTimeInMillis())));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.current_week))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.current_week))) {
                 isCustom = false;
                 calendar.clear();
                 calendar = Calendar.getInstance();
@@ -736,9 +736,9 @@ public class DashboardFragment extends Fragment {
                 startDate = dateFormat.format(calendar.getTimeInMillis());
                 calendar.set(Calendar.DAY_OF_WEEK, 7);
                 endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.previous_week))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.previous_week))) {
                 isCustom = false;
                 calendar.clear();
                 calendar = Calendar.getInstance();
@@ -749,19 +749,19 @@ public class DashboardFragment extends Fragment {
                 startDate = dateFormat.format(calendar.getTimeInMillis());
                 calendar.set(Calendar.DAY_OF_WEEK, 7);
                 endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.current_month))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.current_month))) {
                 isCustom = false;
                 calendar = Calendar.getInstance();
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 startDate = dateFormat.format(calendar.getTimeInMillis());
                 // Current month and current year run from their first day up to today.
-                calendar.setTimeInMillis(DateUtils.todayMillis());
+                calendar.setTimeInMillis(DateUtils.currentMillis());
                 endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.previous_month))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.previous_month))) {
                 isCustom = false;
                 calendar = Calendar.getInstance();
                 calendar.add(Calendar.MONTH, -1);
@@ -771,26 +771,26 @@ public class DashboardFragment extends Fragment {
                 // month.
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 endDate = dateFormat.format(calendar.getTimeInMillis());
-                dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.current_year))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.current_year))) {
                 isCustom = false;
                 calendar = Calendar.getInstance();
                 calendar.set(Calendar.MONTH, 0);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 startDate = dateFormat.format(calendar.getTimeInMillis());
-                calendar.setTimeInMillis(DateUtils.todayMillis());
+                calendar.setTimeInMillis(DateUtils.currentMillis());
                 endDate = dateFormat.format(calendar.getTimeInMillis());
                 dateText.setText(String.valueOf(calendar.get(Calendar.YEAR)));
 
-            } else if (periodSpinner.getSelectedItem().equals(Y(R.string.custom))) {
+            } else if (periodSpinner.getSelectedItem().equals(getString(R.string.custom))) {
                 // The first Custom selection opens the dialog. A range restored from preferences
                 // loads directly instead.
                 if (!isCustom) {
                     isCustom = true;
                     showDateFilterDialog();
                 } else {
-                    dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                    dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
                     summaryProgress.setVisibility(View.VISIBLE);
                     analysisProgress.setVisibility(View.VISIBLE);
                     prepareList();
@@ -800,12 +800,12 @@ public class DashboardFragment extends Fragment {
                 // Any other entry spans from the oldest logged date to today, falling back to
                 // today when the database has no rows.
                 isCustom = false;
-                startDate = database.getMinDate();
+                startDate = database.getEarliestCallDate();
                 if (startDate == null) {
-                    startDate = dateFormat.format(Long.valueOf(DateUtils.todayMillis()));
+                    startDate = dateFormat.format(Long.valueOf(DateUtils.currentMillis()));
                 }
-                endDate = dateFormat.format(Long.valueOf(DateUtils.todayMillis()));
-                dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                endDate = dateFormat.format(Long.valueOf(DateUtils.currentMillis()));
+                dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -822,11 +822,11 @@ public class DashboardFragment extends Fragment {
     private TextView fromDateText, toDateText;
 
     private void showDateFilterDialog() {
-        if (q() != null) {
-            Dialog dialog = new Dialog(q());
+        if (getActivity() != null) {
+            Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.menu_filter);
-            dialog.setTitle(Y(R.string.filter_by_date));
+            dialog.setTitle(getString(R.string.filter_by_date));
 
             ImageView btnFrom = (ImageView) dialog.findViewById(R.id.btnFrom);
             fromDateText = (TextView) dialog.findViewById(R.id.edtFrom);
@@ -848,7 +848,7 @@ public class DashboardFragment extends Fragment {
                 // Reset goes back to the first period. Clearing ignoreSelection lets that
                 // selection reload.
                 periodSpinner.setSelection(0);
-                if (q() != null && !q().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -867,24 +867,24 @@ public class DashboardFragment extends Fragment {
                         // keeps the dialog open and shows a toast.
                         if ((date_from != null && date_from.before(dateFormat.parse(to))) ||
                                 (date_from != null && date_from.equals(dateFormat.parse(to)))) {
-                            if (q() != null && !q().isFinishing()) {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
                             }
                             startDate = from;
                             endDate = to;
-                            dateText.setText(DateUtils.formatRange(startDate, endDate, "yyyy-MM-dd"));
+                            dateText.setText(DateUtils.formatDateRange(startDate, endDate, "yyyy-MM-dd"));
                             summaryProgress.setVisibility(View.VISIBLE);
                             analysisProgress.setVisibility(View.VISIBLE);
                             prepareList();
                         } else {
                             isApply.set(false);
-                            Toast.makeText(q(), Y(R.string.select_valid_date), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.select_valid_date), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         isApply.set(false);
-                        Toast.makeText(q(), Y(R.string.select_valid_date), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.select_valid_date), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -898,7 +898,7 @@ public class DashboardFragment extends Fragment {
                 }
             });
 
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
@@ -920,7 +920,7 @@ public class DashboardFragment extends Fragment {
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             String setDate = dateFormat.format(calendar.getTimeInMillis());
 
-            String getMinDate = database.getMinDate();
+            String getMinDate = database.getEarliestCallDate();
             Long getCurrentDate = Long.parseLong(String.valueOf(System.currentTimeMillis()));
             String now = dateFormat.format(new Date(getCurrentDate));
             Date todayDate, minDate, chosenDate;
@@ -941,11 +941,11 @@ public class DashboardFragment extends Fragment {
                     } else if (dateChanger == 1) {
                         fromDateText.setText(getMinDate);
                         fromDateText.setTextColor(Color.RED);
-                        Toast.makeText(q(), Y(R.string.select_between) + " " + getMinDate + " " + Y(R.string.txt_and) + " " + now, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.select_between) + " " + getMinDate + " " + getString(R.string.txt_and) + " " + now, Toast.LENGTH_LONG).show();
                     } else if (dateChanger == 2) {
                         toDateText.setText(now);
                         toDateText.setTextColor(Color.RED);
-                        Toast.makeText(q(), Y(R.string.select_between) + " " + getMinDate + " " + Y(R.string.txt_and) + " " + now, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.select_between) + " " + getMinDate + " " + getString(R.string.txt_and) + " " + now, Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
@@ -956,7 +956,7 @@ public class DashboardFragment extends Fragment {
 
     private void fromClick(View view) {
         calendar = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(q(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         dialog.show();
         // The flag is set after show() because the listener fires only later, on user input.
@@ -965,7 +965,7 @@ public class DashboardFragment extends Fragment {
 
     private void toClick(View view) {
         calendar = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(q(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         dialog.show();
         dateChanger = 2;
@@ -973,7 +973,7 @@ public class DashboardFragment extends Fragment {
 
 
     private void startWork() {
-        MainActivity.appConnectSimList = database.getSimList();
+        MainActivity.appConnectSimList = database.getConnectedSims();
 
         if (MainActivity.appConnectSimList != null && !MainActivity.appConnectSimList.isEmpty() && !CallUtils.isBlankText(startDate) && !CallUtils.isBlankText(endDate)) {
             // Reset before the requests go out. Each successful non-blank reply overwrites it, so
@@ -981,12 +981,12 @@ public class DashboardFragment extends Fragment {
             workHours = "null";
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
-                if (model != null && !CallUtils.isBlankText(model.getMobile()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isActive()) {
+                if (model != null && !CallUtils.isBlankText(model.getPhoneNumber()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isConnect()) {
                     StringBuilder errorReport = new StringBuilder("FragmentNewHome").append("\t");
 
                     Map<String, String> map = new HashMap<>();
                     map.put("companyCode", model.getCompanyCode().trim());
-                    map.put("mobile", model.getMobile().trim());
+                    map.put("mobile", model.getPhoneNumber().trim());
                     map.put("startDate", startDate);
                     map.put("endDate", endDate);
                     // Work hours follow the checkbox state, sent as "true" or "false".
@@ -1031,7 +1031,7 @@ public class DashboardFragment extends Fragment {
                                     JSONObject obj = new JSONObject(res);
                                     errorReport.append("onError >> ");
                                     errorReport.append(obj.toString());
-                                    new ErrorLogger(q(), errorReport.toString());
+                                    new ErrorLogger(getActivity(), errorReport.toString());
                                 } catch (Exception e) {
                                     // Invalid request
                                     e.printStackTrace();
@@ -1041,7 +1041,7 @@ public class DashboardFragment extends Fragment {
                                 try {
                                     errorReport.append("onError >> ");
                                     errorReport.append(error.getMessage());
-                                    new ErrorLogger(q(), errorReport.toString());
+                                    new ErrorLogger(getActivity(), errorReport.toString());
                                 } catch (Exception e) {
                                     // Invalid request
                                     e.printStackTrace();
@@ -1085,10 +1085,10 @@ public class DashboardFragment extends Fragment {
         periodSpinner = rootView.findViewById(R.id.sp_dashboard_date);
         emptyText = rootView.findViewById(R.id.tv_empty);
         // Both lists scroll horizontally.
-        summaryList.setLayoutManager(new LinearLayoutManager(q(), RecyclerView.HORIZONTAL, false));
+        summaryList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         summaryList.setItemAnimator(new DefaultItemAnimator());
 
-        analysisList.setLayoutManager(new LinearLayoutManager(q(), RecyclerView.HORIZONTAL, false));
+        analysisList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         analysisList.setItemAnimator(new DefaultItemAnimator());
 
         excludeInfoLayout = rootView.findViewById(R.id.layout_exclude_info);
@@ -1121,7 +1121,7 @@ public class DashboardFragment extends Fragment {
             prefs.saveString("dashboard_startDate", startDate);
             prefs.saveString("dashboard_endDate", endDate);
             try {
-                if (h0() && new NetworkStatus(B1()).isConnected()) {
+                if (isAdded() && new NetworkStatus(requireContext()).isConnected()) {
                     startWork();
                 }
             } catch (Exception e) {
@@ -1133,30 +1133,30 @@ public class DashboardFragment extends Fragment {
             }
 
             try {
-                calls = database.getCallCount(excludeFlag, "Incoming", MainActivity.appConnectNumberList, startDate, endDate);
-                call = database.getCallDuration(excludeFlag, "Incoming", MainActivity.appConnectNumberList, startDate, endDate);
+                calls = database.getCallCountByTypeAndDate(excludeFlag, "Incoming", MainActivity.excludeNames, startDate, endDate);
+                call = database.getTotalDuration(excludeFlag, "Incoming", MainActivity.excludeNames, startDate, endDate);
 
-                callAns = database.getCallCount(excludeFlag, "Outgoing", MainActivity.appConnectNumberList, startDate, endDate);
-                callERs = database.getCallDuration(excludeFlag, "Outgoing", MainActivity.appConnectNumberList, startDate, endDate);
+                callAns = database.getCallCountByTypeAndDate(excludeFlag, "Outgoing", MainActivity.excludeNames, startDate, endDate);
+                callERs = database.getTotalDuration(excludeFlag, "Outgoing", MainActivity.excludeNames, startDate, endDate);
 
-                allCalls = database.getCallCount(excludeFlag, "Missed", MainActivity.appConnectNumberList, startDate, endDate);
-                callLRs = database.getCallCount(excludeFlag, "Rejected", MainActivity.appConnectNumberList, startDate, endDate);
+                allCalls = database.getCallCountByTypeAndDate(excludeFlag, "Missed", MainActivity.excludeNames, startDate, endDate);
+                callLRs = database.getCallCountByTypeAndDate(excludeFlag, "Rejected", MainActivity.excludeNames, startDate, endDate);
 
                 callEes = calls + callAns + allCalls + callLRs;
                 totalDuration = call + callERs;
-                int totalCalls = database.getConnectedCallCount(excludeFlag, MainActivity.appConnectNumberList, startDate, endDate);
+                int totalCalls = database.countCalls(excludeFlag, MainActivity.excludeNames, startDate, endDate);
                 if (totalCalls > -1) {
                     connectedCalls = totalCalls;
                 } else {
                     connectedCalls = 0;
                 }
-                uniqueClient = database.getUniqueClientCount(excludeFlag, MainActivity.appConnectNumberList, startDate, endDate);
-                ArrayList<String> getTopCaller = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                uniqueClient = database.countDistinctNumbers(excludeFlag, MainActivity.excludeNames, startDate, endDate);
+                ArrayList<String> getTopCaller = database.getTopCaller2(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                 if (getTopCaller!= null && !getTopCaller.isEmpty()) {
                     topCallerName = getTopCaller.get(0);
                     topCallerNo = getTopCaller.get(1);
                     topCallerCount = getTopCaller.get(2);
-                    ArrayList<String> getHighestCallDuration = database.getHighestDurationCaller(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    ArrayList<String> getHighestCallDuration = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                     if (getHighestCallDuration != null && !getHighestCallDuration.isEmpty()) {
                         highestCallDurationName = getHighestCallDuration.get(0);
                         hightestCallDurationNo = getHighestCallDuration.get(1);
@@ -1166,7 +1166,7 @@ public class DashboardFragment extends Fragment {
                         hightestCallDurationNo = "--";
                         highestCallDuration = "--";
                     }
-                    ArrayList<String> getLongestCallDuration = database.getLongestCall(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    ArrayList<String> getLongestCallDuration = database.getLongestCallInRange(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                     if (getLongestCallDuration != null && !getLongestCallDuration.isEmpty()) {
                         longestCallDurationName = getLongestCallDuration.get(0);
                         longestCallDuration = getLongestCallDuration.get(2);
@@ -1176,8 +1176,8 @@ public class DashboardFragment extends Fragment {
                         longestCallDuration = "--";
                         longestCallDurationNo = "--";
                     }
-                    callNotAtc = database.getNeverAttendedCount(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
-                    callReceivedByClient = database.getNotPickedUpCount(excludeFlag, startDate, endDate, MainActivity.appConnectNumberList);
+                    callNotAtc = database.countUniqueShortCallers(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                    callReceivedByClient = database.countShortOutgoingCalls(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                 }
             } catch (
                     Exception exception) {

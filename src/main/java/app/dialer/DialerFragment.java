@@ -189,7 +189,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                         // Sorting or filtering swaps or changes the adapter data. Doing that
                         // mid-scroll is avoided, so the work waits until the list is idle.
                         if (newState == RecyclerView.SCROLL_STATE_IDLE
-                                && !CallUtils.isNullOrEmpty(pendingAction)) {
+                                && !CallUtils.isBlankText(pendingAction)) {
                             switch (pendingAction) {
                                 case "sort_AZ":
                                     sortByName();
@@ -581,7 +581,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
     private void callNumber(String phoneNumber) {
         if (!phoneNumber.trim().equals(""))
-            CallUtils.makeCall(getActivity(),
+            CallUtils.callNumber(getActivity(),
                     phoneNumber.trim());
     }
 
@@ -628,7 +628,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     private void sendWhatsappMessage(String number) {
         // The number must start with "+" and be longer than 6 characters. For example, "+123456"
         // (7 characters) passes, while "123456789" is rejected for lacking "+".
-        if (CallUtils.isNullOrEmpty(number)
+        if (CallUtils.isBlankText(number)
                 || number.length() <= 6
                 || !(number.contains("+")) || !(number.indexOf("+") == 0))
             Toast.makeText(getActivity(), "Please enter valid phone number with country code.",
@@ -637,7 +637,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             // The leading "+" is removed before the number is passed to openWhatsapp.
             number = number.replace("+", "");
             try {
-                CallUtils.openWhatsapp(getActivity(), number);
+                CallUtils.openWhatsAppChat(getActivity(), number);
             } catch (Exception e) {
                 e.printStackTrace();
                 new ErrorLogger(getActivity(), e);
@@ -667,7 +667,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     private void loadContacts() {
         // Runs on the background executor. Only the assignment happens off the main thread, and
         // all view work is posted to the main looper.
-        contactList = contactRepository.getRecentContacts();
+        contactList = contactRepository.getFrequentContacts();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(this::onContactsLoaded);
     }
@@ -679,7 +679,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             clearSearchImage.setVisibility(View.GONE);
         }
         if (contactAdapter != null) {
-            contactAdapter.filter(searchField.getText().toString());
+            contactAdapter.filterContacts(searchField.getText().toString());
         }
         // Clears any queued action, because this call already applied the latest search text.
         pendingAction = "";
@@ -741,7 +741,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         // The adapter is filtered with the trimmed dial input, so the list narrows to matching
         // contacts as digits are typed.
         if (contactAdapter != null)
-            contactAdapter.filter(phoneNumberField.getText().toString().trim());
+            contactAdapter.filterContacts(phoneNumberField.getText().toString().trim());
         layoutInput.setVisibility(View.VISIBLE);
     }
 

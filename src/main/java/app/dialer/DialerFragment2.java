@@ -56,7 +56,7 @@ import app.call.util.NullChecksKt;
 import app.model.CallLogDetailsItem;
 import app.model.CallRecord;
 
-import h.b.a.c.c;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,11 +130,11 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
 
         // While the keyboard is up the dialer sheet is collapsed and the FAB is hidden.
         if (keypadHeight > screenHeight * 0.15) {
-            fab.l();
-            bottomSheetBehavior.A0(BottomSheetBehavior.STATE_COLLAPSED);
+            fab.hide();
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             if (pagerAdapter != null && viewPager != null) {
-                Fragment selectedFragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+                Fragment selectedFragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
                 // Positions 5 and 6 are excluded before the cast to CallHistoryFragment. On the
                 // other tabs, an active search text keeps the FAB hidden even after the keyboard
                 // closes.
@@ -142,11 +142,11 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                         && viewPager.getCurrentItem() != 6
                         && ((CallHistoryFragment) selectedFragment).searchText != null
                         && ((CallHistoryFragment) selectedFragment).searchText.trim().length() > 0) {
-                    fab.l();
+                    fab.hide();
                     return;
                 }
             }
-            fab.t();
+            fab.show();
         }
     }
 
@@ -183,7 +183,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      */
     private void dialNumber(String number) {
         if (!number.trim().equals("")) {
-            CallUtils.callNumber(q(), number.trim());
+            CallUtils.callNumber(getActivity(), number.trim());
         }
     }
 
@@ -196,7 +196,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                     && number.contains("+") && number.indexOf("+") == 0) {
                 number = number.replace("+", "");
                 try {
-                    CallUtils.openWhatsappChat(context, number);
+                    CallUtils.openWhatsAppChat(context, number);
                 } catch (Exception e) {
                     e.printStackTrace();
                     new ErrorLogger(context, e);
@@ -217,9 +217,9 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      * time the dialer opens.
      */
     private void pasteNumberFromClipboard() {
-        if (q() == null) return;
+        if (getActivity() == null) return;
         ClipboardManager clipboard =
-                (ClipboardManager) q().getSystemService(Context.CLIPBOARD_SERVICE);
+                (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
         String pasteData = "";
         if (clipboard.hasPrimaryClip()) {
@@ -231,7 +231,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                 // This overwrites the plain-text read above, so coerceToText decides the final
                 // value for any clip type. Any failure during the read falls back to an empty
                 // string.
-                pasteData = clipData.getItemAt(0).coerceToText(x()).toString();
+                pasteData = clipData.getItemAt(0).coerceToText(getContext()).toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 pasteData = "";
@@ -264,12 +264,12 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             return;
        }
         // Emits an empty event first. onNext ignores blank messages, so this triggers no work.
-        EventHub.getUploadEvents().onNext("");
-        h.b.a.b.c<String> oResponseObservable = EventHub.getUploadEvents().h(h.b.a.a.b.b.b());
-        h.b.a.f.a<String> updateObserver = new h.b.a.f.a<String>() {
+        EventHub.getStringSubject().onNext("");
+        io.reactivex.rxjava3.core.Observable<String> oResponseObservable = EventHub.getStringSubject().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.rxjava3.observers.DisposableObserver<String> updateObserver = new io.reactivex.rxjava3.observers.DisposableObserver<String>() {
 
             private void sendUpdateBroadcast(Intent intent) {
-                DialerFragment2.this.A1().sendBroadcast(intent);
+                DialerFragment2.this.requireActivity().sendBroadcast(intent);
             }
 
             // Runs on a worker thread; the one-second sleep delays the refresh broadcast. The
@@ -283,7 +283,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                 }
                 final Intent callLogUpdateIntent = new Intent("com.biz.callLogs.update");
                 try {
-                    DialerFragment2.this.A1().runOnUiThread(()
+                    DialerFragment2.this.requireActivity().runOnUiThread(()
                             -> sendUpdateBroadcast(callLogUpdateIntent));
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -300,9 +300,9 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                     if (cl == null) {
                         continue;
                     }
-                    CallLogDetailsItem clFromDatabase = oDBHelper.getCallLogById(String.valueOf(cl.getId()));
-                    if (clFromDatabase != null && !CallUtils.isBlankText(clFromDatabase.getCloudStatus())) {
-                        if (!clFromDatabase.getCloudStatus().equals(AppConstants.CloudStatus.NOT_FOUND.toString())) {
+                    CallLogDetailsItem clFromDatabase = oDBHelper.getCallLogById(String.valueOf(cl.getRecordId()));
+                    if (clFromDatabase != null && !CallUtils.isBlankText(clFromDatabase.getCrSyncStatus())) {
+                        if (!clFromDatabase.getCrSyncStatus().equals(AppConstants.CloudStatus.NOT_FOUND.toString())) {
                             updateList.add(clFromDatabase);
                             // indexOf returns the first equal element, so duplicate entries would
                             // yield the same index twice.
@@ -340,7 +340,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                 if (!CallUtils.isBlankText(message)
                         && message.equals("upload_finish")) {
                     // The refresh is only scheduled while the fragment is attached to a host.
-                    if (DialerFragment2.this.q() != null) {
+                    if (DialerFragment2.this.getActivity() != null) {
                         new Thread(() -> sendDelayedUpdate()).start();
                     }
                     if (attachedCallLogs != null && attachedCallLogs.size() > 0) {
@@ -356,14 +356,14 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         };
-        oResponseObservable.k(updateObserver);
+        oResponseObservable.subscribe(updateObserver);
         // Kept so that onDestroyView can dispose of it, and so a second call to
         // setupCallLogUpdates returns early.
-        updateSubscription = (c) updateObserver;
+        updateSubscription = (Disposable) updateObserver;
     }
 
     private void setClickListeners() {
@@ -441,7 +441,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                             try {
                                 // Saving this flag when the left scroll starts stops
                                 // checkTabAnimation from running the hint on later resumes.
-                                AppPreferences.getInstance(x()).saveBoolean("need_tab_anim", true);
+                                AppPreferences.getInstance(getContext()).saveBoolean("need_tab_anim", true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 try {
@@ -461,7 +461,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                             // available.
                             if (appPref.getFlagOrTrue("call_recording_folder_selection_show")
                                     && appPref.isCallRecordingAvailable()) {
-                                EventHub.getPromptEvents().onNext(AppConstants.PendingPrompt.CR_FOLDER_ACCESS);
+                                EventHub.getStateSubject().onNext(AppConstants.PendingPrompt.CR_FOLDER_ACCESS);
                             }
                         }
 
@@ -489,13 +489,13 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      * Builds a custom tab view. A tint colour of 0 means the icon keeps its own colours.
      */
     private View createTabView(String title, int iconRes, int iconTintColor) {
-        View view = H().inflate(R.layout.layout_custom_tab, null);
+        View view = getLayoutInflater().inflate(R.layout.layout_custom_tab, null);
         ImageView img = view.findViewById(R.id.icon);
         img.setImageResource(iconRes);
         if (iconTintColor != 0) {
             ColorStateList iconTintList = ColorStateList
-                    .valueOf(S().getColor(iconTintColor,
-                            x().getTheme()));
+                    .valueOf(getResources().getColor(iconTintColor,
+                            getContext().getTheme()));
             img.setImageTintList(iconTintList);
         }
         ((TextView) view.findViewById(R.id.tab_title)).setText(title);
@@ -507,7 +507,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      * collapseDialer removes that listener.
      */
     private void expandDialer() {
-        bottomSheetBehavior.A0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         phoneNumberInput.getViewTreeObserver()
                 .addOnGlobalLayoutListener(globalLayoutListener);
     }
@@ -584,7 +584,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                     if (!number.trim().equals("")) {
                         dialNumber(number);
                     } else {
-                        Toast.makeText(q(), "Please enter number", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter number", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -599,7 +599,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      */
     private void styleTab(View view, int colorRes, Typeface typeface, float scale) {
         TextView title = view.findViewById(R.id.tab_title);
-        title.setTextColor(S().getColor(colorRes, q().getTheme()));
+        title.setTextColor(getResources().getColor(colorRes, getActivity().getTheme()));
         title.setTypeface(typeface);
         ImageView icon = view.findViewById(R.id.icon);
         icon.setScaleX(scale);
@@ -609,65 +609,65 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
     private void setupTabs() {
         TabLayout.Tab tab;
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(
                 getString(R.string.all),
                 R.drawable.call_48,
                 R.color.success_green));
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(
                 getString(R.string.incoming),
                 R.drawable.ic_received,
                 R.color.incoming_call_green));
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(
                 getString(R.string.outgoing),
                 R.drawable.ic_outgoing,
                 R.color.outgoing_call_orange));
 
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(
                 getString(R.string.missed),
                 R.drawable.ic_missed,
                 R.color.missed_call_red));
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(
                 getString(R.string.rejected),
                 R.drawable.ic_rejeceted,
                 R.color.rejected_call));
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(getString(R.string.attend_tab_text),
                 R.drawable.ic_never_attended, 0));
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.z();
+        tab = tabLayout.newTab();
         tab.setCustomView(createTabView(getString(R.string.never_received_call),
                 R.drawable.ic_never_received, 0));
 
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
         // Tabs must be added before the adapter is built, since the adapter is sized from the tab
         // count.
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new CallPagerAdapter(w(), tabLayout.getTabCount());
+        pagerAdapter = new CallPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         // Keeps the tab indicator in sync when the pager is swiped; the selection listener handles
         // the opposite direction.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private CallHistoryFragment getCurrentFragment() {
         return ((CallHistoryFragment) pagerAdapter
-                .getFragment(tabLayout.getSelectedTabPosition()));
+                .getCachedFragment(tabLayout.getSelectedTabPosition()));
     }
 
     private void bindViews() {
@@ -726,7 +726,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         // 1. return when CR already attached to CL
         if (attachedCallLogs.contains(callLog)) {
             callLog.setCrViewActionState(6);
-            A1().runOnUiThread(
+            requireActivity().runOnUiThread(
                     () -> showAlreadyAttachedToast());
             CallHistoryFragment.canAttachRecording = true;
             return;
@@ -738,14 +738,14 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             for (CallLogDetailsItem cl : attachedCallLogs) {
                 // Matches on the same instance or the same id, which catches entries that are
                 // equal by id but not by equals.
-                if (cl != null && (cl == callLog || cl.getId() == callLog.getId())) {
+                if (cl != null && (cl == callLog || cl.getRecordId() == callLog.getRecordId())) {
                     callLog.setCrViewActionState(6);
                     isCRAttached = true;
                     break;
                 }
             }
             if (isCRAttached) {
-                A1().runOnUiThread(
+                requireActivity().runOnUiThread(
                         () -> showDuplicateAttachToast());
                 CallHistoryFragment.canAttachRecording = true;
                 return;
@@ -755,7 +755,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         try {
             // 3. return and toast the text on global thread if file already attached to CL
             if (CallLogDbHelper.getInstance(context).hasPlayableRecording(callLog)) {
-                A1().runOnUiThread(
+                requireActivity().runOnUiThread(
                         () -> showAttachSuccessToast());
                 CallHistoryFragment.canAttachRecording = true;
                 return;
@@ -766,7 +766,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         }
 
         try {
-            A1().runOnUiThread(this::launchFilePicker);
+            requireActivity().runOnUiThread(this::launchFilePicker);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -775,7 +775,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
     }
 
     private void hideKeyboardIfExpanded(){
-        if(bottomSheetBehavior != null && bottomSheetBehavior.g0()== BottomSheetBehavior.STATE_EXPANDED)
+        if(bottomSheetBehavior != null && bottomSheetBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED)
         hideKeyboard();
     }
 
@@ -795,8 +795,8 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         CallHistoryFragment fragment = getCurrentFragment();
         CallLogDetailsItem callLog = fragment.selectedCallLog;
 
-        if (!CallUtils.hasReadUriPermission(B1(), uri) || callLog == null) {
-            Toast.makeText(q(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+        if (!CallUtils.hasReadUriPermission(requireContext(), uri) || callLog == null) {
+            Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -810,7 +810,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            ErrorLogger.logError(context, "can't access uri:=" + uri+" callLog:=" + callLog, e, true);
+            ErrorLogger.reportException(context, "can't access uri:=" + uri+" callLog:=" + callLog, e, true);
             Toast.makeText(context,R.string.something_wrong ,Toast.LENGTH_SHORT).show();
             return;
         }
@@ -824,7 +824,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             duration = CallUtils.getUriDuration(MainActivity.appContext, uri);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            ErrorLogger.logError(context, "can't access uri:=" + uri + " callLog:=" + callLog, e, true);
+            ErrorLogger.reportException(context, "can't access uri:=" + uri + " callLog:=" + callLog, e, true);
         }
 
         // A recording must be longer than zero and no longer than the call. For example, 90 s of
@@ -841,7 +841,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         // ---------------------------------------------
         // 4. Take URI permission
         // ---------------------------------------------
-        B1().getContentResolver()
+        requireContext().getContentResolver()
                 .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
@@ -865,24 +865,24 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         // If compression work is already scheduled and running, records are handed to it directly;
         // otherwise they are queued and the work is scheduled. The boolean marks a retry after a
         // CON_COM_FAILED status.
-        if (workChecker.isWorkScheduled(B1(), "CompressWork")
+        if (workChecker.isWorkScheduled(requireContext(), "CompressWork")
                 && (compressManager = CompressManager.Companion).isRunning()) {
 
             compressManager.addRecords(
                     recordList,
-                    callLog.getCloudStatus().equals(
+                    callLog.getCrSyncStatus().equals(
                             AppConstants.CloudStatus.CON_COM_FAILED.name()
                     )
             );
         } else {
             CompressManager.Companion.addRecords(
                     recordList,
-                    callLog.getCloudStatus().equals(
+                    callLog.getCrSyncStatus().equals(
                             AppConstants.CloudStatus.CON_COM_FAILED.name()
                     )
             );
 
-            workChecker.scheduleWork(A1());
+            workChecker.scheduleWork(requireActivity());
         }
 
 
@@ -895,7 +895,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         attachedCallLogs.add(callLog);
 
 
-        Toast.makeText(q(),  R.string.call_record_process_in_background, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),  R.string.call_record_process_in_background, Toast.LENGTH_LONG).show();
 
 
         // ---------------------------------------------
@@ -916,10 +916,10 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      */
     private void broadcastRecordingUpdate(CallLogDetailsItem callLog, Uri uri) {
         CallLogDbHelper db = CallLogDbHelper.getInstance(context);
-        db.setRecordingStatus(callLog.getId(), uri.toString(), 1);
+        db.setRecordingStatus(callLog.getRecordId(), uri.toString(), 1);
 
         Intent updateIntent = new Intent("com.biz.call_recording.update");
-        updateIntent.putExtra("id", String.valueOf(callLog.getId()));
+        updateIntent.putExtra("id", String.valueOf(callLog.getRecordId()));
         updateIntent.putExtra("call_type", callLog.getCallType());
 
         if (context != null) {
@@ -937,19 +937,19 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         setClickListeners();
 
         // Selecting a tab moves the pager, restyles every tab and hides the keyboard.
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 try {
                     for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                        if (i == tab.g()) {
-                            View tabLayoutView = tabLayout.x(i).e();
+                        if (i == tab.getPosition()) {
+                            View tabLayoutView = tabLayout.getTabAt(i).getCustomView();
                             styleTab(tabLayoutView,
                                     R.color.colorPrimary,
                                     Typeface.DEFAULT_BOLD, 1.2f);
                         } else {
-                            View tabLayoutView = tabLayout.x(i).e();
+                            View tabLayoutView = tabLayout.getTabAt(i).getCustomView();
                             styleTab(tabLayoutView,
                                     R.color.colorBlack_lite,
                                     Typeface.DEFAULT, 0.7f);
@@ -962,11 +962,11 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -992,7 +992,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             try {
                 // Done in a try block because unregistering a receiver that is not registered
                 // throws.
-                B1().unregisterReceiver(downloadReceiver);
+                requireContext().unregisterReceiver(downloadReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1000,9 +1000,9 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
 
         // Disposes only if not already disposed. The field is cleared afterwards, so the next view
         // subscribes again.
-        if (updateSubscription != null && !updateSubscription.e()) {
+        if (updateSubscription != null && !updateSubscription.isDisposed()) {
             try {
-                updateSubscription.d();
+                updateSubscription.dispose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1022,11 +1022,11 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         if (downloadReceiver == null)
             downloadReceiver = new DownloadReceiver();
 
-        NullChecksKt.ifNotNull(x(),
+        NullChecksKt.ifNotNull(getContext(),
                 this::registerDownloadReceiver, () -> null);
     }
 
-    private c updateSubscription = null;
+    private Disposable updateSubscription = null;
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -1081,7 +1081,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
      * Collapses the sheet, clears any input and stops the keyboard-hiding layout listener.
      */
     public void collapseDialer() {
-        bottomSheetBehavior.A0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         if (phoneNumberInput.getText().toString().trim().length() > 0) {
             phoneNumberInput.setText("");
@@ -1092,7 +1092,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
 
     public boolean isDialerExpanded() {
         return bottomSheetBehavior
-                .g0() == BottomSheetBehavior.STATE_EXPANDED;
+                .getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     public void clearInput() {
@@ -1114,7 +1114,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
             case R.id.fab_dial:
                 // The FAB toggles the sheet. On opening, a number-like clipboard value is pasted
                 // first.
-                if (bottomSheetBehavior.g0() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     collapseDialer();
                     break;
                 }

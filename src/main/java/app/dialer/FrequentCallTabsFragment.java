@@ -53,7 +53,7 @@ public class FrequentCallTabsFragment extends Fragment {
 
         setupTabs();
         // Runs after setupTabs, once the tabs exist.
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(q(), R.color.colorWhite));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
         return rootView;
     }
 
@@ -62,16 +62,16 @@ public class FrequentCallTabsFragment extends Fragment {
         //Adding Tabs
         final TabLayout.Tab tab1 = tabLayout.newTab();
         // The count shown is fixed text, not read from defaultCount or from any data.
-        tab1.setText(q().getString(R.string.incoming).toUpperCase() +" (10)");
+        tab1.setText(getActivity().getString(R.string.incoming).toUpperCase() +" (10)");
         tabLayout.addTab(tab1);
 
         final TabLayout.Tab tab2 = tabLayout.newTab();
-        tab2.setText(q().getString(R.string.outgoing).toUpperCase()+" (10)");
+        tab2.setText(getActivity().getString(R.string.outgoing).toUpperCase()+" (10)");
         tabLayout.addTab(tab2);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // The page count comes from the tabs just added, so adding a tab here also adds a page.
-        final LeadPagerAdapter adapter = new LeadPagerAdapter(w(), tabLayout.getTabCount());
+        final LeadPagerAdapter adapter = new LeadPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 
         viewPager.setAdapter(adapter);
         // Swipes select the matching tab.

@@ -39,9 +39,9 @@ public class FrequentIncomingFragment extends Fragment {
      * filters.
      */
     private void loadFrequentCalls(final int topDuration) {
-        entries = callDb.getTopCallersByDuration(DashboardFragment.excludeNumbersFlag, "Incoming",
+        entries = callDb.getTopCallersByDuration(DashboardFragment.excludeFlag, "Incoming",
                 topDuration, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
-        adapter = new TopCallersAdapter(q(), entries);
+        adapter = new TopCallersAdapter(getActivity(), entries);
         frequentListView.setAdapter(adapter);
 
     }
@@ -54,7 +54,7 @@ public class FrequentIncomingFragment extends Fragment {
     }
 
     private void initDb() {
-        callDb = CallLogDbHelper.getInstance(q());
+        callDb = CallLogDbHelper.getInstance(getActivity());
     }
 
 

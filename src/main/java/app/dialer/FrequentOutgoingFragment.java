@@ -38,9 +38,9 @@ public class FrequentOutgoingFragment extends Fragment {
     private void loadFrequentCalls(final int topDuration) {
 
         // Same query as the incoming tab, filtered to "Outgoing".
-        entries = callDb.getTopCallersByDuration(DashboardFragment.excludeNumbersFlag, "Outgoing",
+        entries = callDb.getTopCallersByDuration(DashboardFragment.excludeFlag, "Outgoing",
                 topDuration, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
-        adapter = new TopCallersAdapter(q(), entries);
+        adapter = new TopCallersAdapter(getActivity(), entries);
         frequentListView.setAdapter(adapter);
 
     }
@@ -54,7 +54,7 @@ public class FrequentOutgoingFragment extends Fragment {
     }
 
     private void initDb() {
-        callDb = CallLogDbHelper.getInstance(q());
+        callDb = CallLogDbHelper.getInstance(getActivity());
     }
 
 

@@ -53,7 +53,7 @@ public class InteractedCallTabsFragment extends Fragment {
 
         setupTabs();
         // Runs after setupTabs, once the tabs exist.
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(q(), R.color.colorWhite));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
         return rootView;
     }
 
@@ -62,16 +62,16 @@ public class InteractedCallTabsFragment extends Fragment {
         //Adding Tabs
         final TabLayout.Tab tab1 = tabLayout.newTab();
         // The "(10)" in the label is fixed text, not a live count.
-        tab1.setText(q().getString(R.string.incoming).toUpperCase() +" (10)");
+        tab1.setText(getActivity().getString(R.string.incoming).toUpperCase() +" (10)");
         tabLayout.addTab(tab1);
 
         final TabLayout.Tab tab2 = tabLayout.newTab();
-        tab2.setText(q().getString(R.string.outgoing).toUpperCase()+" (10)");
+        tab2.setText(getActivity().getString(R.string.outgoing).toUpperCase()+" (10)");
         tabLayout.addTab(tab2);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // The page count follows the tabs added above, so tabs and pages stay one to one.
-        final ContactTabPagerAdapter adapter = new ContactTabPagerAdapter(w(), tabLayout.getTabCount());
+        final ContactTabPagerAdapter adapter = new ContactTabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 
         viewPager.setAdapter(adapter);
         // Swipes select the matching tab, closing the two-way link.

@@ -433,7 +433,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         filterAdapter = new LeadFilterAdapter2(x(), activeFilters, new LeadFilterAdapter2.LeadFilterListener() {
             @Override
             public void onFilterSelected(int position) {
-                switch (activeFilters.get(position).getTitle()) {
+                switch (activeFilters.get(position).getKey()) {
                     case "Status":
                         statusFilters.remove(activeFilters.get(position).getValue());
                         removeFilter(position);
@@ -1144,7 +1144,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         if (activeFilters != null && activeFilters.size() > 0) {
             for (int i = 0; i < activeFilters.size(); i++) {
                 if (activeFilters.get(i) != null) {
-                    switch (activeFilters.get(i).getTitle()) {
+                    switch (activeFilters.get(i).getKey()) {
                         case "Status":
                             statusFilters.add(activeFilters.get(i).getValue().trim());
                             break;
@@ -1270,7 +1270,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     }
                     if (activeFilters != null && activeFilters.size() > 0) {
                         for (int i = 0; i < activeFilters.size(); i++) {
-                            if (activeFilters.get(i) != null && activeFilters.get(i).getTitle().equals("Status")) {
+                            if (activeFilters.get(i) != null && activeFilters.get(i).getKey().equals("Status")) {
                                 statusFilters.add(activeFilters.get(i).getValue().trim());
                             }
                         }

@@ -50,12 +50,12 @@ public class LongestCallFragment extends Fragment {
     }
 
     private void initDb() {
-        callDb = CallLogDbHelper.getInstance(q());
+        callDb = CallLogDbHelper.getInstance(getActivity());
     }
 
     private void showLongestCall() {
         ArrayList<String> dataList = callDb.getLongestCallInRange(
-                DashboardFragment.excludeNumbersFlag,
+                DashboardFragment.excludeFlag,
                 DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
 
 
@@ -151,13 +151,13 @@ public class LongestCallFragment extends Fragment {
             public void onClick(View v) {
                 // Asks for confirmation before calling; the number is read from the view at
                 // confirmation time and trimmed.
-                DialogHelper.showConfirmDialog(q(), x().getResources().getString(R.string.call_message),
+                DialogHelper.showConfirmDialog(getActivity(), getContext().getResources().getString(R.string.call_message),
                         new CallbackAdapter() {
                             @Override
                             public void onEnd() {
 
                                 // call number
-                                CallUtils.callNumber(x(), numberText.getText().toString().trim());
+                                CallUtils.callNumber(getContext(), numberText.getText().toString().trim());
                             }
                         }
                 );

@@ -63,16 +63,16 @@ public class LongestCallFragment2 extends Fragment {
     private void loadStats()
     {
         // Index 0 is the name, 1 the number, 3 the country code and 4 the photo URI.
-        callerDetails = callRepository.getLongestCallerDetails(DashboardFragment.excludeNumbersFlag,
+        callerDetails = callRepository.getTopCaller(DashboardFragment.excludeFlag,
                 DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
         // On a null or empty result the totals keep their previous values, zero on first creation.
         if(callerDetails!=null && callerDetails.size()>0) {
-            long incomingCallCount = callRepository.getCallCountByType(callerDetails.get(1), "Incoming", DashboardFragment.startDate, DashboardFragment.endDate);
-            long outgoingCallCount = callRepository.getCallCountByType(callerDetails.get(1), "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate);
-            long missedCallCount = callRepository.getCallCountByType(callerDetails.get(1), "Missed", DashboardFragment.startDate, DashboardFragment.endDate);
-            long rejectedCallCount = callRepository.getCallCountByType(callerDetails.get(1), "Rejected", DashboardFragment.startDate, DashboardFragment.endDate);
-            incomingDuration = callRepository.getCallDurationByType(callerDetails.get(1), "Incoming", DashboardFragment.startDate, DashboardFragment.endDate);
-            outgoingDuration = callRepository.getCallDurationByType(callerDetails.get(1), "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate);
+            long incomingCallCount = callRepository.getCallCountByNumberTypeAndDate(callerDetails.get(1), "Incoming", DashboardFragment.startDate, DashboardFragment.endDate);
+            long outgoingCallCount = callRepository.getCallCountByNumberTypeAndDate(callerDetails.get(1), "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate);
+            long missedCallCount = callRepository.getCallCountByNumberTypeAndDate(callerDetails.get(1), "Missed", DashboardFragment.startDate, DashboardFragment.endDate);
+            long rejectedCallCount = callRepository.getCallCountByNumberTypeAndDate(callerDetails.get(1), "Rejected", DashboardFragment.startDate, DashboardFragment.endDate);
+            incomingDuration = callRepository.getDurationSumByNumberTypeAndDate(callerDetails.get(1), "Incoming", DashboardFragment.startDate, DashboardFragment.endDate);
+            outgoingDuration = callRepository.getDurationSumByNumberTypeAndDate(callerDetails.get(1), "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate);
             // Missed and rejected calls add to the count but not to the duration. For example, 3
             // incoming, 2 outgoing, 1 missed and 0 rejected give 6.
             totalCalls = incomingCallCount + outgoingCallCount + missedCallCount + rejectedCallCount;
@@ -102,10 +102,10 @@ public class LongestCallFragment2 extends Fragment {
      * country code.
      */
     private void confirmCall(View view){
-        DialogHelper.showConfirmDialog(q(), Y(R.string.call_message), new CallbackAdapter() {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.call_message), new CallbackAdapter() {
             @Override
             public void onEnd() {
-                CallUtils.callNumber(x(), longestCallerNumber.getText().toString().trim());
+                CallUtils.callNumber(getContext(), longestCallerNumber.getText().toString().trim());
             }
         });
     }
@@ -113,7 +113,7 @@ public class LongestCallFragment2 extends Fragment {
 
 
     private void initRepository() {
-        callRepository= CallLogDbHelper.getInstance(q());
+        callRepository= CallLogDbHelper.getInstance(getActivity());
     }
 
 

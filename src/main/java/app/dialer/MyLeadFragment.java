@@ -440,7 +440,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // A Status or Tags chip removes only its own value from the selected list, since each
         // selected value has its own chip.
         if (activeFilters != null && activeFilters.size() > 0) {
-            String filterName = activeFilters.get(removedIndex).getName();
+            String filterName = activeFilters.get(removedIndex).getKey();
             switch (filterName) {
                 case "First Name":
                     firstName = "";
@@ -486,7 +486,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     prefs.saveString("NOT_CONTACTED_SINCE", "");
                     FilterItem sinceFilter = null;
                     for (int i = 0; i < activeFilters.size(); i++) {
-                        if (activeFilters.get(i).getName().equalsIgnoreCase("Not Contacted Since")) {
+                        if (activeFilters.get(i).getKey().equalsIgnoreCase("Not Contacted Since")) {
                             sinceFilter = activeFilters.get(i);
                         }
                     }
@@ -850,7 +850,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (activeFilters != null && activeFilters.size() > 0) {
             for (int i = 0; i < activeFilters.size(); i++) {
                 if (activeFilters.get(i) != null) {
-                    String filterName = activeFilters.get(i).getName();
+                    String filterName = activeFilters.get(i).getKey();
                     switch (filterName) {
                         case "First Name":
                             firstName = activeFilters.get(i).getValue();
@@ -1532,7 +1532,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // on screen.
                         if (activeFilters != null && activeFilters.size() > 0) {
                             for (int i = 0; i < activeFilters.size(); i++) {
-                                if (activeFilters.get(i) != null && "Status".equals(activeFilters.get(i).getName())) {
+                                if (activeFilters.get(i) != null && "Status".equals(activeFilters.get(i).getKey())) {
                                     selectedStatuses.add(activeFilters.get(i).getValue().trim());
                                 }
                             }

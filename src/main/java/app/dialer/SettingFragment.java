@@ -429,7 +429,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                 new ErrorLogger(context, logTag + " " + sb);
                                 if (obj.optString("errorCode").equals("2")) {
                                     if (obj.has("data") && obj.optString("data").trim().length() > 0)
-                                        CallLogDbHelper.getInstance(context).updateStatus(obj.optString("data").trim(), "0");
+                                        CallLogDbHelper.getInstance(context).updateConnectStatus(obj.optString("data").trim(), "0");
 
                                 } else if (obj.optString("errorCode").equals("3")) {
                                     String TAG = "onError: " + obj.getString("message");
@@ -785,7 +785,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private void showSyncDateDialog() {
         try {
-            minDate = CallLogDbHelper.getInstance(getActivity()).getMinSyncDate();
+            minDate = CallLogDbHelper.getInstance(getActivity()).getMinLastCallSync();
             Dialog dialog = new Dialog(requireActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.menu_filter);
@@ -1028,7 +1028,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private boolean isDuplicateCall(String endTime, String dateTime) {
         if (MainActivity.userList == null) {
-            MainActivity.userList = CallLogDbHelper.getInstance(getActivity()).getSimList();
+            MainActivity.userList = CallLogDbHelper.getInstance(getActivity()).getConnectedSims();
         }
         List<SimDetails> userList = MainActivity.userList;
         if (userList != null && userList.size() > 0) {
@@ -1069,7 +1069,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private boolean checkSubscription() {
         boolean expiryDate = true;
         CallLogDbHelper dbHelper = CallLogDbHelper.getInstance(getActivity());
-        List<SimDetails> userList = dbHelper.getSimList();
+        List<SimDetails> userList = dbHelper.getConnectedSims();
         if (userList == null) {
             Toast.makeText(context, "Your device is deleted", Toast.LENGTH_SHORT).show();
             return false;
@@ -1077,7 +1077,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < userList.size(); i++) {
             SimDetails simDetails = userList.get(i);
             if (!CallUtils.isEmpty(simDetails.getPhoneNumber()) && !CallUtils.isEmpty(simDetails.getSimId())) {
-                String date = dbHelper.getExpiryDate(simDetails.getPhoneNumber().trim());
+                String date = dbHelper.getSubscriptionEndTime(simDetails.getPhoneNumber().trim());
                 if (!CallUtils.isEmpty(date)) {
                     Date date_ = DateUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
                     if (date_.getTime() > DateUtils.currentTime()) {
@@ -1116,7 +1116,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     && myEntries.get(0)[8].equals("Type")) {
                 myEntries.remove(0);
                 try {
-                    List<SimDetails> userList = CallLogDbHelper.getInstance(context).getSimList();
+                    List<SimDetails> userList = CallLogDbHelper.getInstance(context).getConnectedSims();
                     for (String[] nextLine1 : myEntries) {
                         CallLogDetailsItem logItem = parseCallLogRow(nextLine1, userList);
                         if (logItem != null) {
@@ -1226,7 +1226,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
-                    ErrorLogger.logError(context, "Setting >>> folderLauncher >>> caught exception while checking for selected path >>> uri:=" + uri, e);
+                    ErrorLogger.logException(context, "Setting >>> folderLauncher >>> caught exception while checking for selected path >>> uri:=" + uri, e);
                     Toast.makeText(requireActivity(), R.string.please_retry, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1315,10 +1315,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(requireActivity(), SetDefaultScreenActivity.class));
                 break;
             case R.id.layout_reg:
-                ((MainActivity) requireActivity()).replaceFragment(new ConnectSimListFragment(), false, getString(R.string.connect_cloud), true);
+                ((MainActivity) requireActivity()).showFragment(new ConnectSimListFragment(), false, getString(R.string.connect_cloud), true);
                 break;
             case R.id.layout_enable_over_dialog:
-                ((MainActivity) requireActivity()).replaceFragment(new NotesDialogOptionFragment(), false, getString(R.string.enable_over_dialog), true);
+                ((MainActivity) requireActivity()).showFragment(new NotesDialogOptionFragment(), false, getString(R.string.enable_over_dialog), true);
                 break;
             case R.id.layout_sync_logs:
                 if (checkSubscription()) {
@@ -1335,7 +1335,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), VersionDescActivity.class));
                 break;
             case R.id.layout_sync_notification_hour:
-                ((MainActivity) requireActivity()).replaceFragment(new SyncNotificationFragment(), false, getString(R.string.sync_notification_text), true);
+                ((MainActivity) requireActivity()).showFragment(new SyncNotificationFragment(), false, getString(R.string.sync_notification_text), true);
                 break;
             case R.id.layout_call_recording_folder: {
                 try {

@@ -129,8 +129,8 @@ public class SyncNotificationFragment extends Fragment {
      * back from the saved preference.
      */
     private void saveSyncPeriod() {
-        WorkScheduler.CompressWorkChecker.cancelWorkByName(context,AppConstants.SyncWorkType.SCHEDULE_HOUR_SYNC.name());
-        WorkScheduler.CompressWorkChecker.enqueueSyncWork(context,CallUtils.getNotSyncNotificationPeriod(context),false,AppConstants.SyncWorkType.SCHEDULE_HOUR_SYNC, g_2.REPLACE);
+        WorkScheduler.CompressWorkChecker.cancelWork(context,AppConstants.SyncMode.SCHEDULE_HOUR_SYNC.name());
+        WorkScheduler.CompressWorkChecker.scheduleWork(context,CallUtils.getNotSyncNotificationPeriod(context),false,AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, g_2.REPLACE);
     }
 
 

@@ -64,7 +64,7 @@ public class TopCallsFragment extends Fragment {
      * Rebuilds the adapter on each call. The list view's empty view shows when no callers match.
      */
     public void loadCalls(int callsCount){
-        List<CallLogDetailsItem> callsList = dataSource.getTopCallStatistics(DashboardFragment.excludeNumbersFlag,"Incoming",callsCount, DashboardFragment.startDate, DashboardFragment.endDate,MainActivity.excludeNames);
+        List<CallLogDetailsItem> callsList = dataSource.getTopCallStatistics(DashboardFragment.excludeFlag,"Incoming",callsCount, DashboardFragment.startDate, DashboardFragment.endDate,MainActivity.excludeNames);
         TopCallersAdapter adapterInteractedCallsReceived = new TopCallersAdapter(getActivity(), callsList);
         topCallsList.setAdapter(adapterInteractedCallsReceived);
     }

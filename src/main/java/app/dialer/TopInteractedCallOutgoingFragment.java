@@ -64,7 +64,7 @@ public class TopInteractedCallOutgoingFragment extends Fragment {
      * from static fields at call time, so changes made elsewhere are picked up on the next load.
      */
     public void loadCalls(int calCount) {
-        calls = database.getTopCallStatistics(DashboardFragment.excludeNumbersFlag, "Outgoing", calCount, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
+        calls = database.getTopCallStatistics(DashboardFragment.excludeFlag, "Outgoing", calCount, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
         adapter = new TopCallersAdapter(getActivity(), calls);
         // The empty view is set before the adapter so an empty result shows the placeholder
         // straight away.

@@ -29,7 +29,7 @@ import app.call.util.CallUtils;
 import app.call.util.DialogHelper;
 import app.model.ContactDetailsItem;
 
-import j.a.a.a;
+import me.toptas.fancyshowcase.FancyShowCaseView;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class UniqueClientListFragment extends Fragment {
      */
     private void loadClients() {
         if (!CallUtils.isBlankText(excludeFilter) && !CallUtils.isBlankText(startDate) && !CallUtils.isBlankText(endDate)) {
-            uniqueClients = CallLogDbHelper.getInstance(A1())
+            uniqueClients = CallLogDbHelper.getInstance(requireActivity())
                     .getCallContacts(excludeFilter, MainActivity.excludeNames, startDate, endDate);
         }
         // Views may only be touched on the main thread, so the result is passed through the
@@ -79,12 +79,12 @@ public class UniqueClientListFragment extends Fragment {
     private void showClients() {
         try {
             // The info dialog is shown automatically only once
-            if (AppPreferences.getInstance(A1()).getFlagOrTrue("Unique Clients")) {
+            if (AppPreferences.getInstance(requireActivity()).getFlagOrTrue("Unique Clients")) {
                 showUniqueClientInfo();
-                AppPreferences.getInstance(A1()).saveBoolean("Unique Clients", false);
+                AppPreferences.getInstance(requireActivity()).saveBoolean("Unique Clients", false);
             }
             if (uniqueClients != null && uniqueClients.size() > 0) {
-                ContactDisplayAdapter adapter = new ContactDisplayAdapter(A1(), uniqueClients, this);
+                ContactDisplayAdapter adapter = new ContactDisplayAdapter(requireActivity(), uniqueClients, this);
                 excludeList.setAdapter(adapter);
                 emptyView.setVisibility(View.GONE);
                 excludeList.setVisibility(View.VISIBLE);
@@ -112,12 +112,12 @@ public class UniqueClientListFragment extends Fragment {
     }
 
     private void showUniqueClientInfo() {
-        a.a_2 builder = new a.a_2(getActivity());;
-        builder.i(Y(R.string.unique_client_info));
-        builder.c();
-        builder.j(R.style.fancyViewText, Gravity.CENTER);
-        a build = builder.a();
-        build.D();
+        FancyShowCaseView.Builder builder = new FancyShowCaseView.Builder(getActivity());;
+        builder.title(getString(R.string.unique_client_info));
+        builder.enableAutoTextPosition();
+        builder.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        FancyShowCaseView build = builder.build();
+        build.show();
     }
 
     @Override
@@ -166,16 +166,16 @@ public class UniqueClientListFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
         try {
-            progressDialog = DialogHelper.showProgressDialog(A1());
+            progressDialog = DialogHelper.showProgressDialog(requireActivity());
             if (getActivity() != null && !getActivity().isFinishing())
                 progressDialog.show();
             new Thread(() -> loadClients()).start();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(x(), R.string.some_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.some_error, Toast.LENGTH_LONG).show();
             try {
                 Exception exception = new CustomException("UniqueClientListError>>>"
                         + "\tisExclude:=" + excludeFilter + "\tstartDate:=" + startDate

@@ -41,6 +41,10 @@ public class CallLogDetailsItem implements Parcelable {
     String crCompressPath;
     String crWebPath;
     String crSyncStatus;
+    // "1" when the call falls in its SIM's call-recording window (is_call_recording of the call
+    // queries); the id of the uploaded recording in the storage bucket (cr_bucket_file_id).
+    String isCallRecording;
+    String crBucketFileId;
 
     public CallLogDetailsItem() {
 
@@ -285,6 +289,22 @@ public class CallLogDetailsItem implements Parcelable {
         this.companyCode = companyCode;
     }
 
+    public String getIsCallRecording() {
+        return isCallRecording;
+    }
+
+    public void setIsCallRecording(String isCallRecording) {
+        this.isCallRecording = isCallRecording;
+    }
+
+    public String getCrBucketFileId() {
+        return crBucketFileId;
+    }
+
+    public void setCrBucketFileId(String crBucketFileId) {
+        this.crBucketFileId = crBucketFileId;
+    }
+
     /**
      * checked, phoneAccountId and crViewActionState are not parceled, so after a round trip they
      * hold false, null and -1.
@@ -313,6 +333,8 @@ public class CallLogDetailsItem implements Parcelable {
         crCompressPath = in.readString();
         crWebPath = in.readString();
         crSyncStatus = in.readString();
+        isCallRecording = in.readString();
+        crBucketFileId = in.readString();
     }
 
     public static final Creator<CallLogDetailsItem> CREATOR = new Creator<CallLogDetailsItem>() {
@@ -357,6 +379,8 @@ public class CallLogDetailsItem implements Parcelable {
         parcel.writeString(crCompressPath);
         parcel.writeString(crWebPath);
         parcel.writeString(crSyncStatus);
+        parcel.writeString(isCallRecording);
+        parcel.writeString(crBucketFileId);
     }
 
     /**

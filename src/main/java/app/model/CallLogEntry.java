@@ -64,4 +64,53 @@ public class CallLogEntry {
         this.label = label;
     }
 
+    // One number in the never-attended / not-picked-up lists: the number, its contact name,
+    // country code and the SIM number the calls were on, with its calls in callLogs; incoming
+    // tells the unanswered incoming list from the outgoing one.
+    private String phoneNumber;
+    private String name;
+    private int countryCode;
+    private String simNumber;
+    private boolean incoming;
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(int countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getSimNumber() {
+        return simNumber;
+    }
+
+    public void setSimNumber(String simNumber) {
+        this.simNumber = simNumber;
+    }
+
+    public boolean isIncoming() {
+        return incoming;
+    }
+
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
 }

@@ -82,4 +82,77 @@ public class CloudStorageInfo {
         return active;
     }
 
+    // The SIM's cloud connection as an older version stored it in the preferences (Gson, keyed by
+    // ICC id); read once when the SIM table is rebuilt.
+    private String carrierName;
+    private String simNumber;
+    private ArrayList<String> iccIdList;
+    private String iccId;
+    private String lastCallSync;
+    private String customerName;
+    private String subscriptionStartTime;
+    private String countryCode;
+    private boolean connected;
+    private String dcc;
+    private String name;
+    private String customerCountryName;
+    private String customerCountryCode;
+    private boolean callRecording;
+
+    public String getCarrierName() {
+        return carrierName;
+    }
+
+    public String getSimNumber() {
+        return simNumber;
+    }
+
+    public ArrayList<String> getIccIdList() {
+        return iccIdList;
+    }
+
+    public String getIccId() {
+        return iccId;
+    }
+
+    public String getLastCallSync() {
+        return lastCallSync;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public String getSubscriptionStartTime() {
+        return subscriptionStartTime;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public String getDcc() {
+        return dcc;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCustomerCountryName() {
+        return customerCountryName;
+    }
+
+    public String getCustomerCountryCode() {
+        return customerCountryCode;
+    }
+
+    public boolean isCallRecording() {
+        return callRecording;
+    }
+
 }

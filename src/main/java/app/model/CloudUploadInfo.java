@@ -14,5 +14,16 @@ public class CloudUploadInfo {
     public String getValue() {
         return value;
     }
+    // The call-recording window (dd-MM-yyyy HH:mm:ss) stored with Gson in the preferences.
+    String startTime;
+    String endTime;
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
 
 }

@@ -56,4 +56,58 @@ public class SummaryItem {
     public void setIgnored(String value) {
     }
 
+    // Dashboard summary circle: the row's title (which also identifies it, e.g. "Work hours"),
+    // its count and summed duration, the call-type text under the circle, and the work-hours
+    // text of the "Work hours" row.
+    String title;
+    long count;
+    long duration;
+    String value;
+    String workHours;
+    String category;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    public void setCount(long count) {
+        this.count = count;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getWorkHours() {
+        return workHours;
+    }
+
+    public void setWorkHours(String workHours) {
+        this.workHours = workHours;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
 }

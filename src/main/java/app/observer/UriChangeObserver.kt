@@ -2,12 +2,12 @@ package app.observer
 
 import android.database.ContentObserver
 import android.os.Handler
-import h.b.a.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class UriChangeObserver(
     handler: Handler,
     private val deliverSelfNotifications: Boolean,
-    private val emitter: d_2<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) : ContentObserver(handler) {
     /**
      * Controls whether changes made by this observer itself are delivered.

@@ -3,8 +3,8 @@ package app.observer
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
-import h.b.a.b.c
-import h.b.a.b.d_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 private fun registerObserver(
     context: Context,
@@ -12,12 +12,12 @@ private fun registerObserver(
     notifyForDescendants: Boolean,
     handler:Handler,
     deliverSelfNotifications: Boolean,
-    emitter: d_2<Boolean>,
+    emitter: ObservableEmitter<Boolean>,
 ) {
     val contentObserver = UriChangeObserver(handler, deliverSelfNotifications, emitter)
     // The unregister action is attached before registering, so ending the stream always removes
     // the observer.
-    emitter.a { unregisterObserver(context, contentObserver) }
+    emitter.setCancellable { unregisterObserver(context, contentObserver) }
     context.contentResolver.registerContentObserver(uri, notifyForDescendants, contentObserver)
 }
 
@@ -28,7 +28,7 @@ private fun unregisterObserver(context: Context, contentObserver: UriChangeObser
 /**
  * Defaults: no descendant URIs, no self notifications.
  */
-fun observeUri(context: Context, uri: Uri,handler:Handler): c<Boolean> {
+fun observeUri(context: Context, uri: Uri,handler:Handler): Observable<Boolean> {
     return observeUriWithOptions(context, uri, handler)
 }
 
@@ -39,9 +39,9 @@ fun observeUriWithOptions(
     notifyForDescendants: Boolean = false,
 
     deliverSelfNotifications: Boolean = false
-): c<Boolean> {
+): Observable<Boolean> {
     // Registration happens on each subscription, so every subscriber gets its own observer.
-    return c.e { emitter ->
+    return Observable.create { emitter ->
         registerObserver(
             context,
             uri,

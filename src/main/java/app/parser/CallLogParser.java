@@ -93,6 +93,14 @@ public class CallLogParser {
                 callLogDetailsItem.setCrSyncStatus(c.getString(c.getColumnIndex("cr_sync_status")));
             }
 
+            if (c.getColumnIndex("is_call_recording") > -1) {
+                callLogDetailsItem.setIsCallRecording(c.getString(c.getColumnIndex("is_call_recording")));
+            }
+
+            if (c.getColumnIndex("cr_bucket_file_id") > -1) {
+                callLogDetailsItem.setCrBucketFileId(c.getString(c.getColumnIndex("cr_bucket_file_id")));
+            }
+
             // caller_name is only a fallback. It is used when name was absent or blank, so it must
             // stay after the name read.
             if (c.getColumnIndex("caller_name") > -1 && CallUtils.isBlankText(callLogDetailsItem.getName())) {
@@ -194,9 +202,9 @@ public class CallLogParser {
     @SuppressLint("Range")
     public static Employee parseEmployee(Cursor cursor) {
         Employee employee = new Employee();
-        employee.setEmployeeId(cursor.getString(cursor.getColumnIndex("employee_id")));
-        employee.setName(cursor.getString(cursor.getColumnIndex("name")));
-        employee.setSimNumber(cursor.getString(cursor.getColumnIndex("sim_number")));
+        employee.setId(cursor.getString(cursor.getColumnIndex("employee_id")));
+        employee.setUserName(cursor.getString(cursor.getColumnIndex("name")));
+        employee.setMobile(cursor.getString(cursor.getColumnIndex("sim_number")));
 
         return employee;
     }
@@ -206,31 +214,31 @@ public class CallLogParser {
         try {
             SimDetails simDetailsItem = new SimDetails();
             simDetailsItem.setId(cursorSim.getInt(cursorSim.getColumnIndex("id")));
-            simDetailsItem.setSimCarrierName(cursorSim.getString(cursorSim.getColumnIndex("sim_carrier_name")));
-            simDetailsItem.setSimNumber(cursorSim.getString(cursorSim.getColumnIndex("sim_number")));
+            simDetailsItem.setCarrierName(cursorSim.getString(cursorSim.getColumnIndex("sim_carrier_name")));
+            simDetailsItem.setPhoneNumber(cursorSim.getString(cursorSim.getColumnIndex("sim_number")));
             simDetailsItem.setCountryCode(cursorSim.getInt(cursorSim.getColumnIndex("country_code")));
-            simDetailsItem.setSimSlot(cursorSim.getInt(cursorSim.getColumnIndex("sim_slot")));
+            simDetailsItem.setSlot(cursorSim.getInt(cursorSim.getColumnIndex("sim_slot")));
             simDetailsItem.setIccId(cursorSim.getString(cursorSim.getColumnIndex("icc_id")));
-            simDetailsItem.setSubId(cursorSim.getInt(cursorSim.getColumnIndex("sub_id")));
-            simDetailsItem.setName(cursorSim.getString(cursorSim.getColumnIndex("name")));
-            simDetailsItem.setDcc(cursorSim.getString(cursorSim.getColumnIndex("dcc")));
+            simDetailsItem.setSimSubscriptionId(cursorSim.getInt(cursorSim.getColumnIndex("sub_id")));
+            simDetailsItem.setUserName(cursorSim.getString(cursorSim.getColumnIndex("name")));
+            simDetailsItem.setCompanyCode(cursorSim.getString(cursorSim.getColumnIndex("dcc")));
             // dcc is upper-cased with Locale.ENGLISH, so the result does not depend on the device
             // locale.
-            if (!CallUtils.isBlankText(simDetailsItem.getDcc())) {
-                simDetailsItem.setDcc(simDetailsItem.getDcc().toUpperCase(Locale.ENGLISH));
+            if (!CallUtils.isBlankText(simDetailsItem.getCompanyCode())) {
+                simDetailsItem.setCompanyCode(simDetailsItem.getCompanyCode().toUpperCase(Locale.ENGLISH));
             }
-            simDetailsItem.setCustomerName(cursorSim.getString(cursorSim.getColumnIndex("customer_name")));
-            simDetailsItem.setConnected(cursorSim.getString(cursorSim.getColumnIndex("is_connect")).equals("1"));
-            simDetailsItem.setCustomerCountryName(cursorSim.getString(cursorSim.getColumnIndex("customer_country_name")));
+            simDetailsItem.setWebCustomerName(cursorSim.getString(cursorSim.getColumnIndex("customer_name")));
+            simDetailsItem.setConnect(cursorSim.getString(cursorSim.getColumnIndex("is_connect")).equals("1"));
+            simDetailsItem.setCustomerCountry(cursorSim.getString(cursorSim.getColumnIndex("customer_country_name")));
             simDetailsItem.setCustomerCountryCode(cursorSim.getInt(cursorSim.getColumnIndex("customer_country_code")));
-            simDetailsItem.setLastCallSync(cursorSim.getString(cursorSim.getColumnIndex("last_call_sync")));
+            simDetailsItem.setLastSyncCall(cursorSim.getString(cursorSim.getColumnIndex("last_call_sync")));
             simDetailsItem.setSubscriptionStartTime(cursorSim.getString(cursorSim.getColumnIndex("subscription_start_time")));
             simDetailsItem.setSubscriptionEndTime(cursorSim.getString(cursorSim.getColumnIndex("subscription_end_time")));
-            simDetailsItem.setLead(cursorSim.getString(cursorSim.getColumnIndex("is_lead")).equals("1"));
+            simDetailsItem.setLeadEnable(cursorSim.getString(cursorSim.getColumnIndex("is_lead")).equals("1"));
             simDetailsItem.setEmployeeCode(cursorSim.getString(cursorSim.getColumnIndex("employee_code")));
-            simDetailsItem.setCallRecording(cursorSim.getString(cursorSim.getColumnIndex("is_call_recording")).equals("1"));
-            simDetailsItem.setCallRecordingStartTime(cursorSim.getString(cursorSim.getColumnIndex("call_recording_start_time")));
-            simDetailsItem.setCallRecordingEndTime(cursorSim.getString(cursorSim.getColumnIndex("call_recording_end_time")));
+            simDetailsItem.setCallRecordingEnable(cursorSim.getString(cursorSim.getColumnIndex("is_call_recording")).equals("1"));
+            simDetailsItem.setCallRecordingStartDateTime(cursorSim.getString(cursorSim.getColumnIndex("call_recording_start_time")));
+            simDetailsItem.setCallRecordingEndDateTime(cursorSim.getString(cursorSim.getColumnIndex("call_recording_end_time")));
             simDetailsItem.setEmployeeId(cursorSim.getString(cursorSim.getColumnIndex("employee_id")));
             return simDetailsItem;
         } catch (Exception e) {
@@ -251,22 +259,22 @@ public class CallLogParser {
         try {
             json = new JSONObject();
 
-            json.put("toName", callRecord.getDetailsItem().getName());
-            json.put("fromNumber", callRecord.getDetailsItem().getSimPhoneNumber());
-            json.put("toNumber", callRecord.getDetailsItem().getPhoneNumber());
-            json.put("duration", callRecord.getDetailsItem().getDuration());
-            json.put("callType", callRecord.getDetailsItem().getCallType());
-            json.put("callDateTime", callRecord.getDetailsItem().getDateTime());
-            json.put("leadNotes", callRecord.getDetailsItem().getNotes());
-            json.put("countryCode", callRecord.getDetailsItem().getCountryCode());
+            json.put("toName", callRecord.getCallLog().getName());
+            json.put("fromNumber", callRecord.getCallLog().getSimPhoneNumber());
+            json.put("toNumber", callRecord.getCallLog().getPhoneNumber());
+            json.put("duration", callRecord.getCallLog().getDuration());
+            json.put("callType", callRecord.getCallLog().getCallType());
+            json.put("callDateTime", callRecord.getCallLog().getDateTime());
+            json.put("leadNotes", callRecord.getCallLog().getNotes());
+            json.put("countryCode", callRecord.getCallLog().getCountryCode());
 
             try {
                 // With no recording sync status the payload carries only the basic call fields.
-                if (CallUtils.isBlankText(callRecord.getDetailsItem().getCrSyncStatus())) {
+                if (CallUtils.isBlankText(callRecord.getCallLog().getCrSyncStatus())) {
                     return json;
                 }
 
-                String cloudStatus = callRecord.getDetailsItem().getCrSyncStatus();
+                String cloudStatus = callRecord.getCallLog().getCrSyncStatus();
                 json.put("syncStatus", CallUtils.isBlankText(cloudStatus) ? null : cloudStatus);
 
                 // Recording fields are only added once the recording has reached SUCCESS. Any
@@ -277,7 +285,7 @@ public class CallLogParser {
 
                 // filePath is computed from the call details and is sent even when no bucket id
                 // exists yet.
-                json.put("filePath", CallUtils.buildCallRecordPath(context, callRecord.getDetailsItem(), CallUtils.buildAudioFileName(callRecord.getDetailsItem())));
+                json.put("filePath", CallUtils.buildCallRecordPath(context, callRecord.getCallLog(), CallUtils.buildAudioFileName(callRecord.getCallLog())));
 
                 String fileId = callRecord.getBucketFileId();
 
@@ -286,11 +294,11 @@ public class CallLogParser {
                 }
 
                 json.put("bucketFileId", fileId);
-                json.put("bucketUrl", callRecord.getDetailsItem().getCrWebPath());
+                json.put("bucketUrl", callRecord.getCallLog().getCrWebPath());
 
                 // An explicit file path on the record takes precedence over the stored compressed
                 // path.
-                filePath = CallUtils.isBlankText(callRecord.getFilePath()) ? callRecord.getDetailsItem().getCrCompressPath() : callRecord.getFilePath();
+                filePath = CallUtils.isBlankText(callRecord.getLocalCompressedPath()) ? callRecord.getCallLog().getCrCompressPath() : callRecord.getLocalCompressedPath();
 
                 if (CallUtils.isBlankText(filePath)) {
                     return json;
@@ -321,16 +329,16 @@ public class CallLogParser {
         try {
             // Stored size and duration are reused when both are positive. Otherwise they are
             // measured from the file, which may cost disk reads.
-            if (callRecord.getFileSize() > 0 && callRecord.getAudioDuration() > 0) {
-                json.put("fileSize", callRecord.getFileSize());
-                json.put("audioDuration", callRecord.getAudioDuration());
+            if (callRecord.getCompressedSize() > 0 && callRecord.getDuration() > 0) {
+                json.put("fileSize", callRecord.getCompressedSize());
+                json.put("audioDuration", callRecord.getDuration());
                 return json;
             }
 
             File file;
             // A File object on the record takes precedence over filePath.
-            if (callRecord.getFile() != null) {
-                file = callRecord.getFile();
+            if (callRecord.getCompressAudioFile() != null) {
+                file = callRecord.getCompressAudioFile();
             } else {
                 file = new File(filePath);
             }
@@ -385,7 +393,7 @@ public class CallLogParser {
 
                 // Here the file name and path come from the json built so far, so the call fields
                 // must be put before this line.
-                json.put("filePath", CallUtils.buildUploadPathWithName(context, json, CallUtils.buildAudioFileNameFromJson(json)));
+                json.put("filePath", CallUtils.buildCloudFilePathWithName(context, json, CallUtils.buildAudioFileNameFromJson(json)));
 
                 // If there is no bucket file id column or value, the payload ends at filePath.
                 if (cursor.getColumnIndex("cr_bucket_file_id") == -1 || cursor.isNull(cursor.getColumnIndex("cr_bucket_file_id"))) {

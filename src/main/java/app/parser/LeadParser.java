@@ -142,13 +142,13 @@ public class LeadParser {
         if (!userObject.isNull("id") && !userObject.isNull("userName") && !userObject.isNull("mobile")) {
             try {
                 Employee employee = new Employee();
-                employee.setEmployeeId(userObject.getString("id"));
-                employee.setName(userObject.getString("userName"));
-                employee.setSimNumber(userObject.getString("mobile"));
+                employee.setId(userObject.getString("id"));
+                employee.setUserName(userObject.getString("userName"));
+                employee.setMobile(userObject.getString("mobile"));
                 return employee;
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.recordException(e);
+                ErrorLogger.logException(e);
             }
         }
         return null;

@@ -31,6 +31,11 @@ public class AppConstants {
     public static int selectedPosition = 0;
     public static boolean tabAnimationEnabled = true;
     public static boolean syncEnabled = true;
+    /**
+     * A refresh of the exclude list is pending: the dashboard fetches the list from the server
+     * before it loads, then clears this (once per app start).
+     */
+    public static boolean isSwipe = true;
     public static final String[] contactProjection = {
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER,

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import autostart.permission.helper.AutoStartPermission;
+import com.judemanutd.autostarter.AutoStartPermissionHelper;
 
 import com.rallevo.callyzerbiz.Exception.CustomException;
 
@@ -43,9 +43,9 @@ public class AutoStartHelper {
     private void onAllowClicked(DialogInterface dialog, int which) {
         boolean status = false;
         try {
-            // openAutoStartSettings may throw; status then stays false, and the dismiss handler
+            // getAutoStartPermission may throw; status then stays false, and the dismiss handler
             // takes the onStart path.
-            status = AutoStartPermission.Companion.getInstance().openAutoStartSettings(context, true, true);
+            status = AutoStartPermissionHelper.Companion.getInstance().getAutoStartPermission(context, true, true);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -65,7 +65,7 @@ public class AutoStartHelper {
     //shows the autostart dialog when autostart is applicable
     public void showAutoStartPrompt() {
         try {
-            boolean isAutoStartApplicable = AutoStartPermission.Companion.getInstance().isAutoStartAvailable(context, false);
+            boolean isAutoStartApplicable = AutoStartPermissionHelper.Companion.getInstance().isAutoStartPermissionAvailable(context, false);
             if (isAutoStartApplicable) {
                 // The dialog is built only for a live activity. When auto start does not apply,
                 // the flag is cleared at once instead.

@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
  * the listener on the main thread.
  */
 public class CallLogReader {
-    private final PreferenceStore prefs;
+    private final AppPreferences prefs;
     private final Context context;
     private final long startTime, endTime;
     List<SimDetails> simList;
@@ -82,7 +82,7 @@ public class CallLogReader {
         this.endTime = endTime;
         this.listener = null;
         this.callFrom = callFrom;
-        prefs = new PreferenceStore(context);
+        prefs = new AppPreferences(context);
         handler = new Handler(Looper.getMainLooper());
         // This constructor has no id bound, so every row in the date range is read.
         callLogId = -1;
@@ -94,7 +94,7 @@ public class CallLogReader {
         this.endTime = endTime;
         this.listener = null;
         this.callFrom = callFrom;
-        prefs = new PreferenceStore(context);
+        prefs = new AppPreferences(context);
         handler = new Handler(Looper.getMainLooper());
         this.callLogId = callLogId;
     }
@@ -234,7 +234,7 @@ public class CallLogReader {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    CustomException.logWithKey("fetch_call_log", ex);
+                    CustomException.recordError("fetch_call_log", ex);
                     throw new CustomException("start date " + startTime + " end date " + endTime, ex);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -262,7 +262,7 @@ public class CallLogReader {
                     if (startTime > 0) {
                         if (prefs.getLong("CORRUPT_CALL_MAXDATE") == startTime) {
                             startDateTime = dateTimeFormat.format(new Date(startTime));
-                        } else if (task_db.getCallCountAtDateTime(dateTimeFormat.format(new Date(startTime))) > 0) {
+                        } else if (task_db.countCallLogsAtDateTime(dateTimeFormat.format(new Date(startTime))) > 0) {
                             startDateTime = dateTimeFormat.format(new Date(startTime));
                         } else {
                             startDateTime = null;
@@ -369,7 +369,7 @@ public class CallLogReader {
                     try {
                         String error = " >>> No Call Log found >>> start date " + startTime + " >>>  end date " + endTime + " >>> callLogID  " +
                                 callLogId + " >>> Connected Sim := " + Arrays.asList(simList);
-                        ErrorLogger.logError(context, "FetchCallLogs" + error, new Exception("No call Log found"), true);
+                        ErrorLogger.reportException(context, "FetchCallLogs" + error, new Exception("No call Log found"), true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         new ErrorLogger(context, ex);
@@ -509,7 +509,7 @@ public class CallLogReader {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    CustomException.logWithKey("fetch_call_log", ex);
+                    CustomException.recordError("fetch_call_log", ex);
                     throw new CustomException("start date " + startTime + " end date " + endTime, ex);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -556,7 +556,7 @@ public class CallLogReader {
                         ex.printStackTrace();
                         lastError = ex;
                         new ErrorLogger(context, ex.getMessage());
-                        ErrorLogger.logError(context, " >>> FakeCallLog exception := ", ex, true);
+                        ErrorLogger.reportException(context, " >>> FakeCallLog exception := ", ex, true);
                     } finally {
                         if (!cursor.isClosed()) {
                             cursor.close();
@@ -615,10 +615,10 @@ public class CallLogReader {
                 // The last matching SIM in the list wins
                 for (SimDetails simDetails : simList) {
                     List<String> iccIdsList = null;
-                    if (!CallUtils.isBlankText(simDetails.getIccIds())) {
-                        iccIdsList = Arrays.asList(simDetails.getIccIds().split(","));
+                    if (!CallUtils.isBlankText(simDetails.getIccId())) {
+                        iccIdsList = Arrays.asList(simDetails.getIccId().split(","));
                     }
-                    if (cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID)).equals(String.valueOf(simDetails.getSubscriptionId()))) {
+                    if (cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID)).equals(String.valueOf(simDetails.getSimSubscriptionId()))) {
                         simDetail = simDetails;
                     } else if (iccIdsList != null && iccIdsList.size() > 0) {
                         for (String iccID : iccIdsList) {
@@ -654,17 +654,17 @@ public class CallLogReader {
         if (simDetail != null) {
             // A matched SIM must have a phone number, a cloud code and a cloud company name, and
             // must be connected. Otherwise the row is dropped, not kept as incomplete.
-            if (CallUtils.isBlankText(simDetail.getPhoneNumber()) || CallUtils.isBlankText(simDetail.getCloudCode())
-                    || CallUtils.isBlankText(simDetail.getCloudCompanyName()) || !simDetail.isConnected()) {
+            if (CallUtils.isBlankText(simDetail.getPhoneNumber()) || CallUtils.isBlankText(simDetail.getCompanyCode())
+                    || CallUtils.isBlankText(simDetail.getWebCustomerName()) || !simDetail.isConnect()) {
                 appendCallDetails(cursor);
                 logBuffer.append("not connected sim index: ").
-                        append(simDetail.getSimIndex()).
-                        append(", company name: ").append(simDetail.getCompanyName()).
-                        append(", icc_id: ").append(simDetail.getIccIds()).
-                        append(", isConnected: ").append(simDetail.isConnected()).
-                        append(", cloud code: ").append(simDetail.getCloudCode()).
-                        append(", sim_subscription_id: ").append(simDetail.getSubscriptionId()).
-                        append(", cloud c name: ").append(simDetail.getCloudCompanyName()).
+                        append(simDetail.getSlot()).
+                        append(", company name: ").append(simDetail.getWebCustomerName()).
+                        append(", icc_id: ").append(simDetail.getIccId()).
+                        append(", isConnected: ").append(simDetail.isConnect()).
+                        append(", cloud code: ").append(simDetail.getCompanyCode()).
+                        append(", sim_subscription_id: ").append(simDetail.getSimSubscriptionId()).
+                        append(", cloud c name: ").append(simDetail.getWebCustomerName()).
                         append(", dateTime: ").
                         append(dateTimeFormat.format(new Date(Long.parseLong(cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)))))).
                         append(" not synced ").append("\n\n");
@@ -675,15 +675,15 @@ public class CallLogReader {
             // Only one active SIM and the phone account id did not match
             if (MainActivity.activeSims.size() == 1 && simList != null && simList.size() > 0) {
                 List<String> iccIdsConnectedSim = null;
-                if (!CallUtils.isBlankText(simList.get(0).getIccIds())) {
-                    iccIdsConnectedSim = Arrays.asList(simList.get(0).getIccIds().split(","));
+                if (!CallUtils.isBlankText(simList.get(0).getIccId())) {
+                    iccIdsConnectedSim = Arrays.asList(simList.get(0).getIccId().split(","));
                 }
-                if ((MainActivity.activeSims.get(0).getSubscriptionId() == simList.get(0).getSubscriptionId()) ||
+                if ((MainActivity.activeSims.get(0).getSubscriptionId() == simList.get(0).getSimSubscriptionId()) ||
                         (iccIdsConnectedSim != null && iccIdsConnectedSim.size() > 0 && iccIdsConnectedSim.contains(MainActivity.activeSims.get(0).getIccId()))) {
                     simDetail = simList.get(0);
                 }
-                if (simDetail != null && !CallUtils.isBlankText(simDetail.getPhoneNumber()) && !CallUtils.isBlankText(simDetail.getCloudCode()) &&
-                        !CallUtils.isBlankText(simDetail.getCloudCompanyName()) && simDetail.isConnected()) {
+                if (simDetail != null && !CallUtils.isBlankText(simDetail.getPhoneNumber()) && !CallUtils.isBlankText(simDetail.getCompanyCode()) &&
+                        !CallUtils.isBlankText(simDetail.getWebCustomerName()) && simDetail.isConnect()) {
                     item.setSimPhoneNumber(simDetail.getPhoneNumber());
                 } else {
                     logBuffer.append("phone account id not match or null or sim is not connected");
@@ -692,8 +692,8 @@ public class CallLogReader {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && simList != null) {
                 boolean isSimAttached = false;
                 for (SimDetails simDetails : simList) {
-                    if (!CallUtils.isBlankText(simDetails.getIccIds()) && !CallUtils.isBlankText(simDetails.getCloudCode())
-                            && simDetails.isConnected()) {
+                    if (!CallUtils.isBlankText(simDetails.getIccId()) && !CallUtils.isBlankText(simDetails.getCompanyCode())
+                            && simDetails.isConnect()) {
                         isSimAttached = true;
                     }
                 }
@@ -712,7 +712,7 @@ public class CallLogReader {
 
         //For Subscription checking Condition
         if (simDetail != null) {
-            if (CallUtils.isBlankText(simDetail.getSubscriptionStart()) || CallUtils.isBlankText(simDetail.getSubscriptionEnd())) {
+            if (CallUtils.isBlankText(simDetail.getSubscriptionStartTime()) || CallUtils.isBlankText(simDetail.getSubscriptionEndTime())) {
                 appendCallDetails(cursor);
                 logBuffer.append(" no subscription found ");
                 logBuffer.append("\n\n");
@@ -720,8 +720,8 @@ public class CallLogReader {
             } else {
 
                 try {
-                    Date plansStartDate = DateUtils.parseDate(simDetail.getSubscriptionStart(), "yyyy-MM-dd HH:mm:ss");
-                    Date planEndDate = DateUtils.parseDate(simDetail.getSubscriptionEnd(), "yyyy-MM-dd HH:mm:ss");
+                    Date plansStartDate = DateUtils.parseDate(simDetail.getSubscriptionStartTime(), "yyyy-MM-dd HH:mm:ss");
+                    Date planEndDate = DateUtils.parseDate(simDetail.getSubscriptionEndTime(), "yyyy-MM-dd HH:mm:ss");
                     Date paramDate = new Date(Long.parseLong(cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE))));
 
                     // Both ends are exclusive. A call at exactly the subscription start or end
@@ -842,7 +842,7 @@ public class CallLogReader {
      * is the text "null". It also returns null when no valid start-before-end range can be built.
      */
     public static CallLogReader createReader(Context context, String call_from) {
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
+        AppPreferences preferenceStore = AppPreferences.getInstance(context);
         CallLogDbHelper dbHelper = CallLogDbHelper.getInstance(context);
         if (((preferenceStore.getAppStatus().equals("1") && preferenceStore.getString("sim_state_change").equals("0")) ||
                 preferenceStore.getString("sim_state_change").equalsIgnoreCase("null"))) {

@@ -7,25 +7,26 @@ import android.widget.TextView;
 
 import com.rallevo.callyzerbiz.R;
 
-import g.e.a.a.c.h_2;
-import g.e.a.a.d.k_2;
-import g.e.a.a.e.d_2;
-import g.e.a.a.f.c;
-import g.e.a.a.k.e_2;
-import g.e.a.a.k.i_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * Chart marker that shows either a formatted value, or a date line with a count and call type,
  * above the highlighted point.
  */
 @SuppressLint("ViewConstructor")
-public class CallMarkerView extends h_2 {
+public class CallMarkerView extends MarkerView {
 
     private final TextView contentText;
-    private final d_2 formatter;
+    private final ValueFormatter formatter;
     String callType;
 
-    public CallMarkerView(Context context, int layoutResource, d_2 formatter) {
+    public CallMarkerView(Context context, int layoutResource, ValueFormatter formatter) {
         super(context, layoutResource);
         RelativeLayout content = findViewById(R.id.layout);
         contentText = findViewById(R.id.tvContent);
@@ -34,15 +35,15 @@ public class CallMarkerView extends h_2 {
 
 
     @Override
-    public void a(k_2 e, c highlight) {
-        if (e instanceof g.e.a.a.d.h_2) {
-            g.e.a.a.d.h_2 ce = (g.e.a.a.d.h_2) e;
-            contentText.setText(String.format("%s", i_2.h(ce.l(), 0, true)));
+    public void refreshContent(Entry e, Highlight highlight) {
+        if (e instanceof CandleEntry) {
+            CandleEntry ce = (CandleEntry) e;
+            contentText.setText(String.format("%s", Utils.formatNumber(ce.getHigh(), 0, true)));
         } else {
-            // The highlight's c() index is mapped to a call type: 0 Incoming, 1 Outgoing, 2
+            // The highlight's data set index is mapped to a call type: 0 Incoming, 1 Outgoing, 2
             // Missed, 3 Rejected. Any other index keeps the previous callType, which is null on
             // the first use.
-            switch (highlight.c()) {
+            switch (highlight.getDataSetIndex()) {
                 case 0:
                     callType = "Incoming";
                     break;
@@ -60,15 +61,15 @@ public class CallMarkerView extends h_2 {
             }
             // The count is cut to an int. For example, 3.0 gives "3 Missed Calls" on the line
             // under the formatted x value.
-            contentText.setText(formatter.d(e.i()) + "\n" + ((int) e.c()) + " " + callType + " Calls");
+            contentText.setText(formatter.getFormattedValue(e.getX()) + "\n" + ((int) e.getY()) + " " + callType + " Calls");
         }
-        super.a(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public e_2 getOffset() {
+    public MPPointF getOffset() {
         // Shifting by half the width and the full height centres the marker horizontally and puts
         // it just above the point.
-        return new e_2(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

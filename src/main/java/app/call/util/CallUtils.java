@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
-import kotlin.s.m;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,11 +101,11 @@ public class CallUtils {
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // The region is empty, so only numbers written with a leading '+' can be parsed. A
             // national-format number throws and ends in the catch block.
-            Phonenumber.PhoneNumber numberProto = phoneNumberUtil.T(phoneNumber, "");
+            Phonenumber.PhoneNumber numberProto = phoneNumberUtil.parse(phoneNumber, "");
             if (numberProto == null) {
                 return "null";
             }
-            return String.valueOf(numberProto.c());
+            return String.valueOf(numberProto.getCountryCode());
         } catch (Exception e) {
             e.printStackTrace();
             String m = "getCountryCode: phoneNumber:=" + phoneNumber;
@@ -202,10 +202,10 @@ public class CallUtils {
             // null and size check above runs before the lock is taken.
             synchronized (MainActivity.userList) {
                 for (SimDetails userDetails : MainActivity.userList) {
-                    if (userDetails != null && !isBlankText(userDetails.getCompanyCode()) && !isBlankText(userDetails.getMobile())) {
+                    if (userDetails != null && !isBlankText(userDetails.getCompanyCode()) && !isBlankText(userDetails.getPhoneNumber())) {
                         // PhoneNumberUtils.compare tolerates formatting and prefix differences, so
                         // "+919876543210" can match "09876543210".
-                        if (PhoneNumberUtils.compare(userDetails.getMobile(), number)) {
+                        if (PhoneNumberUtils.compare(userDetails.getPhoneNumber(), number)) {
                             AppConstants.nameCache.put(number, userDetails.getCompanyCode());
                             return userDetails.getCompanyCode();
                         }
@@ -251,7 +251,7 @@ public class CallUtils {
         if (uri != null) {
             try {
                 // The DocumentFile is built twice: once for the null check and once for the call.
-                if (hasReadUriPermission(context, uri) && DocumentFile.c(context, uri) != null && DocumentFile.c(context, uri).b()) {
+                if (hasReadUriPermission(context, uri) && DocumentFile.fromSingleUri(context, uri) != null && DocumentFile.fromSingleUri(context, uri).canRead()) {
                     isReadable = true;
                 }
             } catch (NullPointerException e) {
@@ -275,7 +275,7 @@ public class CallUtils {
                     Phonenumber.PhoneNumber numberProto = parseNumber(numWithCode, countryCodeRegion, false, false);
                     // Parse failures come back as null because throwError is false, so they
                     // produce false here without reaching the catch.
-                    return numberProto != null && phoneUtil.G(numberProto);
+                    return numberProto != null && phoneUtil.isValidNumber(numberProto);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -334,10 +334,10 @@ public class CallUtils {
      * 91 with "9876543210" becomes "+919876543210".
      */
     public static String getFullPhoneNumber(CallLogDetailsItem callLog) {
-        if (callLog.getCountryCode() > 0 && !callLog.getToNumber().contains("+")) {
-            return "+" + callLog.getCountryCode() + callLog.getToNumber();
+        if (callLog.getCountryCode() > 0 && !callLog.getPhoneNumber().contains("+")) {
+            return "+" + callLog.getCountryCode() + callLog.getPhoneNumber();
         }
-        return callLog.getToNumber();
+        return callLog.getPhoneNumber();
     }
 
     public static void openPermissionAlert(Context context) {
@@ -459,12 +459,12 @@ public class CallUtils {
             if (isBlankText(countryCodeRegion)) {
                 return false;
             }
-            phoneNumberObj = phoneUtil.T(phoneNumber.contains("+") ? phoneNumber : "+" + phoneNumber, "");
+            phoneNumberObj = phoneUtil.parse(phoneNumber.contains("+") ? phoneNumber : "+" + phoneNumber, "");
             if (phoneNumberObj == null) {
                 new ErrorLogger(context, "Number parse fail for number:=" + phoneNumber + "\t countryCodeRegion:=" + countryCodeRegion);
                 return false;
             }
-            String region = phoneUtil.B(phoneNumberObj);
+            String region = phoneUtil.getRegionCodeForNumber(phoneNumberObj);
             return !isBlankText(region) && region.equalsIgnoreCase(countryCodeRegion);
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,10 +530,10 @@ public class CallUtils {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(com.karumi.dexter.R.string.app_name));
+            intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             String shareText = "\n" + context.getString(R.string.share_msg) + "\n\n";
             intent.putExtra(Intent.EXTRA_TEXT,
-                    shareText + "https://play.google.com/store/apps/details?id=com.example.app\n\n");
+                    shareText + "https://play.google.com/store/apps/details?id=com.rallevo.callyzerbiz\n\n");
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.select_one)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,7 +570,7 @@ public class CallUtils {
                             phoneNumberObj = parseNumber(phoneNumber.trim(), "", false, false);
                             if (phoneNumberObj != null) {
                                 for (SimDetails userDetails : MainActivity.userList) {
-                                    if (userDetails != null && userDetails.getCallingCode() > 0 && userDetails.getCallingCode() == phoneNumberObj.c()) {
+                                    if (userDetails != null && userDetails.getCountryCode() > 0 && userDetails.getCountryCode() == phoneNumberObj.getCountryCode()) {
                                         // A number in the user's own country is shown in local
                                         // style. For example "+919876543210" with a SIM on code 91
                                         // becomes "09876543210".
@@ -632,7 +632,7 @@ public class CallUtils {
                     if (phoneNumberObj != null) {
                         // The result is rebuilt as "+<code><national>", which drops any leading
                         // zeros and extensions the number had.
-                        phoneNumber = "+" + phoneNumberObj.c() + phoneNumberObj.getNationalNumber();
+                        phoneNumber = "+" + phoneNumberObj.getCountryCode() + phoneNumberObj.getNationalNumber();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -650,7 +650,7 @@ public class CallUtils {
                         phoneNumberObj = parseNumber(phoneNumber, manager.getSimCountryIso().toUpperCase(Locale.ENGLISH), false, false);
                     }
                     if (phoneNumberObj != null) {
-                        phoneNumber = "+" + phoneNumberObj.c() + phoneNumberObj.getNationalNumber();
+                        phoneNumber = "+" + phoneNumberObj.getCountryCode() + phoneNumberObj.getNationalNumber();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -668,11 +668,11 @@ public class CallUtils {
      */
     public static Snackbar makeCustomSnackbar(Context context, View sbHolder, String msg) {
         Snackbar customSnackbarBar = Snackbar.make(sbHolder, msg, Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) customSnackbarBar.D();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) customSnackbarBar.getView();
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarLayout.getLayoutParams();
         params.height = 80;
         snackbarLayout.setLayoutParams(params);
-        TextView tv = snackbarLayout.findViewById(com.karumi.dexter.R.id.snackbar_text);
+        TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
         tv.setVisibility(View.INVISIBLE);
         View snackView = LayoutInflater.from(context).inflate(R.layout.custom_snack_bar, null);
         TextView tvSnackBarText = snackView.findViewById(R.id.tvSnackBarText);
@@ -688,18 +688,18 @@ public class CallUtils {
      * fileName leaves a trailing '/'.
      */
     public static String buildCallRecordPath(Context context, CallLogDetailsItem log, String fileName) {
-        String dcc = fetchSimCountryCode(context, log.getSimNumber());
+        String dcc = fetchSimCountryCode(context, log.getSimPhoneNumber());
         if (isBlankText(dcc)) {
-            throw new NullPointerException("DCC is null,simNumber:=" + log.getSimNumber());
+            throw new NullPointerException("DCC is null,simNumber:=" + log.getSimPhoneNumber());
         }
-        String callDate = log.getCallDate("yyyyMMdd");
-        if (isBlankText(callDate) || isBlankText(log.getSimNumber())) {
+        String callDate = log.formatDateTime("yyyyMMdd");
+        if (isBlankText(callDate) || isBlankText(log.getSimPhoneNumber())) {
             throw new NullPointerException("callDate or simNumber is null,callLog:=" + log);
         }
         if (isBlankText(fileName)) {
             fileName = "";
         }
-        return dcc + "/" + log.getSimNumber() + "/" + callDate + "/" + fileName;
+        return dcc + "/" + log.getSimPhoneNumber() + "/" + callDate + "/" + fileName;
     }
 
     /**
@@ -707,7 +707,7 @@ public class CallUtils {
      * name. The name itself comes from buildAudioFileName.
      */
     public static String buildAudioUrl(CallLogDetailsItem log, String fileName) {
-        return "https://media.example/file/audios/" + fileName + "/" + log.getSimNumber() + "/" + log.getCallDate("yyyyMMdd") + "/" + buildAudioFileName(log);
+        return System.getProperty("backend.url", "https://media.example") + "/file/audios/" + fileName + "/" + log.getSimPhoneNumber() + "/" + log.formatDateTime("yyyyMMdd") + "/" + buildAudioFileName(log);
     }
 
     /**
@@ -716,7 +716,7 @@ public class CallUtils {
      */
     public static String buildAudioFileName(CallLogDetailsItem log) {
         String extension = ".mp3";
-        return log.getSimNumber() + "_" + log.getToNumber() + "_" + log.getCallDate("yyyyMMdd") + "_" + log.getCallDate("HHmmss") + extension;
+        return log.getSimPhoneNumber() + "_" + log.getPhoneNumber() + "_" + log.formatDateTime("yyyyMMdd") + "_" + log.formatDateTime("HHmmss") + extension;
     }
 
     /**
@@ -727,7 +727,7 @@ public class CallUtils {
         String fileName = null;
         String extension = ".mp3";
         try {
-            fileName = DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss", "yyyyMMdd", jsonObject.getString("callDateTime")) + "_" + DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss", "HHmmss", jsonObject.getString("callDateTime")) + extension;
+            fileName = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "yyyyMMdd", jsonObject.getString("callDateTime")) + "_" + DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "HHmmss", jsonObject.getString("callDateTime")) + extension;
             fileName = jsonObject.getString("fromNumber") + "_" + jsonObject.getString("toNumber") + "_" + fileName;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -792,15 +792,15 @@ public class CallUtils {
                     if (cCode != null) {
                         countryCodeRegion = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(cCode));
                     }
-                    phoneNumberObj = phoneUtil.T(toNumber, countryCodeRegion);
+                    phoneNumberObj = phoneUtil.parse(toNumber, countryCodeRegion);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (phoneNumberObj != null) {
-                if (AppConstants.excludedNumbers.contains(String.valueOf(phoneNumberObj.c()))) {
+                if (AppConstants.excludedNumbers.contains(String.valueOf(phoneNumberObj.getCountryCode()))) {
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                    toNumber = phoneUtil.x(phoneNumberObj);
+                    toNumber = phoneUtil.getNationalSignificantNumber(phoneNumberObj);
                 } else {
                     toNumber = String.valueOf(phoneNumberObj.getNationalNumber());
                 }
@@ -848,14 +848,14 @@ public class CallUtils {
                     // method then falls through to the region-based attempts.
                     phoneNumberObj = parseNumber(number, "", true, false);
                     // A zero national number or zero calling code counts as a failed parse.
-                    if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.c() != 0) {
-                        if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.c()))) {
+                    if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.getCountryCode() != 0) {
+                        if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.getCountryCode()))) {
                             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                            validNum.add(phoneUtil.x(phoneNumberObj));
+                            validNum.add(phoneUtil.getNationalSignificantNumber(phoneNumberObj));
                         } else {
                             validNum.add(String.valueOf(phoneNumberObj.getNationalNumber()));
                         }
-                        validNum.add(String.valueOf(phoneNumberObj.c()));
+                        validNum.add(String.valueOf(phoneNumberObj.getCountryCode()));
                         return validNum;
                     }
                 } catch (NumberParseException e) {
@@ -864,14 +864,14 @@ public class CallUtils {
             }
             if (simCountryCode != null) {
                 phoneNumberObj = parseNumber(number, simCountryCode, false, true);
-                if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.c() != 0) {
-                    if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.c()))) {
+                if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.getCountryCode() != 0) {
+                    if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.getCountryCode()))) {
                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                        validNum.add(phoneUtil.x(phoneNumberObj));
+                        validNum.add(phoneUtil.getNationalSignificantNumber(phoneNumberObj));
                     } else {
                         validNum.add(String.valueOf(phoneNumberObj.getNationalNumber()));
                     }
-                    validNum.add(String.valueOf(phoneNumberObj.c()));
+                    validNum.add(String.valueOf(phoneNumberObj.getCountryCode()));
                     return validNum;
                 }
                 // Parsing with the region failed, so the number is forced into that region's
@@ -884,7 +884,7 @@ public class CallUtils {
                         number = number.replace("+", "");
                     }
                     phoneNumberObj = new Phonenumber.PhoneNumber();
-                    phoneNumberObj.q(countryCode);
+                    phoneNumberObj.setCountryCode(countryCode);
                     // A number that is not digits, apart from a removed '+', throws
                     // NumberFormatException here. The outer catch then returns null.
                     phoneNumberObj.setNationalNumber(Long.parseLong(number));
@@ -894,14 +894,14 @@ public class CallUtils {
                         Phonenumber.PhoneNumber phoneNumber = null;
                         try {
                             phoneNumber = parseNumber(e164Number, simCountryCode, true, false);
-                            if (phoneNumber != null && phoneNumber.getNationalNumber() != 0L && phoneNumber.c() != 0) {
+                            if (phoneNumber != null && phoneNumber.getNationalNumber() != 0L && phoneNumber.getCountryCode() != 0) {
                                 String m1 = "getValidToNumber: " + phoneNumber.getNationalNumber();
-                                if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumber.c()))) {
-                                    validNum.add(phoneUtil.x(phoneNumber));
+                                if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumber.getCountryCode()))) {
+                                    validNum.add(phoneUtil.getNationalSignificantNumber(phoneNumber));
                                 } else {
                                     validNum.add(String.valueOf(phoneNumber.getNationalNumber()));
                                 }
-                                validNum.add(String.valueOf(phoneNumber.c()));
+                                validNum.add(String.valueOf(phoneNumber.getCountryCode()));
                             }
                             // Returns even when the reparse fails validation, which can hand back
                             // an empty list. getValidNumber would then fail on get(0).
@@ -944,19 +944,19 @@ public class CallUtils {
                     validNum.add(String.valueOf(appUserList.get(0).getCountryCode()));
                 } else {
                     phoneNumberObj = parseNumber(number, countryCodeRegion, false, true);
-                    if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.c() != 0) {
+                    if (phoneNumberObj != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.getCountryCode() != 0) {
                         String m = "getValidToNumber: " + phoneNumberObj.getNationalNumber();
-                        if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.c()))) {
+                        if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.getCountryCode()))) {
                             PhoneNumberUtil phoneUtil1 = PhoneNumberUtil.getInstance();
-                            validNum.add(phoneUtil1.x(phoneNumberObj));
+                            validNum.add(phoneUtil1.getNationalSignificantNumber(phoneNumberObj));
                         } else {
                             validNum.add(String.valueOf(phoneNumberObj.getNationalNumber()));
                         }
-                        validNum.add(String.valueOf(phoneNumberObj.c()));
+                        validNum.add(String.valueOf(phoneNumberObj.getCountryCode()));
                     } else {
                         PhoneNumberUtil phoneUtil1 = PhoneNumberUtil.getInstance();
                         phoneNumberObj = new Phonenumber.PhoneNumber();
-                        phoneNumberObj.q(appUserList.get(0).getCountryCode());
+                        phoneNumberObj.setCountryCode(appUserList.get(0).getCountryCode());
                         phoneNumberObj.setNationalNumber(Long.parseLong(number));
                         String e164Number = phoneUtil1.format(phoneNumberObj, PhoneNumberUtil.PhoneNumberFormat.E164);
                         if (!isBlankText(e164Number)) {
@@ -966,14 +966,14 @@ public class CallUtils {
                                 // The checks and the values added below read phoneNumberObj, the
                                 // hand-built number, not the reparsed phoneNumber. Only parse
                                 // success is taken from the reparse.
-                                if (phoneNumber != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.c() != 0) {
+                                if (phoneNumber != null && phoneNumberObj.getNationalNumber() != 0L && phoneNumberObj.getCountryCode() != 0) {
                                     m1 = "getValidToNumber: " + phoneNumberObj.getNationalNumber();
-                                    if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.c()))) {
-                                        validNum.add(phoneUtil1.x(phoneNumberObj));
+                                    if (CallUtils.isKnownCountryCode(String.valueOf(phoneNumberObj.getCountryCode()))) {
+                                        validNum.add(phoneUtil1.getNationalSignificantNumber(phoneNumberObj));
                                     } else {
                                         validNum.add(String.valueOf(phoneNumberObj.getNationalNumber()));
                                     }
-                                    validNum.add(String.valueOf(phoneNumberObj.c()));
+                                    validNum.add(String.valueOf(phoneNumberObj.getCountryCode()));
                                 }
                                 return validNum;
                             } catch (NumberParseException e) {
@@ -1045,7 +1045,7 @@ public class CallUtils {
         Phonenumber.PhoneNumber phoneNumberObj;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            phoneNumberObj = phoneUtil.T(rawPhoneNumber, regionCode);
+            phoneNumberObj = phoneUtil.parse(rawPhoneNumber, regionCode);
         } catch (NumberParseException e) {
             e.printStackTrace();
             if (throwError) {
@@ -1118,9 +1118,9 @@ public class CallUtils {
     public static String formatPhoneForDisplay(Phonenumber.PhoneNumber phoneNumberObj) {
         String formattedNumber = null;
         if (phoneNumberObj != null) {
-            if (AppConstants.excludedNumbers.contains(String.valueOf(phoneNumberObj.c()))) {
+            if (AppConstants.excludedNumbers.contains(String.valueOf(phoneNumberObj.getCountryCode()))) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                formattedNumber = phoneUtil.x(phoneNumberObj);
+                formattedNumber = phoneUtil.getNationalSignificantNumber(phoneNumberObj);
             } else {
                 formattedNumber = String.valueOf(phoneNumberObj.getNationalNumber());
             }
@@ -1166,7 +1166,7 @@ public class CallUtils {
         TextView tvLastSyncError = sbHolder.findViewById(R.id.tv_last_sync_error);
         ProgressBar syncPb = sbHolder.findViewById(R.id.sync_pb);
         if (lastSyncTime > 0) {
-            int timeDiff = DateUtils.getTimeDifference(lastSyncTime, DateUtils.getCurrentTime());
+            int timeDiff = DateUtils.minutesBetween(lastSyncTime, DateUtils.currentMillis());
             String m = "showSyncMsgError: " + timeDiff + "\t showProgress:=" + showSyncingState + "\t needToSync:=" + doSync;
             if (timeDiff > 30) {
                 if (showSyncingState) {
@@ -1174,7 +1174,7 @@ public class CallUtils {
                     return;
                 }
                 tvLastSyncError.setVisibility(View.VISIBLE);
-                tvLastSyncError.setText(context.getString(R.string.last_sync_error_msg, DateUtils.formatTimeDifference(timeDiff)));
+                tvLastSyncError.setText(context.getString(R.string.last_sync_error_msg, DateUtils.formatDurationMinutes(timeDiff)));
                 tvLastSyncError.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_warning), null, null, null);
                 syncPb.setVisibility(View.GONE);
                 sbHolder.findViewById(R.id.cancel_sync_iv).setVisibility(View.GONE);
@@ -1217,9 +1217,9 @@ public class CallUtils {
                 if (!isBlankText(uriPath) && hasReadUriPermission(context, Uri.parse(uriPath)) && !CallRecordingFinder.Companion.isRunning()) {
                     // The finder is started only when pending recording logs exist. The empty and
                     // excluded callbacks do nothing.
-                    ListUtils.ifListNotEmpty(CallLogDbHelper.getInstance(context).getPendingRecordingLogs(), (callLogs) -> {
+                    NullChecksKt.ifListNotEmpty(CallLogDbHelper.getInstance(context).getPendingRecordingLogs(), (callLogs) -> {
                         Uri uri = Uri.parse(uriPath);
-                        new CallRecordingFinder(context, uri, m.F(callLogs)).findRecordings();
+                        new CallRecordingFinder(context, uri, CollectionsKt.toMutableList(callLogs)).findRecordings();
                         return null;
                     }, () -> null, (excludeList -> null));
                 }
@@ -1281,7 +1281,7 @@ public class CallUtils {
                 if (isBlankText(dcc)) {
                     throw new NullPointerException("buildCRUploadPathWithName >>> DCC is null,simNumber:=" + simNumber);
                 } else {
-                    String callDate = DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss", "yyyyMMdd", callDateTime);
+                    String callDate = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "yyyyMMdd", callDateTime);
                     if (isBlankText(callDate)) {
                         throw new NullPointerException("buildCRUploadPathWithName >>> date time conversion is null,callLogJson:=" + jsonObject);
                     } else {
@@ -1401,20 +1401,20 @@ public class CallUtils {
                     for (int i = 0; i < initialUserList.size(); i++) {
                         int index = i;
                         SimDetails details = initialUserList.get(i);
-                        if (details != null && !CallUtils.isBlankText(details.getCompanyCode()) && !CallUtils.isBlankText(details.getMobile())) {
+                        if (details != null && !CallUtils.isBlankText(details.getCompanyCode()) && !CallUtils.isBlankText(details.getPhoneNumber())) {
                             Map<String, String> params = new HashMap<>();
                             params.put("companyCode", details.getCompanyCode());
-                            params.put("mobile", details.getMobile());
+                            params.put("mobile", details.getPhoneNumber());
                             params.put("defaultHomeScreen", defaultHomeScreen);
                             params.put("enableNoteDialog", enableNoteDialog);
                             params.put("isLogEnabled", isLogEnabled);
 
                             // The recording folder is sent only for SIMs with recording enabled,
                             // and only when a folder name was found.
-                            if (!CallUtils.isBlankText(callRecordingLocation) && details.isRecordingEnabled()) {
+                            if (!CallUtils.isBlankText(callRecordingLocation) && details.isCallRecordingEnable()) {
                                 params.put("callRecordingLocation", callRecordingLocation);
                             }
-                            CallSyncApi.Companion.saveDeviceSettings(context, params, new Continuation<Boolean>() {
+                            CallSyncApi.INSTANCE.saveDeviceSettings(context, params, new Continuation<Boolean>() {
                                 @Override
                                 public void resumeWith(Object result) {
                                     if (result instanceof Boolean) {
@@ -1447,7 +1447,7 @@ public class CallUtils {
 
                                 @Override
                                 public CoroutineContext getContext() {
-                                    return kotlinx.coroutines.n0.b().e();
+                                    return kotlinx.coroutines.Dispatchers.getMain().getImmediate();
                                 }
                             });
 

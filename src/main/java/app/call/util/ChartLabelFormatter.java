@@ -1,13 +1,13 @@
 package app.call.util;
 
-import g.e.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.util.ArrayList;
 
 /**
  * Maps an x value to the label at its truncated index, or "" when out of range.
  */
-public class ChartLabelFormatter extends d_2
+public class ChartLabelFormatter extends ValueFormatter
 {
     ArrayList labels;
 
@@ -17,7 +17,7 @@ public class ChartLabelFormatter extends d_2
     }
 
     @Override
-    public String d(float value)
+    public String getFormattedValue(float value)
     {
         String label = "";
 

@@ -248,7 +248,7 @@ public class DateUtils {
 
     public static long parseUtcIsoMillis(String isoTimestamp) {
         long timestamp = 0;
-        if (!StringHelper.isBlankText(isoTimestamp)) {
+        if (!CallUtils.isBlankText(isoTimestamp)) {
             try {
                 TimeZone utc = TimeZone.getTimeZone("UTC");
                 String format = "yyyy-MM-dd'T'HH:mm:ss";

@@ -25,41 +25,41 @@ import com.rallevo.callyzerbiz.activity.NotesActivity;
 import app.calllog.db.CallLogDbHelper;
 import app.callback.CallbackAdapter;
 
-import j.a.a.a;
-import j.a.a.i.b;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.listener.DismissListener;
 
 public class DialogHelper {
     /**
      * Shows a tooltip at the anchor view and, once it is dismissed, shows a second tooltip at the
-     * icon view. The second one only appears if the first is dismissed through the listener's b
+     * icon view. The second one only appears if the first is dismissed through the listener's onSkipped
      * callback.
      */
     public static void showTooltipWithAction(Activity activity, View anchorView, String title, View icon, String icon_title) {
         int[] props = new int[2];
         anchorView.getLocationOnScreen(props);
-        a.a_2 simpleTooltip = new a.a_2(activity);
-        simpleTooltip.i(title);
+        FancyShowCaseView.Builder simpleTooltip = new FancyShowCaseView.Builder(activity);
+        simpleTooltip.title(title);
         // The anchor is pushed 24dp right and 24dp down from the view's top-left corner, scaled by
         // screen density. For example, at density 2.0 a view at (100, 300) gets its anchor at
         // (148, 348). The third argument is half the view's measured height, so that value is 0
         // until the view has been laid out.
-        simpleTooltip.e(((int) (((float) props[0]) + (24.0f * activity.getResources().getDisplayMetrics().density))), ((int) (((float) props[1]) + (24.0f * activity.getResources().getDisplayMetrics().density))), anchorView.getMeasuredHeight() / 2);
-        simpleTooltip.c();
-        simpleTooltip.j(R.style.fancyViewText, Gravity.CENTER);
-        simpleTooltip.b(new b() {
+        simpleTooltip.focusCircleAtPosition(((int) (((float) props[0]) + (24.0f * activity.getResources().getDisplayMetrics().density))), ((int) (((float) props[1]) + (24.0f * activity.getResources().getDisplayMetrics().density))), anchorView.getMeasuredHeight() / 2);
+        simpleTooltip.enableAutoTextPosition();
+        simpleTooltip.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        simpleTooltip.dismissListener(new DismissListener() {
             @Override
-            public void a(String tag) {
+            public void onDismiss(String tag) {
 
             }
 
             @Override
-            public void b(String tag) {
+            public void onSkipped(String tag) {
                 // chain the second tooltip once the first one is dismissed
                 showTooltip(activity, icon, icon_title);
             }
         });
-        j.a.a.a toolTip = simpleTooltip.a();
-        toolTip.D();
+        FancyShowCaseView toolTip = simpleTooltip.build();
+        toolTip.show();
     }
 
     /**
@@ -251,13 +251,13 @@ public class DialogHelper {
     public static void showTooltip(Activity activity, final View view, String label) {
         int[] props = new int[2];
         view.getLocationOnScreen(props);
-        a.a_2 simpleTooltip = new a.a_2(activity);
-        simpleTooltip.i(label);
-        simpleTooltip.e(((int) (((float) props[0]) + (24.0f * activity.getResources().getDisplayMetrics().density))), ((int) (((float) props[1]) + (24.0f * activity.getResources().getDisplayMetrics().density))), view.getMeasuredHeight() / 2);
-        simpleTooltip.c();
-        simpleTooltip.j(R.style.fancyViewText, Gravity.CENTER);
-        j.a.a.a toolTip = simpleTooltip.a();
-        toolTip.D();
+        FancyShowCaseView.Builder simpleTooltip = new FancyShowCaseView.Builder(activity);
+        simpleTooltip.title(label);
+        simpleTooltip.focusCircleAtPosition(((int) (((float) props[0]) + (24.0f * activity.getResources().getDisplayMetrics().density))), ((int) (((float) props[1]) + (24.0f * activity.getResources().getDisplayMetrics().density))), view.getMeasuredHeight() / 2);
+        simpleTooltip.enableAutoTextPosition();
+        simpleTooltip.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        FancyShowCaseView toolTip = simpleTooltip.build();
+        toolTip.show();
     }
 
     /**
@@ -306,7 +306,7 @@ public class DialogHelper {
                         // If parsing returns null, the dialog is never shown, but the send
                         // listener is still attached below.
                         if (leadPhoneNumber != null) {
-                            ed_country_code.setText(String.valueOf(leadPhoneNumber.c()));
+                            ed_country_code.setText(String.valueOf(leadPhoneNumber.getCountryCode()));
                             ed_lead_number.setText(CallUtils.formatPhoneForDisplay(leadPhoneNumber));
                             dialog.show();
                         }
@@ -326,7 +326,7 @@ public class DialogHelper {
                             // signs removed. For example, "+91" and "98765 43210" become
                             // "919876543210".
                             String urlString = ed_country_code.getText().toString().trim().concat(ed_lead_number.getText().toString().trim()).replace(" ", "").replace("+", "");
-                            CallUtils.openWhatsappChat(activity, urlString);
+                            CallUtils.openWhatsAppChat(activity, urlString);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(activity, activity.getString(R.string.intent_action_error), Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class DialogHelper {
                 com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(activity, R.style.MyBottomSheetDialogTheme);
                 dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.secondary_number_popup, null));
                 dialog.setCanceledOnTouchOutside(true);
-                dialog.m(true);
+                dialog.setDismissWithAnimation(true);
                 TextView tvTitle = dialog.findViewById(R.id.tv_popup_title);
                 TextView tv_primary_number = dialog.findViewById(R.id.tv_primary_number);
                 TextView tv_seconday_number = dialog.findViewById(R.id.tv_seconday_number);

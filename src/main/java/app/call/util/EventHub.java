@@ -2,8 +2,7 @@ package app.call.util;
 
 import android.util.Pair;
 
-import h.b.a.j.a;
-import h.b.a.j.b;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import rx.subjects.PublishSubject;
 
@@ -15,16 +14,16 @@ public class EventHub {
      * Only subscribers present when an event is emitted receive it.
      */
     private static final PublishSubject<Pair<Integer, String>> eventSubject = PublishSubject.create();
-    private static final b<AppConstants.PendingPrompt> stateSubject = b.m();
-    private static final a<String> stringSubject = a.m();
+    private static final io.reactivex.rxjava3.subjects.PublishSubject<AppConstants.PendingPrompt> stateSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private static final BehaviorSubject<String> stringSubject = BehaviorSubject.create();
 
     public static PublishSubject<Pair<Integer, String>> getEventSubject() {
         return eventSubject;
     }
-    public static b<AppConstants.PendingPrompt> getStateSubject() {
+    public static io.reactivex.rxjava3.subjects.PublishSubject<AppConstants.PendingPrompt> getStateSubject() {
         return stateSubject;
     }
-    public static a<String> getStringSubject() {
+    public static BehaviorSubject<String> getStringSubject() {
         return stringSubject;
     }
 }

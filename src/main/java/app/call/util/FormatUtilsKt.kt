@@ -1,7 +1,8 @@
+@file:JvmName("FormatUtilsKt")
+
 package app.call.util
 
 import java.text.DecimalFormat
-import kotlin.s.m
 
 /**
  * Keeps at most two fraction digits and drops trailing zeros, e.g. 3.10 gives "3.1".
@@ -20,5 +21,5 @@ fun formatGrouped(price: Double): String {
  * Each entry is wrapped in single quotes and joined by commas; an empty list gives "".
  */
 fun joinQuoted(numList: List<String>): String {
-    return if (numList.isNotEmpty()) m.F(numList).joinToString(separator = ",") { "'$it'" } else ""
+    return if (numList.isNotEmpty()) numList.toMutableList().joinToString(separator = ",") { "'$it'" } else ""
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.d.a.d_2;
-import g.d.a.e_2;
-import g.d.a.f_2;
-import g.d.a.i_2;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Delays each bound item so that successive items slide up from the bottom of the screen one after
@@ -16,7 +16,7 @@ import g.d.a.i_2;
 public class ItemSlideInAnimator {
 
     private RecyclerView recyclerView;
-    private i_2 animator;
+    private SpringSystem animator;
     private int nextDelay;
     private int screenHeight;
     /**
@@ -26,7 +26,7 @@ public class ItemSlideInAnimator {
 
     public ItemSlideInAnimator(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        animator = i_2.g();
+        animator = SpringSystem.create();
         screenHeight = this.recyclerView.getResources().getDisplayMetrics().heightPixels;
         nextDelay = 0;
     }
@@ -40,23 +40,23 @@ public class ItemSlideInAnimator {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                f_2 params = new f_2(duration, interpolationFactor);
-                e_2 animation = animator.c();
-                animation.j(params);
-                animation.a(new d_2() {
+                SpringConfig params = new SpringConfig(duration, interpolationFactor);
+                Spring animation = animator.createSpring();
+                animation.setSpringConfig(params);
+                animation.addListener(new SimpleSpringListener() {
                     @Override
-                    public void a(e_2 animation) {
+                    public void onSpringAtRest(Spring animation) {
                         shouldAnimate = false;
                     }
 
                     @Override
-                    public void c(e_2 animation) {
+                    public void onSpringUpdate(Spring animation) {
                         // 'currentY' is the current vertical translation of the item
-                        float currentY = (float) (screenHeight - animation.c());
+                        float currentY = (float) (screenHeight - animation.getCurrentValue());
                         view.setTranslationY(currentY);
                     }
                 });
-                animation.i(screenHeight);
+                animation.setEndValue(screenHeight);
             }
         };
         // Posting on the RecyclerView keeps the work on the UI thread after the staggered delay.

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.karumi.dexter.R;
 import com.rallevo.callyzerbiz.activity.FillCallLogDetail;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 import com.rallevo.callyzerbiz.activity.MyLeadDetailActivity;
@@ -57,14 +56,14 @@ public class NotificationHelper {
     }
 
     public static void cancelNotification(Context context, int notifyId) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
-        notificationManager.b(notifyId);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(notifyId);
     }
 
     private NotificationCompat.Builder createChannelBuilder(String channelId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = context.getString(R.string.app_name);
+            CharSequence name = context.getString(com.rallevo.callyzerbiz.R.string.app_name);
             NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(true);
             // Vibration timing in milliseconds: the first value is the initial delay, then buzz
@@ -91,7 +90,7 @@ public class NotificationHelper {
     public static void createChannel(Context context, String channelId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = context.getString(R.string.app_name);
+            CharSequence name = context.getString(com.rallevo.callyzerbiz.R.string.app_name);
             NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
@@ -133,16 +132,16 @@ public class NotificationHelper {
         createDefaultChannel(context);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "call_recording_1");
-        mBuilder.f(true);
-        mBuilder.z(com.rallevo.callyzerbiz.R.drawable.ic_notification);
-        mBuilder.j(ContextCompat.d(context, com.rallevo.callyzerbiz.R.color.colorPrimary));
-        mBuilder.A(notificationSound);
-        mBuilder.v(0);
-        mBuilder.D(new long[]{1000, 1000, 1000, 1000, 1000});
-        mBuilder.A(Settings.System.DEFAULT_NOTIFICATION_URI);
-        mBuilder.n(0xFFFFFFFF);
-        mBuilder.h(NotificationCompat.CATEGORY_SOCIAL);
-        mBuilder.E(1);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(com.rallevo.callyzerbiz.R.drawable.ic_notification);
+        mBuilder.setColor(ContextCompat.getColor(context, com.rallevo.callyzerbiz.R.color.colorPrimary));
+        mBuilder.setSound(notificationSound);
+        mBuilder.setPriority(0);
+        mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+        mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        mBuilder.setDefaults(0xFFFFFFFF);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
+        mBuilder.setVisibility(1);
         return mBuilder;
     }
 
@@ -152,7 +151,7 @@ public class NotificationHelper {
         // Request code 0 together with FLAG_ONE_SHOT means every welcome notification shares one
         // PendingIntent slot, and that intent can fire only once.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.k(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
     }
 
     private void setLeadIntent(NotificationCompat.Builder mBuilder) {
@@ -165,7 +164,7 @@ public class NotificationHelper {
                 if (mobileNo.contains("+")) {
                     try {
                         Phonenumber.PhoneNumber phoneNumber = CallUtils.parseNumber(mobileNo, "", false, true);
-                        if (phoneNumber != null && phoneNumber.f() != 0) {
+                        if (phoneNumber != null && phoneNumber.getNationalNumber() != 0) {
                             mobileNo = CallUtils.formatPhoneForDisplay(phoneNumber);
                         }
                     } catch (NumberParseException e) {
@@ -185,7 +184,7 @@ public class NotificationHelper {
             // notificationId is the request code, so each payload notification keeps its own lead
             // intent instead of replacing another one.
             PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, openMyLead, PendingIntent.FLAG_IMMUTABLE);
-            mBuilder.k(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
             context.sendBroadcast(new Intent("com.biz.callLogs.update"));
 
         } catch (JSONException e) {
@@ -197,31 +196,31 @@ public class NotificationHelper {
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("screenName", "setting");
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.k(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
     }
 
     private void showNotification(String title, String message, String image) {
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.j(title);
-        style.k(Html.fromHtml(message).toString());
+        style.setBigContentTitle(title);
+        style.setSummaryText(Html.fromHtml(message).toString());
         // The title text alone decides the channel, the tap target and the fixed ID 1700 used for
         // missing-call-detail notifications.
         NotificationCompat.Builder mBuilder = createChannelBuilder(title.equals("Missing Call Details") ? "corrupt_notification_1" : "cloud_notification_1");
-        mBuilder.C(title);
-        mBuilder.f(true);
-        mBuilder.m(title);
-        mBuilder.z(com.rallevo.callyzerbiz.R.drawable.ic_notification);
-        mBuilder.j(ContextCompat.d(context, com.rallevo.callyzerbiz.R.color.colorPrimary));
+        mBuilder.setTicker(title);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setSmallIcon(com.rallevo.callyzerbiz.R.drawable.ic_notification);
+        mBuilder.setColor(ContextCompat.getColor(context, com.rallevo.callyzerbiz.R.color.colorPrimary));
 
         if (title.equals("Missing Call Details")) {
             Intent resultIntent = new Intent(context, FillCallLogDetail.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            mBuilder.k(contentIntent);
-            mBuilder.u(true);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setOnlyAlertOnce(true);
             // This priority value is far above the notification priority range, and it is
             // overwritten with 0 further down before the build.
-            mBuilder.v(99999);
+            mBuilder.setPriority(99999);
         } else {
             try {
                 // Lead-related tap targets are used only when the lead menu is available.
@@ -241,7 +240,7 @@ public class NotificationHelper {
                             Intent googlePlay = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.rallevo.callyzerbiz"));
                             if (googlePlay.resolveActivity(context.getPackageManager()) != null) {
                                 PendingIntent appUpdate = PendingIntent.getActivity(context, 0, googlePlay, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                                mBuilder.k(appUpdate);
+                                mBuilder.setContentIntent(appUpdate);
                             }
                             break;
 
@@ -249,7 +248,7 @@ public class NotificationHelper {
                             Intent multipleLeads = new Intent(context, MainActivity.class);
                             multipleLeads.putExtra("notification_code", "MULTIPLE_LEAD_ASSIGNED");
                             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, multipleLeads, PendingIntent.FLAG_IMMUTABLE);
-                            mBuilder.k(pendingIntent);
+                            mBuilder.setContentIntent(pendingIntent);
                             break;
 
                         default:
@@ -260,7 +259,7 @@ public class NotificationHelper {
                     setSettingsIntent(mBuilder);
                 } else {
                     if (customIntent != null) {
-                        mBuilder.k(customIntent);
+                        mBuilder.setContentIntent(customIntent);
                     } else if (showWelcomeByDefault) {
                         setWelcomeIntent(mBuilder);
                     }
@@ -269,38 +268,38 @@ public class NotificationHelper {
                 e.printStackTrace();
             }
         }
-        mBuilder.l(message);
-        mBuilder.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        mBuilder.setContentText(message);
+        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         NotificationCompat.BigTextStyle longFormat = new NotificationCompat.BigTextStyle();
-        longFormat.h(message);
-        mBuilder.B(longFormat);
-        mBuilder.v(0);
-        mBuilder.D(new long[]{1000, 1000, 1000, 1000, 1000});
+        longFormat.bigText(message);
+        mBuilder.setStyle(longFormat);
+        mBuilder.setPriority(0);
+        mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         // This replaces the sound set two lines above, so the system default notification URI is
         // the one that is used.
-        mBuilder.A(Settings.System.DEFAULT_NOTIFICATION_URI);
-        mBuilder.n(0xFFFFFFFF);
-        mBuilder.h(NotificationCompat.CATEGORY_SOCIAL);
-        mBuilder.E(1);
+        mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        mBuilder.setDefaults(0xFFFFFFFF);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
+        mBuilder.setVisibility(1);
         // The image is fetched synchronously inside this call. The big picture style replaces the
         // big text style only when the download succeeds.
         if (!TextUtils.isEmpty(image) && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {
             Bitmap bitmap = downloadBitmap(image);
             if (bitmap != null) {
-                style.i(bitmap);
-                mBuilder.B(style);
+                style.bigPicture(bitmap);
+                mBuilder.setStyle(style);
             }
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (title.equals("Missing Call Details"))
-            notificationManager.f(1700, mBuilder.b());
+            notificationManager.notify(1700, mBuilder.build());
         else {
             // ID 0 means no payload has set an ID yet. Text notifications then reuse 101, or 246
             // for the alternate one, so each new one replaces the last.
             if (notificationId == 0)
-                notificationManager.f(useAlternateId ? 246 : 101, mBuilder.b());
+                notificationManager.notify(useAlternateId ? 246 : 101, mBuilder.build());
             else
-                notificationManager.f(notificationId, mBuilder.b());
+                notificationManager.notify(notificationId, mBuilder.build());
         }
     }
 
@@ -351,15 +350,15 @@ public class NotificationHelper {
      */
     public void showResumeNotification(String title, String message, PendingIntent intent) {
         final NotificationCompat.Builder mBuilder = createRecordingBuilder();
-        mBuilder.C(title);
-        mBuilder.m(title);
-        mBuilder.l(message);
+        mBuilder.setTicker(title);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
         NotificationCompat.BigTextStyle longFormat = new NotificationCompat.BigTextStyle();
-        longFormat.h(message);
-        mBuilder.B(longFormat);
+        longFormat.bigText(message);
+        mBuilder.setStyle(longFormat);
         if (intent != null)
-            mBuilder.a(com.rallevo.callyzerbiz.R.drawable.refresh_icon, context.getString(com.rallevo.callyzerbiz.R.string.resume_now),intent);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(333, mBuilder.b());
+            mBuilder.addAction(com.rallevo.callyzerbiz.R.drawable.refresh_icon, context.getString(com.rallevo.callyzerbiz.R.string.resume_now),intent);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(333, mBuilder.build());
     }
 
 }

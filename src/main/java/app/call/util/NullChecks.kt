@@ -28,6 +28,12 @@ inline fun <T>  ifNotNull(t: T?, notNull: (t: T) -> Unit, ifNull: () -> Unit) {
     }
 }
 
+/**
+ * Receiver form of ifNotNull, for Kotlin callers that write value.ifNotNull({ ... }, { ... }).
+ */
+@JvmName("ifNotNullReceiver")
+inline fun <T> T?.ifNotNull(notNull: (t: T) -> Unit, ifNull: () -> Unit) = ifNotNull(this, notNull, ifNull)
+
 inline fun <T> ifListNotEmpty(
     list : List<T>?,
     notNullAndEmpty: (list: List<T>) -> Unit,
@@ -46,6 +52,16 @@ inline fun <T> ifListNotEmpty(
 }
 
 /**
+ * Receiver form of ifListNotEmpty, for Kotlin callers that write list.ifListNotEmpty({ ... }, { ... }, { ... }).
+ */
+@JvmName("ifListNotEmptyReceiver")
+inline fun <T> List<T>?.ifListNotEmpty(
+    notNullAndEmpty: (list: List<T>) -> Unit,
+    onNull: () -> Unit,
+    onEmpty: (list: List<T>?) -> Unit
+) = ifListNotEmpty(this, notNullAndEmpty, onNull, onEmpty)
+
+/**
  * Returns onTrue's result when true; when false, returns false without calling it.
  */
 fun Boolean.ifTrue(onTrue: (value: Boolean) -> Boolean): Boolean {
@@ -54,6 +70,12 @@ fun Boolean.ifTrue(onTrue: (value: Boolean) -> Boolean): Boolean {
     }
     return this
 }
+
+/**
+ * Function form of Boolean.ifTrue, for callers that write ifTrue(condition) { ... }.
+ */
+@JvmName("ifTrueValue")
+fun ifTrue(value: Boolean, onTrue: (value: Boolean) -> Boolean): Boolean = value.ifTrue(onTrue)
 
 /**
  * check if string is null, empty or equals string "null", ignoring case
@@ -66,3 +88,13 @@ val String?.isNullOrEmptyOrNullString
  * check if string has any non empty value, considering null and "null" as empty
  * */
 val String?.hasContent get() = !this.isNullOrEmptyOrNullString
+
+/**
+ * Function form of hasContent, for callers that write hasContent(text).
+ */
+fun hasContent(text: String?): Boolean = text.hasContent
+
+/**
+ * True for null, empty and the text "null" (ignoring case), like isNullOrEmptyOrNullString.
+ */
+fun String?.isBlankString(): Boolean = isNullOrEmptyOrNullString

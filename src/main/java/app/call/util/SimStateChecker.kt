@@ -53,10 +53,10 @@ object SimStateChecker {
                         if (simDetails == null) {
                             isSimSateChanged = true
                         } else {
-                            if (simDetails.simSlot != info.simSlotIndex + 1) {
+                            if (simDetails.slot != info.simSlotIndex + 1) {
                                 callLogDbHelper.updateSimSlot(simDetails.id, info.simSlotIndex + 1)
                             }
-                            if (simDetails.isConnected) {
+                            if (simDetails.isConnect) {
                                 isConnectSimExist = true
                             }
                         }
@@ -101,7 +101,7 @@ object SimStateChecker {
             // errors are logged here; every exception is rethrown.
             if (e !is SimStateException) {
 
-                ErrorLogger.e(
+                ErrorLogger.reportException(
                     context,
                     "checkForSimChange >>> caught exception >>> subscriptInfoList size := ${subscriptionInfo.size} >>> subscriptionInfo := ${subscriptionInfo.joinToString(" >>> ")}",
                     e,

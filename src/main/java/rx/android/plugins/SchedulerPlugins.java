@@ -1,15 +1,15 @@
 package rx.android.plugins;
 
 import io.reactivex.rxjava3.exceptions.Exceptions;
-import rx.core.Scheduler;
-import rx.functions.HookFunction;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
 public final class SchedulerPlugins {
 
-    private volatile static HookFunction<Callable<Scheduler>, Scheduler> schedulerInitHook;
+    private volatile static Function<Callable<Scheduler>, Scheduler> schedulerInitHook;
 
 
     public static Scheduler initScheduler(Callable<Scheduler> s) {
@@ -18,7 +18,7 @@ public final class SchedulerPlugins {
 
         // Read once into a local, so the null check and the call see the same hook even if it is
         // replaced concurrently.
-        HookFunction<Callable<Scheduler>, Scheduler> f = schedulerInitHook;
+        Function<Callable<Scheduler>, Scheduler> f = schedulerInitHook;
 
         // Without an installed hook the callable is invoked directly.
         if (f == null) {
@@ -29,13 +29,13 @@ public final class SchedulerPlugins {
         return applyInitHook(f, s);
     }
 
-    private volatile static HookFunction<Scheduler, Scheduler> schedulerHook;
+    private volatile static Function<Scheduler, Scheduler> schedulerHook;
 
     public static Scheduler hookScheduler(Scheduler s) {
 
         Objects.requireNonNull(s, "scheduler == null");
 
-        HookFunction<Scheduler, Scheduler> f = schedulerHook;
+        Function<Scheduler, Scheduler> f = schedulerHook;
 
         if (f == null) {
 
@@ -62,7 +62,7 @@ public final class SchedulerPlugins {
 
         } catch (Throwable ex) {
 
-            Exceptions.a(ex);
+            Exceptions.propagate(ex);
             // Ends the method with a NullPointerException if Exceptions.a returns.
             throw null;
         }
@@ -71,7 +71,7 @@ public final class SchedulerPlugins {
     /**
      * A hook that yields null is rejected the same way as a callable that returns null.
      */
-    static Scheduler applyInitHook(HookFunction<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> s) {
+    static Scheduler applyInitHook(Function<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> s) {
 
         Scheduler scheduler = apply(f, s);
 
@@ -83,13 +83,13 @@ public final class SchedulerPlugins {
         return scheduler;
     }
 
-    static <T, R> R apply(HookFunction<T, R> f, T t) {
+    static <T, R> R apply(Function<T, R> f, T t) {
         try {
         
             return f.apply(t);
         } catch (Throwable ex) {
         
-            Exceptions.a(ex);
+            Exceptions.propagate(ex);
             throw null;
         }
     }

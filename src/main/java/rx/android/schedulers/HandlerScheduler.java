@@ -4,10 +4,9 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import rx.core.Scheduler;
-import rx.disposables.Disposable;
-import rx.disposables.Disposables;
-import rx.plugins.RxPlugins;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +63,7 @@ final class HandlerScheduler extends Scheduler {
                 delegate.run();
             } catch (Throwable t) {
 
-                RxPlugins.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
@@ -96,11 +95,11 @@ final class HandlerScheduler extends Scheduler {
 
             if (disposed) {
 
-                return Disposables.disposed();
+                return Disposable.disposed();
             }
 
 
-            run = RxPlugins.onSchedule(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
 
@@ -121,7 +120,7 @@ final class HandlerScheduler extends Scheduler {
 
                 handler.removeCallbacks(scheduled);
 
-                return Disposables.disposed();
+                return Disposable.disposed();
             }
 
             return scheduled;

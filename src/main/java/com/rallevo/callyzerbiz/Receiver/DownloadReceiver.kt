@@ -8,7 +8,7 @@ import android.content.Intent
 import androidx.core.content.ContextCompat
 import app.call.util.AppPreferences
 import app.call.util.EventHub
-import app.call.common.util.ifNotNull
+import app.call.util.ifNotNull
 import app.calllog.db.CallLogDbHelper
 
 /**

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
-import androidx.work.g_2;
+import androidx.work.ExistingWorkPolicy;
 
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.s.m;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,7 +244,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             if (!WorkScheduler.INSTANCE.isWorkScheduled(context, AppConstants.SyncMode.JUST_SYNC.name())) {
-                WorkScheduler.INSTANCE.scheduleWork(context, 0L, true, AppConstants.SyncMode.JUST_SYNC, g_2.REPLACE);
+                WorkScheduler.INSTANCE.scheduleWork(context, 0L, true, AppConstants.SyncMode.JUST_SYNC, ExistingWorkPolicy.REPLACE);
             }
         }
     }
@@ -318,12 +318,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             }
             MainActivity.userList.addAll(list);
             for (SimDetails simDetailsItem : list) {
-                if (simDetailsItem != null && !CallUtils.isBlankText(simDetailsItem.getCompanyCode()) && !CallUtils.isBlankText(simDetailsItem.getMobile())) {
+                if (simDetailsItem != null && !CallUtils.isBlankText(simDetailsItem.getCompanyCode()) && !CallUtils.isBlankText(simDetailsItem.getPhoneNumber())) {
                     // These statics are overwritten on every pass. requestLeadByNumber reads them
                     // at once when it builds its parameters, so each request gets its own sim's
                     // values.
                     companyCode = simDetailsItem.getCompanyCode().trim();
-                    mobile = simDetailsItem.getMobile().trim();
+                    mobile = simDetailsItem.getPhoneNumber().trim();
                     if (!CallUtils.isBlankText(simDetailsItem.getUserName())) {
                         leadSourceName = simDetailsItem.getUserName().trim();
                     }
@@ -540,7 +540,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                                     try {
                                         if (numberFoundCallLog != null && numberFoundCallLog.size() > 0 && PhoneNumberUtils.compare(toNumber, numberFoundCallLog.get(0).getPhoneNumber())) {
                                             if ((PhoneNumberUtils.compare(leadList.get(foundIndex).number, numberFoundCallLog.get(0).getPhoneNumber()) || (!CallUtils.isBlankText(leadList.get(foundIndex).alterNumber) && PhoneNumberUtils.compare(leadList.get(foundIndex).alterNumber, numberFoundCallLog.get(0).getPhoneNumber())))
-                                                    && PhoneNumberUtils.compare(leadList.get(0).simNumber, numberFoundCallLog.get(0).getSimPhoneNumber()) && dateTime.equals(numberFoundCallLog.get(0).getDateTime())) {
+                                                    && PhoneNumberUtils.compare(leadList.get(foundIndex).simNumber, numberFoundCallLog.get(0).getSimPhoneNumber()) && dateTime.equals(numberFoundCallLog.get(0).getDateTime())) {
                                                 try {
                                                     // Runs before the item is handed to the popup
                                                     // classes. Afterwards leadList holds only this lead,
@@ -925,7 +925,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // callbacks do nothing.
                     NullChecksKt.ifListNotEmpty(database.getPendingRecordingLogs(), listItems -> {
                         Uri recordUri = Uri.parse(callRecordingFolder);
-                        new CallRecordingFinder(context, recordUri, m.F(listItems)).findRecordings();
+                        new CallRecordingFinder(context, recordUri, CollectionsKt.toMutableList(listItems)).findRecordings();
                         return null;
                     }, () -> null, recordings -> null);
                 } else {
@@ -1240,7 +1240,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         Intent intent = new Intent("com.biz.call.verify");
         intent.setPackage(context.getPackageName());
         intent.putExtra("success", false);
-        intent.putExtra("isError", false);
+        intent.putExtra("callLogFound", callLogFound);
+        intent.putExtra("isError", isError);
         String message = "message is Empty";
         if (null != msg) {
             message = msg;
@@ -1250,7 +1251,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         prefs.saveString("msg", msg);
         prefs.saveBoolean("callsuccess", false);
-        prefs.saveBoolean("isError", false);
+        prefs.saveBoolean("isError", isError);
     }
 
     /**

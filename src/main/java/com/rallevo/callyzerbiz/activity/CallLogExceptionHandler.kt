@@ -18,7 +18,7 @@ class CallLogExceptionHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
-        ErrorLogger.e(
+        ErrorLogger.reportException(
             activity,
             "CallRecordingAttachActivity >>> coroutine exception.",
             exception,

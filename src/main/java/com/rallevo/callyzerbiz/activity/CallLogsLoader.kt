@@ -1,7 +1,7 @@
 package com.rallevo.callyzerbiz.activity
 
-import app.call.common.util.getUriDuration
-import app.call.common.util.ifListNotEmpty
+import app.call.util.CallUtils.getUriDuration
+import app.call.util.ifListNotEmpty
 
 class CallLogsLoader(
     private val activity: CallRecordingAttachActivity,

@@ -71,8 +71,8 @@ public class MostFrequentDetailActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(view -> {finish();});
 
     }
@@ -127,7 +127,7 @@ public class MostFrequentDetailActivity extends BaseActivity {
             callType = extras.getString("CallType");
             duration = extras.getString("Duration");
             countryCode=extras.getInt("CountryCode");
-            getSupportActionBar().z(contactName);
+            getSupportActionBar().setTitle(contactName);
         } else {
             finish();
         }
@@ -247,11 +247,11 @@ public class MostFrequentDetailActivity extends BaseActivity {
                     @Override
                     public void onConnectionChanged(boolean isConnected) {
                         if (isConnected) {
-                            if (snackbar.H()) {
-                                snackbar.t();
+                            if (snackbar.isShown()) {
+                                snackbar.dismiss();
                             }
                         } else {
-                            snackbar.R();
+                            snackbar.show();
                         }
                     }
                 });

@@ -58,7 +58,7 @@ import app.call.util.BaseActivity;
 import app.call.util.CallUtils;
 import app.call.util.DateUtils;
 import app.call.util.NetworkStatus;
-import app.call.core.util.PreferenceStore;
+import app.call.util.AppPreferences;
 import app.dialer.MyLeadFragment;
 import app.model.FilterItem;
 import app.model.SimDetails;
@@ -92,7 +92,7 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
     private Snackbar snackbar;
     private FcmTokenReceiver connectivityReceiver;
     Button addButton, resetButton;
-    private PreferenceStore sessionPrefs;
+    private AppPreferences sessionPrefs;
     private LinearLayout callbackDateLayout;
     LinearLayout notContactedLayout;
     FrameLayout contentFrame;
@@ -608,7 +608,7 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
         updateDateLabels(1);
         updateDateLabels(2);
 
-        sessionPrefs = new PreferenceStore(MyLeadAdvanceSearchActivity.this);
+        sessionPrefs = new AppPreferences(MyLeadAdvanceSearchActivity.this);
         statusList = new ArrayList<>();
 
         snackbar = CallUtils.makeCustomSnackbar(MyLeadAdvanceSearchActivity.this,

@@ -100,7 +100,7 @@ import java.util.Objects;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
-import kotlinx.coroutines.n0;
+import kotlinx.coroutines.Dispatchers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -518,7 +518,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
         callTypeContainer = findViewById(R.id.relSpinner_call_type);
         callFromContainer = findViewById(R.id.relSpinner_call_from);
         toNameText.setText(callLogItem.getName());
-        toNumberText.setText(CallUtils.getDisplayNumber(callLogItem));
+        toNumberText.setText(CallUtils.getFullPhoneNumber(callLogItem));
         callDateText.setText(DateUtils.getDayLabel(callLogItem.getDate(), "yyyy-MM-dd", "dd MMMM yyyy"));
         callTimeText.setText(callLogItem.getTime());
         // The stored duration is in seconds and must be numeric text; a non-numeric value throws
@@ -780,7 +780,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                     // Each status change clears any chosen callback, so a callback is always
                     // picked for the current status.
                     selectedStatusIndex = position;
-                    String s = "onItemSelected: " + statusList.get(position).getLabel();
+                    String s = "onItemSelected: " + statusList.get(position).getName();
                     callbackErrorText.setVisibility(View.GONE);
                     callbackTime = "";
                     callbackTimeText.setText("");
@@ -1085,7 +1085,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
             if (statusList != null && statusList.size() > 0) {
                 // A status that requires a callback needs a future callback time. For any other
                 // status the callback is optional, but when given it must still lie in the future.
-                if (statusList.get(selectedStatusIndex).isCallbackRequired()) {
+                if (statusList.get(selectedStatusIndex).isReminderMandatory()) {
                     if (!CallUtils.isBlankText(callbackTime)) {
                         if (isDateInFuture(callbackTime)) {
                             try {
@@ -1184,7 +1184,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                 jsonObject.put("companyCode", companyCode.trim());
                 jsonObject.put("mobile", fromNumber.trim());
                 jsonObject.put("leadNote", notesText.trim());
-                jsonObject.put("leadStatus", statusList.get(selectedStatusIndex).getLabel().trim());
+                jsonObject.put("leadStatus", statusList.get(selectedStatusIndex).getName().trim());
                 // The key is always sent; an empty string means no callback.
                 if (!CallUtils.isBlankText(callbackTime)) {
                     jsonObject.put("callBackTime", callbackTime);
@@ -1208,14 +1208,14 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        ((ApiCallThreadPool) ApiCallThreadPool.Companion.getInstance(context)).launch(continuation -> {
+        ApiCallThreadPool.Companion.getOrCreate(context).enqueueWithReturn(continuation -> {
             builder.append(" >>> in continuation");
             return CallSyncApi.INSTANCE.saveLeadNote(context, jsonObject, continuation);
-        }, kotlinx.coroutines.j0.a((coroutineContext, throwable) -> {
+        }, kotlinx.coroutines.CoroutineExceptionHandlerKt.CoroutineExceptionHandler((coroutineContext, throwable) -> {
             builder.append(" >>> in exceptionHandler >>> stackTrace:=");
             builder.append(Log.getStackTraceString(throwable));
             new ErrorLogger(context, builder.toString());
-            ErrorLogger.reportException(throwable);
+            ErrorLogger.logException(throwable);
             return null;
         }), new Continuation<Object>() {
             // Saves the note locally and marks the number as a lead with the given name.
@@ -1228,7 +1228,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public CoroutineContext getContext() {
-                return n0.b().e();
+                return Dispatchers.getMain().getImmediate();
             }
 
             @Override
@@ -1284,7 +1284,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                             builder.append(" >>> resumeWith >>> caught exception >>> ").append(exception.getMessage());
                             builder.append("\n >>> stackTrace:=").append(Log.getStackTraceString(exception));
                             new ErrorLogger(context, builder.toString());
-                            ErrorLogger.reportException(exception);
+                            ErrorLogger.logException(exception);
                         }
                     } else if (result instanceof JSONObject) {
                         JSONObject s = (JSONObject) result;
@@ -1337,17 +1337,17 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                                         for (SimDetails details : leadList
                                         ) {
                                             if (details.getPhoneNumber().equals(item.getSimPhoneNumber())) {
-                                                if (CallUtils.isBlankText(details.getSimIds())) {
-                                                    details.setSimIds(item.getSimId());
+                                                if (CallUtils.isBlankText(details.getIccId())) {
+                                                    details.setIccId(item.getSimId());
                                                 } else {
                                                     // The SIM ids are kept as comma-joined text. For
                                                     // example, "1,2" gains the id "3" and becomes
                                                     // "1,2,3", while an id already in the list is not
                                                     // added again.
-                                                    List<String> simsIdsList = new ArrayList<>(Arrays.asList(details.getSimIds().split(",")));
+                                                    List<String> simsIdsList = new ArrayList<>(Arrays.asList(details.getIccId().split(",")));
                                                     if (!simsIdsList.contains(item.getSimId())) {
                                                         simsIdsList.add(item.getSimId());
-                                                        details.setSimIds(TextUtils.join(",", simsIdsList));
+                                                        details.setIccId(TextUtils.join(",", simsIdsList));
                                                     }
                                                 }
                                                 leadRepository.updateSimDetails(String.valueOf(details.getId()), details);
@@ -1390,7 +1390,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                                     JSONObject resObject = new JSONObject(res);
                                     String resp = "onError: " + resObject;
                                     builder.append(" >>> ").append(resObject);
-                                    ErrorLogger.logError(context, builder.toString(), exception, true);
+                                    ErrorLogger.reportException(context, builder.toString(), exception, true);
                                     apiErrorText.setTextColor(Color.parseColor("#FF0000"));
                                     if (resObject.optString("errorCode").equals("3")) {
                                         apiErrorText.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                                 }
                             } else {
                                 builder.append(" >>> printTrace := ").append(Log.getStackTraceString(exception));
-                                ErrorLogger.logError(context,
+                                ErrorLogger.reportException(context,
                                         "save lead note api >>> resumeWith >>> else if >>> coroutine return kotlin result class instead of desired class object >>> object class name:="
                                                 + exception.getClass().getCanonicalName() + " >>> builder := " + String.valueOf(builder),
                                         new Exception("save lead note api  >>> note popup >>> api response is different than except"),
@@ -1424,7 +1424,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                             }
                         }
                     } else {
-                        ErrorLogger.logError(context,
+                        ErrorLogger.reportException(context,
                                 "save lead note api >>> resumeWith >>> else >>> some Wrong >>> object class name:="
                                         + result.getClass().getCanonicalName() + " >>> builder := " + String.valueOf(builder),
                                 new Exception("save lead note api  >>> note popup >>> api response is different than except"),
@@ -1489,18 +1489,18 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                 lead.durationInSecond = duration;
                 lead.callerName = PhoneStateReceiver.leadList.get(0).callerName;
                 lead.callType = callType;
-                lead.fromNumber = fromNumber;
+                lead.callerNumber = fromNumber;
                 lead.lastCallTime = PhoneStateReceiver.leadList.get(0).lastCallTime;
                 lead.toNumber = PhoneStateReceiver.leadList.get(0).toNumber;
                 lead.note = notesText;
-                lead.status = statusList.get(selectedStatusIndex).getLabel();
+                lead.status = statusList.get(selectedStatusIndex).getName();
                 lead.modifiedDate = DateUtils.nowUtcIso();
                 if (!CallUtils.isBlankText(callbackTime)) {
                     lead.callBackTime = DateUtils.formatDateTime12h(callbackTime);
                 } else {
                     lead.callBackTime = "";
                 }
-                lead.callStatus = statusList.get(selectedStatusIndex).getLabel();
+                lead.callStatus = statusList.get(selectedStatusIndex).getName();
                 try {
                     Intent intent = new Intent("com.biz.lead.update");
                     intent.putExtra("lead_obj", lead);
@@ -1566,13 +1566,13 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                 for (SimDetails details : leadList
                 ) {
                     if (details.getPhoneNumber().equals(item.getSimPhoneNumber())) {
-                        if (CallUtils.isBlankText(details.getSimIds())) {
-                            details.setSimIds(item.getSimId());
+                        if (CallUtils.isBlankText(details.getIccId())) {
+                            details.setIccId(item.getSimId());
                         } else {
-                            List<String> simsIdsList = new ArrayList<>(Arrays.asList(details.getSimIds().split(",")));
+                            List<String> simsIdsList = new ArrayList<>(Arrays.asList(details.getIccId().split(",")));
                             if (!simsIdsList.contains(item.getSimId())) {
                                 simsIdsList.add(item.getSimId());
-                                details.setSimIds(TextUtils.join(",", simsIdsList));
+                                details.setIccId(TextUtils.join(",", simsIdsList));
                             }
                         }
                         leadRepository.updateSimDetails(String.valueOf(details.getId()), details);
@@ -2049,7 +2049,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
             if (num != null && !num.equalsIgnoreCase("from_num_not_found")) {
                 String message = "actionWhatsApp: number:-" + num;
                 try {
-                    CallUtils.openWhatsappChat(getApplicationContext(), num);
+                    CallUtils.openWhatsAppChat(getApplicationContext(), num);
                     stopNotePopupService();
                     finishAndRemoveTask();
                 } catch (Exception e) {
@@ -2171,7 +2171,7 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void onDateSet(DatePicker datePick, int year, int month, int day) {
-        int hour = reminderCalendar.get(Calendar.HOUR);
+        int hour = reminderCalendar.get(Calendar.HOUR_OF_DAY);
         int minute = reminderCalendar.get(Calendar.MINUTE);
         reminderCalendar.set(Calendar.YEAR, year);
         reminderCalendar.set(Calendar.MONTH, month);

@@ -88,7 +88,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandlerKt;
-import kotlinx.coroutines.n0;
+import kotlinx.coroutines.Dispatchers;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -214,11 +214,11 @@ public class NotesActivity extends BaseActivity {
                   // once as the "yyyy-MM-dd HH:mm:ss" value sent to the server and checked by
                   // isFutureDate.
                   callbackTimeText.setText(
-                      DateUtils.formatDate(
+                      DateUtils.reformatDate(
                           "dd MMM yyyy, hh:mm a", "dd-MMM-yyyy hh:mm a", leadModel.callBackTime));
 
                   callbackDateTime =
-                      DateUtils.formatDate(
+                      DateUtils.reformatDate(
                           "dd MMM yyyy, hh:mm a", "yyyy-MM-dd HH:mm:ss", leadModel.callBackTime);
 
                   setCalendarFromCallbackText();
@@ -242,16 +242,16 @@ public class NotesActivity extends BaseActivity {
         // call detail text
         if (callModel != null) {
           if (!CallUtils.isBlankText(leadModel.lastCallTime)) {
-            String date = DateUtils.convertDate(leadModel.lastCallTime, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy");
-            String time = DateUtils.convertDate(leadModel.lastCallTime, "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
-            String updateDate = DateUtils.convertDate(date, "dd MMMM yyyy", "dd MMMM yyyy");
+            String date = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy", leadModel.lastCallTime);
+            String time = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "hh:mm aa", leadModel.lastCallTime);
+            String updateDate = DateUtils.reformatDate("dd MMMM yyyy", "dd MMMM yyyy", date);
             callDetailText.setText("Add new note for " + leadModel.callType + " call at " + time + " , " + updateDate);
           }
         } else {
           if (!CallUtils.isBlankText(leadModel.lastCallTime)) {
-            String date = DateUtils.convertDate(leadModel.lastCallTime, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy");
-            String time = DateUtils.convertDate(leadModel.lastCallTime, "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
-            String updateDate = DateUtils.convertDate(date, "dd MMMM yyyy", "dd MMMM yyyy");
+            String date = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy", leadModel.lastCallTime);
+            String time = DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "hh:mm aa", leadModel.lastCallTime);
+            String updateDate = DateUtils.reformatDate("dd MMMM yyyy", "dd MMMM yyyy", date);
             callDetailText.setText("Add new note for " + leadModel.callType + " call at " + time + " , " + updateDate);
           }
         }
@@ -264,39 +264,39 @@ public class NotesActivity extends BaseActivity {
           && !callModel.getName().equalsIgnoreCase("unknown")) {
         nameText.setText(callModel.getName());
       } else {
-        nameText.setText(callModel.getNumber());
+        nameText.setText(callModel.getPhoneNumber());
       }
-      if (!TextUtils.isEmpty(callModel.getNote())) {
+      if (!TextUtils.isEmpty(callModel.getNotes())) {
         callDetailText.setText(
             "Update note for "
                 + callModel.getCallType()
                 + " call at "
-                + callModel.getCallTime()
+                + callModel.getTime()
                 + ", "
-                + DateUtils.convertDate(callModel.getCallDate(), "yyyy-MM-dd", "dd MMM yyyy"));
+                + DateUtils.reformatDate("yyyy-MM-dd", "dd MMM yyyy", callModel.getDate()));
       } else {
         callDetailText.setText(
             "Add note for "
                 + callModel.getCallType()
                 + " call at "
-                + callModel.getCallTime()
+                + callModel.getTime()
                 + ", "
-                + DateUtils.convertDate(callModel.getCallDate(), "yyyy-MM-dd", "dd MMM yyyy"));
+                + DateUtils.reformatDate("yyyy-MM-dd", "dd MMM yyyy", callModel.getDate()));
       }
 
-      if (!TextUtils.isEmpty(callModel.getNote())) {
-        noteEditText.setText(callModel.getNote());
+      if (!TextUtils.isEmpty(callModel.getNotes())) {
+        noteEditText.setText(callModel.getNotes());
       }
-      addButton.setText(getString(TextUtils.isEmpty(callModel.getNote()) ? R.string.btn_add : R.string.btn_update_label));
+      addButton.setText(getString(TextUtils.isEmpty(callModel.getNotes()) ? R.string.btn_add : R.string.btn_update_label));
     }
   }
 
   private void setupToolbar() {
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setNavigationOnClickListener(view -> {
       onBackClicked(view);
     });
@@ -330,8 +330,8 @@ public class NotesActivity extends BaseActivity {
         String duration = callModel.getDuration();
         String callType = callModel.getCallType();
         String callTime = callModel.getDateTime();
-        String notes = callModel.getNote();
-        String fromNumber = callModel.getSimNumber();
+        String notes = callModel.getNotes();
+        String fromNumber = callModel.getSimPhoneNumber();
         ArrayList<String> leadTags = new ArrayList<>();
         try {
           // A missing or malformed tag array leaves the tags empty and does not abort the lookup.
@@ -357,7 +357,7 @@ public class NotesActivity extends BaseActivity {
                 dataManager.updatePhoneNumber(
                     mobile,
                     jsonObject.getString("toNumber"));
-                callModel.setNumber(jsonObject.getString("toNumber").trim());
+                callModel.setPhoneNumber(jsonObject.getString("toNumber").trim());
               }
             }
           }
@@ -833,7 +833,7 @@ public class NotesActivity extends BaseActivity {
     TextView tv =
         (TextView)
             listeningSnackbar
-                .D()
+                .getView()
                 .findViewById(R.id.snackbar_text);
     tv.setTextColor(getColor(R.color.colorWhite));
   }
@@ -856,7 +856,7 @@ public class NotesActivity extends BaseActivity {
           // endTime must parse as "yyyy-MM-dd HH:mm:ss". A subscription that ends exactly now
           // counts as expired.
           if (DateUtils.parseDate(endTime, "yyyy-MM-dd HH:mm:ss").getTime()
-              > DateUtils.getCurrentTimeMillis()) {
+              > DateUtils.currentMillis()) {
             if (selectedStatusIndex > 0) {
               submitNote();
             } else {
@@ -878,10 +878,10 @@ public class NotesActivity extends BaseActivity {
       }
     } else if (callModel != null) {
       String endTime =
-          dataManager.getSubscriptionEndTime(callModel.getSimNumber().trim());
+          dataManager.getSubscriptionEndTime(callModel.getSimPhoneNumber().trim());
       if (!CallUtils.isBlankText(endTime)) {
         if (DateUtils.parseDate(endTime.trim(), "yyyy-MM-dd HH:mm:ss").getTime()
-            > DateUtils.getCurrentTimeMillis()) {
+            > DateUtils.currentMillis()) {
           saveCallNote();
         } else {
           Toast.makeText(this, "Your subscription is expired", Toast.LENGTH_SHORT)
@@ -890,7 +890,7 @@ public class NotesActivity extends BaseActivity {
       } else {
         Toast.makeText(
             this,
-            "No subscription found for " + callModel.getSimNumber(), Toast.LENGTH_SHORT)
+            "No subscription found for " + callModel.getSimPhoneNumber(), Toast.LENGTH_SHORT)
             .show();
       }
     }
@@ -939,11 +939,11 @@ public class NotesActivity extends BaseActivity {
 
   private void updateNetworkSnackbar(boolean isConnected) {
     if (isConnected) {
-      if (noInternetSnackbar.H()) {
-        noInternetSnackbar.t();
+      if (noInternetSnackbar.isShown()) {
+        noInternetSnackbar.dismiss();
       }
     } else {
-      noInternetSnackbar.R();
+      noInternetSnackbar.show();
     }
   }
 
@@ -1053,7 +1053,7 @@ public class NotesActivity extends BaseActivity {
           callLog.put("fromName", leadModel.callerName.trim());
           callLog.put("countryCode", leadModel.countryCode);
 
-          params.put("leadDataId", leadModel.id);
+          params.put("leadDataId", leadModel.leadId);
           params.put("companyCode", companyCode.trim());
           params.put("mobile", leadModel.callerNumber.trim());
           params.put("leadNote", noteEditText.getText().toString().trim());
@@ -1077,8 +1077,8 @@ public class NotesActivity extends BaseActivity {
           // The name is captured here so the success path can mark the number as a lead under the
           // same display name.
           final String leadName = name;
-          ApiCallThreadPool.Companion.getInstance(this)
-              .execute(
+          ApiCallThreadPool.Companion.getOrCreate(this)
+              .enqueueWithReturn(
                   continuation ->
                       saveLeadNoteSuspend(requestBuilder, params, continuation),
                   CoroutineExceptionHandlerKt.CoroutineExceptionHandler(
@@ -1092,7 +1092,7 @@ public class NotesActivity extends BaseActivity {
                     public CoroutineContext getContext() {
                       // Results are delivered on the dispatcher this context names, and resumeWith
                       // touches views, so it has to stay on the main thread.
-                      return n0.b().e();
+                      return Dispatchers.getMain().getImmediate();
                     }
 
                     @Override
@@ -1157,7 +1157,7 @@ public class NotesActivity extends BaseActivity {
                             new ErrorLogger(
                                 NotesActivity.this,
                                 requestBuilder.toString());
-                            ErrorLogger.recordException(exception);
+                            ErrorLogger.logException(exception);
                           }
                         } else if (result instanceof JSONObject) {
                           JSONObject response = (JSONObject) result;
@@ -1191,7 +1191,7 @@ public class NotesActivity extends BaseActivity {
                                     // it is bounds-checked against the adapter's item count before
                                     // the shared list is touched.
                                     if (LeadAdapter.selectedNoteRow >= 0
-                                        && MyLeadFragment.leadAdapter.e()
+                                        && MyLeadFragment.leadAdapter.getItemCount()
                                         > LeadAdapter.selectedNoteRow) {
                                       LeadModel item =
                                           MyLeadFragment.leads.get(
@@ -1207,14 +1207,14 @@ public class NotesActivity extends BaseActivity {
                                       item.note = noteEditText.getText().toString().trim();
                                       if (!CallUtils.isBlankText(callbackDateTime)) {
                                         item.callBackTime =
-                                            DateUtils.toDisplayDate(callbackDateTime);
+                                            DateUtils.formatDateTime12h(callbackDateTime);
                                       } else {
                                         item.callBackTime = "";
                                       }
-                                      item.modifiedDate = DateUtils.getCurrentDateTime();
+                                      item.modifiedDate = DateUtils.nowUtcIso();
                                       MyLeadFragment.leads.set(
                                           LeadAdapter.selectedNoteRow, item);
-                                      MyLeadFragment.leadAdapter.k(
+                                      MyLeadFragment.leadAdapter.notifyItemChanged(
                                           LeadAdapter.selectedNoteRow);
                                     }
                                   }
@@ -1238,11 +1238,11 @@ public class NotesActivity extends BaseActivity {
                                       item.note = noteEditText.getText().toString().trim();
                                       if (!CallUtils.isBlankText(callbackDateTime)) {
                                         item.callBackTime =
-                                            DateUtils.toDisplayDate(callbackDateTime);
+                                            DateUtils.formatDateTime12h(callbackDateTime);
                                       } else {
                                         item.callBackTime = "";
                                       }
-                                      item.modifiedDate = DateUtils.getCurrentDateTime();
+                                      item.modifiedDate = DateUtils.nowUtcIso();
                                       LeadCallbackFragment.leads.set(
                                           LeadAdapter.selectedNoteRow, item);
                                       // A scheduled-calls row with no callback time left is
@@ -1251,11 +1251,11 @@ public class NotesActivity extends BaseActivity {
                                       if (CallUtils.isBlankText(item.callBackTime)) {
                                         LeadCallbackFragment.leads.remove(LeadAdapter.selectedNoteRow);
                                         MyLeadContainerFragment.tabLayout
-                                            .x(1)
-                                            .r(
+                                            .getTabAt(1)
+                                            .setText(
                                                 getString(R.string.scheduled_calls_title) + " (" + LeadCallbackFragment.leads.size() + ")");
                                       }
-                                      LeadCallbackFragment.leadAdapter.j();
+                                      LeadCallbackFragment.leadAdapter.notifyDataSetChanged();
                                     }
                                   }
 
@@ -1277,31 +1277,31 @@ public class NotesActivity extends BaseActivity {
                                       item.note = noteEditText.getText().toString().trim();
                                       if (!CallUtils.isBlankText(callbackDateTime)) {
                                         item.callBackTime =
-                                            DateUtils.toDisplayDate(callbackDateTime);
+                                            DateUtils.formatDateTime12h(callbackDateTime);
                                       } else {
                                         item.callBackTime = "";
                                       }
-                                      item.modifiedDate = DateUtils.getCurrentDateTime();
+                                      item.modifiedDate = DateUtils.nowUtcIso();
                                       MyLeadCallbackDuaActivity.leads.set(
                                           LeadAdapter.selectedNoteRow, item);
                                       // A due row leaves the list once its callback is cleared or
                                       // no longer due, and the shared due counter goes down with
                                       // it.
                                       if (CallUtils.isBlankText(item.callBackTime)
-                                          || !DateUtils.isDueDate(
-                                          DateUtils.toServerDate(item.callBackTime))) {
+                                          || !DateUtils.isBeforeToday(
+                                          DateUtils.convertLabelToIsoDate(item.callBackTime))) {
                                         MyLeadCallbackDuaActivity.leads.remove(
                                             LeadAdapter.selectedNoteRow);
                                         LeadCallbackFragment.dueCount--;
                                       }
-                                      MyLeadCallbackDuaActivity.adapter.j();
+                                      MyLeadCallbackDuaActivity.adapter.notifyDataSetChanged();
                                     }
                                   }
 
                                 } else if (sourceScreen.equalsIgnoreCase("CallHistory")) {
                                   if (LeadCallHistoryFragment.callHistoryAdapter != null) {
                                     if (LeadCallHistoryAdapter.selectedPosition >= 0
-                                        && LeadCallHistoryFragment.callHistoryAdapter.e() > LeadCallHistoryAdapter.selectedPosition) {
+                                        && LeadCallHistoryFragment.callHistoryAdapter.getItemCount() > LeadCallHistoryAdapter.selectedPosition) {
                                       LeadModel item =
                                           MyLeadDetailActivity.callHistoryList.get(
                                               LeadCallHistoryAdapter.selectedPosition);
@@ -1316,14 +1316,14 @@ public class NotesActivity extends BaseActivity {
                                       item.note = noteEditText.getText().toString().trim();
                                       if (!CallUtils.isBlankText(callbackDateTime)) {
                                         item.callBackTime =
-                                            DateUtils.toDisplayDate(callbackDateTime);
+                                            DateUtils.formatDateTime12h(callbackDateTime);
                                       } else {
                                         item.callBackTime = "";
                                       }
-                                      item.noteModifiedDate = DateUtils.getCurrentDateTime();
+                                      item.noteModifiedDate = DateUtils.nowUtcIso();
                                       MyLeadDetailActivity.callHistoryList.set(
                                           LeadCallHistoryAdapter.selectedPosition, item);
-                                      LeadCallHistoryFragment.callHistoryAdapter.k(
+                                      LeadCallHistoryFragment.callHistoryAdapter.notifyItemChanged(
                                           LeadCallHistoryAdapter.selectedPosition);
                                     }
                                   }
@@ -1341,7 +1341,7 @@ public class NotesActivity extends BaseActivity {
                                 if (PhoneNumberUtils.compare(
                                     leadModel.number, leadModel.toNumber)
                                     || PhoneNumberUtils.compare(
-                                    leadModel.secondaryNumber, leadModel.toNumber)) {
+                                    leadModel.alterNumber, leadModel.toNumber)) {
                                   dataManager.markAsLead(
                                       leadModel.toNumber.trim(),
                                       leadName);
@@ -1399,7 +1399,7 @@ public class NotesActivity extends BaseActivity {
                                             "utf-8"));
                                 JSONObject jsonObject = new JSONObject(body);
                                 requestBuilder.append(" >>> ").append(jsonObject);
-                                ErrorLogger.logException(NotesActivity.this,
+                                ErrorLogger.reportException(NotesActivity.this,
                                     requestBuilder.toString(),
                                     throwable, true);
                                 // Only errorCodes "3", "0" and "8" have server messages shown to
@@ -1431,7 +1431,7 @@ public class NotesActivity extends BaseActivity {
                               requestBuilder
                                   .append(" >>> printTrace := ")
                                   .append(Log.getStackTraceString(throwable));
-                              ErrorLogger.logException(NotesActivity.this,
+                              ErrorLogger.reportException(NotesActivity.this,
                                   "save lead note api >>> resumeWith >>>"
                                       + " else if >>> coroutine return kotlin result class instead of desired class"
                                       + " object >>> object class name:="
@@ -1464,7 +1464,7 @@ public class NotesActivity extends BaseActivity {
                         new ErrorLogger(
                             NotesActivity.this,
                             requestBuilder.toString());
-                        ErrorLogger.recordException(e);
+                        ErrorLogger.logException(e);
                       }
                     }
                   });
@@ -1485,7 +1485,7 @@ public class NotesActivity extends BaseActivity {
         e2.printStackTrace();
         String message =
             "apiForUpdateLeadNote params:= " + params + "\t leadModel := " + leadModel.toString();
-        ErrorLogger.logException(this, message, e2, true);
+        ErrorLogger.reportException(this, message, e2, true);
       }
     } else {
       Toast.makeText(this, "Please something wrong, try after some times", Toast.LENGTH_SHORT)
@@ -1503,7 +1503,7 @@ public class NotesActivity extends BaseActivity {
       Continuation<? super Object>
           continuation) {
     requestBuilder.append(" >>> in continuation");
-    return CallSyncApi.instance.saveLeadNote(this, params, continuation);
+    return CallSyncApi.INSTANCE.saveLeadNote(this, params, continuation);
   }
 
   private Unit logCoroutineException(
@@ -1529,7 +1529,7 @@ public class NotesActivity extends BaseActivity {
       Map<String, String> params = new HashMap<>();
       params.put(
           "companyCode", simModel.getCompanyCode().trim());
-      params.put("mobile", simModel.getSimNumber().trim());
+      params.put("mobile", simModel.getPhoneNumber().trim());
       params.put("leadNumber", mobile.trim());
       params.put("callTime", callModel.getDateTime());
 
@@ -1557,7 +1557,7 @@ public class NotesActivity extends BaseActivity {
     Map<String, String> params = new HashMap<>();
     params.put(
         "companyCode", simModel.getCompanyCode().trim());
-    params.put("mobile", simModel.getSimNumber().trim());
+    params.put("mobile", simModel.getPhoneNumber().trim());
 
     ApiCallServices.getLeadStatus(
         ctx,
@@ -1575,7 +1575,7 @@ public class NotesActivity extends BaseActivity {
    * optional, but if one is set it still has to be in the future.
    */
   private void submitNote() {
-    if (MyLeadFragment.statusOptions.get(selectedStatusIndex).isCallbackRequired()) {
+    if (MyLeadFragment.statusOptions.get(selectedStatusIndex).isReminderMandatory()) {
       if (!CallUtils.isBlankText(callbackDateTime)) {
         if (isFutureDate(callbackDateTime)) {
           saveLeadNote();
@@ -1641,13 +1641,13 @@ public class NotesActivity extends BaseActivity {
   }
 
   private void hideListeningSnackbar() {
-    if (listeningSnackbar.H()) {
-      listeningSnackbar.t();
+    if (listeningSnackbar.isShown()) {
+      listeningSnackbar.dismiss();
     }
   }
 
   private void showListeningSnackbar() {
-    listeningSnackbar.R();
+    listeningSnackbar.show();
   }
 
   private void startVoiceRecognition() {
@@ -1686,11 +1686,11 @@ public class NotesActivity extends BaseActivity {
       for (int i = 0; i < MainActivity.userList.size(); i++) {
         SimDetails model = MainActivity.userList.get(i);
         if (model != null) {
-          if (!CallUtils.isBlankText(model.getSimNumber())
+          if (!CallUtils.isBlankText(model.getPhoneNumber())
               && !CallUtils.isBlankText(model.getCompanyCode())
-              && model.isActive()) {
+              && model.isConnect()) {
             companyCode = model.getCompanyCode();
-            simNumber = model.getSimNumber();
+            simNumber = model.getPhoneNumber();
           }
         }
       }
@@ -1818,7 +1818,7 @@ public class NotesActivity extends BaseActivity {
   private void showProgress() {
     if (progressDialog != null) {
       // The dialog shows only while the lead list is on its first page.
-      if (!isFinishing() && MyLeadContainerFragment.pageNo == 0) {
+      if (!isFinishing() && MyLeadContainerFragment.selectedTabPosition == 0) {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -1863,7 +1863,7 @@ public class NotesActivity extends BaseActivity {
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.please_wait));
         loadingDialog.setCancelable(false);
-        fetchLeadByNumber(this, callModel.getNumber());
+        fetchLeadByNumber(this, callModel.getPhoneNumber());
       } else {
         hasLeadData = false;
         populateLeadViews();
@@ -1889,16 +1889,16 @@ public class NotesActivity extends BaseActivity {
       moreProgressBar.setVisibility(View.GONE);
     } else {
       Map<String, String> params = new HashMap<>();
-      params.put("leadDataId", leadModel.id.trim());
+      params.put("leadDataId", leadModel.leadId.trim());
       params.put(
           "companyCode",
           (simModel != null) ? simModel.getCompanyCode().trim() : companyCode);
       params.put(
-          "mobile", (simModel != null) ? simModel.getSimNumber().trim() : simNumber);
+          "mobile", (simModel != null) ? simModel.getPhoneNumber().trim() : simNumber);
       bottomProgressLayout.setVisibility(View.VISIBLE);
       moreProgressBar.setVisibility(View.VISIBLE);
 
-      ApiCallServices.getRecentNotes(
+      ApiCallServices.getRecentLeadNotes(
           this,
           params,
           (response) -> {
@@ -1971,7 +1971,7 @@ public class NotesActivity extends BaseActivity {
       return false;
     }
     long targetTime =
-        DateUtils.toMillis(
+        DateUtils.parseMillis(
             "yyyy-MM-dd HH:mm:ss",
             target);
     return System.currentTimeMillis() < targetTime;
@@ -2007,9 +2007,9 @@ public class NotesActivity extends BaseActivity {
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         startVoiceRecognition();
       } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-        DialogHelper.showPermissionDialog(this, 1);
+        DialogHelper.showMicrophonePermissionDialog(this, 1);
       } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-        DialogHelper.showPermissionDialog(this, 1);
+        DialogHelper.showMicrophonePermissionDialog(this, 1);
       }
     }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2025,17 +2025,17 @@ public class NotesActivity extends BaseActivity {
         SimDetails simDetails = items.get(i);
 
         if (simDetails != null) {
-          if (!CallUtils.isBlankText(simDetails.getSimNumber())
+          if (!CallUtils.isBlankText(simDetails.getPhoneNumber())
               && !CallUtils.isBlankText(simDetails.getCompanyCode())
-              && simDetails.isActive() && simDetails.isLeadEnabled()) {
+              && simDetails.isConnect() && simDetails.isLeadEnable()) {
             if (callModel == null) {
               simModel = simDetails;
               break;
             } else {
-              if (!CallUtils.isBlankText(callModel.getSimNumber())
+              if (!CallUtils.isBlankText(callModel.getSimPhoneNumber())
                   && PhoneNumberUtils.compare(
-                  callModel.getSimNumber(),
-                  simDetails.getSimNumber())) {
+                  callModel.getSimPhoneNumber(),
+                  simDetails.getPhoneNumber())) {
                 simModel = simDetails;
                 break;
               }
@@ -2057,7 +2057,7 @@ public class NotesActivity extends BaseActivity {
       AlarmReceiver.syncCallLogs(this);
     } else {
       if (!WorkScheduler.CompressWorkChecker.isWorkScheduled(this, AppConstants.SyncMode.JUST_SYNC.name())) {
-        WorkScheduler.CompressWorkChecker.scheduleWork(this, 0, true, AppConstants.SyncMode.JUST_SYNC, androidx.work.g_2.REPLACE);
+        WorkScheduler.CompressWorkChecker.scheduleWork(this, 0, true, AppConstants.SyncMode.JUST_SYNC, androidx.work.ExistingWorkPolicy.REPLACE);
       }
     }
     if (addButton.getText().equals(getString(R.string.btn_update_label))) {
@@ -2067,7 +2067,7 @@ public class NotesActivity extends BaseActivity {
     }
     // The broadcast tells list screens which call changed, keyed by number, time and type.
     Intent intent = new Intent("com.biz.notes.update");
-    intent.putExtra("phone_number", callModel.getNumber());
+    intent.putExtra("phone_number", callModel.getPhoneNumber());
     intent.putExtra("date_time", callModel.getDateTime());
     intent.putExtra("call_type", callModel.getCallType());
     sendBroadcast(intent);

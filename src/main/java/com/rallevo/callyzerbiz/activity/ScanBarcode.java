@@ -36,12 +36,12 @@ public class ScanBarcode extends BaseActivity
 
         toolbar = findViewById(R.id.toolbar);
 
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
-        I().y(R.string.scan_qr_code);
+        getSupportActionBar().setTitle(R.string.scan_qr_code);
 
-        I().s(true);
-        I().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -101,11 +101,11 @@ public class ScanBarcode extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                codeScanner.c0();
+                codeScanner.startPreview();
             }
         });
 
-        codeScanner.c0();
+        codeScanner.startPreview();
     }
     //endregion
 
@@ -127,7 +127,7 @@ public class ScanBarcode extends BaseActivity
     {
         super.onPause();
 
-        if (codeScanner != null) codeScanner.T();
+        if (codeScanner != null) codeScanner.releaseResources();
     }
 
     @Override
@@ -170,9 +170,9 @@ public class ScanBarcode extends BaseActivity
     {
         super.onResume();
 
-        if (androidx.core.content.b.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
-            if (codeScanner != null) codeScanner.c0();
+            if (codeScanner != null) codeScanner.startPreview();
         }
         else
         {

@@ -43,9 +43,9 @@ public class SetDefaultScreenActivity extends BaseActivity  {
         toolbar.setTitle(R.string.default_screen);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
     }
 

@@ -30,7 +30,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.work.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.work.ExistingWorkPolicy;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -52,8 +56,6 @@ import com.rallevo.callyzerbiz.workmanager.CallRecordingUploadManager;
 import com.rallevo.callyzerbiz.workmanager.CompressManager;
 import com.rallevo.callyzerbiz.workmanager.WorkScheduler;
 
-import e.r.a.a;
-import e.r.b.b;
 
 import app.api.AuthUtils;
 import app.calllog.db.CallLogDbHelper;
@@ -77,8 +79,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.r;
-import kotlin.s.m;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Splash activity shown at app launch. Handles permissions, prepares background
@@ -94,19 +100,19 @@ public class SplashActivity extends BaseActivity {
     AppPreferences appPrefs = null;
 
     private CallLogUpdateReceiver callLogUpdateReceiver;
-    private h.b.a.c.c readContactSubscription;
+    private Disposable readContactSubscription;
     private boolean contactReadDone = false;
-    a.a_2<Cursor> contactLoaderCallbacks = new a.a_2<Cursor>() {
+    LoaderManager.LoaderCallbacks<Cursor> contactLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public e.r.b.c<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only the "_count" column is requested, so the first row carries the total number of
             // phone rows rather than contact data.
-            return new b(SplashActivity.this, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (new String[]{"_count"}), null, null, null);
+            return new CursorLoader(SplashActivity.this, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (new String[]{"_count"}), null, null, null);
         }
 
         @SuppressLint("Range")
         @Override
-        public void a(e.r.b.c<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             try {
                 // An empty, closed or null cursor is treated as "nothing to read" and the flow is
                 // released immediately.
@@ -160,7 +166,7 @@ public class SplashActivity extends BaseActivity {
 
 
         @Override
-        public void c(e.r.b.c<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
     };
@@ -170,7 +176,7 @@ public class SplashActivity extends BaseActivity {
     private final Runnable authTokenTask = this::updateAuthToken;
 
     //region enqueueCompressList
-    private r enqueueCompressList(List<CallRecord> compressList) {
+    private Unit enqueueCompressList(List<CallRecord> compressList) {
 
         String msg = "compressList size:=" +compressList.size();
         CompressManager.Companion compressManager = CompressManager.Companion;
@@ -181,8 +187,8 @@ public class SplashActivity extends BaseActivity {
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
         // Pending recordings are queued only when compression work was not already running, so an
         // active worker does not receive them twice.
-        if (!workScheduler.isWorkActive(SplashActivity.this, "CompressWork")) {
-            workScheduler.startCompressWork(SplashActivity.this);
+        if (!workScheduler.isWorkRunning(SplashActivity.this, "CompressWork")) {
+            workScheduler.scheduleCompressWork(SplashActivity.this);
             List<CallRecord> pendingList = dbHelper.getPendingRecordings();
             if (pendingList != null && pendingList.size() > 0) {
                 compressManager.addToQueue(new ArrayList<>(pendingList));
@@ -195,16 +201,16 @@ public class SplashActivity extends BaseActivity {
     //endregion
 
     //region Upload.
-    private r onUploadListNull() {
+    private Unit onUploadListNull() {
         new ErrorLogger(SplashActivity.this, "UploadList is null on app open");
         return null;
     }
 
-    private r onUploadListResult(List<CallRecord> result) {
+    private Unit onUploadListResult(List<CallRecord> result) {
         return null;
     }
 
-    private r enqueueUploadList(List<CallRecord> uploadList) {
+    private Unit enqueueUploadList(List<CallRecord> uploadList) {
         String msg = "uploadList size:=" +uploadList.size();
 
         CallRecordingUploadManager.Companion.addToQueue(new ArrayList<>(uploadList));
@@ -213,8 +219,8 @@ public class SplashActivity extends BaseActivity {
 
         // Upload work starts only when neither upload nor compression work is active; running
         // compression is expected to lead to uploads later.
-        if (!workScheduler.isWorkActive(SplashActivity.this, "UploadWork") && !workScheduler.isWorkActive(SplashActivity.this, "CompressWork")) {
-            workScheduler.startUploadWork(SplashActivity.this);
+        if (!workScheduler.isWorkRunning(SplashActivity.this, "UploadWork") && !workScheduler.isWorkRunning(SplashActivity.this, "CompressWork")) {
+            workScheduler.scheduleUploadWork(SplashActivity.this);
         }
 
         return null;
@@ -222,32 +228,32 @@ public class SplashActivity extends BaseActivity {
     //endregion
 
     //region Out Of Space Upload.
-    private r onOutOfSpaceListNull() {
+    private Unit onOutOfSpaceListNull() {
         new ErrorLogger(SplashActivity.this, "Device out of space list is null on app open");
         return null;
     }
 
-    private r onRetryListResult(List<? extends CallRecord> result) {
+    private Unit onRetryListResult(List<? extends CallRecord> result) {
         return null;
     }
 
     //endregion
 
     //region Attach Pending Recording List
-    private r onAttachPendingListNull() {
+    private Unit onAttachPendingListNull() {
         new ErrorLogger(SplashActivity.this, "AttachPending list is null on app open");
         return null;
     }
 
-    private r handleCompressList(List<CallRecord> compressList) {
+    private Unit handleCompressList(List<CallRecord> compressList) {
         CompressManager.Companion compressManager = CompressManager.Companion;
         ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
         compressManager.addToQueue(compressList1);
 
         // Check For Pending call recording list
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
-        if (!workScheduler.isWorkActive(SplashActivity.this, "CompressWork")) {
-            workScheduler.startCompressWork(SplashActivity.this);
+        if (!workScheduler.isWorkRunning(SplashActivity.this, "CompressWork")) {
+            workScheduler.scheduleCompressWork(SplashActivity.this);
         }
 
         return null;
@@ -257,7 +263,7 @@ public class SplashActivity extends BaseActivity {
     private void startMigrationOrHome() {
         // Pending migrations go to MigrateService first; home is reached later through the
         // "com.biz.callLogs.data.update" broadcast handled by CallLogUpdateReceiver.
-        if (dbHelper.countPendingMigrations() > 0) {
+        if (dbHelper.countInvalidCountryCalls() > 0) {
             Intent in = new Intent(this, MigrateService.class);
             // From Android O onward a background-started service must be a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -293,7 +299,7 @@ public class SplashActivity extends BaseActivity {
                         if (android.Manifest.permission.READ_CALL_LOG.equals(report.getGrantedPermissionResponses().get(i).getPermissionName())) {
                             // The SIM check needs READ_PHONE_STATE, so without it the flow stops
                             // here even though the call log permission was granted.
-                            if (androidx.core.content.b.a(SplashActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                                 SimStateException.SimStateReason reason = null;
                                 try { // check for Sim state here in try catch block
                                     SimStateChecker.INSTANCE.checkForSimChange(SplashActivity.this);
@@ -331,7 +337,7 @@ public class SplashActivity extends BaseActivity {
                                     if (null != reason && (reason == SimStateException.SimStateReason.NO_AVAILABLE_SIM_IN_DB || reason == SimStateException.SimStateReason.NO_SIM_FOUND)) {
                                         // nothing more is done when no SIM is found on the device
                                         if (reason == SimStateException.SimStateReason.NO_AVAILABLE_SIM_IN_DB) {
-                                            dbHelper.handleMissingSimEntry();
+                                            dbHelper.refreshSimSubscriptions();
                                             // Sync stays off until proceedToHome turns it back on
                                             // for the MainActivity route.
                                             AppConstants.syncEnabled = false; // Stop syncing
@@ -420,7 +426,7 @@ public class SplashActivity extends BaseActivity {
         }
 
 
-        if (androidx.core.content.b.a(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             // When the app status is not "1" nothing is started here and the splash stays open.
             if (appPrefs.getAppStatus().equals("1")) {
                 long minDate = 0L;
@@ -488,8 +494,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void retrieveContacts() {
-        if (androidx.core.content.b.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            a.c(this).e(1, null, contactLoaderCallbacks);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            LoaderManager.getInstance(this).initLoader(1, null, contactLoaderCallbacks);
         } else {
             new ErrorLogger(this, SPLASH_ACTIVITY + " >>> retrieveContact >>> Contact permission disallowed.");
             Toast.makeText(this, "Something problem, Please close the app & reopen the app again.", Toast.LENGTH_LONG).show();
@@ -535,8 +541,8 @@ public class SplashActivity extends BaseActivity {
                 }
             } else {
                 WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
-                if (!workScheduler.isSyncWorkEnqueued(getApplicationContext(), AppConstants.SyncMode.JUST_SYNC.name())) {
-                    workScheduler.scheduleSyncWork(getApplicationContext(), 0, true, AppConstants.SyncMode.JUST_SYNC, g_2.REPLACE);
+                if (!workScheduler.isWorkScheduled(getApplicationContext(), AppConstants.SyncMode.JUST_SYNC.name())) {
+                    workScheduler.scheduleWork(getApplicationContext(), 0, true, AppConstants.SyncMode.JUST_SYNC, ExistingWorkPolicy.REPLACE);
                 }
             }
         }
@@ -573,8 +579,8 @@ public class SplashActivity extends BaseActivity {
             workScheduler.cancelWork(this, "SyncNotificationWorkIdeal");
             // The old notification work is cancelled first so the rescheduled hourly and idle sync
             // work does not run alongside it.
-            workScheduler.scheduleSyncWork(this, CallUtils.getNotSyncNotificationPeriod(this), false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, g_2.REPLACE);
-            workScheduler.scheduleSyncWork(this, 0, false, AppConstants.SyncMode.IDEAL_SYNC, g_2.REPLACE);
+            workScheduler.scheduleWork(this, CallUtils.getNotSyncNotificationPeriod(this), false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, ExistingWorkPolicy.REPLACE);
+            workScheduler.scheduleWork(this, 0, false, AppConstants.SyncMode.IDEAL_SYNC, ExistingWorkPolicy.REPLACE);
         }
     }
     /***
@@ -618,7 +624,7 @@ public class SplashActivity extends BaseActivity {
                 List<CallRecord> compressFailedCalls = dbHelper.getCompressFailedCalls();
                 if (compressFailedCalls != null && compressFailedCalls.size() > 0) {
 
-                    String data = "data:  " + m.u(compressFailedCalls, ">>>", "", "", compressFailedCalls.size(), "", null);
+                    String data = "data:  " + CollectionsKt.joinToString(compressFailedCalls, ">>>", "", "", compressFailedCalls.size(), "", null);
 
                     if (retryWithUnknownHostList != null) {
                         retryWithUnknownHostList.addAll(compressFailedCalls);
@@ -631,7 +637,7 @@ public class SplashActivity extends BaseActivity {
                 WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
                 // Pending and not-found uploads are only added when no upload work is running, so
                 // records already being uploaded are not queued again.
-                if (!workScheduler.isWorkActive(this, "UploadWork")) {
+                if (!workScheduler.isWorkRunning(this, "UploadWork")) {
                     List<CallRecord> pendingList = dbHelper.getPendingUploads();
                     if (pendingList != null && pendingList.size() > 0) {
                         if (retryWithUnknownHostList != null) {
@@ -673,7 +679,7 @@ public class SplashActivity extends BaseActivity {
             WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
             // Pending recordings are attached only when compression work is idle, matching the
             // check in enqueueCompressList.
-            if (!workScheduler.isWorkActive(this, "CompressWork")) {
+            if (!workScheduler.isWorkRunning(this, "CompressWork")) {
                 List<CallRecord> pendingList = dbHelper.getPendingRecordings();
                 NullChecksKt.ifListNotEmpty(pendingList, list -> handleCompressList(list), this::onAttachPendingListNull, list -> null);
             }
@@ -747,11 +753,11 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private r onDownloadCursorResult(Cursor downloadCursor) {
+    private Unit onDownloadCursorResult(Cursor downloadCursor) {
         return null;
     }
 
-    private r handleDownloadCursor(long downloadId, int recordId, String fileName, Cursor downloadCursor) {
+    private Unit handleDownloadCursor(long downloadId, int recordId, String fileName, Cursor downloadCursor) {
         boolean result = false;
         CallLogDbHelper callLogDbHelper = CallLogDbHelper.getInstance(SplashActivity.this);
         do {
@@ -888,7 +894,7 @@ public class SplashActivity extends BaseActivity {
     public void initialize() {
         dbHelper = CallLogDbHelper.getInstance(this);
         appPrefs = AppPreferences.getInstance(this);
-        WelcomeActivity.phoneUtil = com.google.i18n.phonenumbers.c.t();
+        WelcomeActivity.phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (null != tm) {
             WelcomeActivity.countryIso = tm.getNetworkCountryIso();
@@ -903,11 +909,11 @@ public class SplashActivity extends BaseActivity {
 
         // read contact
         MainActivity.leadEvents.onNext("");
-        // Events are observed on the scheduler returned by h.b.a.a.b.b.b(), so the observer's UI
+        // Events are observed on the main thread, so the observer's UI
         // work such as starting activities runs there.
-        h.b.a.b.c<String> readContactObservable = MainActivity.leadEvents.h(h.b.a.a.b.b.b());
+        Observable<String> readContactObservable = MainActivity.leadEvents.observeOn(AndroidSchedulers.mainThread());
 
-        h.b.a.f.a<String> readContactObserver = new h.b.a.f.a<String>() {
+        DisposableObserver<String> readContactObserver = new DisposableObserver<String>() {
             @Override
             public void onNext(String var) {
                 if (!CallUtils.isBlankText(var)) {
@@ -939,14 +945,14 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         };
-        readContactObservable.k(readContactObserver);
+        readContactObservable.subscribe(readContactObserver);
         // Kept so onDestroy can dispose the subscription and stop events reaching a finished
         // activity.
-        readContactSubscription = (h.b.a.c.c) readContactObserver;
+        readContactSubscription = (Disposable) readContactObserver;
     }
 
     /**
@@ -985,7 +991,11 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(activity::requestPermissions, 200);
         if (null != callLogUpdateReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.biz.callLogs.data.update");
-            registerReceiver(callLogUpdateReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(callLogUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(callLogUpdateReceiver, intentFilter);
+            }
         }
 
 
@@ -1003,8 +1013,8 @@ public class SplashActivity extends BaseActivity {
         try {
             // Disposing stops the contact events from calling into this destroyed activity; errors
             // here are only printed so teardown always finishes.
-            if (null != readContactSubscription && !readContactSubscription.e()) {
-                readContactSubscription.d();
+            if (null != readContactSubscription && !readContactSubscription.isDisposed()) {
+                readContactSubscription.dispose();
             }
 
             if (null != callLogUpdateReceiver) {

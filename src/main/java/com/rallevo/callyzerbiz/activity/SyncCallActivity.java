@@ -94,16 +94,16 @@ public class SyncCallActivity extends BaseActivity {
     }
 
     /**
-     * Online: a one-off job with id 0 runs between 1 and 2 seconds from now. Without a
+     * Online: a one-off job with id 121 runs between 1 and 2 seconds from now. Without a
      * JobScheduler the alarm receiver syncs instead. Offline: JUST_SYNC work is queued only if
      * none is already scheduled.
      */
     private void scheduleUploadWork() {
         NetworkStatus networkStatus = new NetworkStatus(this);
         if (networkStatus.isConnected()) {
-            // Job id 0 is fixed, so scheduling again replaces a still-pending job rather than
+            // Job id 121 is fixed, so scheduling again replaces a still-pending job rather than
             // adding a second one.
-            JobInfo jobInfo = new JobInfo.Builder(0, new ComponentName(getApplicationContext(),
+            JobInfo jobInfo = new JobInfo.Builder(121, new ComponentName(getApplicationContext(),
                     UploadCallHistory.class)).setRequiresCharging(false)
                     .setMinimumLatency(1000L)
                     .setOverrideDeadline(2000L).build();
@@ -115,8 +115,8 @@ public class SyncCallActivity extends BaseActivity {
                 AlarmReceiver.syncCallLogs(this);
             }
         } else {
-            if (!WorkScheduler.CompressWorkChecker.isScheduled(this, AppConstants.SyncMode.JUST_SYNC.name()))
-                WorkScheduler.CompressWorkChecker.schedule(this, 0L, true, AppConstants.SyncMode.JUST_SYNC, ExistingWorkPolicy.REPLACE);
+            if (!WorkScheduler.CompressWorkChecker.isWorkScheduled(this, AppConstants.SyncMode.JUST_SYNC.name()))
+                WorkScheduler.CompressWorkChecker.scheduleWork(this, 0L, true, AppConstants.SyncMode.JUST_SYNC, ExistingWorkPolicy.REPLACE);
         }
     }
 

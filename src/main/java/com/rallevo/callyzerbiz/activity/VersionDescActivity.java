@@ -15,7 +15,7 @@ import com.rallevo.callyzerbiz.R;
 
 import app.adapter.VersionDescAdapter;
 import app.call.util.CallUtils;
-import app.call.log.model.VersionInfo;
+import app.model.VersionDescription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class VersionDescActivity extends AppCompatActivity {
     private static final String TAG = VersionDescActivity.class.getSimpleName();
     private RecyclerView descList;
     private Toolbar toolbar;
-    private List<VersionInfo> versions;
+    private List<VersionDescription> versions;
 
     private void initViews() {
         View appBarLayout = findViewById(R.id.appbar);
@@ -68,28 +68,28 @@ public class VersionDescActivity extends AppCompatActivity {
         try {
             String data = CallUtils.readStreamToString(getResources().openRawResource(R.raw.version_desc));
             JSONArray jsonArray = new JSONArray(data);
-            List<VersionInfo> versionInfos = new ArrayList<>();
+            List<VersionDescription> versionInfos = new ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    VersionInfo versionInfo = new VersionInfo();
-                    versionInfo.setVersionName(jsonObject.getString("versionName"));
+                    VersionDescription versionInfo = new VersionDescription();
+                    versionInfo.setVersion(jsonObject.getString("versionName"));
                     // Each section is optional. A version without any of them still gets listed,
                     // with only its name.
                     if (jsonObject.has("features")) {
                         String features = buildDescription(jsonObject.getJSONObject("features").getJSONArray("descriptions"));
-                        versionInfo.setFeatures(features);
+                        versionInfo.setFeatureDesc(features);
                     }
 
                     if (jsonObject.has("bug")) {
                         String bug = buildDescription(jsonObject.getJSONObject("bug").getJSONArray("descriptions"));
-                        versionInfo.setBug(bug);
+                        versionInfo.setBugDesc(bug);
                     }
 
                     if (jsonObject.has("announce")) {
                         String announce = buildDescription(jsonObject.getJSONObject("announce").getJSONArray("descriptions"));
-                        versionInfo.setAnnounce(announce);
+                        versionInfo.setAnnounceDesc(announce);
                     }
 
                     versionInfos.add(versionInfo);

@@ -71,24 +71,24 @@ public class FCMMessageHandler extends FirebaseMessagingService {
      * Submits stuck recordings for upload. Upload work is enqueued only when compression is not
      * scheduled and upload is not already running, so a second worker is not started.
      */
-    private kotlin.r onOutOfSpaceListReady(List list){
+    private kotlin.Unit onOutOfSpaceListReady(List list){
         String message = "outOfSpaceList size:="+list.size();
-        CallRecordingUploadManager.Companion.submitList(kotlin.s.m.F(list));
+        CallRecordingUploadManager.Companion.addToUploadList(kotlin.collections.CollectionsKt.toMutableList(list));
         WorkScheduler workScheduler = WorkScheduler.INSTANCE;
         if (!workScheduler.isWorkScheduled(appContext, "CompressWork")
                 && !workScheduler.isWorkRunning(appContext, "UploadWork")){
-            workScheduler.enqueueUploadWork(appContext);
+            workScheduler.scheduleUploadWork(appContext);
         }
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> Upload WM enqueued >>> size of upload list="+list.size());
         return null;
     }
 
-    private kotlin.r onOutOfSpaceListNull(){
+    private kotlin.Unit onOutOfSpaceListNull(){
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> out of space list is null.");
         return null;
     }
 
-    private kotlin.r onOutOfSpaceListEmpty(List list){
+    private kotlin.Unit onOutOfSpaceListEmpty(List list){
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> out of space list is empty.");
         return null;
     }
@@ -96,24 +96,24 @@ public class FCMMessageHandler extends FirebaseMessagingService {
     /**
      * Same as onOutOfSpaceListReady, for recordings whose upload or space lookup failed.
      */
-    private kotlin.r onUploadListReady(List list){
+    private kotlin.Unit onUploadListReady(List list){
         String message = "uploadList size:="+list.size();
-        CallRecordingUploadManager.Companion.submitList(kotlin.s.m.F(list));
+        CallRecordingUploadManager.Companion.addToUploadList(kotlin.collections.CollectionsKt.toMutableList(list));
         WorkScheduler workScheduler = WorkScheduler.INSTANCE;
         if (!workScheduler.isWorkScheduled(appContext, "CompressWork")
                 && !workScheduler.isWorkRunning(appContext, "UploadWork")){
-            workScheduler.enqueueUploadWork(appContext);
+            workScheduler.scheduleUploadWork(appContext);
         }
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> Upload WM enqueued >>> size of upload list="+list.size());
         return null;
     }
 
-    private kotlin.r onUploadListNull(){
+    private kotlin.Unit onUploadListNull(){
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> upload list is null.");
         return null;
     }
 
-    private kotlin.r onUploadListEmpty(List list){
+    private kotlin.Unit onUploadListEmpty(List list){
         new ErrorLogger(appContext,"CALL_RECORD_SPACE_UPDATE >>> upload list is empty.");
         return null;
     }
@@ -129,11 +129,11 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             return;
         Map<String, String> params = new HashMap<>();
         params.put("companyCode", userObj.getCompanyCode().trim());
-        params.put("mobile", userObj.getMobile().trim());
+        params.put("mobile", userObj.getPhoneNumber().trim());
         params.put("fcmId", fcmToken.trim());
         // The unique SIM id is sent only when present.
-        if (!CallUtils.isBlankText(userObj.getUniqueSimId())) {
-            params.put("uniqueSimId", userObj.getUniqueSimId());
+        if (!CallUtils.isBlankText(userObj.getIccId())) {
+            params.put("uniqueSimId", userObj.getIccId());
         }
         String logText = "fcmtoken Update params: " + params.toString();
         ApiCallServices.updateFcmToken(context, params, response -> {
@@ -188,7 +188,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             if (payloadJson.getString("code").equals("DEVICE_RESTORED")) {
                 userRepository.updateConnectStatus(mobileNo, "1");
                 try {
-                    if (androidx.core.content.b.a(appContext,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(appContext,
                             Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         SimStateChecker simStateChecker = SimStateChecker.INSTANCE;
                         boolean simChanged = simStateChecker.checkForSimChange(appContext);
@@ -210,26 +210,26 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                         switch (ex.getReason()){
                             case CONNECTED_SIM_NOT_EXIST_ON_DEVICE:
                                 log.append(" Connected sim doesn't exist on device >>> ");
-                                log.append(ex.getDetails());
+                                log.append(ex.getDetail());
                                 break;
                             case NO_SIM_FOUND: log.append(" NO Connected sim found ");break;
                             case NO_AVAILABLE_SIM_IN_DB:
                                 log.append(" No SIM details in DB >>> ");
-                                log.append(ex.getDetails());
+                                log.append(ex.getDetail());
                                 break;
                             case NO_CONNECTED_SIM_FOUND:
                                 log.append(" No Connected sim exist in db >>> ");
-                                log.append(ex.getDetails());
+                                log.append(ex.getDetail());
                                 break;
                         }
                         new ErrorLogger(appContext,log.toString());
                     }else {
-                        ErrorLogger.logError(appContext, logTag+" >>> setPlanActive >>> onDeviceRestore >>> caught Exception ",e);
+                        ErrorLogger.logException(appContext, logTag+" >>> setPlanActive >>> onDeviceRestore >>> caught Exception ",e);
                     }
                 }
 
-                h.b.a.j.a<String> subject = MainActivity.leadEvents;
-                if (subject != null && subject.n()) {
+                io.reactivex.rxjava3.subjects.BehaviorSubject<String> subject = MainActivity.leadEvents;
+                if (subject != null && subject.hasObservers()) {
                     subject.onNext("updateUserInfo");
                 }
                 CallUtils.syncDeviceSettings(appContext);
@@ -237,10 +237,10 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                 // Both syncs are scheduled only when no hourly sync exists yet. KEEP leaves any
                 // matching pending work in place instead of replacing it.
                 if (!workScheduler.isWorkScheduled(appContext, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC.name())) {
-                    workScheduler.scheduleSync(appContext, CallUtils.getNotSyncNotificationPeriod(appContext),
-                            false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, androidx.work.g_2.KEEP);
-                    workScheduler.scheduleSync(appContext, 0, false,
-                            AppConstants.SyncMode.IDEAL_SYNC, androidx.work.g_2.KEEP);
+                    workScheduler.scheduleWork(appContext, CallUtils.getNotSyncNotificationPeriod(appContext),
+                            false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, androidx.work.ExistingWorkPolicy.KEEP);
+                    workScheduler.scheduleWork(appContext, 0, false,
+                            AppConstants.SyncMode.IDEAL_SYNC, androidx.work.ExistingWorkPolicy.KEEP);
                 }
             }
 
@@ -253,8 +253,8 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         userRepository.updateLastCallSync(mobileNo, lastSyncTime);
 
         if (userObj != null) {
-            Date dbSubscriptionStart = DateUtils.parseDate(userObj.getSubscriptionStart(),"yyyy-MM-dd HH:mm:ss");
-            Date dbSubscriptionEnd = DateUtils.parseDate(userObj.getSubscriptionEnd(),"yyyy-MM-dd HH:mm:ss");
+            Date dbSubscriptionStart = DateUtils.parseDate(userObj.getSubscriptionStartTime(),"yyyy-MM-dd HH:mm:ss");
+            Date dbSubscriptionEnd = DateUtils.parseDate(userObj.getSubscriptionEndTime(),"yyyy-MM-dd HH:mm:ss");
             Date tmpOriginalStartDate = DateUtils.parseDate(startDateTime, "yyyy-MM-dd HH:mm:ss");
             Date tmpOriginalEndDate = DateUtils.parseDate(endDateTime, "yyyy-MM-dd HH:mm:ss");
 
@@ -263,7 +263,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             // 10:00:40, diff 0, and the old start is kept.
             int diff = DateUtils.minutesBetween(dbSubscriptionEnd.getTime(),tmpOriginalStartDate.getTime());
             if (diff >= 0 && diff <= 1) {
-                startDateTime = userObj.getSubscriptionStart();
+                startDateTime = userObj.getSubscriptionStartTime();
             }
             Date tmpCurrentDate = new Date();
             // An already past end is only logged. The subscription is still written below.
@@ -344,7 +344,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         Date tmpOriginalEndDate = DateUtils.parseDate(endDateTime, "yyyy-MM-dd HH:mm:ss");
         if (userObj != null) {
             Date currentDate = new Date();
-            Date startDate = DateUtils.parseDate(userObj.getSubscriptionStart(),"yyyy-MM-dd HH:mm:ss");
+            Date startDate = DateUtils.parseDate(userObj.getSubscriptionStartTime(),"yyyy-MM-dd HH:mm:ss");
 
                         if (tmpOriginalEndDate.after(startDate)) {
                             if (currentDate.after(tmpOriginalEndDate)) {
@@ -383,8 +383,8 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         if (userObj != null) {
             // The last sync time is overwritten only when a non-blank stored value differs from
             // the incoming one.
-            if (!CallUtils.isBlankText(userObj.getLastSyncTime()) && !userObj.getLastSyncTime().equals(lastSyncTime)) {
-                String logText = " last call log time number is " + mobileNo + " and dateTime is " + lastSyncTime + " and userObj lastSyncTime is " + userObj.getLastSyncTime();
+            if (!CallUtils.isBlankText(userObj.getLastSyncCall()) && !userObj.getLastSyncCall().equals(lastSyncTime)) {
+                String logText = " last call log time number is " + mobileNo + " and dateTime is " + lastSyncTime + " and userObj lastSyncTime is " + userObj.getLastSyncCall();
                 new ErrorLogger(appContext,  logText);
                 FirebaseCrashlytics.getInstance().log(logText);
                 userRepository.updateLastCallSync(mobileNo.trim(), lastSyncTime.trim());
@@ -398,11 +398,11 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             if (tmpCurrentDate.after(tmpOriginalEndDate)) {
                 new ErrorLogger(appContext, "Mob NO: " + mobileNo.trim() + " subscription is expired");
                 try {
-                    int differenceInHours = DateUtils.getTimeDifference(tmpOriginalEndDate.getTime(),
-                            DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", userObj.getSubscriptionEnd()), TimeUnit.HOURS);
+                    int differenceInHours = DateUtils.diffInUnit(tmpOriginalEndDate.getTime(),
+                            DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", userObj.getSubscriptionEndTime()), TimeUnit.HOURS);
                     // Report when the stored expiry differs from the one in the notification
-                    if (differenceInHours > 0 || !endDateTime.equals(userObj.getSubscriptionEnd())) {
-                        ErrorLogger.logWithFlag(appContext,
+                    if (differenceInHours > 0 || !endDateTime.equals(userObj.getSubscriptionEndTime())) {
+                        ErrorLogger.reportException(appContext,
                                 "Sync Notification >>> subscription expired found as per sync notification >>> NotificationData:= { mobileNo := "
                                         + mobileNo + " >>> lastSync := " + lastSyncTime + " >>> startDate := " + startDate + " >>> endDate := " + endDate
                                         + " } , >>> userObj := " + userObj + " >>> differanceBetweenExpiredDates[In hours] :=  " + differenceInHours,
@@ -416,13 +416,13 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             }
             // The period is rewritten only when both start and end differ from the stored values;
             // a change to just one of them is not saved.
-            if (!startDateTime.equals(userObj.getSubscriptionStart()) && !endDateTime.equals(userObj.getSubscriptionEnd())) {
+            if (!startDateTime.equals(userObj.getSubscriptionStartTime()) && !endDateTime.equals(userObj.getSubscriptionEndTime())) {
                     // Same continuity rule as in handleDeviceRestored: a start 0 or 1 minute after
                     // the stored end keeps the stored start.
-                    int diff = DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss",userObj.getSubscriptionEnd()),
+                    int diff = DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss",userObj.getSubscriptionEndTime()),
                             DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss",startDateTime));
                 if (diff >= 0 && diff <= 1) {
-                    startDateTime = userObj.getSubscriptionStart();
+                    startDateTime = userObj.getSubscriptionStartTime();
                 }
                 userRepository.updateSubscription(mobileNo.trim(), startDateTime.trim(), endDateTime.trim());
             }
@@ -525,7 +525,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                 String message = payloadJson.getString("body");
                 String imageUrl = "";
                 if (payloadJson.has("bigImage")) {
-                    imageUrl = payloadJson.getString("image");
+                    imageUrl = payloadJson.getString("bigImage");
                 }
                 // A missing or JSON-null code ends processing here, so no notification is shown
                 // either.
@@ -590,8 +590,8 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                             // is then reloaded so it no longer includes this number.
                             userRepository.updateConnectStatus(payloadJson.getString("mobileNo").trim(), "0");
                             MainActivity.userList = userRepository.getConnectedSims();
-                            h.b.a.j.a<String> subject1 = MainActivity.leadEvents;
-                            if (subject1 != null && subject1.n()) {
+                            io.reactivex.rxjava3.subjects.BehaviorSubject<String> subject1 = MainActivity.leadEvents;
+                            if (subject1 != null && subject1.hasObservers()) {
                                 subject1.onNext("updateUserInfo");
                             }
                         }
@@ -605,8 +605,8 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                             // JSON null. The other three fields are required above.
                             userRepository.updateSimDetails(payloadJson.getString("mobileNo").trim(), payloadJson.getString("updatedUserName").trim(), payloadJson.getString("updatedMobileNo").trim(),
                                     payloadJson.has("updatedEmployeeCode") && !payloadJson.isNull("updatedEmployeeCode") ? payloadJson.getString("updatedEmployeeCode").trim() : "");
-                            h.b.a.j.a<String> subject = MainActivity.leadEvents;
-                            if (subject != null && subject.n()) {
+                            io.reactivex.rxjava3.subjects.BehaviorSubject<String> subject = MainActivity.leadEvents;
+                            if (subject != null && subject.hasObservers()) {
                                 subject.onNext("updateUserInfo");
                             }
                         }
@@ -661,7 +661,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                                     list -> onUploadListEmpty(list));
                         }catch (Exception e){
                             e.printStackTrace();
-                            ErrorLogger.logWithFlag(appContext,"Caught Exception on Call recording space update notification",e,true);
+                            ErrorLogger.reportException(appContext,"Caught Exception on Call recording space update notification",e,true);
                         }
                         break;
                     }
@@ -739,7 +739,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
 
             // A pure notification payload is shown as plain text with its title and body. A
             // message that carries data is handled only as data.
-            handleNotificationPayload(appContext, Objects.requireNonNull(remoteMessage.getNotification()).c(), remoteMessage.getNotification().a());
+            handleNotificationPayload(appContext, Objects.requireNonNull(remoteMessage.getNotification()).getTitle(), remoteMessage.getNotification().getBody());
         }
 
     }
@@ -766,7 +766,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             if (appPrefs.getFlag("fcm_token_update_api")) {
                 if (MainActivity.userList != null && MainActivity.userList.size() > 0) {
                     for (SimDetails userObj : MainActivity.userList) {
-                        if (userObj != null && !CallUtils.isBlankText(userObj.getMobile()) && userObj.isActive()) {
+                        if (userObj != null && !CallUtils.isBlankText(userObj.getPhoneNumber()) && userObj.isConnect()) {
                             updateFcmTokenOnServer(appContext, sToken.trim(), userObj);
                         }
                     }

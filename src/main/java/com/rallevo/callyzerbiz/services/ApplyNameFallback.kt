@@ -1,6 +1,6 @@
 package com.rallevo.callyzerbiz.services
 
-import app.call.common.util.hasContent
+import app.call.util.hasContent
 import kotlin.jvm.internal.Ref
 
 /**

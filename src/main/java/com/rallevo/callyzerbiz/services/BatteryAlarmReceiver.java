@@ -17,7 +17,7 @@ import app.calllog.db.CallLogDbHelper;
 import app.call.util.CallUtils;
 import app.call.util.DateUtils;
 import app.call.util.NetworkStatus;
-import app.call.log.util.PreferenceStore;
+import app.call.util.AppPreferences;
 import app.model.SimDetails;
 
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
                         SimDetails simCloud = simCloudList.get(i);
                         // A request is only sent for an active SIM that has both a phone number
                         // and a company code.
-                        if (simCloud != null && !CallUtils.isBlankText(simCloud.getPhoneNumber()) && !CallUtils.isBlankText(simCloud.getCompanyCode()) && simCloud.isActive()) {
+                        if (simCloud != null && !CallUtils.isBlankText(simCloud.getPhoneNumber()) && !CallUtils.isBlankText(simCloud.getCompanyCode()) && simCloud.isConnect()) {
                             Map<String, String> params = new HashMap<>();
                             params.put("companyCode", simCloud.getCompanyCode());
                             params.put("mobile", simCloud.getPhoneNumber());
@@ -107,6 +107,20 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
     }
 
 
+    /**
+     * Sets the repeating battery check that cancelAlarm removes: same request code 0 and intent.
+     * Set by WorkScheduler together with the hourly sync work.
+     */
+    public static void setAlarm(Context context) {
+        Intent intent = new Intent(context, BatteryAlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR,
+                    AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
+        }
+    }
+
     public static void cancelAlarm(Context context) {
         Intent intent = new Intent(context, BatteryAlarmReceiver.class);
         // FLAG_NO_CREATE returns null when no matching broadcast exists, so this only checks for
@@ -133,7 +147,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
             // The flag is saved only when the JSON reply has errorCode "-1"; a null reply or any
             // other code keeps the old value.
             if (response != null && new JSONObject(response).optString("errorCode").equals("-1")) {
-                PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
+                AppPreferences preferenceStore = new AppPreferences(context.getApplicationContext());
                 preferenceStore.saveString("is_law_battery", isLaw);
             }
         } catch (JSONException e) {
@@ -202,7 +216,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
                 writeLog();
                 return;
             }
-            PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
+            AppPreferences preferenceStore = new AppPreferences(context.getApplicationContext());
             log.append("sharePreferences isLaw:-").append(preferenceStore.getString("is_law_battery")).append("\t");
             // Below 20 percent always reports low; at or above, it reports "false" only if the
             // stored flag is "true" or "null", so a normal level is sent once after a low one.

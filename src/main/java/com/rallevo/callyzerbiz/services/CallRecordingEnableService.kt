@@ -9,8 +9,8 @@ import app.api.ApiCallServices
 import app.calllog.db.CallLogDbHelper
 import app.call.util.AppPreferences
 import app.call.util.CallUtils
-import app.call.core.util.ifListNotEmpty
-import app.call.core.util.ifNotNull
+import app.call.util.ifListNotEmpty
+import app.call.util.ifNotNull
 import app.model.SimDetails
 import com.android.volley.ClientError
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
@@ -44,19 +44,19 @@ class CallRecordingEnableService: Service() {
             connectedSims.ifListNotEmpty({connectedSimList->
                 connectedSimList.forEachIndexed { index, connectedSim ->
                     connectedSim.ifNotNull({sim->
-                        if (CallUtils.isBlankText(sim.companyCode()) || CallUtils.isBlankText(sim.phoneNumber())) {
+                        if (CallUtils.isBlankText(sim.companyCode) || CallUtils.isBlankText(sim.phoneNumber)) {
                             // A SIM without a company code or phone number cannot be queried, so
                             // it is skipped and keeps whatever recording state it already had.
                             return@ifNotNull
                         }
                         val params = mutableMapOf<String, String>()
-                        params["companyCode"] = sim.companyCode()
-                        params["mobile"] = sim.phoneNumber()
+                        params["companyCode"] = sim.companyCode
+                        params["mobile"] = sim.phoneNumber
                         val errLogMsg = StringBuilder(">>>> CallRecordingEnable Error <<<<<<<\n")
                         errLogMsg.append(" params:= ").append("$params").append(" >>> ")
                         // Captured before the request so a change from off to on can be detected
                         // once the response arrives.
-                        val previousRecordingState = sim.isRecordingEnabled()
+                        val previousRecordingState = sim.isCallRecordingEnable
                         ApiCallServices.isCallRecordingAvailable(applicationContext, params, { response->
                             response.ifNotNull({res->
                                 CoroutineScope(Dispatchers.IO).launch {
@@ -67,7 +67,7 @@ class CallRecordingEnableService: Service() {
                                             val dataObj = jsonObject.getJSONObject("data")
                                             if (!dataObj.isNull("isCallRecordingEnabled")) {
                                                 val recordingEnabled = dataObj.getBoolean("isCallRecordingEnabled")
-                                                sim.setRecordingEnabled(recordingEnabled)
+                                                sim.isCallRecordingEnable = recordingEnabled
                                                 if (recordingEnabled) {
                                                     // A recording window is saved only when both start
                                                     // and end are present, non-null and non-blank;
@@ -86,15 +86,15 @@ class CallRecordingEnableService: Service() {
                                                         // blank, and storing it would leave a half-filled
                                                         // window.
                                                         if (!CallUtils.isBlankText(startTime) && !CallUtils.isBlankText(endTime)) {
-                                                            database.setCallRecordingInfo(connectedSim.simId(), recordingEnabled, startTime, endTime)
+                                                            database.setCallRecordingInfo(connectedSim.id, recordingEnabled, startTime, endTime)
                                                         } else {
-                                                            ErrorLogger.logError(applicationContext, NullPointerException("appCallRecordingIsAvailable >>> response:=$res ,startTime:=$startTime,endTime:=$endTime"), true)
+                                                            ErrorLogger.logException(applicationContext, NullPointerException("appCallRecordingIsAvailable >>> response:=$res ,startTime:=$startTime,endTime:=$endTime"), true)
                                                         }
                                                     } else {
-                                                        ErrorLogger.logError(applicationContext, NullPointerException("appCallRecordingIsAvailable >>> response:=$res ,ConnectedSim:=$connectedSim"), true)
+                                                        ErrorLogger.logException(applicationContext, NullPointerException("appCallRecordingIsAvailable >>> response:=$res ,ConnectedSim:=$connectedSim"), true)
                                                     }
                                                 } else {
-                                                    database.setCallRecordingInfo(connectedSim.simId(), recordingEnabled, null, null)
+                                                    database.setCallRecordingInfo(connectedSim.id, recordingEnabled, null, null)
                                                 }
                                                 // Device settings are synced only on an off-to-on
                                                 // change, not on every positive answer.
@@ -105,8 +105,8 @@ class CallRecordingEnableService: Service() {
                                         } else {
                                             // A response without a "data" object is treated as
                                             // recording disabled for this SIM.
-                                            sim.setRecordingEnabled(false)
-                                            database.setCallRecordingInfo(connectedSim.simId(), false, null, null)
+                                            sim.isCallRecordingEnable = false
+                                            database.setCallRecordingInfo(connectedSim.id, false, null, null)
                                         }
                                         // The index check assumes the last SIM's response arrives
                                         // last. Responses may come back out of order, and skipped
@@ -119,7 +119,7 @@ class CallRecordingEnableService: Service() {
                                             // Reads the in-memory SIM objects, which
                                             // setRecordingEnabled has already updated, rather than
                                             // reading the values back from the database.
-                                            val currentRecordingAvailable =  connectedSimList.any { it.isRecordingEnabled() }
+                                            val currentRecordingAvailable =  connectedSimList.any { it.isCallRecordingEnable }
                                             sharePref.setCallRecordingAvailable(currentRecordingAvailable)
                                             try {
                                                 // Listeners are notified only when the overall

@@ -26,7 +26,7 @@ class CallRecordingFinder {
             AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            ErrorLogger.e(
+            ErrorLogger.reportException(
                 callRecordingFinder.contextOf(),
                 "######## Caught Exception on findCallRecording Coroutine ########",
                 exception, true
@@ -89,7 +89,7 @@ class CallRecordingFinder {
                 // Call log sync is only started with a network; without one, the broadcast and
                 // notification below still go out.
                 if (NetworkStatus(callRecordingFinder.contextOf()).isNetworkAvailable()) {
-                    AlarmReceiver.syncNewCallLogs(callRecordingFinder.contextOf())
+                    AlarmReceiver.syncCallLogs(callRecordingFinder.contextOf())
                 }
 
                 // Tell listeners that the call logs changed

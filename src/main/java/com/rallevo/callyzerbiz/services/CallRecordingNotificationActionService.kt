@@ -33,7 +33,7 @@ class CallRecordingNotificationActionService : Service() {
                     if (database.countRecordingsBySyncStatus(recordingFilter) > 0) {
                         val records = database.getRecordingsBySyncStatus(recordingFilter)
                         if (!records.isNullOrEmpty()) {
-                            CallRecordingUploadManager.uploadRecordings(records.toList())
+                            CallRecordingUploadManager.addToUploadList(records.toList())
                         }
                     }
                     // Work is scheduled only when it is not already scheduled, so repeated taps

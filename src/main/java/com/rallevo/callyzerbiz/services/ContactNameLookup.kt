@@ -3,8 +3,8 @@ package com.rallevo.callyzerbiz.services
 import android.database.Cursor
 import android.telephony.PhoneNumberUtils
 import app.model.CallLogDetailsItem
-import app.call.common.util.hasContent
-import app.call.common.util.ifTrue
+import app.call.util.hasContent
+import app.call.util.ifTrue
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
 import kotlin.jvm.internal.Ref
 

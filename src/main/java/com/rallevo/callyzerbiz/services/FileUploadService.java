@@ -19,7 +19,7 @@ import app.mail.c;
 import app.mail.d_2;
 
 import app.call.util.CallUtils;
-import app.call.log.util.PreferenceStore;
+import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
 import app.model.SimDetails;
 
@@ -33,7 +33,7 @@ public class FileUploadService extends JobService {
     String TAG = "FileUploadService";
     Context context;
 
-    PreferenceStore prefs;
+    AppPreferences prefs;
     StringBuilder logBuilder, summaryBuilder;
 
 
@@ -41,7 +41,7 @@ public class FileUploadService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         try {
             context = getApplicationContext();
-            prefs = new PreferenceStore(context);
+            prefs = new AppPreferences(context);
 
             // Also refreshes the shared MainActivity.userList used by other screens.
             MainActivity.userList = CallLogDbHelper.getInstance(context).getConnectedSims();

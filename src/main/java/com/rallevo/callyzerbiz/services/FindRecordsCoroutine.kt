@@ -6,9 +6,9 @@ import app.model.CallLogDetailsItem
 import app.model.CallRecord
 import app.call.util.CallUtils
 import app.call.util.DateUtils
-import app.call.common.util.hasContent
-import app.call.common.util.ifListNotEmpty
-import app.call.common.util.ifNotNull
+import app.call.util.hasContent
+import app.call.util.ifListNotEmpty
+import app.call.util.ifNotNull
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -200,7 +200,7 @@ internal fun CoroutineScope.findRecordsCoroutine(
                 // Any failure also clears the scanning flag, so the scan is not left stuck in
                 // progress.
                 CallRecordingFinder.setScanning(false)
-                ErrorLogger.logError(finder.getContext(), exception, true)
+                ErrorLogger.logException(finder.getContext(), exception, true)
             }
         },
         { CallRecordingFinder.setScanning(false) },

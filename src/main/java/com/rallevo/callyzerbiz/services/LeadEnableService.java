@@ -13,12 +13,12 @@ import com.rallevo.callyzerbiz.Exception.ErrorLogger;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 
 import app.call.util.CallUtils;
-import app.call.log.util.PreferenceStore;
+import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
 import app.api.ApiCallServices;
 import app.model.SimDetails;
 
-import h.b.a.j.a;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +63,7 @@ public class LeadEnableService extends Service {
                     SimDetails simCloud = leads.get(i);
                     // Inactive SIMs or those without a number or company code are skipped, so no
                     // reply ever comes for that index.
-                    if (simCloud == null || CallUtils.isBlankText(simCloud.getPhoneNumber()) || CallUtils.isBlankText(simCloud.getCompanyCode()) || !simCloud.isActive()) continue;
+                    if (simCloud == null || CallUtils.isBlankText(simCloud.getPhoneNumber()) || CallUtils.isBlankText(simCloud.getCompanyCode()) || !simCloud.isConnect()) continue;
                     Map<String, String> params = new HashMap<>();
                     // Values are trimmed before being sent, unlike in the battery call.
                     params.put("companyCode", simCloud.getCompanyCode().trim());
@@ -97,10 +97,10 @@ public class LeadEnableService extends Service {
                 boolean status = jsonObject.getBoolean("data");
                 if (status) {
                     db.updateLeadStatus(sim.getPhoneNumber(), 1);
-                    sim.setLeadEnabled(true);
+                    sim.setLeadEnable(true);
                 } else {
                     db.updateLeadStatus(sim.getPhoneNumber(), 0);
-                    sim.setLeadEnabled(false);
+                    sim.setLeadEnable(false);
                 }
 
                 // The menu flag is only recomputed when the reply for the last list index arrives;
@@ -110,18 +110,18 @@ public class LeadEnableService extends Service {
                     boolean finalIsAvailable = false;
                     for (int i = 0; i < leads.size(); i++) {
                         SimDetails simCloud = leads.get(i);
-                        if (simCloud != null && !CallUtils.isBlankText(simCloud.getPhoneNumber()) && simCloud.isActive() && simCloud.isLeadEnabled()) {
+                        if (simCloud != null && !CallUtils.isBlankText(simCloud.getPhoneNumber()) && simCloud.isConnect() && simCloud.isLeadEnable()) {
                             finalIsAvailable = true;
                             break;
                         }
                     }
-                    PreferenceStore.getInstance(getApplicationContext()).setLeadMenuAvailable(finalIsAvailable);
+                    AppPreferences.getInstance(getApplicationContext()).setLeadMenuAvailable(finalIsAvailable);
                     //send data change event only if last item is executed for leads calling.
                     try {
                         MainActivity.userList = db.getConnectedSims();
-                        a<String> mainActivitySubject = MainActivity.leadEvents;
-                        // Events are sent only to an existing subject that the n() check passes.
-                        if (mainActivitySubject != null && mainActivitySubject.n()) {
+                        BehaviorSubject<String> mainActivitySubject = MainActivity.leadEvents;
+                        // Events are sent only to an existing subject that has observers.
+                        if (mainActivitySubject != null && mainActivitySubject.hasObservers()) {
                             mainActivitySubject.onNext("com.biz.lead.enable");
                         }
                     } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.rallevo.callyzerbiz.services
 
 import app.call.util.DateUtils
 import app.call.util.CallUtils
-import app.call.core.util.ifTrue
+import app.call.util.ifTrue
 import app.model.CallLogDetailsItem
 import app.model.CallRecord
 import com.rallevo.callyzerbiz.Exception.ErrorLogger

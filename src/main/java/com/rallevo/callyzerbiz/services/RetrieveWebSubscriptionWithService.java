@@ -17,7 +17,7 @@ import app.model.SimDetails;
 import app.call.util.CallUtils;
 import app.call.util.DateUtils;
 import app.call.util.NetworkStatus;
-import app.call.core.util.PreferenceStore;
+import app.call.util.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class RetrieveWebSubscriptionWithService extends Service {
                             // Runs the async call-log task only while the old app version is 31 or
                             // lower and the FORMAT_TO_NUMBER flag is unset. The task may start
                             // again on each response until something sets that flag.
-                            if (PreferenceStore.getInstance(appContext).getInt("App_Old_Version") <= 31 && !PreferenceStore.getInstance(appContext).getFlag("FORMAT_TO_NUMBER")) {
+                            if (AppPreferences.getInstance(appContext).getInt("App_Old_Version") <= 31 && !AppPreferences.getInstance(appContext).getFlag("FORMAT_TO_NUMBER")) {
                                 CallLogDbHelper.getInstance(appContext).executeAsync();
                             }
 
@@ -124,11 +124,11 @@ public class RetrieveWebSubscriptionWithService extends Service {
                                     // the same run saves true, even one whose own flag is false.
                                     reportDownloaded = true;
                                 }
-                                PreferenceStore.getInstance(appContext).saveBoolean("isExportReport", reportDownloaded);
+                                AppPreferences.getInstance(appContext).saveBoolean("isExportReport", reportDownloaded);
                             } else {
                                 // When the response has no isDownloadReport key, export is allowed
                                 // by default.
-                                PreferenceStore.getInstance(appContext).saveBoolean("isExportReport", true);
+                                AppPreferences.getInstance(appContext).saveBoolean("isExportReport", true);
                             }
 
                             if (jsonObject.has("employeeCode")

@@ -24,8 +24,8 @@ import app.call.util.AppPreferences
 import app.call.util.CallUtils
 import app.call.util.NetworkStatus
 import app.call.util.NotificationHelper
-import app.call.core.util.ifListNotEmpty
-import app.call.core.util.hasContent
+import app.call.util.ifListNotEmpty
+import app.call.util.hasContent
 import app.model.CallRecord
 import okhttp3.OkHttpClient
 import java.io.Serializable
@@ -286,7 +286,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
             /**<------->schedule a sync work if it's not already scheduled<------>*/
-            if (!WorkScheduler.isScheduled(mContext, AppConstants.SyncMode.JUST_SYNC.name)) {
+            if (!WorkScheduler.isWorkScheduled(mContext, AppConstants.SyncMode.JUST_SYNC.name)) {
                 // JUST_SYNC is scheduled only when not already queued. REPLACE applies only if
                 // that check races with another scheduler.
                 WorkScheduler.scheduleWork(mContext, AppConstants.ignoreWindowMillis, true, AppConstants.SyncMode.JUST_SYNC, ExistingWorkPolicy.REPLACE)
@@ -331,7 +331,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     logBuilder.append(" >>> response data:=$responseData").append("\n callRecord := $callRecord")
 
 
-                    ErrorLogger.logMessage(logBuilder.toString(), e)
+                    ErrorLogger.logError(logBuilder.toString(), e)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                 }
@@ -508,7 +508,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     CallUtils.sha1Hex(callRecord.file)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ErrorLogger.logWithContext(mContext, " CallRecordUpload >>> SHA1 filed to get >>> callRecord:=$callRecord", e, true)
+                    ErrorLogger.reportException(mContext, " CallRecordUpload >>> SHA1 filed to get >>> callRecord:=$callRecord", e, true)
 
                     /**<------->log callLog which not upload because of unknown error<------>*/
                     callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
@@ -584,11 +584,11 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
                             } else {
                                 logBuilder.append("\n uploadFileOnCloudStorage >>> can't retry for upload request because of no internet connection , callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.toNumber} >>> request:=${apiRequest} >>> reason:= server error >> error:=$errorCode")
-                                ErrorLogger.logMessage(logBuilder.toString(), Exception("Storage server error while uploading file"))
+                                ErrorLogger.logError(logBuilder.toString(), Exception("Storage server error while uploading file"))
                                 break
                             }
                         } else {
-                            ErrorLogger.logMessage(logBuilder.toString(), Exception("Storage server error while uploading file"))
+                            ErrorLogger.logError(logBuilder.toString(), Exception("Storage server error while uploading file"))
                             break
                         }
 
@@ -607,7 +607,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                 // else ends the retries.
                 if (!(uploadToken is String && uploadToken.contains("complete"))) {
                     logBuilder.append(" \n uploadFileOnCloudStorage >>> retry for request >>> addUploadUrlAndToken failed")
-                    ErrorLogger.logMessage(logBuilder.toString(), Exception("Storage server error while uploading file"))
+                    ErrorLogger.logError(logBuilder.toString(), Exception("Storage server error while uploading file"))
                     break
                 }
 
@@ -679,7 +679,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
         } catch (e: Exception) {
             e.printStackTrace()
-            ErrorLogger.logThrowable(e)
+            ErrorLogger.logException(e)
 
 
             /**<------->log callLog which not upload because of unknown error<------>*/

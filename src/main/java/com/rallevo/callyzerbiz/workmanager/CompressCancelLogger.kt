@@ -12,7 +12,7 @@ class CompressCancelLogger(
      * Logs the cancelled compression together with the record and its cause.
      */
     fun logCancellation(it: Throwable) {
-        ErrorLogger.logError(
+        ErrorLogger.logException(
             manager.applicationContext,
             "CompressManager >>> compress coroutine canceled,callRecord:=" + callRecord.toString(),
             it

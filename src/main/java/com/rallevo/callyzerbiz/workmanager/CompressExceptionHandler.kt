@@ -15,7 +15,7 @@ class CompressExceptionHandler(
      * Logs any uncaught coroutine exception with the manager's context and does not rethrow it.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        ErrorLogger.logError(
+        ErrorLogger.logException(
             manager.applicationContext,
             "############ Exception caught on Coroutine ########",
             exception

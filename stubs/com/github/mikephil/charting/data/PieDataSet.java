@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart 3.1.0 (com.github.PhilJay:MPAndroidChart), which no registry serves: the slices of a
+// pie with their colours, with only the members the app calls.
+package com.github.mikephil.charting.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PieDataSet {
+
+    private final List<PieEntry> entries;
+    private final String label;
+    private List<Integer> colors = new ArrayList<>();
+
+    public PieDataSet(List<PieEntry> entries, String label) {
+        this.entries = entries == null ? new ArrayList<>() : entries;
+        this.label = label;
+    }
+
+    public void setColors(List<Integer> colors) {
+        this.colors = colors;
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for FancyShowCaseView 1.3.0 (com.github.faruktoptas:FancyShowCaseView), which no registry serves: the
+// showcase overlay is not rebuilt; the view keeps what its builder was given and show() shows nothing. Only the
+// members the app calls.
+package me.toptas.fancyshowcase;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import me.toptas.fancyshowcase.listener.DismissListener;
+
+public class FancyShowCaseView extends FrameLayout {
+
+    private final String title;
+    private final int titleStyle;
+    private final int titleGravity;
+    private final int focusCircleX;
+    private final int focusCircleY;
+    private final int focusCircleRadius;
+    private final boolean autoTextPosition;
+    private final DismissListener dismissListener;
+
+    private FancyShowCaseView(Builder builder) {
+        super(builder.activity);
+        title = builder.title;
+        titleStyle = builder.titleStyle;
+        titleGravity = builder.titleGravity;
+        focusCircleX = builder.focusCircleX;
+        focusCircleY = builder.focusCircleY;
+        focusCircleRadius = builder.focusCircleRadius;
+        autoTextPosition = builder.autoTextPosition;
+        dismissListener = builder.dismissListener;
+    }
+
+    /** The overlay is not rebuilt here: nothing is shown. */
+    public void show() {
+    }
+
+    public static class Builder {
+        private final Activity activity;
+        private String title;
+        private int titleStyle;
+        private int titleGravity;
+        private int focusCircleX;
+        private int focusCircleY;
+        private int focusCircleRadius;
+        private boolean autoTextPosition;
+        private DismissListener dismissListener;
+        private int[] focusRect;
+        private boolean touchOnFocusedView;
+
+        public Builder(Activity activity) {
+            this.activity = activity;
+        }
+
+        public Builder title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder titleStyle(int style, int titleGravity) {
+            this.titleStyle = style;
+            this.titleGravity = titleGravity;
+            return this;
+        }
+
+        public Builder focusCircleAtPosition(int positionX, int positionY, int radius) {
+            this.focusCircleX = positionX;
+            this.focusCircleY = positionY;
+            this.focusCircleRadius = radius;
+            return this;
+        }
+
+        public Builder focusRectAtPosition(int positionX, int positionY, int positionWidth, int positionHeight) {
+            this.focusRect = new int[]{positionX, positionY, positionWidth, positionHeight};
+            return this;
+        }
+
+        public Builder enableTouchOnFocusedView(boolean enableTouchOnFocusedView) {
+            this.touchOnFocusedView = enableTouchOnFocusedView;
+            return this;
+        }
+
+        public Builder enableAutoTextPosition() {
+            this.autoTextPosition = true;
+            return this;
+        }
+
+        public Builder dismissListener(DismissListener dismissListener) {
+            this.dismissListener = dismissListener;
+            return this;
+        }
+
+        public FancyShowCaseView build() {
+            return new FancyShowCaseView(this);
+        }
+    }
+}
