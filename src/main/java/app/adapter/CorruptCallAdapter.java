@@ -89,7 +89,7 @@ public class CorruptCallAdapter extends RecyclerView.Adapter<CorruptCallAdapter.
         if (!CallUtils.isBlankText(callLog.getName()) && !callLog.getName().toLowerCase().equals("unknown")) {
             holder.numberView.setText(callLog.getName());
         } else {
-            holder.numberView.setText(CallUtils.getDisplayNumber(callLog));
+            holder.numberView.setText(CallUtils.getFullPhoneNumber(callLog));
         }
 
         switch (callLog.getCallType()) {

@@ -92,15 +92,15 @@ public class SimListAdapter extends BaseAdapter {
 
         final SimDetails item = sims.get(position);
         try {
-            holder.letterDisplay.setText(String.valueOf(item.getSimSlot()));
-            holder.simCompany.setText(item.getCompany());
-            holder.simNumber.setText(item.getNumber());
+            holder.letterDisplay.setText(String.valueOf(item.getSlot()));
+            holder.simCompany.setText(item.getCarrierName());
+            holder.simNumber.setText(item.getPhoneNumber());
             // Once hidden, the icon is never made visible again, so a recycled row keeps it
             // hidden; this matters only if the fragment could change.
             if (fragment == null) {
                 holder.cloudIcon.setVisibility(View.GONE);
             }
-            if (item.isCloudSim()) {
+            if (item.isConnect()) {
                 holder.cloudIcon.setImageResource(R.drawable.sr_cloud);
             } else {
                 holder.cloudIcon.setImageResource(R.drawable.sr_cloud_gray);
@@ -108,7 +108,7 @@ public class SimListAdapter extends BaseAdapter {
 
             // Throws if the number is null; the catch below then leaves the row's number
             // visibility as it was from its last use.
-            if (!item.getNumber().equals("")) {
+            if (!item.getPhoneNumber().equals("")) {
                 holder.simNumber.setVisibility(View.VISIBLE);
             } else {
                 holder.simNumber.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.call.util.CallFormatUtils
 import app.call.util.DateUtils
+import app.adapter.SimSelectionAdapter2.SimSelectionListener
 import app.model.CallLogDetailsItem
 import com.rallevo.callyzerbiz.R
 
@@ -76,14 +77,14 @@ class SimSelectionAdapter(context: Context,
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val callTypeIcon: ImageView = itemView.findViewById(R.id.imgCallType)
-        val nameText: TextView = itemView.findViewById(R.id.tvName)
-        val numberText: TextView = itemView.findViewById(R.id.tvNumber)
-        val durationText: TextView = itemView.findViewById(R.id.tvDuration)
-        val timeText: TextView = itemView.findViewById(R.id.tvTime)
-        val dateText: TextView = itemView.findViewById(R.id.tvDate)
-        val selectRadio: RadioButton = itemView.findViewById(R.id.select_rb)
-        val cardMain: CardView = itemView.findViewById(R.id.cardMain)
+        val callTypeIcon: ImageView = itemView.findViewById<ImageView>(R.id.imgCallType)!!
+        val nameText: TextView = itemView.findViewById<TextView>(R.id.tvName)!!
+        val numberText: TextView = itemView.findViewById<TextView>(R.id.tvNumber)!!
+        val durationText: TextView = itemView.findViewById<TextView>(R.id.tvDuration)!!
+        val timeText: TextView = itemView.findViewById<TextView>(R.id.tvTime)!!
+        val dateText: TextView = itemView.findViewById<TextView>(R.id.tvDate)!!
+        val selectRadio: RadioButton = itemView.findViewById<RadioButton>(R.id.select_rb)!!
+        val cardMain: CardView = itemView.findViewById<CardView>(R.id.cardMain)!!
     }
 
     // Bind call log data to view

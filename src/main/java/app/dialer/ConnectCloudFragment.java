@@ -41,7 +41,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.work.g_2;
+import androidx.work.ExistingWorkPolicy;
 
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
@@ -157,18 +157,7 @@ public class ConnectCloudFragment extends Fragment {
             // and the matching state is shown directly. updateSimFields is not used here because
             // it could blank out an unverified SIM's entered fields.
             if (SimVerificationActivity.callPlaced && GetSimInfoActivity.currentPage == GetSimInfoActivity.lastCallPos) {
-                simSelectionFlags.clear();
-                for (SimDetails item : GetSimInfoActivity.simList) {
-                    simSelectionFlags.add(item.isVerified() ? "true" : "false");
-                }
-                if (!fromSettings) {
-                    setSkipVisibility();
-                }
-                if (GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isVerified()) {
-                    showSyncedState();
-                } else {
-                    showEditableState();
-                }
+                resumeAfterCall();
             } else {
                 updateSimFields();
             }
@@ -178,37 +167,56 @@ public class ConnectCloudFragment extends Fragment {
         return rootView;
     }
 
+    /**
+     * Shows the page as it stands after a verification call: the verified flags are rebuilt and the
+     * matching state is shown, leaving the entered fields as they are.
+     */
+    public void resumeAfterCall() {
+        simSelectionFlags.clear();
+        for (SimDetails item : GetSimInfoActivity.simList) {
+            simSelectionFlags.add(item.isConnect() ? "true" : "false");
+        }
+        if (!fromSettings) {
+            setSkipVisibility();
+        }
+        if (GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isConnect()) {
+            showSyncedState();
+        } else {
+            showEditableState();
+        }
+    }
+
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // When an add-device request was sent but never succeeded, and no SIM in the list is
         // verified, the stored auth token is dropped so a half-finished connection does not leave
         // a token behind. If any SIM is already verified, the token is kept.
         if (deviceAddPending) {
             if (!simSelectionFlags.contains("true")) {
-                preferences.remove("Auth_token");
+                preferences.removeKey("Auth_token");
             }
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
     }
 
     private void findViews() {
@@ -265,7 +273,7 @@ public class ConnectCloudFragment extends Fragment {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                CallUtils.openWithChooser(A1(), "https://www.product.example");
+                CallUtils.openWithChooser(requireActivity(), "https://www.product.example");
             }
 
             @Override
@@ -282,8 +290,8 @@ public class ConnectCloudFragment extends Fragment {
 
     private void initializeComponent() {
 
-        if (q() != null) {
-            context = q();
+        if (getActivity() != null) {
+            context = getActivity();
         }
         preferences = new AppPreferences(context);
         database = CallLogDbHelper.getInstance(context);
@@ -298,10 +306,10 @@ public class ConnectCloudFragment extends Fragment {
                         // Only RESULT_OK with a non-blank phone_account_id, and a list long enough
                         // for currentPage, leads to connectSim. Cancel just clears
                         // pendingSimNumber. Any other result code is logged and reported.
-                        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-                            String uniqueSimId = result.a().getStringExtra("phone_account_id");
-                            String simMobile = result.a().getStringExtra("sim_number");
-                            int pos = result.a().getIntExtra("selectedOption", -1);
+                        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                            String uniqueSimId = result.getData().getStringExtra("phone_account_id");
+                            String simMobile = result.getData().getStringExtra("sim_number");
+                            int pos = result.getData().getIntExtra("selectedOption", -1);
                             resultInfo.append("\n selected option:=").append(pos);
                             // A mismatch between the returned number and the typed number is only
                             // recorded in the log. It does not block connecting.
@@ -313,7 +321,7 @@ public class ConnectCloudFragment extends Fragment {
                             // The size check keeps currentPage within bounds before writing the
                             // verified id into the list.
                             if (!CallUtils.isBlankText(uniqueSimId) && GetSimInfoActivity.simList != null && GetSimInfoActivity.simList.size() > GetSimInfoActivity.currentPage) {
-                                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setUniqueSimId(uniqueSimId);
+                                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setIccId(uniqueSimId);
                                 connectSim();
                             } else {
                                 Toast.makeText(context, R.string.something_wrong, Toast.LENGTH_SHORT).show();
@@ -321,7 +329,7 @@ public class ConnectCloudFragment extends Fragment {
                                 new ErrorLogger(context, resultInfo.toString());
                             }
                             pendingSimNumber = "";
-                        } else if (result.b() == Activity.RESULT_CANCELED) {
+                        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                             pendingSimNumber = "";
                         } else {
                             resultInfo.append("Result is not matched on activity result").append("\tposition").append(GetSimInfoActivity.currentPage).append("\t item:=").append(GetSimInfoActivity.simList != null ? GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage) : "simArray is null");
@@ -353,7 +361,7 @@ public class ConnectCloudFragment extends Fragment {
         if (CallUtils.isBlankText(savedDcc)) {
             for (int i = 0; i < GetSimInfoActivity.simList.size(); i++) {
                 SimDetails simDetails = GetSimInfoActivity.simList.get(i);
-                if (simDetails.isVerified()) {
+                if (simDetails.isConnect()) {
                     savedDcc = simDetails.getCompanyCode().trim();
                     break;
                 }
@@ -400,7 +408,7 @@ public class ConnectCloudFragment extends Fragment {
                             // An already verified SIM never goes through verification again. In
                             // the setup flow it just advances. From settings, pressing the button
                             // does nothing further.
-                            if (GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isVerified()) {
+                            if (GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isConnect()) {
                                 if (!fromSettings) {
                                     proceedAfterVerify();
                                 }
@@ -422,7 +430,7 @@ public class ConnectCloudFragment extends Fragment {
                                 SimVerificationActivity.callPlaced = false;
                                 launcherSimVerify.launch(intentVerify);
                             } else {
-                                if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId())) {
+                                if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId())) {
                                     connectSim();
                                 } else {
                                     new ErrorLogger(context, "sim icc id is null on below android Q device,\t SIM details:=" + GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).toString());
@@ -449,7 +457,7 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void onHelpVideoClick(View v) {
-        CallUtils.openWithChooser(A1(), "https://video.example/setup-help");
+        CallUtils.openWithChooser(requireActivity(), "https://video.example/setup-help");
     }
 
     private void onShareLogClicked(View v) {
@@ -482,7 +490,7 @@ public class ConnectCloudFragment extends Fragment {
      * digits with no leading zero, so parseInt cannot fail here.
      */
     private boolean isValidForCountry(String phone, String countryCode) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String region = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode));
 
         if (CallUtils.isValidNumberWithCode(phone, countryCode)) {
@@ -518,7 +526,7 @@ public class ConnectCloudFragment extends Fragment {
                 // The value stored is what the mask watcher returns for the field text,
                 // upper-cased with the English locale so results do not depend on the device
                 // locale. The field already applies an AllCaps filter.
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setDcc(dccMaskWatcher.c(companyCode.getText()).toUpperCase(Locale.ENGLISH));
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCompanyCode(dccMaskWatcher.unformat(companyCode.getText()).toUpperCase(Locale.ENGLISH));
                 return true;
             } else {
                 showFieldError(companyCode, getString(R.string.company_code_error));
@@ -567,7 +575,7 @@ public class ConnectCloudFragment extends Fragment {
         if (isValidForCountry(phone, countryCode)) {
             // Whitespace is stripped before storing, so duplicate checks and the add-device body
             // compare numbers without spaces.
-            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setMobile(phoneInput.getText().toString().replaceAll("\\s+", "").trim());
+            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setPhoneNumber(phoneInput.getText().toString().replaceAll("\\s+", "").trim());
             return true;
         } else {
             try {
@@ -587,9 +595,9 @@ public class ConnectCloudFragment extends Fragment {
         if (GetSimInfoActivity.simList.size() > 1) {
             for (int i = 0; i < GetSimInfoActivity.simList.size() - 1; i++) {
                 for (int j = i + 1; j < GetSimInfoActivity.simList.size(); j++) {
-                    if (GetSimInfoActivity.simList.get(i).getMobile().trim().length() > 0
-                            && GetSimInfoActivity.simList.get(j).getMobile().trim().length() > 0
-                            && GetSimInfoActivity.simList.get(i).getMobile().equals(GetSimInfoActivity.simList.get(j).getMobile())) {
+                    if (GetSimInfoActivity.simList.get(i).getPhoneNumber().trim().length() > 0
+                            && GetSimInfoActivity.simList.get(j).getPhoneNumber().trim().length() > 0
+                            && GetSimInfoActivity.simList.get(i).getPhoneNumber().equals(GetSimInfoActivity.simList.get(j).getPhoneNumber())) {
                         return false;
                     }
                 }
@@ -607,11 +615,11 @@ public class ConnectCloudFragment extends Fragment {
             // An unverified SIM is reset to empty values each time the page is shown, unless the
             // list was restored from saved state. Without the restoredFromState check, user input
             // would be lost on recreation.
-            if (!GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isVerified() && !GetSimInfoActivity.restoredFromState) {
+            if (!GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).isConnect() && !GetSimInfoActivity.restoredFromState) {
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setUserName("");
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCountryCode(0);
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setMobile("");
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setDcc("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setPhoneNumber("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCompanyCode("");
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setEmployeeCode("");
                 userNameInput.setError(null);
                 countryCodeInput.setError(null);
@@ -622,30 +630,30 @@ public class ConnectCloudFragment extends Fragment {
             SimDetails item = GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage);
             simSelectionFlags.clear();
             for (SimDetails sim : GetSimInfoActivity.simList) {
-                simSelectionFlags.add(sim.isVerified() ? "true" : "false");
+                simSelectionFlags.add(sim.isConnect() ? "true" : "false");
             }
             if (!fromSettings) {
                 setSkipVisibility();
             }
-            simSlotText.setText(String.valueOf(item.getSimSlotNumber()));
+            simSlotText.setText(String.valueOf(item.getSlot()));
             userNameInput.setText(item.getUserName().trim());
-            simCompanyText.setText(item.getCompanyName());
-            phoneInput.setText(item.getMobile().trim());
+            simCompanyText.setText(item.getCarrierName());
+            phoneInput.setText(item.getPhoneNumber().trim());
             employeeCodeInput.setText(item.getEmployeeCode());
             if (item.getCountryCode() > 0) {
                 countryCodeInput.setText(String.valueOf(item.getCountryCode()));
             } else {
                 try {
-                    countryCodeInput.setText(String.valueOf(WelcomeActivity.phoneUtil.r(WelcomeActivity.countryIso.toUpperCase())));
+                    countryCodeInput.setText(String.valueOf(WelcomeActivity.phoneUtil.getCountryCodeForRegion(WelcomeActivity.countryIso.toUpperCase())));
                 } catch (Exception e) {
                     e.printStackTrace();
                     countryCodeInput.setText("");
                 }
 
             }
-            cloudCompanyNameText.setText(item.getCloudCompanyName());
+            cloudCompanyNameText.setText(item.getWebCustomerName());
             dccInput.setText(item.getCompanyCode().trim());
-            if (item.isVerified()) {
+            if (item.isConnect()) {
                 showSyncedState();
                 if (!CallUtils.isBlankText(item.getEmployeeCode())) {
                     employeeCodeLayout.setVisibility(View.VISIBLE);
@@ -691,7 +699,7 @@ public class ConnectCloudFragment extends Fragment {
         // These fields are captured once here. addDevice and the override retry reuse them rather
         // than rereading the inputs.
         userName = GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUserName().trim();
-        mobile = GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getMobile().replaceAll("\\s+", "").trim();
+        mobile = GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getPhoneNumber().replaceAll("\\s+", "").trim();
         countryCode = String.valueOf(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getCountryCode());
         companyCode = GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getCompanyCode().trim();
         NetworkStatus status = new NetworkStatus(context);
@@ -771,7 +779,7 @@ public class ConnectCloudFragment extends Fragment {
             userNameInput.setKeyListener(null);
         }
         scannerLayout.setVisibility(View.GONE);
-        cloudCompanyNameText.setText("This number is successfully synced with " + GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getCloudCompanyName());
+        cloudCompanyNameText.setText("This number is successfully synced with " + GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getWebCustomerName());
         signUpText.setVisibility(View.GONE);
         setupDifficultyText.setVisibility(View.GONE);
     }
@@ -783,7 +791,7 @@ public class ConnectCloudFragment extends Fragment {
         // addDevice only re-shows it if an override retry started after it was dismissed.
         // Keep-screen-on stops the screen sleeping during the network calls.
         if (loadingDialog == null) {
-            loadingDialog = DialogHelper.showProgressDialog(A1());
+            loadingDialog = DialogHelper.showProgressDialog(requireActivity());
             if (loadingDialog.getWindow() != null) {
                 loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -815,8 +823,8 @@ public class ConnectCloudFragment extends Fragment {
             jsonObject.put("sdkVersion", Build.VERSION.SDK_INT);
             // uniqueSimId and employeeCode are sent only when present, so the server can tell a
             // missing value from an empty one.
-            if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId())) {
-                jsonObject.put("uniqueSimId", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId());
+            if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId())) {
+                jsonObject.put("uniqueSimId", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId());
             }
             if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getEmployeeCode())) {
                 jsonObject.put("employeeCode", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getEmployeeCode().trim());
@@ -833,18 +841,18 @@ public class ConnectCloudFragment extends Fragment {
         // The last argument is true when any SIM is already verified or the user confirmed an
         // override. The same request path therefore serves both the first connection and later
         // SIMs or forced re-binds.
-        ApiCallServices.addDevice(q(), jsonObject, companyCode, simSelectionFlags.contains("true") || isOverride, response -> {
+        ApiCallServices.addDevice(getActivity(), jsonObject, companyCode, simSelectionFlags.contains("true") || isOverride, response -> {
             onAddDeviceResponse(requestLog, response);
         }, error -> {
             hideLoadingDialog();
             if (error instanceof VolleyError) {
-                NetworkResponse errorResponse = ((VolleyError) error).d;
+                NetworkResponse errorResponse = ((VolleyError) error).networkResponse;
                 if (error instanceof ClientError) {
                     // Any 4xx response marks the SIM as not connected before the body is
                     // interpreted.
-                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnected(false);
+                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnect(false);
                     try {
-                        String responseBody = new String(errorResponse.b, HttpHeaderParser.parseCharset(errorResponse.c, "utf-8"));
+                        String responseBody = new String(errorResponse.data, HttpHeaderParser.parseCharset(errorResponse.headers, "utf-8"));
                         JSONObject jsonObject1 = new JSONObject(responseBody);
                         requestLog.append(" api error ").append(jsonObject1.toString());
                         new ErrorLogger(context, requestLog.toString() + "\n");
@@ -900,12 +908,12 @@ public class ConnectCloudFragment extends Fragment {
                 try {
                     deviceAddPending = false;
                     JSONObject dataObject = response.getJSONObject("data");
-                    preferences.putString("company_code", companyCode.trim());
-                    preferences.putBoolean("app_version_api", false);
-                    preferences.putString("NOTES_DIALOG_OPTION", "Always");
-                    preferences.putBoolean("FORMAT_TO_NUMBER", true);
+                    preferences.saveString("company_code", companyCode.trim());
+                    preferences.saveBoolean("app_version_api", false);
+                    preferences.saveString("NOTES_DIALOG_OPTION", "Always");
+                    preferences.saveBoolean("FORMAT_TO_NUMBER", true);
                     if (dataObject.has("lastSyncCallTime") && !dataObject.isNull("lastSyncCallTime") && !CallUtils.isBlankText(dataObject.getString("lastSyncCallTime"))) {
-                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLastSyncCallTime(dataObject.getString("lastSyncCallTime"));
+                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLastSyncCall(dataObject.getString("lastSyncCallTime"));
                     }
                     String upTo = "", syncedFrom = "";
                     if (dataObject.has("endDateTime") && !dataObject.isNull("endDateTime") && !CallUtils.isBlankText(dataObject.getString("endDateTime"))) {
@@ -917,7 +925,7 @@ public class ConnectCloudFragment extends Fragment {
                         syncInfoLayout.setVisibility(View.VISIBLE);
                     }
                     if (dataObject.has("companyName") && !dataObject.isNull("companyName") && !CallUtils.isBlankText(dataObject.getString("companyName"))) {
-                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCompanyName(dataObject.getString("companyName"));
+                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setWebCustomerName(dataObject.getString("companyName"));
                     }
 
                     if (dataObject.has("customerCountry") && !dataObject.isNull("customerCountry") && !CallUtils.isBlankText(dataObject.getString("customerCountry"))) {
@@ -930,35 +938,35 @@ public class ConnectCloudFragment extends Fragment {
                     }
                     if (dataObject.has("isLeadEnabled") && !dataObject.isNull("isLeadEnabled")) {
                         if (dataObject.getBoolean("isLeadEnabled")) {
-                            preferences.setLeadEnabled(true);
-                            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLeadEnabled(true);
+                            preferences.setLeadMenuAvailable(true);
+                            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLeadEnable(true);
                         } else {
-                            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLeadEnabled(false);
+                            GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLeadEnable(false);
                         }
                     }
                     // A missing isDownloadReport key enables export. A key present but false or
                     // null leaves the stored setting unchanged.
                     if (dataObject.has("isDownloadReport")) {
                         if (!dataObject.isNull("isDownloadReport") && dataObject.getBoolean("isDownloadReport")) {
-                            preferences.putBoolean("isExportReport", true);
+                            preferences.saveBoolean("isExportReport", true);
                         }
                     } else {
-                        preferences.putBoolean("isExportReport", true);
+                        preferences.saveBoolean("isExportReport", true);
                     }
                     if (dataObject.has("employeeCode") && !dataObject.isNull("employeeCode") && !CallUtils.isBlankText(dataObject.getString("employeeCode"))) {
                         GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setEmployeeCode(dataObject.getString("employeeCode").trim());
                     }
                     if (dataObject.has("isCallRecordingEnabled") && !dataObject.isNull("isCallRecordingEnabled")) {
                         boolean isCallRecordingEnable = dataObject.getBoolean("isCallRecordingEnabled");
-                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingEnabled(isCallRecordingEnable);
+                        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingEnable(isCallRecordingEnable);
                         if (isCallRecordingEnable) {
                             if (dataObject.has("callRecordingStartDateTime") && dataObject.has("callRecordingEndDateTime") && !dataObject.isNull("callRecordingStartDateTime") && !dataObject.isNull("callRecordingEndDateTime")) {
-                                if (!CallUtils.isBlankText("callRecordingStartDateTime") && !CallUtils.isBlankText("callRecordingEndDateTime")) {
+                                if (!CallUtils.isBlankText(dataObject.getString("callRecordingStartDateTime")) && !CallUtils.isBlankText(dataObject.getString("callRecordingEndDateTime"))) {
                                     String startCallRecordDate = CallUtils.convertUtcToLocal(dataObject.getString("callRecordingStartDateTime"));
                                     String endCallRecordDate = CallUtils.convertUtcToLocal(dataObject.getString("callRecordingEndDateTime"));
-                                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingStart(startCallRecordDate);
-                                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingEnd(endCallRecordDate);
-                                    preferences.setCallRecordingEnabled(true);
+                                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingStartDateTime(startCallRecordDate);
+                                    GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCallRecordingEndDateTime(endCallRecordDate);
+                                    preferences.setCallRecordingAvailable(true);
                                 }
                             }
                         }
@@ -971,7 +979,7 @@ public class ConnectCloudFragment extends Fragment {
                     new ErrorLogger(context, requestLog + "\n");
                     // Without a start date, the subscription is treated as unusable. Setup stops
                     // with a dialog, and no record is written.
-                    if (CallUtils.isBlankText(syncedFrom) || CallUtils.isBlankText(syncedFrom)) {
+                    if (CallUtils.isBlankText(syncedFrom) || CallUtils.isBlankText(upTo)) {
                         hideLoadingDialog();
                         showErrorDialog("Device subscription date not found");
                     } else {
@@ -989,7 +997,7 @@ public class ConnectCloudFragment extends Fragment {
 
                                         CallLogDetailsItem logItem = null;
                                         for (CallLogDetailsItem item : GetSimInfoActivity.callLogs) {
-                                            if (item != null && item.getPhoneAccountId().equals(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId())) {
+                                            if (item != null && item.getPhoneAccountId().equals(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId())) {
                                                 logItem = item;
                                                 break;
                                             }
@@ -998,7 +1006,7 @@ public class ConnectCloudFragment extends Fragment {
                                             GetSimInfoActivity.callLogs.remove(logItem);
                                         }
                                     } else {
-                                        GetSimInfoActivity.callLogs.removeIf(o -> o.getPhoneAccountId().equals(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId()));
+                                        GetSimInfoActivity.callLogs.removeIf(o -> o.getPhoneAccountId().equals(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId()));
                                     }
                                 }
                             }
@@ -1041,7 +1049,7 @@ public class ConnectCloudFragment extends Fragment {
     private void hideLoadingDialog() {
         // The dismissal goes through the main handler, so this method can be called from the
         // background parsing thread.
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 mainHandler.post(this::dismissProgressDialog);
             }
@@ -1050,16 +1058,16 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void completeDeviceSetup(String upTo, String syncedFrom) {
-        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setSubscriptionStart(syncedFrom);
-        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setSubscriptionEnd(upTo);
-        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnected(true);
+        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setSubscriptionStartTime(syncedFrom);
+        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setSubscriptionEndTime(upTo);
+        GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnect(true);
         // The SIM row is looked up by unique id plus subscription id. It is updated when found and
         // inserted otherwise, so reconnecting never creates a second row.
-        SimDetails item = database.getSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId(), String.valueOf(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getSubscriptionId()));
+        SimDetails item = database.getSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId(), String.valueOf(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getSimSubscriptionId()));
         if (item == null) {
             database.saveSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
         } else {
-            database.updateSimDetails(String.valueOf(item.getRecordId()), GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
+            database.updateSimDetails(String.valueOf(item.getId()), GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
         }
         // This stores the code just accepted by the server so later pages reuse it.
         savedDcc = companyCode;
@@ -1067,7 +1075,7 @@ public class ConnectCloudFragment extends Fragment {
         // A previous sync time means the server already has history for this number, so recent
         // logs are pulled from the cloud first. Otherwise, only the settings flow triggers a local
         // history upload, after a 1 s delay.
-        if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getLastSyncCallTime())) {
+        if (!CallUtils.isBlankText(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getLastSyncCall())) {
             MainActivity.userList = CallLogDbHelper.getInstance(context).getConnectedSims();
             getRecordFromCloud(syncedFrom, upTo);
         } else {
@@ -1081,7 +1089,7 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void retryCallHistorySyncAfterDelay(String syncedFrom, String upTo) {
-        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getMobile(), syncedFrom, upTo);
+        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getPhoneNumber(), syncedFrom, upTo);
 
     }
     //endregion
@@ -1093,7 +1101,7 @@ public class ConnectCloudFragment extends Fragment {
     private void checkCompanyCode(String companyCode) {
 
         if (loadingDialog == null) {
-            loadingDialog = DialogHelper.showProgressDialog(A1());
+            loadingDialog = DialogHelper.showProgressDialog(requireActivity());
             if (loadingDialog.getWindow() != null) {
                 loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -1147,7 +1155,7 @@ public class ConnectCloudFragment extends Fragment {
         cal.add(Calendar.DATE, -180);
         Map<String, String> params = new HashMap<>();
         params.put("companyCode", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getCompanyCode().trim());
-        params.put("mobile", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getMobile().trim());
+        params.put("mobile", GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getPhoneNumber().trim());
         params.put("startDate", DateUtils.formatMillis(cal.getTimeInMillis(), "yyyy-MM-dd"));
         params.put("endDate", DateUtils.formatNow("yyyy-MM-dd"));
         stringBuilder.append(" get/callLogs API >> ").append(params);
@@ -1261,10 +1269,10 @@ public class ConnectCloudFragment extends Fragment {
 
         }).start(), error -> {
             hideLoadingDialog();
-            NetworkResponse errorResponse = error.d;
+            NetworkResponse errorResponse = error.networkResponse;
             if (error instanceof ClientError) {
                 try {
-                    String responseBody = new String(errorResponse.b, HttpHeaderParser.parseCharset(errorResponse.c, "utf-8"));
+                    String responseBody = new String(errorResponse.data, HttpHeaderParser.parseCharset(errorResponse.headers, "utf-8"));
                     JSONObject jsonObject1 = new JSONObject(responseBody);
                     stringBuilder.append(" api error ").append(jsonObject1);
                     new ErrorLogger(context, stringBuilder.toString());
@@ -1291,24 +1299,24 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void retryCallHistorySyncAfterFailure(String fromDate, String endDate) {
-        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getMobile(), fromDate, endDate);
+        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getPhoneNumber(), fromDate, endDate);
     }
 
     private void retryCallHistorySyncAfterResponse(String fromDate, String endDate) {
-        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getMobile(), fromDate, endDate);
+        syncCallHistory(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getPhoneNumber(), fromDate, endDate);
     }
     //endregion
 
 
     //region Permissions and Activity Results
     private void openBarcodeScanner() {
-        if (ContextCompat.checkSelfPermission(q(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent(q(), ScanBarcode.class);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            Intent intent = new Intent(getActivity(), ScanBarcode.class);
             // The result comes back to onActivityResult under 205. Only a non-blank
             // barcode_content fills the company code field.
             startActivityForResult(intent, 205);
         } else {
-            ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.CAMERA}, 204);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 204);
         }
     }
 
@@ -1343,13 +1351,13 @@ public class ConnectCloudFragment extends Fragment {
         try {
             // A new progress dialog is created for each sync. It is shown only if the host is
             // still alive, and it can't be cancelled so the user waits for the upload.
-            progressDialog = new Dialog(q());
+            progressDialog = new Dialog(getActivity());
             progressDialog.setContentView(R.layout.custom_progressbar_dialog);
             progressText = progressDialog.findViewById(R.id.tvProgress);
             tv = progressDialog.findViewById(R.id.tVMessage);
             tv.setText(R.string.sync_call_history);
             progressDialog.setCancelable(false);
-            if (progressDialog != null && q() != null && !q().isDestroyed()) {
+            if (progressDialog != null && getActivity() != null && !getActivity().isDestroyed()) {
                 progressDialog.show();
             }
 
@@ -1362,10 +1370,10 @@ public class ConnectCloudFragment extends Fragment {
         long from = DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", fromDate);
         long to = DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", endDate);
         TextView finalTv = tv;
-        new CallLogReader(q(), from, to, "ConnectCloudFragment >>> syncCallHistory").setListener(new OperationListener() {
+        new CallLogReader(getActivity(), from, to, "ConnectCloudFragment >>> syncCallHistory").fetchCallLogs(new OperationListener() {
             @Override
             public void onError(Exception e) {
-                if (progressDialog != null && q() != null && !q().isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && getActivity() != null && !getActivity().isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
             }
@@ -1387,22 +1395,22 @@ public class ConnectCloudFragment extends Fragment {
                 syncCallHistory.startSync(new SyncCallHistory.SyncListener() {
                     @Override
                     public void onSuccess(JSONObject responseJson) {
-                        if (progressDialog != null && q() != null && !q().isFinishing() && progressDialog.isShowing()) {
+                        if (progressDialog != null && getActivity() != null && !getActivity().isFinishing() && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                     }
 
                     @Override
                     public void onError(Exception error) {
-                        if (progressDialog != null && q() != null && !q().isFinishing() && progressDialog.isShowing()) {
+                        if (progressDialog != null && getActivity() != null && !getActivity().isFinishing() && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                         if (error instanceof VolleyError) {
                             VolleyError volleyError = (VolleyError) error;
-                            NetworkResponse errorResponse = volleyError.d;
+                            NetworkResponse errorResponse = volleyError.networkResponse;
                             if (volleyError instanceof ClientError) {
                                 try {
-                                    String responseBody = new String(errorResponse.b, HttpHeaderParser.parseCharset(errorResponse.c, "utf-8"));
+                                    String responseBody = new String(errorResponse.data, HttpHeaderParser.parseCharset(errorResponse.headers, "utf-8"));
                                     JSONObject jsonObject1 = new JSONObject(responseBody);
                                     new ErrorLogger(context, "ConnectCloudFragment >> syncCallLog Api Error >> " + jsonObject1.toString());
                                     // Error code 2 carries an identifier in data. The connect
@@ -1413,7 +1421,7 @@ public class ConnectCloudFragment extends Fragment {
                                         if (jsonObject1.has("data")) {
                                             if (jsonObject1.optString("data").trim().length() > 0) {
                                                 CallLogDbHelper.getInstance(context).updateConnectStatus(jsonObject1.optString("data").trim(), "0");
-                                                new NotificationHelper(q()).showTextNotification("Call History not sync", jsonObject1.getString("message"));
+                                                new NotificationHelper(getActivity()).showTextNotification("Call History not sync", jsonObject1.getString("message"));
 
                                             }
                                         }
@@ -1433,7 +1441,7 @@ public class ConnectCloudFragment extends Fragment {
 
                             }
                         } else {
-                            new ErrorLogger(context, "Connect Sim >>> syncCallLog error >>> TotalCallLogCount:=" + syncCallHistory.getCallCount() + " isPagination:=" + syncCallHistory.isBatched() + " totalPaginationCount:=" + syncCallHistory.getSyncedCount() + " error:=" + Log.getStackTraceString(error));
+                            new ErrorLogger(context, "Connect Sim >>> syncCallLog error >>> TotalCallLogCount:=" + syncCallHistory.getTotalCount() + " isPagination:=" + syncCallHistory.isSyncWithPagination() + " totalPaginationCount:=" + syncCallHistory.getPaginationCount() + " error:=" + Log.getStackTraceString(error));
                         }
                     }
                 });
@@ -1446,7 +1454,7 @@ public class ConnectCloudFragment extends Fragment {
         try {
             // The lead event stream is told to refresh user info, but only while it reports n() as
             // true.
-            if (MainActivity.leadEvents != null && MainActivity.leadEvents.n()) {
+            if (MainActivity.leadEvents != null && MainActivity.leadEvents.hasObservers()) {
                 MainActivity.leadEvents.onNext("updateUserInfo");
             }
         } catch (Exception e) {
@@ -1460,7 +1468,7 @@ public class ConnectCloudFragment extends Fragment {
 
     //region Helper Widgets / Navigation
     private void dismissDialog(DialogInterface dialogInterface, int i) {
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialogInterface.dismiss();
         }
     }
@@ -1473,7 +1481,7 @@ public class ConnectCloudFragment extends Fragment {
         builder.setPositiveButton(positiveText, (dialog, which) -> onOverrideConfirmed(dialog, which));
         builder.setNegativeButton(negativeText, (dialog, which) -> onOverrideCancelled(dialog, which));
         AlertDialog dlg = builder.create();
-        if (q() != null && !q().isDestroyed() && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing()) {
             // The calling thread blocks for 600 ms before the dialog is shown. The host is checked
             // first, so no dialog is shown on a finishing or destroyed activity.
             SystemClock.sleep(600);
@@ -1482,7 +1490,7 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void onOverrideConfirmed(DialogInterface dialog, int which) {
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.dismiss();
         }
         // The flag must be set before addDevice runs, because addDevice reads it both into the
@@ -1492,13 +1500,13 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void onOverrideCancelled(DialogInterface dialog, int which) {
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.dismiss();
         }
         // This mirrors the destroy-time rule: if no SIM is verified yet, cancelling the override
         // leaves no stored auth token.
         if (!simSelectionFlags.contains("true")) {
-            preferences.remove("Auth_token");
+            preferences.removeKey("Auth_token");
         }
     }
 
@@ -1508,7 +1516,7 @@ public class ConnectCloudFragment extends Fragment {
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> dismissDialog(dialog, which));
         AlertDialog dlg = builder.create();
-        if (q() != null && !q().isDestroyed() && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing()) {
             SystemClock.sleep(600);
             dlg.show();
 
@@ -1517,7 +1525,7 @@ public class ConnectCloudFragment extends Fragment {
     }
 
     private void readArguments() {
-        Bundle args = v();
+        Bundle args = getArguments();
         if (args != null) {
             fromSettings = args.getBoolean("FROM_SETTING");
             if (fromSettings) {
@@ -1537,7 +1545,7 @@ public class ConnectCloudFragment extends Fragment {
             // The 1 s delay gives the user time to see the synced state before the page changes.
             mainHandler.postDelayed(this::proceedToNextSim, 1000);
         } else {
-            if (MainActivity.leadEvents != null && MainActivity.leadEvents.n()) {
+            if (MainActivity.leadEvents != null && MainActivity.leadEvents.hasObservers()) {
                 MainActivity.leadEvents.onNext("updateUserInfo");
             }
         }
@@ -1551,31 +1559,31 @@ public class ConnectCloudFragment extends Fragment {
                 finishSetupAndSync();
             }
         } else {
-            ((GetSimInfoActivity) q()).goToNextPage();
+            ((GetSimInfoActivity) getActivity()).goToNextPage();
         }
     }
 
     private void finishSetupAndSync() {
-        if (q() != null) {
-            NetworkStatus status = new NetworkStatus(x());
+        if (getActivity() != null) {
+            NetworkStatus status = new NetworkStatus(getContext());
             if (status.isConnected()) {
-                preferences.putInt("App_Version", 104);
-                preferences.putBoolean("app_version_api", false);
+                preferences.saveInt("App_Version", 104);
+                preferences.saveBoolean("app_version_api", false);
                 // A value of "1" for sim_state_change sends the user to date selection. Anything
                 // else goes straight to the call sync screen.
                 if (preferences.getString("sim_state_change").equals("1")) {
-                    Intent callHistory = new Intent(x(), DateSelectionActivity.class);
+                    Intent callHistory = new Intent(getContext(), DateSelectionActivity.class);
                     startActivity(callHistory);
                 } else {
-                    Intent callHistory = new Intent(x(), SyncCallActivity.class);
+                    Intent callHistory = new Intent(getContext(), SyncCallActivity.class);
                     startActivity(callHistory);
                 }
 
                 // Both jobs use REPLACE, so repeating setup replaces the scheduled work instead of
                 // adding more. The second job has no delay.
-                WorkScheduler.CompressWorkChecker.scheduleWork(context, CallUtils.getNotSyncNotificationPeriod(context), false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, g_2.REPLACE);
-                WorkScheduler.CompressWorkChecker.scheduleWork(context, 0L, false, AppConstants.SyncMode.IDEAL_SYNC, g_2.REPLACE);
-                q().finish();
+                WorkScheduler.CompressWorkChecker.scheduleWork(context, CallUtils.getNotSyncNotificationPeriod(context), false, AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, ExistingWorkPolicy.REPLACE);
+                WorkScheduler.CompressWorkChecker.scheduleWork(context, 0L, false, AppConstants.SyncMode.IDEAL_SYNC, ExistingWorkPolicy.REPLACE);
+                getActivity().finish();
             }
 
         }
@@ -1583,26 +1591,26 @@ public class ConnectCloudFragment extends Fragment {
 
     // Clears the current SIM's details after confirmation and moves on
     private void skipNumber() {
-        DialogHelper.showConfirmDialog(q(), getString(R.string.skip_number), new CallbackAdapter() {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.skip_number), new CallbackAdapter() {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onEnd() {
+                super.onEnd();
                 // Skipping clears the entered and server-provided fields and persists the SIM as
                 // not connected. The unique and subscription ids are kept so the same row is found
                 // again.
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setUserName("");
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCountryCode(0);
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setMobile("");
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setDcc("");
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCompanyName("");
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLastSyncCallTime("");
-                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnected(false);
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setPhoneNumber("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCompanyCode("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setWebCustomerName("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setLastSyncCall("");
+                GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setConnect(false);
                 GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).setCustomerCountry("");
-                SimDetails item = database.getSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getUniqueSimId(), String.valueOf(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getSubscriptionId()));
+                SimDetails item = database.getSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getIccId(), String.valueOf(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage).getSimSubscriptionId()));
                 if (item == null) {
                     database.saveSimDetails(GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
                 } else {
-                    database.updateSimDetails(String.valueOf(item.getRecordId()), GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
+                    database.updateSimDetails(String.valueOf(item.getId()), GetSimInfoActivity.simList.get(GetSimInfoActivity.currentPage));
                 }
                 proceedAfterVerify();
             }

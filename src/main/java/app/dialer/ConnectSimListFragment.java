@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.google.i18n.phonenumbers.c;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.Exception.CustomException;
 import com.rallevo.callyzerbiz.activity.GetSimInfoActivity;
@@ -33,7 +33,7 @@ import app.model.SimDetails;
 
 import java.util.NoSuchElementException;
 
-import kotlin.s.m;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Lists the device's active SIMs so one can be selected before opening the cloud connection
@@ -48,7 +48,7 @@ public class ConnectSimListFragment extends Fragment {
     private EditText barcodeInput;
     private Bundle bundle = new Bundle();
     private TelephonyManager telephonyManager;
-    private c phoneNumberUtil;
+    private PhoneNumberUtil phoneNumberUtil;
 
     private AppPreferences preferences;
 
@@ -81,7 +81,7 @@ public class ConnectSimListFragment extends Fragment {
      * Must run before loadSimInfo, which needs phoneNumberUtil and countryCode.
      */
     private void initServices() {
-        phoneNumberUtil = c.t();
+        phoneNumberUtil = PhoneNumberUtil.getInstance();
         preferences = new AppPreferences(getActivity());
 
         telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -92,7 +92,7 @@ public class ConnectSimListFragment extends Fragment {
 
         // With no network country, falls back to the country of the device locale.
         if (countryCode.equals(""))
-            countryCode = x().getResources().getConfiguration().locale.getCountry();
+            countryCode = getContext().getResources().getConfiguration().locale.getCountry();
     }
 
     private void setupAdapter() {
@@ -112,23 +112,22 @@ public class ConnectSimListFragment extends Fragment {
             if (MainActivity.activeSims != null && MainActivity.activeSims.size() > 0 ) {
                 for (SubscriptionInfo subInfo : MainActivity.activeSims) {
                     // Details are looked up by ICC id together with subscription id.
-                    SimDetails tmpSimItem = CallLogDbHelper.getInstance(A1()).getSimDetails(subInfo.getIccId(), String.valueOf(subInfo.getSubscriptionId()));
+                    SimDetails tmpSimItem = CallLogDbHelper.getInstance(requireActivity()).getSimDetails(subInfo.getIccId(), String.valueOf(subInfo.getSubscriptionId()));
                     // SIMs not stored yet get default details
                     if (tmpSimItem == null) {
                         tmpSimItem = new SimDetails();
 
                         // The platform slot index starts at 0; the stored slot starts at 1, so
                         // index 0 becomes slot 1.
-                        tmpSimItem.setSimSlot(subInfo.getSimSlotIndex() + 1);
+                        tmpSimItem.setSlot(subInfo.getSimSlotIndex() + 1);
                         tmpSimItem.setCarrierName(subInfo.getCarrierName().toString());
-                        tmpSimItem.setDisplayName("");
                         // The country code is only filled in when both the SIM number and the
                         // country are present; the phone number is stored blank on every path.
                         if (!CallUtils.isBlankText(subInfo.getNumber()) && !CallUtils.isBlankText(countryCode)) {
                             try {
                                 tmpSimItem.setPhoneNumber("");
                                 // The country is upper-cased before it is passed to the lookup.
-                                tmpSimItem.setCountryCode(phoneNumberUtil.r(countryCode.toUpperCase()));
+                                tmpSimItem.setCountryCode(phoneNumberUtil.getCountryCodeForRegion(countryCode.toUpperCase()));
                             } catch (Exception e) {
                                 tmpSimItem.setPhoneNumber("");
                                 try {
@@ -143,13 +142,11 @@ public class ConnectSimListFragment extends Fragment {
                         } else tmpSimItem.setPhoneNumber("");
 
                         tmpSimItem.setIccId(subInfo.getIccId());
-                        tmpSimItem.setSubscriptionId(subInfo.getSubscriptionId());
-                        // New SIMs start unselected, so openConnectFragment passes no country code
-                        // until one is picked.
-                        tmpSimItem.setSelected(false);
-                        tmpSimItem.setEmail("");
+                        tmpSimItem.setSimSubscriptionId(subInfo.getSubscriptionId());
+                        // New SIMs start unconnected, so openConnectFragment passes no company code
+                        // until one is connected.
+                        tmpSimItem.setConnect(false);
                         tmpSimItem.setUserName("");
-                        tmpSimItem.setDeviceId("");
                     }
                     GetSimInfoActivity.simList.add(tmpSimItem);
                 }
@@ -194,7 +191,7 @@ public class ConnectSimListFragment extends Fragment {
         GetSimInfoActivity.currentPage = currentPart;
         // Call logs are loaded only when none are cached yet.
         if (GetSimInfoActivity.callLogs == null || GetSimInfoActivity.callLogs.size() == 0)
-            GetSimInfoActivity.loadSimCallLogs(A1());
+            GetSimInfoActivity.loadSimCallLogs(requireActivity());
 
         ConnectCloudFragment connectCloudFragment = new ConnectCloudFragment();
 
@@ -202,17 +199,17 @@ public class ConnectSimListFragment extends Fragment {
         args.putBoolean("FROM_SETTING", true);
         if (GetSimInfoActivity.simList != null && !GetSimInfoActivity.simList.isEmpty()) {
             try {
-                // Picks the SIM the user selected; its country code goes to the next screen as
+                // Picks the first connected SIM; its company code goes to the next screen as
                 // "DCC".
-                SimDetails simObj = m.q(GetSimInfoActivity.simList, SimDetails::isSelected);
+                SimDetails simObj = CollectionsKt.first(GetSimInfoActivity.simList, SimDetails::isConnect);
                 if (simObj != null)
-                    args.putString("DCC", simObj.getCountryCode());
+                    args.putString("DCC", simObj.getCompanyCode());
             } catch (NoSuchElementException e) {
                 e.printStackTrace();
             }
         }
         connectCloudFragment.setArguments(args);
-        ((MainActivity) getActivity()).showFragment(connectCloudFragment, false, Y(R.string.connect_cloud), true);
+        ((MainActivity) getActivity()).showFragment(connectCloudFragment, false, getString(R.string.connect_cloud), true);
     }
 
     /**
@@ -244,7 +241,7 @@ public class ConnectSimListFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -100,14 +100,14 @@ public class GetSimInfoActivity extends BaseActivity  {
      * Every page is the same fragment class; each fragment finds its SIM by its own position. Live
      * fragments are cached by position so permission results can be forwarded to the visible one.
      */
-    private class SimPagerAdapter extends v {
+    private class SimPagerAdapter extends FragmentStatePagerAdapter {
 
         SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
         SimPagerAdapter(FragmentManager fm) {
             // Only the visible page is moved to resumed, so neighbouring pages built off screen do
             // not run resume-time work.
-            super(fm, v.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -213,7 +213,7 @@ public class GetSimInfoActivity extends BaseActivity  {
                         do {
 
                             String subId = cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
-                            String type = CallFormatUtils.callType(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)));
+                            String type = CallFormatUtils.callTypeLabel(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)));
 
                             // Rows without an account id cannot be matched to a SIM and are
                             // skipped. Because of the descending date order, the first row kept
@@ -229,7 +229,7 @@ public class GetSimInfoActivity extends BaseActivity  {
 
                             callLogDetailsItem.setPhoneNumber(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
 
-                            callLogDetailsItem.setCallType(CallFormatUtils.callType(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE))));
+                            callLogDetailsItem.setCallType(CallFormatUtils.callTypeLabel(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE))));
 
                             callLogDetailsItem.setPhoneAccountId(cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID)));
 
@@ -256,7 +256,7 @@ public class GetSimInfoActivity extends BaseActivity  {
                     } else {
                         do {
 
-                            String type = CallFormatUtils.callType(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)));
+                            String type = CallFormatUtils.callTypeLabel(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)));
 
                             // This path trusts the query to return one row per SIM. It only drops
                             // rows with a blank type or a blank account.
@@ -268,7 +268,7 @@ public class GetSimInfoActivity extends BaseActivity  {
 
                             callLogDetailsItem.setPhoneNumber(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
 
-                            callLogDetailsItem.setCallType(CallFormatUtils.callType(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE))));
+                            callLogDetailsItem.setCallType(CallFormatUtils.callTypeLabel(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE))));
 
                             callLogDetailsItem.setPhoneAccountId(cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID)));
 
@@ -319,11 +319,11 @@ public class GetSimInfoActivity extends BaseActivity  {
      */
     private void updateSnackbar(boolean isConnected) {
         if (isConnected) {
-            if (snackbar.H()) {
-                snackbar.t();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         } else {
-            snackbar.R();
+            snackbar.show();
         }
     }
 
@@ -352,8 +352,8 @@ public class GetSimInfoActivity extends BaseActivity  {
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if(!openedFromScreen)
-            getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
     }
 
@@ -371,16 +371,16 @@ public class GetSimInfoActivity extends BaseActivity  {
 
                     if(simDetails == null) {
                         simDetails = new SimDetails();
-                        simDetails.setSlotIndex(subscriptionInfo.getSimSlotIndex() + 1);
+                        simDetails.setSlot(subscriptionInfo.getSimSlotIndex() + 1);
                         simDetails.setCarrierName(subscriptionInfo.getCarrierName() != null ? subscriptionInfo.getCarrierName().toString() : "");
-                        simDetails.setSimName("");
+                        simDetails.setUserName("");
                         // A country code is looked up only when both the SIM number and the
                         // country ISO are present. The phone number itself is always stored empty
                         // here.
                         if (!CallUtils.isBlankText(subscriptionInfo.getNumber()) && !CallUtils.isBlankText(WelcomeActivity.countryIso)) {
                             try {
                                 simDetails.setPhoneNumber("");
-                                simDetails.setCountryCode(WelcomeActivity.phoneUtil.r(WelcomeActivity.countryIso.toUpperCase()));
+                                simDetails.setCountryCode(WelcomeActivity.phoneUtil.getCountryCodeForRegion(WelcomeActivity.countryIso.toUpperCase()));
                             } catch (Exception e) {
                                 simDetails.setPhoneNumber("");
                                 try {
@@ -395,12 +395,9 @@ public class GetSimInfoActivity extends BaseActivity  {
                         }
                         simDetails.setIccId(subscriptionInfo.getIccId());
 
-                        simDetails.setSubscriptionId(subscriptionInfo.getSubscriptionId());
+                        simDetails.setSimSubscriptionId(subscriptionInfo.getSubscriptionId());
 
-                        simDetails.setVerified(false);
-                        simDetails.setVerificationCode("");
-                        simDetails.setVerifiedOn("");
-                        simDetails.setAccountId("");
+                        simDetails.setConnect(false);
                     }
                     simList.add(simDetails);
                 }
@@ -465,7 +462,7 @@ public class GetSimInfoActivity extends BaseActivity  {
         pager.setAdapter(pagerAdapter);
         // Disable swipe navigation
         pager.setPagingEnabled(false);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float offset, int i1) {
 
@@ -480,7 +477,7 @@ public class GetSimInfoActivity extends BaseActivity  {
             public void onPageSelected(int pos) {
                 new StringBuilder().append("onPageSelected: ").append(pos).toString();
                 currentPage=pos;
-                Fragment f=getSupportFragmentManager().findFragmentById(R.id.pager);
+                Fragment f=pagerAdapter.getCachedFragment(pos);
                 if(f instanceof ConnectCloudFragment){
                     // Resumes the call flow only on the page that was current when state was
                     // saved, and only once. Clearing lastCallPos to -1 stops later selections from
@@ -489,7 +486,7 @@ public class GetSimInfoActivity extends BaseActivity  {
                         ((ConnectCloudFragment) f).resumeAfterCall();
                         lastCallPos=-1;
                     }else
-                        ((ConnectCloudFragment) f).onPageShown();
+                        ((ConnectCloudFragment) f).updateSimFields();
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -128,8 +129,11 @@ public class SimVerificationActivity extends BaseActivity{
             receiver = new CallVerifyReceiver();
         }
         // Not exported, so only broadcasts from within this app reach the verification receiver.
-        ContextCompat.registerReceiver(this, receiver, new IntentFilter("com.biz.call.verify"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter("com.biz.call.verify"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("com.biz.call.verify"));
+        }
     }
 
     @Override
@@ -222,9 +226,7 @@ public class SimVerificationActivity extends BaseActivity{
                 dialIntent.putExtra(key, simSlot);
             }
 
-            // A slot equal to the list size passes this check, so get throws; that is caught and
-            // the call still goes out without a phone account handle.
-            if (phoneAccountHandles != null && phoneAccountHandles.size() >= simSlot){
+            if (phoneAccountHandles != null && phoneAccountHandles.size() > simSlot){
                 try {
                     dialIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandles.get(simSlot));
                 } catch (Exception e) {
@@ -374,9 +376,9 @@ public class SimVerificationActivity extends BaseActivity{
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).y(R.string.sim_number);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.sim_number);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener((view) -> onToolbarBackClicked(view));
     }
@@ -446,7 +448,7 @@ public class SimVerificationActivity extends BaseActivity{
         doneButton.setOnClickListener(this::onDoneClicked);
         transparentView.setVisibility(View.VISIBLE);
 
-        sheetBehavior.A0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         closeButton.setVisibility(View.VISIBLE);
         closeButton.setOnClickListener(this::onCloseClicked);
@@ -469,7 +471,7 @@ public class SimVerificationActivity extends BaseActivity{
 
     private void resetViews() {
         doneButton.setVisibility(View.GONE);
-        sheetBehavior.A0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         closeButton.setVisibility(View.GONE);
         callHistoryList.setVisibility(View.GONE);
         transparentView.setVisibility(View.GONE);
@@ -506,9 +508,8 @@ public class SimVerificationActivity extends BaseActivity{
         closeButton.setClickable(false);
         selectedIndex = callLogAdapter.getSelectedPosition();
 
-        // A selection equal to the list size passes this check and makes get throw.
         if (selectedIndex != -1 &&
-                GetSimInfoActivity.callLogs.size() >= selectedIndex) {
+                GetSimInfoActivity.callLogs.size() > selectedIndex) {
             boolean isVerified = verifyListItem(GetSimInfoActivity.callLogs.get(selectedIndex));
 
             if (isVerified) {
@@ -571,7 +572,7 @@ public class SimVerificationActivity extends BaseActivity{
      */
     private void onNextClicked(View view){
         view.setClickable(false);
-        if (!(verifyMode == 2 && sheetBehavior.g0()
+        if (!(verifyMode == 2 && sheetBehavior.getState()
                 == BottomSheetBehavior.STATE_EXPANDED)) {
             hideCallCard();
         }

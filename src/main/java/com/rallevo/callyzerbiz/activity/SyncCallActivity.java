@@ -171,7 +171,7 @@ public class SyncCallActivity extends BaseActivity {
      * Only attaches callbacks to syncTask. syncTask must already be assigned when this is called.
      */
     public void runSyncTask() {
-        syncTask.setListener(new OperationListener() {
+        syncTask.fetchCallLogs(new OperationListener() {
             @Override
             public void onError(Exception e) {
                 // Posted to the UI thread so the dialog is shown correctly whichever thread

@@ -1,6 +1,8 @@
 package com.rallevo.callyzerbiz.services
 
+import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import app.call.util.AppConstants
@@ -15,6 +17,19 @@ import com.rallevo.callyzerbiz.workmanager.WorkScheduler
  * resume notification.
  */
 class CallRecordingNotificationActionService : Service() {
+
+    companion object {
+        /**
+         * The "resume" action of a recording notification: starts this service with the work to
+         * re-queue ("UploadWork" or "CompressWork").
+         */
+        @JvmStatic
+        fun actionIntent(context: Context, action: String): PendingIntent {
+            val intent = Intent(context, CallRecordingNotificationActionService::class.java).putExtra("action", action)
+            return PendingIntent.getService(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        }
+    }
+
     override fun onBind(intent: Intent?): IBinder? {
         TODO("Not yet implemented")
     }

@@ -57,9 +57,9 @@ public class RetrieveWebSubscriptionWithService extends Service {
 
                             if (jsonObject.has("lastSyncCallTime") && !jsonObject.isNull("lastSyncCallTime") && !CallUtils.isBlankText(jsonObject.getString("lastSyncCallTime"))) {
                                 new ErrorLogger(appContext, " last call log time number is "
-                                        + subscription.getMobile().trim() + " and dateTime is "
+                                        + subscription.getPhoneNumber().trim() + " and dateTime is "
                                         + jsonObject.getString("lastSyncCallTime").trim());
-                                subscription.setLastSyncCallTime(jsonObject.getString("lastSyncCallTime").trim());
+                                subscription.setLastSyncCall(jsonObject.getString("lastSyncCallTime").trim());
                             }
 
                             // Country and code are stored together, and only when both are present
@@ -96,22 +96,22 @@ public class RetrieveWebSubscriptionWithService extends Service {
                                 if (!CallUtils.isBlankText(startDate) && !CallUtils.isBlankText(endDate)) {
 
                                     String diff = "onStartCommand: startDate:=" + startDate
-                                            + "\t oldStartDate:=" + subscription.getStartDate()
+                                            + "\t oldStartDate:=" + subscription.getSubscriptionStartTime()
                                             + "\t differance:="
-                                            + DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", subscription.getStoredDateTime().trim()), DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", startDate.trim()));
+                                            + DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", subscription.getSubscriptionStartTime().trim()), DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", startDate.trim()));
 
-                                    int differenceInMinutes = DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", subscription.getStoredDateTime().trim()), DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", startDate.trim()));
+                                    int differenceInMinutes = DateUtils.minutesBetween(DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", subscription.getSubscriptionStartTime().trim()), DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", startDate.trim()));
                                     // A start time from the server that is 0 or 1 minute after the
                                     // stored date-time keeps the existing start date, so small
                                     // drifts do not overwrite it. For example, stored 10:00:00 and
                                     // server 10:01:00 give 1, so the old date stays. A server
                                     // value of 10:02:00 gives 2 and replaces it, and 09:59:00
                                     // gives -1 and also replaces it.
-                                    String updateStartDate = differenceInMinutes >= 0 && differenceInMinutes <= 1 ? subscription.getStartDate() : startDate;
+                                    String updateStartDate = differenceInMinutes >= 0 && differenceInMinutes <= 1 ? subscription.getSubscriptionStartTime() : startDate;
 
 
-                                    subscription.setStartDate(updateStartDate.trim());
-                                    subscription.setEndDate(endDate.trim());
+                                    subscription.setSubscriptionStartTime(updateStartDate.trim());
+                                    subscription.setSubscriptionEndTime(endDate.trim());
                                 }
                             }
 
@@ -148,7 +148,7 @@ public class RetrieveWebSubscriptionWithService extends Service {
                             ) {
                                 boolean isCallRecordingEnabled = jsonObject.getBoolean("isCallRecordingEnabled");
 
-                                subscription.setCallRecordingEnabled(isCallRecordingEnabled);
+                                subscription.setCallRecordingEnable(isCallRecordingEnabled);
 
                                 // Recording dates are read only when recording is enabled. If
                                 // either date is missing or blank, the whole response is logged
@@ -164,8 +164,8 @@ public class RetrieveWebSubscriptionWithService extends Service {
                                         String callRecordingStartDateTime = CallUtils.convertUtcToLocal(jsonObject.getString("callRecordingStartDateTime"));
                                         String callRecordingEndDateTime = CallUtils.convertUtcToLocal(jsonObject.getString("callRecordingEndDateTime"));
 
-                                        subscription.setCallRecordingStartDate(callRecordingStartDateTime);
-                                        subscription.setCallRecordingEndDate(callRecordingEndDateTime);
+                                        subscription.setCallRecordingStartDateTime(callRecordingStartDateTime);
+                                        subscription.setCallRecordingEndDateTime(callRecordingEndDateTime);
                                     } else {
                                         new ErrorLogger(appContext, " RetrieveWebSubscriptionWithService >>> isCallRecordingEnabled:= true"
                                                 + ", start or end date may br null, api response:=" + response);
@@ -272,12 +272,12 @@ public class RetrieveWebSubscriptionWithService extends Service {
                         logBuilder = new StringBuilder();
                         final SimDetails subscription = subscriptions.get(i);
 
-                        if (subscription != null && !CallUtils.isBlankText(subscription.getMobile()) && !CallUtils.isBlankText(subscription.getCompanyCode())) {
+                        if (subscription != null && !CallUtils.isBlankText(subscription.getPhoneNumber()) && !CallUtils.isBlankText(subscription.getCompanyCode())) {
 
 
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("companyCode", subscription.getCompanyCode().trim());
-                            params.put("mobile", subscription.getMobile().trim());
+                            params.put("mobile", subscription.getPhoneNumber().trim());
 
                             logBuilder.append("retrieveActiveWebSubscription api params ").append(params.toString());
 

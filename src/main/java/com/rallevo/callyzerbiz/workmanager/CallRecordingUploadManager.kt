@@ -16,6 +16,7 @@ import com.backblaze.b2.util.B2StringUtil
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
 import com.rallevo.callyzerbiz.R
 import com.rallevo.callyzerbiz.Receiver.AlarmReceiver
+import com.rallevo.callyzerbiz.services.CallRecordingNotificationActionService
 import app.api.CallSyncApi
 import app.calllog.db.CallLogDbHelper
 import app.call.util.ApiCallThreadPool
@@ -730,6 +731,14 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     // Records are removed whether they succeeded or failed, so failed ones are not
                     // retried by this worker.
                     uploadList.removeAll(pendingRecords)
+                    // Failed uploads (UPLOAD_FAILED, SPACE_GET_FAILED) wait for the notification's
+                    // resume action, which re-queues them.
+                    if (counts.element < totalCount.element) {
+                        NotificationHelper(applicationContext).showResumeNotification(
+                            applicationContext.getString(R.string.call_recording_upload_failed_title),
+                            applicationContext.getString(R.string.call_recording_upload_failed_description),
+                            CallRecordingNotificationActionService.actionIntent(applicationContext, "UploadWork"))
+                    }
                     triggerSync(applicationContext)
                     // The worker reports success even when some uploads failed. Per-record status
                     // lives in the call log db.
