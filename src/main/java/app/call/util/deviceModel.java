@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * The context every activity is created with (BaseActivity): its configuration keeps the app in English, the one
- * language its texts, dates and layouts are written for, whatever the device language.
+ * language its texts, dates and layouts are written for, whatever the device language; the device's country stays.
  */
 public class deviceModel {
 
@@ -22,8 +22,11 @@ public class deviceModel {
     public static Context wrapContext(Context context) {
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
-        configuration.setLocale(Locale.ENGLISH);
-        configuration.setLayoutDirection(Locale.ENGLISH);
+        // English in the device's country: screens read the country from this configuration (the SIM setup's
+        // default country code)
+        Locale english = new Locale("en", configuration.locale.getCountry());
+        configuration.setLocale(english);
+        configuration.setLayoutDirection(english);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             return new ContextWrapper(context.createConfigurationContext(configuration));
         }

@@ -804,7 +804,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         long sum = 0;
         if (status.equals("1")) {
             // The private-number list is spliced into the SQL text rather than bound as arguments.
-            // The resulting SQL is valid only if toInClause returns a well-formed list, including
+            // The resulting SQL is valid only if joinQuoted returns a well-formed list, including
             // when the list is empty. Only the three placeholders for type and the date bounds are
             // bound.
             query = "SELECT duration, SUM(duration) as s FROM CallLog where phone_number NOT IN (" + FormatUtilsKt.joinQuoted(privateNumbersList) + ") AND type = ? AND date BETWEEN ? AND ?";

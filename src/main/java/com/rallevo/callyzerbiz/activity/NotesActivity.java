@@ -200,14 +200,14 @@ public class NotesActivity extends BaseActivity {
         }
 
         // status index
-        if (CallUtils.isBlankText(leadModel.leadStatus)) {
+        if (CallUtils.isBlankText(leadModel.callStatus)) {
           selectedStatusIndex = 0;
         } else {
           try {
             // The status index is matched by name, ignoring case, against the shared status list.
             // If no name matches, the index keeps its earlier value, which is 0 on a fresh screen.
             for (int i = 0; i < MyLeadFragment.statusOptions.size(); i++) {
-              if (leadModel.leadStatus.equalsIgnoreCase(MyLeadFragment.statusOptions.get(i).getName())) {
+              if (leadModel.callStatus.equalsIgnoreCase(MyLeadFragment.statusOptions.get(i).getName())) {
                 selectedStatusIndex = i;
                 if (!CallUtils.isBlankText(leadModel.callBackTime)) {
                   // The callback time is stored twice: once as display text for the label, and
@@ -232,7 +232,7 @@ public class NotesActivity extends BaseActivity {
         }
 
         // add button label
-        if (CallUtils.isBlankText(leadModel.leadStatus)
+        if (CallUtils.isBlankText(leadModel.callStatus)
             && CallUtils.isBlankText(leadModel.note)) {
           addButton.setText(getString(R.string.btn_add));
         } else {
@@ -1200,7 +1200,7 @@ public class NotesActivity extends BaseActivity {
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
-                                      item.leadStatus =
+                                      item.callStatus =
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
@@ -1231,7 +1231,7 @@ public class NotesActivity extends BaseActivity {
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
-                                      item.leadStatus =
+                                      item.callStatus =
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
@@ -1270,7 +1270,7 @@ public class NotesActivity extends BaseActivity {
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
-                                      item.leadStatus =
+                                      item.callStatus =
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
@@ -1309,7 +1309,7 @@ public class NotesActivity extends BaseActivity {
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();
-                                      item.leadStatus =
+                                      item.callStatus =
                                           MyLeadFragment.statusOptions
                                               .get(selectedStatusIndex)
                                               .getName();

@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity {
     private final Runnable authTokenTask = this::updateAuthToken;
 
     //region enqueueCompressList
-    private Unit enqueueCompressList(List<CallRecord> compressList) {
+    private Unit enqueueCompressList(List<? extends CallRecord> compressList) {
 
         String msg = "compressList size:=" +compressList.size();
         CompressManager.Companion compressManager = CompressManager.Companion;
@@ -206,11 +206,11 @@ public class SplashActivity extends BaseActivity {
         return null;
     }
 
-    private Unit onUploadListResult(List<CallRecord> result) {
+    private Unit onUploadListResult(List<? extends CallRecord> result) {
         return null;
     }
 
-    private Unit enqueueUploadList(List<CallRecord> uploadList) {
+    private Unit enqueueUploadList(List<? extends CallRecord> uploadList) {
         String msg = "uploadList size:=" +uploadList.size();
 
         CallRecordingUploadManager.Companion.addToQueue(new ArrayList<>(uploadList));
@@ -245,7 +245,7 @@ public class SplashActivity extends BaseActivity {
         return null;
     }
 
-    private Unit handleCompressList(List<CallRecord> compressList) {
+    private Unit handleCompressList(List<? extends CallRecord> compressList) {
         CompressManager.Companion compressManager = CompressManager.Companion;
         ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
         compressManager.addToQueue(compressList1);
@@ -464,7 +464,7 @@ public class SplashActivity extends BaseActivity {
                 if (minDate > 0 && maxDate > 0 && maxDate > minDate) {
 
                     CallLogReader callLogReader = new CallLogReader(this, minDate, maxDate, callLogId, SPLASH_ACTIVITY + " >>> retrieveCallHistory");
-                    callLogReader.start(new OperationListener() {
+                    callLogReader.fetchCallLogs(new OperationListener() {
 
                         @Override
                         public void onProgress(int length) {

@@ -66,7 +66,7 @@ public class MigrateService extends Service {
         if (list != null && list.size() > 0) {
             for (CallLogDetailsItem item : list) {
                 try {
-                    String code = CallUtils.getCountryCodeString(item.getPhoneNumber());
+                    String code = CallUtils.getCountryCode(item.getPhoneNumber());
                     //update call log item with country code
                     if (!CallUtils.isBlankText(code)) {
                         // parseInt throws on a non-numeric code; the catch skips just that item.
@@ -146,7 +146,7 @@ public class MigrateService extends Service {
             } else {
                 // Before API 26 no channel is needed; a plain notification is shown instead.
                 NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
-                notificationHelper.showNotification("Enhancing App experience", "Please wait...,It takes several minutes", null);
+                notificationHelper.showNotificationIfNotEmpty("Enhancing App experience", "Please wait...,It takes several minutes", null);
             }
             ExecutorService service = Executors.newSingleThreadExecutor();
             service.execute(this::migrateData);
