@@ -4,6 +4,7 @@
 package me.toptas.fancyshowcase;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import me.toptas.fancyshowcase.listener.DismissListener;
@@ -47,6 +48,8 @@ public class FancyShowCaseView extends FrameLayout {
         private DismissListener dismissListener;
         private int[] focusRect;
         private boolean touchOnFocusedView;
+        private View focusView;
+        private FocusShape focusShape = FocusShape.CIRCLE;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -72,6 +75,16 @@ public class FancyShowCaseView extends FrameLayout {
 
         public Builder focusRectAtPosition(int positionX, int positionY, int positionWidth, int positionHeight) {
             this.focusRect = new int[]{positionX, positionY, positionWidth, positionHeight};
+            return this;
+        }
+
+        public Builder focusOn(View view) {
+            this.focusView = view;
+            return this;
+        }
+
+        public Builder focusShape(FocusShape focusShape) {
+            this.focusShape = focusShape;
             return this;
         }
 

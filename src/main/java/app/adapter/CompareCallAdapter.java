@@ -52,7 +52,7 @@ public class CompareCallAdapter extends BaseAdapter {
         // Strict greater-than keeps the earliest row on ties: counts 3, 5, 5 give index 1.
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (Integer.parseInt(callRecordItems.get(i).getIncomingCount()) > Integer.parseInt(callRecordItems.get(max).getIncomingCount()))
+            if (Integer.parseInt(callRecordItems.get(i).getDuration()) > Integer.parseInt(callRecordItems.get(max).getDuration()))
                 max = i;
         return max;
     }
@@ -61,7 +61,7 @@ public class CompareCallAdapter extends BaseAdapter {
             return -1;
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (Integer.parseInt(callRecordItems.get(i).getMissedCount()) > Integer.parseInt(callRecordItems.get(max).getMissedCount()))
+            if (Integer.parseInt(callRecordItems.get(i).getTime()) > Integer.parseInt(callRecordItems.get(max).getTime()))
                 max = i;
         return max;
     }
@@ -70,7 +70,7 @@ public class CompareCallAdapter extends BaseAdapter {
             return -1;
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (Integer.parseInt(callRecordItems.get(i).getOutgoingCount()) > Integer.parseInt(callRecordItems.get(max).getOutgoingCount()))
+            if (Integer.parseInt(callRecordItems.get(i).getDate()) > Integer.parseInt(callRecordItems.get(max).getDate()))
                 max = i;
         return max;
     }
@@ -159,9 +159,9 @@ public class CompareCallAdapter extends BaseAdapter {
         }
         // The total text is read from the same field that maxTotalIndex parses.
         compareCallHolder.totalView.setText(item.getContactName()); // for total
-        compareCallHolder.incomingView.setText(item.getIncomingCount());   // for incoming
-        compareCallHolder.outgoingView.setText(item.getOutgoingCount()); // for outgoing
-        compareCallHolder.missedView.setText(item.getMissedCount());  // for missed
+        compareCallHolder.incomingView.setText(item.getDuration());   // for incoming
+        compareCallHolder.outgoingView.setText(item.getDate()); // for outgoing
+        compareCallHolder.missedView.setText(item.getTime());  // for missed
         return view;
     }
 

@@ -54,7 +54,7 @@ public class CompareDurationAdapter extends BaseAdapter{
             return -1;
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (callRecordItems.get(i).getIncomingDurationValue() > callRecordItems.get(max).getIncomingDurationValue())
+            if (callRecordItems.get(i).getStartTime() > callRecordItems.get(max).getStartTime())
                 max = i;
         return max;
     }
@@ -63,7 +63,7 @@ public class CompareDurationAdapter extends BaseAdapter{
             return -1;
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (callRecordItems.get(i).getTotalDurationValue() > callRecordItems.get(max).getTotalDurationValue())
+            if (callRecordItems.get(i).getFileSize() > callRecordItems.get(max).getFileSize())
                 max = i;
         return max;
     }
@@ -73,7 +73,7 @@ public class CompareDurationAdapter extends BaseAdapter{
             return -1;
         int max = 0;
         for (int i = 1; i < callRecordItems.size(); i++)
-            if (callRecordItems.get(i).getOutgoingDurationValue() > callRecordItems.get(max).getOutgoingDurationValue())
+            if (callRecordItems.get(i).getEndTime() > callRecordItems.get(max).getEndTime())
                 max = i;
         return max;
     }
@@ -165,7 +165,7 @@ public class CompareDurationAdapter extends BaseAdapter{
         // The total duration text is held in the call-type field and the outgoing duration in the
         // status field.
         compareDurationHolder.totalView.setText(item.getCallType()); // for totalDuration
-        compareDurationHolder.incomingView.setText(item.getIncomingDurationText());
+        compareDurationHolder.incomingView.setText(item.getRecordingUrl());
         compareDurationHolder.outgoingView.setText(item.getStatus());
 
         // "-" is shown as is; any other value is formatted for the context's locale.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.CompareCallFragment;
 import app.dialer.CompareDurationFragment;
@@ -15,7 +15,7 @@ import app.dialer.CompareDurationFragment;
  * Two-page pager; position 1 compares durations, and every other position compares calls, both for
  * the same date range.
  */
-public class DateRangePagerAdapter extends v {
+public class DateRangePagerAdapter extends FragmentStatePagerAdapter {
 
     private int count;
     private String fromDate;
@@ -34,29 +34,29 @@ public class DateRangePagerAdapter extends v {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Drops the entry on destroy so getRegisteredFragment returns null for a page that is not
         // attached.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Records whatever the base class returns, a new or restored fragment, so the map matches
         // what is shown.
-        Fragment f = (Fragment) super.h(container, position);
+        Fragment f = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, f);
         return f;
     }
 
     @Override
-    public Fragment s(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             default:
                 CompareCallFragment compareCallFragment = new CompareCallFragment();
@@ -64,14 +64,14 @@ public class DateRangePagerAdapter extends v {
                 // Both pages read the range from the "fromdate_str" and "todate_str" keys.
                 bundle.putString("fromdate_str", fromDate);
                 bundle.putString("todate_str",toDate);
-                compareCallFragment.J1(bundle);
+                compareCallFragment.setArguments(bundle);
                 return compareCallFragment;
             case 1:
                 CompareDurationFragment compareDurationFragment = new CompareDurationFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("fromdate_str", fromDate);
                 bundle2.putString("todate_str",toDate);
-                compareDurationFragment.J1(bundle2);
+                compareDurationFragment.setArguments(bundle2);
                 return compareDurationFragment;
         }
     }

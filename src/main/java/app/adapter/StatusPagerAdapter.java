@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.IncomingFrequentFragment;
 import app.dialer.OutgoingFrequentFragment;
@@ -13,7 +13,7 @@ import app.dialer.OutgoingFrequentFragment;
 /**
  * Incoming/outgoing pager that keeps a position-to-fragment map for the pages now attached.
  */
-public class StatusPagerAdapter extends v {
+public class StatusPagerAdapter extends FragmentStatePagerAdapter {
     SparseArray<Fragment> fragments = new SparseArray<>();
     int count;
     public StatusPagerAdapter(FragmentManager fm,  int count) {
@@ -22,26 +22,26 @@ public class StatusPagerAdapter extends v {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removed before the base destroy so lookups never return a detached page.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        Fragment f = (Fragment) super.h(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment f = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, f);
         return f;
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new IncomingFrequentFragment();

@@ -2,16 +2,16 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.ContactAnalysisFragment;
 import app.dialer.ContactHistoryFragment;
-import app.dialer.ContactOverviewFragment;
+import app.dialer.TotalCallDetailFragment;
 
 /**
  * Contact pager with three tabs; positions past 2 return null, so count must be at most 3.
  */
-public class TabPagerAdapter extends v {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     int count;
     public TabPagerAdapter(FragmentManager fm, int count) {
         super(fm);
@@ -19,15 +19,15 @@ public class TabPagerAdapter extends v {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return new ContactOverviewFragment();
+                return new TotalCallDetailFragment();
 
             case 1:
                 return new ContactAnalysisFragment();

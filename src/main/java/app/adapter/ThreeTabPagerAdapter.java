@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.DailyCallReportFragment;
 import app.dialer.MonthlyCallReportFragment;
@@ -15,7 +15,7 @@ import app.dialer.CallReportFragment;
  * Pager adapter for three fixed report tabs; like the two-tab adapter, it tracks which page
  * fragments are currently live.
  */
-public class ThreeTabPagerAdapter extends v {
+public class ThreeTabPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Filled in instantiateItem and cleared in destroyItem, so a lookup returns null for any page

@@ -672,6 +672,40 @@ object CallSyncApi {
         }
     }
 
+    /**
+     * Gets an upload url and its token from the cloud storage whose API base is baseUrl (the
+     * recordings bucket) and sets them on the record. resetDate false first asks the storage for a
+     * new account token (a retry after a refused upload). Returns "complete" when both were set,
+     * otherwise the reason (a text, or the exception).
+     */
+    suspend fun addUploadUrlAndToken(context: Context, callRecord: CallRecord, baseUrl: String, resetDate: Boolean): java.io.Serializable {
+        return try {
+            if (!resetDate) AuthUtils.getStorageCloudAuthToken(context, false)
+            val json = fetchUploadUrl(context, "audios", baseUrl)
+            if (json.isNull("uploadUrl") || json.isNull("authorizationToken")) {
+                "upload url or token not found, response:=$json"
+            } else {
+                callRecord.uploadUrl = json.getString("uploadUrl")
+                callRecord.uploadAuthToken = json.getString("authorizationToken")
+                "complete"
+            }
+        } catch (e: Exception) {
+            ErrorLogger.logException(context, "addUploadUrlAndToken >>> failed >>> callRecord:=$callRecord", e)
+            e
+        }
+    }
+
+    /**
+     * Syncs the call of an uploaded recording (its file id, URL, size and status) so the server
+     * counts the recording; jsonObject receives the request. Returns "complete" once answered.
+     */
+    suspend fun updateSyncCount(context: Context, callRecord: CallRecord, jsonObject: JSONObject): String {
+        jsonObject.put("mobile", callRecord.callLog.simPhoneNumber)
+        if (!CallUtils.isBlankText(callRecord.callLog.companyCode)) jsonObject.put("companyCode", callRecord.callLog.companyCode)
+        jsonObject.put("callLogs", JSONArray().put(app.parser.CallLogParser.buildSyncJson(context, callRecord)))
+        return syncSingleCallLog(context, JSONArray().put(jsonObject))
+    }
+
     suspend fun saveDeviceSettings(applicationContext: Context, deviceSettings: Map<String, String>): Boolean {
         return suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation(SaveDeviceSettingsCancelHandler(applicationContext, cont, deviceSettings))

@@ -105,20 +105,20 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         inflater.inflate(R.menu.menu, menu);
         filterMenuItem = menu.findItem(R.id.action_filter);
         // The export item stays visible only when the isExportReport preference flag is set.
-        if (q() != null && !AppPreferences.getInstance(q()).getFlag("isExportReport")) {
+        if (getActivity() != null && !AppPreferences.getInstance(getActivity()).getFlag("isExportReport")) {
             MenuItem cal = menu.findItem(R.id.action_dat);
             cal.setVisible(false);
         }
         // The filled icon shows that a custom range is active. It is restored here because the
         // menu is rebuilt.
         if (appliedFromFilter != null && appliedToFilter != null) {
-            filterMenuItem.setIcon(ContextCompat.f(context, R.drawable.ic_filter_fill));
+            filterMenuItem.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_filter_fill));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_dat) {
             onExportClick();
@@ -141,7 +141,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.report__weekly_calls, container, false);
-        L1(true);
+        setHasOptionsMenu(true);
         bindViews();
         weekCalendar = Calendar.getInstance();
         // Setting Sunday as the first day keeps the Sunday and Saturday set below inside the same
@@ -177,10 +177,10 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // loadCallStats, not from the range just copied.
         if (incomingCount <= 0 && outgoingCount <= 0 && missedCount <= 0 && rejectedCount <= 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
-            builder.h(MainActivity.appContext.getString(R.string.data_not_available));
-            builder.d(true);
-            builder.l(MainActivity.appContext.getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
-            AlertDialog alert = builder.a();
+            builder.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+            builder.setCancelable(true);
+            builder.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             createDocument();
@@ -209,10 +209,10 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     }
 
     private void exportReport(Uri uri) {
-        final ProgressDialog dialog = new ProgressDialog(q());
-        dialog.setMessage(Y(R.string.export_report));
+        final ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setMessage(getString(R.string.export_report));
         dialog.setCancelable(false);
-        if (q() != null && !q().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
             dialog.show();
         // The file is written off the main thread. Each export creates its own single-thread
         // executor.
@@ -243,17 +243,17 @@ CallReportFragment extends Fragment implements View.OnClickListener {
                             // The time picker opens at 00:00 in 12-hour mode. The chosen date is
                             // committed to the field only when a time is set, so cancelling the
                             // time picker leaves the field unchanged.
-                            new TimePickerDialog(x(), new TimePickerDialog.OnTimeSetListener() {
+                            new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hour, int minute) {
                                     fromMonth = pickerCalender.get(Calendar.MONTH);
                                     fromYear = pickerCalender.get(Calendar.YEAR);
-                                    fromDateView.setText(DateUtils.formatDisplayDate(x(), selectedDate));
+                                    fromDateView.setText(DateUtils.formatDateLocale(getContext(), selectedDate));
                                     fromDateView.setTextColor(Color.GRAY);
-                                    String dateAm = DateUtils.getAmPm(hour);
-                                    String dateZone = DateUtils.formatHour(hour);
-                                    String minuteZone = DateUtils.formatMinute(minute);
-                                    String timeZone = DateUtils.formatDisplayHour(hour);
+                                    String dateAm = DateUtils.amPmMarker(hour);
+                                    String dateZone = DateUtils.formatHour24(hour);
+                                    String minuteZone = DateUtils.padTwoDigits(minute);
+                                    String timeZone = DateUtils.formatHour12(hour);
                                     fromTime = dateZone + ":" + minuteZone + " " + dateAm;
                                     fromTimeDisplay = timeZone + ":" + minuteZone + " " + dateAm;
                                     fromTimeView.setText(fromTimeDisplay);
@@ -261,17 +261,17 @@ CallReportFragment extends Fragment implements View.OnClickListener {
                                 }
                             }, 0, 0, false).show();
                         } else if (pickerTarget == 2) {
-                            new TimePickerDialog(x(), new TimePickerDialog.OnTimeSetListener() {
+                            new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hour, int minute) {
                                     toMonth = pickerCalender.get(Calendar.MONTH);
                                     toYear = pickerCalender.get(Calendar.YEAR);
-                                    toDateView.setText(DateUtils.formatDisplayDate(x(), selectedDate));
+                                    toDateView.setText(DateUtils.formatDateLocale(getContext(), selectedDate));
                                     toDateView.setTextColor(Color.GRAY);
-                                    String amOrPm = DateUtils.getAmPm(hour);
-                                    String newHour = DateUtils.formatHour(hour);
-                                    String newMinute = DateUtils.formatMinute(minute);
-                                    String newTimeDisplay = DateUtils.formatDisplayHour(hour);
+                                    String amOrPm = DateUtils.amPmMarker(hour);
+                                    String newHour = DateUtils.formatHour24(hour);
+                                    String newMinute = DateUtils.padTwoDigits(minute);
+                                    String newTimeDisplay = DateUtils.formatHour12(hour);
                                     toTime = newHour + ":" + newMinute + " " + amOrPm;
                                     toTimeDisplay = newTimeDisplay + ":" + newMinute + " " + amOrPm;
                                     toTimeView.setText(toTimeDisplay);
@@ -283,13 +283,13 @@ CallReportFragment extends Fragment implements View.OnClickListener {
                         // An out-of-range pick leaves a boundary date in the field, shown in red:
                         // the first call date for the start and today for the end.
                         if (pickerTarget == 1) {
-                            fromDateView.setText(DateUtils.formatDisplayDate(x(), contactDate));
+                            fromDateView.setText(DateUtils.formatDateLocale(getContext(), contactDate));
                             fromDateView.setTextColor(Color.RED);
-                            Toast.makeText(q(), MainActivity.appContext.getString(R.string.select_between) + DateUtils.formatDisplayDate(x(), contactDate) + " " + MainActivity.appContext.getString(R.string.txt_and) + " " + DateUtils.formatDisplayDate(x(), date), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), MainActivity.appContext.getString(R.string.select_between) + DateUtils.formatDateLocale(getContext(), contactDate) + " " + MainActivity.appContext.getString(R.string.txt_and) + " " + DateUtils.formatDateLocale(getContext(), date), Toast.LENGTH_LONG).show();
                         } else if (pickerTarget == 2) {
-                            toDateView.setText(DateUtils.formatDisplayDate(x(), date));
+                            toDateView.setText(DateUtils.formatDateLocale(getContext(), date));
                             toDateView.setTextColor(Color.RED);
-                            Toast.makeText(q(), MainActivity.appContext.getString(R.string.select_between) + DateUtils.formatDisplayDate(x(), contactDate) + " " + MainActivity.appContext.getString(R.string.txt_and) + " " + DateUtils.formatDisplayDate(x(), date), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), MainActivity.appContext.getString(R.string.select_between) + DateUtils.formatDateLocale(getContext(), contactDate) + " " + MainActivity.appContext.getString(R.string.txt_and) + " " + DateUtils.formatDateLocale(getContext(), date), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -301,9 +301,9 @@ CallReportFragment extends Fragment implements View.OnClickListener {
 
     private void writeCsv(Uri uri, ProgressDialog dialog) {
         try {
-            if (q() != null) {
+            if (getActivity() != null) {
                 List<CallLogDetailsItem> callLogDetailsItems = callLogDatabase.getCallLogsInRange(queryFromDate, queryToDate, MainActivity.excludeNames);
-                ParcelFileDescriptor pfd = q().getContentResolver().openFileDescriptor(uri, "w");
+                ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
                 if (pfd != null) {
                     FileWriter fileWriter = new FileWriter(pfd.getFileDescriptor());
                     CSVWriter csvWriter = new CSVWriter(fileWriter);
@@ -317,21 +317,21 @@ CallReportFragment extends Fragment implements View.OnClickListener {
                         i++;
                         row[0] = "" + i;
                         row[1] = item.getName();
-                        row[2] = item.getFromNumber();
+                        row[2] = item.getSimPhoneNumber();
                         String code = "";
                         // The country code is added only when it is positive and the number has no
                         // "+" yet, for example 91 and "9876543210" give "+91 9876543210".
                         // Otherwise the number gets a leading space instead.
-                        if (item.getCountryCode() > 0 && !item.getToNumber().contains("+")) {
-                            code = "+" + item.getCountryCode() + " " + item.getToNumber();
+                        if (item.getCountryCode() > 0 && !item.getPhoneNumber().contains("+")) {
+                            code = "+" + item.getCountryCode() + " " + item.getPhoneNumber();
                         } else {
-                            code = " " + item.getToNumber();
+                            code = " " + item.getPhoneNumber();
                         }
                         row[3] = code;
                         row[4] = item.getDate();
                         row[5] = item.getTime();
                         row[6] = item.getDuration();
-                        row[7] = item.getType();
+                        row[7] = item.getCallType();
                         csvWriter.writeNext(row);
                     }
                     // Closing the CSV writer flushes the buffered rows before the descriptor is
@@ -349,7 +349,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onExportFinished(ProgressDialog dialog, Uri uri) {
-        if (q() != null && !q().isFinishing() && dialog.isShowing())
+        if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing())
             dialog.dismiss();
         showExportDialog(uri);
     }
@@ -363,8 +363,8 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         TextView tvReport = dialog.findViewById(R.id.btn_view_report);
         TextView tvShare = dialog.findViewById(R.id.btn_share);
 
-        String formattedFromDate = DateUtils.formatReportDate(x(), selectedFromDate);
-        String formattedToDate = DateUtils.formatReportDate(x(), selectedToDate);
+        String formattedFromDate = DateUtils.convertIsoToDmy(getContext(), selectedFromDate);
+        String formattedToDate = DateUtils.convertIsoToDmy(getContext(), selectedToDate);
         tvPath.setText(
                 formattedFromDate + " " + MainActivity.appContext.getString(R.string.text_to) + " " +
                         formattedToDate + "\n " + MainActivity.appContext.getString(R.string.compare_report_path)
@@ -373,20 +373,20 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         tvShare.setOnClickListener(v -> shareReport(uri, dialog, v));
         tvReport.setOnClickListener(v -> viewReport(uri, dialog, v));
 
-        if (q() != null && !A1().isFinishing())
+        if (getActivity() != null && !requireActivity().isFinishing())
             dialog.show();
     }
 
     private void shareReport(Uri uri, Dialog dialog, View view) {
-        MainActivity.shareFile(q(), uri, dialog, "text/csv");
+        MainActivity.shareFile(getActivity(), uri, dialog, "text/csv");
     }
 
     private void viewReport(Uri uri, Dialog dialog, View view) {
-        MainActivity.openFolderInFileManager(q(), uri, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(getActivity(), uri, dialog, "text/csv");
     }
 
     private void showFilterDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.menu_filter);
         dialog.setTitle("Filter By Date");
@@ -401,13 +401,13 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         toTimeView.setText(toTimeDisplay);
         fromTimeView.setText(fromTimeDisplay);
         if (appliedToFilter == null)
-            fromDateView.setText(DateUtils.formatDisplayDate(x(), defaultFromDate));
+            fromDateView.setText(DateUtils.formatDateLocale(getContext(), defaultFromDate));
         else
             fromDateView.setText(appliedToFilter);
         Date today = new Date(Long.parseLong(String.valueOf(System.currentTimeMillis())));
         selectedDate = dateFormat.format(today);
         if (appliedFromFilter == null)
-            toDateView.setText(DateUtils.formatDisplayDate(x(), defaultToDate));
+            toDateView.setText(DateUtils.formatDateLocale(getContext(), defaultToDate));
         else
             toDateView.setText(appliedFromFilter);
         btnFrom.setOnClickListener(new View.OnClickListener() {
@@ -418,10 +418,10 @@ CallReportFragment extends Fragment implements View.OnClickListener {
                 if (fromDate != null && !fromDate.isEmpty()) {
                     // The field holds display text, so it is converted to yyyy-MM-dd and then to
                     // milliseconds to open the picker on the same day.
-                    long locationTime = DateUtils.parseToMillis("yyyy-MM-dd", DateUtils.toIsoDate(x(), fromDate));
+                    long locationTime = DateUtils.parseMillis("yyyy-MM-dd", DateUtils.convertLocalToIsoDate(getContext(), fromDate));
                     pickerCalender.setTimeInMillis(locationTime);
                 }
-                DatePickerDialog dialog = new DatePickerDialog(q(), dateSetListener, pickerCalender.get(Calendar.YEAR), pickerCalender.get(Calendar.MONTH), pickerCalender.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, pickerCalender.get(Calendar.YEAR), pickerCalender.get(Calendar.MONTH), pickerCalender.get(Calendar.DAY_OF_MONTH));
                 // Future dates cannot be picked.
                 dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
                 dialog.show();
@@ -433,17 +433,17 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         btnTo.setOnClickListener(v -> pickToDate(v));
         btnReset.setOnClickListener(v -> resetFilter(dialog, v));
         btnDismiss.setOnClickListener(v -> applyFilter(dialog, v));
-        if (q() != null && !q().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
             dialog.show();
     }
 
     private void pickToDate(View v) {
         pickerCalender = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(q(), dateSetListener, pickerCalender.get(Calendar.YEAR), pickerCalender.get(Calendar.MONTH), pickerCalender.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, pickerCalender.get(Calendar.YEAR), pickerCalender.get(Calendar.MONTH), pickerCalender.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         String fromDate = fromDateView.getText().toString();
         if (fromDate != null && !fromDate.isEmpty()) {
-            long locationTime = DateUtils.parseToMillis("yyyy-MM-dd", DateUtils.toIsoDate(x(), fromDate));
+            long locationTime = DateUtils.parseMillis("yyyy-MM-dd", DateUtils.convertLocalToIsoDate(getContext(), fromDate));
             // The end date cannot be earlier than the start date currently shown. The text is
             // turned back into an ISO date and then into milliseconds for the picker.
             dialog.getDatePicker().setMinDate(locationTime);
@@ -456,37 +456,37 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     private void resetFilter(Dialog dialog, View view) {
         toTimeDisplay = " 11:59 PM";
         fromTimeDisplay = " 12:00 AM";
-        filterMenuItem.setIcon(ContextCompat.f(context, R.drawable.ic_filter));
+        filterMenuItem.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_filter));
         // Reset goes back to the week that contains today.
         weekCalendar.setTimeInMillis(System.currentTimeMillis());
         changeWeek(weekCalendar);
-        if (q() != null && !q().isFinishing() && dialog.isShowing())
+        if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing())
             dialog.dismiss();
         appliedFromFilter = null;
         appliedToFilter = null;
     }
 
     private void applyFilter(Dialog dialog, View view) {
-        if (!CallUtils.isEmpty(toDateView.getText().toString())) {
+        if (!CallUtils.isBlankText(toDateView.getText().toString())) {
         // Parse a date string to milliseconds
-            long timeInMillis = DateUtils.parseToMillis(DateUtils.getDisplayDatePattern(q()), toDateView.getText().toString());
+            long timeInMillis = DateUtils.parseMillis(DateUtils.getDatePattern(getActivity()), toDateView.getText().toString());
             // Only a positive result is treated as a parsed date. On any other result the week
             // calendar and arrow state stay as they were.
             if (timeInMillis > 0) {
                 weekCalendar.setTimeInMillis(timeInMillis);
-                setArrowEnabled(nextButton, !DateUtils.isCurrentWeek(weekCalendar));
+                setArrowEnabled(nextButton, !DateUtils.isTodayOrFuture(weekCalendar));
             }
         }
-        filterMenuItem.setIcon(ContextCompat.f(context, R.drawable.ic_filter_fill));
+        filterMenuItem.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_filter_fill));
         if (callLogDatabase == null) {
-            callLogDatabase = CallLogDbHelper.getInstance(q());
+            callLogDatabase = CallLogDbHelper.getInstance(getActivity());
         }
         appliedFromFilter = toDateView.getText().toString();
         // These fields hold the shown display text, which showFilterDialog puts back into the
         // fields when the dialog is reopened.
         appliedToFilter = fromDateView.getText().toString();
-        String toFilterDate = DateUtils.toIsoDate(x(), toDateView.getText().toString());
-        String fromFilterDate = DateUtils.toIsoDate(x(), fromDateView.getText().toString());
+        String toFilterDate = DateUtils.convertLocalToIsoDate(getContext(), toDateView.getText().toString());
+        String fromFilterDate = DateUtils.convertLocalToIsoDate(getContext(), fromDateView.getText().toString());
         selectedFromDate = fromFilterDate;
         selectedToDate = toFilterDate;
         // Times are trimmed before being joined to the date, giving strings like "2024-03-05 00:00
@@ -500,22 +500,22 @@ CallReportFragment extends Fragment implements View.OnClickListener {
             // the dialog stays open and a toast is shown.
             if (fromDate != null && (fromDate.before(dateFormat.parse(toFilterDate)) || fromDate.equals(dateFormat.parse(toFilterDate)))) {
                 loadCallStats();
-                if (q() != null && !q().isFinishing() && dialog.isShowing())
+                if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing())
                     dialog.dismiss();
                 if (incomingCount == 0 && outgoingCount == 0 && missedCount == 0 && rejectedCount == 0) {
-                    chart.h();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(q());
-                    builder.h(MainActivity.appContext.getString(R.string.data_not_available));
-                    builder.d(true);
-                    builder.l(MainActivity.appContext.getString(R.string.btn_ok), (dialog1, id) -> dialog1.cancel());
-                    AlertDialog alert = builder.a();
+                    chart.clear();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok), (dialog1, id) -> dialog1.cancel());
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     drawChart();
                 }
             } else {
-                Toast.makeText(q(), MainActivity.appContext.getString(R.string.select_valid_date), Toast.LENGTH_LONG).show();
-                if (q() != null && !q().isFinishing())
+                Toast.makeText(getActivity(), MainActivity.appContext.getString(R.string.select_valid_date), Toast.LENGTH_LONG).show();
+                if (getActivity() != null && !getActivity().isFinishing())
                     dialog.show();
             }
         } catch (Exception e) {
@@ -524,9 +524,9 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initServices() {
-        callLogDatabase = CallLogDbHelper.getInstance(q());
-        if (q() != null) {
-            context = q();
+        callLogDatabase = CallLogDbHelper.getInstance(getActivity());
+        if (getActivity() != null) {
+            context = getActivity();
         }
         uiHandler = new Handler(Looper.getMainLooper());
     }
@@ -549,29 +549,29 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // slice keeps its own color whichever categories are missing.
         if (incomingCount > 0) {
             values.add(new PieEntry(incomingCount, MainActivity.appContext.getString(R.string.incoming), 0));
-            colors[idx++] = ContextCompat.d(context,R.color.incoming_call_green);
+            colors[idx++] = ContextCompat.getColor(context,R.color.incoming_call_green);
         }
         if (outgoingCount > 0) {
             values.add(new PieEntry(outgoingCount, MainActivity.appContext.getString(R.string.outgoing), 1));
-            colors[idx++] = ContextCompat.d(context, R.color.outgoing_call_orange);
+            colors[idx++] = ContextCompat.getColor(context, R.color.outgoing_call_orange);
         }
         if (missedCount > 0) {
             values.add(new PieEntry(missedCount, MainActivity.appContext.getString(R.string.missed), 2));
-            colors[idx++] = ContextCompat.d(context, R.color.missed_call_red);
+            colors[idx++] = ContextCompat.getColor(context, R.color.missed_call_red);
         }
         if (rejectedCount > 0) {
             values.add(new PieEntry(rejectedCount, MainActivity.appContext.getString(R.string.rejected), 3));
-            colors[idx++] = ContextCompat.d(context, R.color.rejected_call);
+            colors[idx++] = ContextCompat.getColor(context, R.color.rejected_call);
         }
         PieDataSet dataSet = new PieDataSet(values, "");
         PieData data = new PieData(dataSet);
-        data.t(new ChartValueFormatter(new DecimalFormat("###,###,###")));
-        dataSet.y0(colors);
-        data.u(Color.BLACK);
+        data.setValueFormatter(new ChartValueFormatter(new DecimalFormat("###,###,###")));
+        dataSet.setColors(colors);
+        data.setValueTextColor(Color.BLACK);
         // Slice values are printed as whole numbers, for example 12.0 becomes "12".
-        data.t(new ValueFormatter() {
+        data.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 DecimalFormat format = new DecimalFormat("#");
                 return format.format(value);
             }
@@ -579,13 +579,13 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // The total covers incoming and outgoing only. Missed and rejected calls add no duration.
         long totalDuration = incomingDuration + outgoingDuration;
         String total = CallFormatUtils.formatDuration(totalDuration);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setData(data);
-        chart.f(3000);
+        chart.animateY(3000);
         chart.setEntryLabelColor(Color.BLACK);
         // With all counters at zero the chart is cleared instead of showing the duration text.
         if (incomingCount <= 0 && outgoingCount <= 0 && missedCount <= 0 && rejectedCount <= 0) {
-            chart.h();
+            chart.clear();
         } else {
             chart.setCenterText(MainActivity.appContext.getString(R.string.duration) + System.getProperty("line.separator") + MainActivity.appContext.getString(R.string.incoming) + ": " + CallFormatUtils.formatDuration(incomingDuration) + System.getProperty("line.separator") + MainActivity.appContext.getString(R.string.outgoing) + ": " + CallFormatUtils.formatDuration(outgoingDuration) + System.getProperty("line.separator") + MainActivity.appContext.getString(R.string.total) + ": " + total);
         }
@@ -618,11 +618,11 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // For a same-month week the label reads like "05 to 11 March", with the year added only
         // when it is not the current year. A week spanning two years shows both years.
         if (fromMonth == toMonth) {
-            rangeLabel.setText(DateUtils.convertDateFormat("yyyy-MM-dd", "dd", selectedFromDate) + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + dayLabel(fromYear));
+            rangeLabel.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd", selectedFromDate) + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + dayLabel(fromYear));
         } else if (fromYear != toYear) {
-            rangeLabel.setText(DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMMM", selectedFromDate) + " " + fromYear + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + toYear);
+            rangeLabel.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedFromDate) + " " + fromYear + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + toYear);
         } else {
-            rangeLabel.setText(DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMMM", selectedFromDate) + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + dayLabel(toYear));
+            rangeLabel.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedFromDate) + " " + MainActivity.appContext.getString(R.string.text_to) + " " + DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedToDate) + " " + dayLabel(toYear));
         }
     }
 
@@ -679,9 +679,9 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         fromTime = "00:00 Am";
         toTimeDisplay = " 11:59 PM";
         fromTimeDisplay = " 12:00 AM";
-        filterMenuItem.setIcon(ContextCompat.f(context, R.drawable.ic_filter));
+        filterMenuItem.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_filter));
         // In the current week the next arrow is disabled, so navigation cannot go past this week.
-        if (DateUtils.isCurrentWeek(cal)) {
+        if (DateUtils.isTodayOrFuture(cal)) {
             setArrowEnabled(nextButton, false);
             setWeekRange(cal);
         } else {
@@ -695,9 +695,9 @@ CallReportFragment extends Fragment implements View.OnClickListener {
         // whether it responds.
         arrow.setClickable(enabled);
         if (enabled) {
-            arrow.setImageTintList(ColorStateList.valueOf(ContextCompat.d(context, R.color.colorBlack)));
+            arrow.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorBlack)));
         } else {
-            arrow.setImageTintList(ColorStateList.valueOf(ContextCompat.d(context, R.color.gray)));
+            arrow.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.gray)));
         }
     }
 
@@ -705,7 +705,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
      * An empty string hides the year for the current year.
      */
     private String dayLabel(int year) {
-        return year == DateUtils.getCurrentYear() ? "" : String.valueOf(year);
+        return year == DateUtils.currentYear() ? "" : String.valueOf(year);
     }
 
     @Override

@@ -56,15 +56,15 @@ public class CompareCallFragment extends Fragment {
             startCreateDocument();
         } else {
             AlertDialog.Builder ad = new AlertDialog.Builder(MainActivity.appContext);
-            ad.h(MainActivity.appContext.getString(R.string.data_not_available));
-            ad.d(true);
-            ad.l(MainActivity.appContext.getString(R.string.btn_ok),
+            ad.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+            ad.setCancelable(true);
+            ad.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog al = ad.a();
+            AlertDialog al = ad.create();
             al.show();
         }
     }
@@ -91,9 +91,9 @@ public class CompareCallFragment extends Fragment {
 
     private void readDateArgs() {
         // Arguments may be absent; then both dates stay null and the header shows "null".
-        if (v() != null) {
-            fromDate = v().getString("fromdate_str");
-            toDate = v().getString("todate_str");
+        if (getArguments() != null) {
+            fromDate = getArguments().getString("fromdate_str");
+            toDate = getArguments().getString("todate_str");
         }
     }
 
@@ -110,16 +110,16 @@ public class CompareCallFragment extends Fragment {
         try {
             // Writes nothing when the fragment is detached or there are no rows, so no report
             // dialog appears either.
-            if (q() != null && CompareCallsFragment.compareRows != null && CompareCallsFragment.compareRows.size() > 0) {
+            if (getActivity() != null && CompareCallsFragment.compareRows != null && CompareCallsFragment.compareRows.size() > 0) {
                 // Mode "w" opens the picked document for writing; a null descriptor skips the
                 // export silently.
-                ParcelFileDescriptor pfd = q().getContentResolver().openFileDescriptor(uri, "w");
+                ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
 
                 if (pfd != null) {
                     CSVWriter writer = new CSVWriter(new FileWriter(pfd.getFileDescriptor()));
 
                     //writing first row : field names
-                    writer.writeNext("Name", "Total Call", "incoming call", "outgoing call", "Missed call", "Total Duration", "Incoming Duration", "Outgoing Duration", "Last interacted");
+                    writer.writeNext(new String[]{"Name", "Total Call", "incoming call", "outgoing call", "Missed call", "Total Duration", "Incoming Duration", "Outgoing Duration", "Last interacted"});
 
                     //writing data
 
@@ -129,9 +129,9 @@ public class CompareCallFragment extends Fragment {
                         // Nine values per row to match the nine header columns; a "-" or null
                         // last-interaction value is written as "-" rather than passed to the date
                         // formatter.
-                        writer.writeNext(model.getFilePath(), model.getContactName(), model.getIncomingCalls(), model.getOutgoingCalls(), model.getMissedCalls(), model.getTotalDuration(),
-                                model.getIncomingDuration(), model.getOutgoingDuration(),
-                                model.getUploadId() == null || model.getUploadId().equals("-") ? "-" : DateUtils.formatDateLocale(MainActivity.appContext, model.getUploadId()));
+                        writer.writeNext(new String[]{model.getFilePath(), model.getContactName(), model.getDuration(), model.getDate(), model.getTime(), model.getCallType(),
+                                model.getRecordingUrl(), model.getStatus(),
+                                model.getUploadId() == null || model.getUploadId().equals("-") ? "-" : DateUtils.formatDateLocale(MainActivity.appContext, model.getUploadId())});
                     }
 
                     //Closing writer connection
@@ -151,17 +151,17 @@ public class CompareCallFragment extends Fragment {
 
     private void shareReport(Uri uri, Dialog dialog, View v) {
 
-        MainActivity.shareFile(q(), uri, dialog, "text/csv");
+        MainActivity.shareFile(getActivity(), uri, dialog, "text/csv");
     }
 
     private void viewReport(Uri uri, Dialog dialog, View v) {
 
-        MainActivity.openFolderInFileManager(q(), uri, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(getActivity(), uri, dialog, "text/csv");
     }
 
     private void setupAdapter() {
 
-        CompareCallAdapter adapter = new CompareCallAdapter(q(), CompareCallsFragment.compareRows
+        CompareCallAdapter adapter = new CompareCallAdapter(getActivity(), CompareCallsFragment.compareRows
 
         );
         listView.setAdapter(adapter);
@@ -183,7 +183,7 @@ public class CompareCallFragment extends Fragment {
 
         btnViewReport.setOnClickListener(v -> viewReport(uri, dialog, v));
 
-        if (q() != null && !q().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
             dialog.show();
     }
 
@@ -208,7 +208,7 @@ public class CompareCallFragment extends Fragment {
                 // The "Report_show" flag defaults to true and is cleared after the first showing,
                 // so the tooltip appears once per install.
                 if (targetView != null && prefs.getFlagOrTrue("Report_show")) {
-                    DialogHelper.showTooltip(q(), targetView, Y(R.string.report_show_case_title));
+                    DialogHelper.showTooltip(getActivity(), targetView, getString(R.string.report_show_case_title));
                     prefs.saveBoolean("Report_show", false);
 
                 }
@@ -227,13 +227,13 @@ public class CompareCallFragment extends Fragment {
         rootView = inflater.inflate(R.layout.compare_call, container, false);
 
         bindViews(rootView);
-        prefs = new AppPreferences(q());
+        prefs = new AppPreferences(getActivity());
         // The stored export flag is handed to L1 before the menu is needed.
         boolean isExportReport = prefs.getFlag("isExportReport");
-        L1(isExportReport);
+        setHasOptionsMenu(isExportReport);
         readDateArgs();
-        dateText.setText(Y(R.string.from) + " " + fromDate + " " +
-                Y(R.string.text_to) + " "
+        dateText.setText(getString(R.string.from) + " " + fromDate + " " +
+                getString(R.string.text_to) + " "
                 + toDate);
         setupAdapter();
         return rootView;
@@ -241,7 +241,7 @@ public class CompareCallFragment extends Fragment {
 
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_compare_report) {

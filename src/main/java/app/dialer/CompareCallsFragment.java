@@ -55,27 +55,27 @@ public class CompareCallsFragment extends Fragment {
     static String selectedNamesText;
 
     private void setupTabs() {
-        TabLayout.Tab firstTab = tabLayout.z();
+        TabLayout.Tab firstTab = tabLayout.newTab();
         String callsText = context.getString(R.string.calls);
-        firstTab.r(callsText);
-        tabLayout.e(firstTab);
+        firstTab.setText(callsText);
+        tabLayout.addTab(firstTab);
 
-        TabLayout.Tab secondTab = tabLayout.z();
+        TabLayout.Tab secondTab = tabLayout.newTab();
         String durationText = context.getString(R.string.duration);
-        secondTab.r(durationText);
+        secondTab.setText(durationText);
 
-        tabLayout.e(secondTab);
+        tabLayout.addTab(secondTab);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // Built only after the background load finishes, so the pages always read filled rows.
-        pagerAdapter = new DateRangePagerAdapter(w(), tabLayout.getTabCount(), startDateStr, endDateStr);
+        pagerAdapter = new DateRangePagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), startDateStr, endDateStr);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void loadDataInBackground() {
-        Dialog dialog = DialogHelper.showProgressDialog(q());
+        Dialog dialog = DialogHelper.showProgressDialog(getActivity());
         // A new executor is created on each call and never shut down.
         Executor executor = Executors.newSingleThreadExecutor();
         // Uses the calling thread's looper, so UI posts go back to the thread that ran
@@ -147,9 +147,9 @@ public class CompareCallsFragment extends Fragment {
                     callRecordItem.setDuration("" + callDataStore.getCallCountByNumberTypeAndDate(callPhoneNumber.trim(), "Incoming", startDateStr, endDateStr));
                     callRecordItem.setDate("" + callDataStore.getCallCountByNumberTypeAndDate(callPhoneNumber.trim(), "Outgoing", startDateStr, endDateStr));
                     callRecordItem.setTime("" + callDataStore.getCallCountByNumberTypeAndDate(callPhoneNumber.trim(), "Missed", startDateStr, endDateStr));
-                    callRecordItem.onError("" + callDataStore.getCallCountByNumberTypeAndDate(callPhoneNumber.trim(), "Rejected", startDateStr, endDateStr));
+                    callRecordItem.setFileName("" + callDataStore.getCallCountByNumberTypeAndDate(callPhoneNumber.trim(), "Rejected", startDateStr, endDateStr));
 
-                    int totalDuration = callDataStore.getTotalDuration(callPhoneNumber.trim(), startDateStr, endDateStr);
+                    String totalDuration = callDataStore.getTotalDuration(callPhoneNumber.trim(), startDateStr, endDateStr);
                     callRecordItem.setCallType("" + totalDuration);
 
                     long totalIncomingDuration = callDataStore.getDurationSumByNumberTypeAndDate(
@@ -170,7 +170,7 @@ public class CompareCallsFragment extends Fragment {
                             callPhoneNumber.trim(), "Outgoing", startDateStr, endDateStr);
                     callRecordItem.setEndTime(outgoingDurationRaw);
 
-                    int rawDuration = callDataStore.getDurationSumByNumber(callPhoneNumber.trim(), startDateStr, endDateStr);
+                    long rawDuration = callDataStore.getDurationSumByNumber(callPhoneNumber.trim(), startDateStr, endDateStr);
                     callRecordItem.setFileSize(rawDuration);
 
                     String recordingId = callDataStore.findCallDateInRange(callPhoneNumber.trim(), startDateStr, endDateStr);
@@ -193,13 +193,13 @@ public class CompareCallsFragment extends Fragment {
     }
 
     private void showProgress(Dialog dialog) {
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.show();
         }
     }
 
     private void hideProgressAndSetup(Dialog dialog) {
-        if (q() != null && !q().isFinishing() && dialog.isShowing()) {
+        if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing()) {
             dialog.dismiss();
         }
 
@@ -210,30 +210,30 @@ public class CompareCallsFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.new_compare_screen, viewGroup, false);
 
-        context = q();
-        callDataStore = CallLogDbHelper.getInstance(q());
+        context = getActivity();
+        callDataStore = CallLogDbHelper.getInstance(getActivity());
 
         bindViews(rootView);
 
         // The arguments must exist, or this throws. Missing date keys give null, which computeRows
         // fills in.
-        startDateStr = v().getString("fromdate_str");
-        endDateStr = v().getString("todate_str");
+        startDateStr = getArguments().getString("fromdate_str");
+        endDateStr = getArguments().getString("todate_str");
 
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(q(), R.color.colorWhite));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
 
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -247,14 +247,14 @@ public class CompareCallsFragment extends Fragment {
         // 140 to page 1.
         if (requestCode == 133) {
             if (viewPager.getCurrentItem() == 0) {
-                pagerAdapter.getFragment(viewPager.getCurrentItem())
+                pagerAdapter.getRegisteredFragment(viewPager.getCurrentItem())
                         .onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
 
         if (requestCode == 140) {
             if (viewPager.getCurrentItem() == 1) {
-                pagerAdapter.getFragment(viewPager.getCurrentItem())
+                pagerAdapter.getRegisteredFragment(viewPager.getCurrentItem())
                         .onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }

@@ -58,15 +58,15 @@ public class CompareDurationFragment extends Fragment {
             startCreateDocument();
         } else {
             AlertDialog.Builder ad = new AlertDialog.Builder(MainActivity.appContext);
-            ad.h(MainActivity.appContext.getString(R.string.data_not_available));
-            ad.d(true);
-            ad.l(MainActivity.appContext.getString(R.string.btn_ok),
+            ad.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+            ad.setCancelable(true);
+            ad.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog al = ad.a();
+            AlertDialog al = ad.create();
             al.show();
         }
     }
@@ -89,8 +89,8 @@ public class CompareDurationFragment extends Fragment {
 
     private void readDateArgs() {
         // Unlike the call screen, missing arguments are not checked here and would throw.
-        fromDate = v().getString("fromdate_str");
-        toDate = v().getString("todate_str");
+        fromDate = getArguments().getString("fromdate_str");
+        toDate = getArguments().getString("todate_str");
     }
 
 
@@ -102,14 +102,14 @@ public class CompareDurationFragment extends Fragment {
     // This function writes the data into spreadsheet
     private void writeCsv(Uri uri) {
         try {
-            if (q() != null && CompareCallsFragment.compareRows != null && CompareCallsFragment.compareRows.size() > 0) {
-                ParcelFileDescriptor pfd = q().getContentResolver().openFileDescriptor(uri, "w");
+            if (getActivity() != null && CompareCallsFragment.compareRows != null && CompareCallsFragment.compareRows.size() > 0) {
+                ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
 
                 if (pfd != null) {
                     CSVWriter writer = new CSVWriter(new FileWriter(pfd.getFileDescriptor()));
 
                     //writing first row : field names
-                    writer.writeNext("Name", "Total Call", "incoming call", "outgoing call", "Missed call", "Total Duration", "Incoming Duration", "Outgoing Duration", "Last interacted");
+                    writer.writeNext(new String[]{"Name", "Total Call", "incoming call", "outgoing call", "Missed call", "Total Duration", "Incoming Duration", "Outgoing Duration", "Last interacted"});
 
                     //writing data
 
@@ -119,9 +119,9 @@ public class CompareDurationFragment extends Fragment {
 
                         // Writes the same nine columns as the call report, with "-" kept for rows
                         // without an interaction date.
-                        writer.writeNext(model.getFilePath(), model.getContactName(), model.getIncomingCalls(), model.getOutgoingCalls(), model.getMissedCalls(), model.getTotalDuration(),
-                                model.getIncomingDuration(), model.getOutgoingDuration(),
-                                model.getUploadId() == null || model.getUploadId().equals("-") ? "-" : DateUtils.formatDateLocale(MainActivity.appContext, model.getUploadId()));
+                        writer.writeNext(new String[]{model.getFilePath(), model.getContactName(), model.getDuration(), model.getDate(), model.getTime(), model.getCallType(),
+                                model.getRecordingUrl(), model.getStatus(),
+                                model.getUploadId() == null || model.getUploadId().equals("-") ? "-" : DateUtils.formatDateLocale(MainActivity.appContext, model.getUploadId())});
                     }
 
                     //Closing writer connection
@@ -140,12 +140,12 @@ public class CompareDurationFragment extends Fragment {
 
     private void shareReport(Uri uri, Dialog dialog, View v) {
 
-        MainActivity.shareFile(q(), uri, dialog, "text/csv");
+        MainActivity.shareFile(getActivity(), uri, dialog, "text/csv");
     }
 
     private void viewReport(Uri uri, Dialog dialog, View v) {
 
-        MainActivity.openFolderInFileManager(q(), uri, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(getActivity(), uri, dialog, "text/csv");
 
     }
 
@@ -174,7 +174,7 @@ public class CompareDurationFragment extends Fragment {
             e.printStackTrace();
         }
 
-        CompareDurationAdapter adapter = new CompareDurationAdapter(q(), CompareCallsFragment.compareRows, maxDate
+        CompareDurationAdapter adapter = new CompareDurationAdapter(getActivity(), CompareCallsFragment.compareRows, maxDate
         );
         listView.setAdapter(adapter);
 
@@ -195,7 +195,7 @@ public class CompareDurationFragment extends Fragment {
 
         btnViewReport.setOnClickListener(v -> viewReport(uri, dialog, v));
 
-        if (q() != null && !q().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
             dialog.show();
     }
 
@@ -219,13 +219,13 @@ public class CompareDurationFragment extends Fragment {
 
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.compare_duration, container, false);
-        AppPreferences prefs = AppPreferences.getInstance(q());
+        AppPreferences prefs = AppPreferences.getInstance(getActivity());
         boolean isExportReport = prefs.getFlag("isExportReport");
-        L1(isExportReport);
+        setHasOptionsMenu(isExportReport);
         bindViews(rootView);
         readDateArgs();
-        dateText.setText(Y(R.string.from) + " " + fromDate + " " +
-                Y(R.string.text_to) + " "
+        dateText.setText(getString(R.string.from) + " " + fromDate + " " +
+                getString(R.string.text_to) + " "
                 + toDate);
         setupAdapter();
         return rootView;
@@ -233,7 +233,7 @@ public class CompareDurationFragment extends Fragment {
 
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_compare_report) {

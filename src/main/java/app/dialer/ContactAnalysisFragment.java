@@ -9,17 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.rallevo.callyzerbiz.R;
 
-import g.e.a.a.c.e_2;
-import g.e.a.a.c.i_2;
-import g.e.a.a.c.j_2;
-import g.e.a.a.d.b;
-import g.e.a.a.d.c;
-import g.e.a.a.e.d_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import app.calllog.db.CallLogDbHelper;
 import app.call.util.CallFormatUtils;
 import app.call.util.CallUtils;
@@ -81,14 +83,14 @@ public class ContactAnalysisFragment extends Fragment {
     private int rejectedTotalCount;
     private int lastWeek;
     private String rangeUnit = "DAYS";
-    private d_2 formatter;
+    private ValueFormatter formatter;
 
 
     private void populateDays() {
 
-        for (int i = 0; i <= dayCount; i++) {
+        for (int i = 0; i < dayCount; i++) {
             // Each pass adds one zero-count record and one label for the current calendar day,
-            // then advances a day, so the loop yields dayCount + 1 entries starting at startDate.
+            // then advances a day, so the loop yields dayCount entries starting at startDate.
             // The label text must match CallLogDetailsItem.getDate() exactly, because
             // countCallsPerDay looks calls up by this string.
             try {
@@ -153,16 +155,16 @@ public class ContactAnalysisFragment extends Fragment {
     private void addChartEntries(int timeIndex) {
 
         if (ContactReportFragment.callTypes.contains("Incoming")) {
-            incomingList.add(new c(timeIndex, incomingTotalCount));
+            incomingList.add(new BarEntry(timeIndex, incomingTotalCount));
         }
         if (ContactReportFragment.callTypes.contains("Outgoing")) {
-            outgoingList.add(new c(timeIndex, outgoingTotalCount));
+            outgoingList.add(new BarEntry(timeIndex, outgoingTotalCount));
         }
         if (ContactReportFragment.callTypes.contains("Missed")) {
-            missedList.add(new c(timeIndex, missedTotalCount));
+            missedList.add(new BarEntry(timeIndex, missedTotalCount));
         }
         if (ContactReportFragment.callTypes.contains("Rejected")) {
-            rejectedList.add(new c(timeIndex, rejectedTotalCount));
+            rejectedList.add(new BarEntry(timeIndex, rejectedTotalCount));
         }
     }
 
@@ -413,33 +415,33 @@ public class ContactAnalysisFragment extends Fragment {
     private void setupChart() {
         int chartSize = labels.size();
 
-        b mergedList1 = new b(incomingList, "Incoming");
-        mergedList1.w0(androidx.core.content.b.d(context, R.color.incoming_call_green));
-        mergedList1.I0(0);
+        BarDataSet mergedList1 = new BarDataSet(incomingList, "Incoming");
+        mergedList1.setColor(ContextCompat.getColor(context, R.color.incoming_call_green));
+        mergedList1.setHighLightAlpha(0);
 
-        b mergedList2 = new b(outgoingList, "Outgoing");
-        mergedList2.w0(androidx.core.content.b.d(context, R.color.outgoing_call_orange));
-        mergedList2.I0(0);
+        BarDataSet mergedList2 = new BarDataSet(outgoingList, "Outgoing");
+        mergedList2.setColor(ContextCompat.getColor(context, R.color.outgoing_call_orange));
+        mergedList2.setHighLightAlpha(0);
 
-        b mergedList3 = new b(missedList, "Missed");
-        mergedList3.w0(androidx.core.content.b.d(context, R.color.missed_call_red));
-        mergedList3.I0(0);
+        BarDataSet mergedList3 = new BarDataSet(missedList, "Missed");
+        mergedList3.setColor(ContextCompat.getColor(context, R.color.missed_call_red));
+        mergedList3.setHighLightAlpha(0);
 
-        b mergedList4 = new b(rejectedList, "Rejected");
-        mergedList4.w0(androidx.core.content.b.d(context, R.color.rejected_call));
-        mergedList4.I0(0);
+        BarDataSet mergedList4 = new BarDataSet(rejectedList, "Rejected");
+        mergedList4.setColor(ContextCompat.getColor(context, R.color.rejected_call));
+        mergedList4.setHighLightAlpha(0);
 
         // Animates the bars over 5000 milliseconds.
-        barChart.f(5000);
+        barChart.animateY(5000);
 
-        g.e.a.a.d.a data = new g.e.a.a.d.a(mergedList1,
+        BarData data = new BarData(mergedList1,
                 mergedList2, mergedList3, mergedList4);
 
-        data.v(10f);
+        data.setValueTextSize(10f);
         // Bar values of zero or less get an empty label, so empty bars show no "0" text.
-        data.t(new d_2() {
+        data.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 if (value > 0) {
                     return new DecimalFormat("#").format(value);
                 } else {
@@ -447,63 +449,63 @@ public class ContactAnalysisFragment extends Fragment {
                 }
             }
         });
-        data.z(0.9f);
+        data.setBarWidth(0.9f);
 
         barChart.setData(data);
-        barChart.getBarData().z(0.2f);
-        barChart.getXAxis().E(0);
-        barChart.getXAxis().D(0 + barChart.getBarData().x(0.08f, 0.03f) * chartSize);
-        barChart.T(0, 0.08f, 0.03f);
+        barChart.getBarData().setBarWidth(0.2f);
+        barChart.getXAxis().setAxisMinimum(0);
+        barChart.getXAxis().setAxisMaximum(0 + barChart.getBarData().getGroupWidth(0.08f, 0.03f) * chartSize);
+        barChart.groupBars(0, 0.08f, 0.03f);
         barChart.invalidate();
         /// init Chart///
 
-        barChart.getDescription().g(false);
+        barChart.getDescription().setEnabled(false);
         barChart.setPinchZoom(false);
         barChart.setDoubleTapToZoomEnabled(false);
         barChart.setDrawBarShadow(false);
         barChart.setDrawGridBackground(false);
         barChart.setVisibleXRangeMaximum(8);
 
-        CallMarkerView mv = new CallMarkerView(B1(), R.layout.marker_view_for_barchart, formatter);
+        CallMarkerView mv = new CallMarkerView(requireContext(), R.layout.marker_view_for_barchart, formatter);
         mv.setChartView(barChart); // For bounds control
         barChart.setMarker(mv); // Set the marker to the chart
 
         /// init Legend///
-        e_2 lgend = barChart.getLegend();
-        lgend.L(e_2.f_2.BOTTOM);
-        lgend.K(e_2.e_3.HORIZONTAL);
-        lgend.G(false);
+        Legend lgend = barChart.getLegend();
+        lgend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        lgend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        lgend.setDrawInside(false);
 
-        i_2 xl = barChart.getXAxis();
-        xl.h(Typeface.DEFAULT);
-        xl.H(1f);
-        xl.F(true);
-        xl.P(i_2.a.BOTTOM);
-        xl.O(45.0f);
-        xl.E(0.0f);
-        xl.K(formatter);
+        XAxis xl = barChart.getXAxis();
+        xl.setTypeface(Typeface.DEFAULT);
+        xl.setGranularity(1f);
+        xl.setCenterAxisLabels(true);
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.setLabelRotationAngle(45.0f);
+        xl.setAxisMinimum(0.0f);
+        xl.setValueFormatter(formatter);
 
 
-        j_2 leftAxis = barChart.getAxisLeft();
-        leftAxis.h(Typeface.DEFAULT);
-        leftAxis.K(new d_2() {
+        YAxis leftAxis = barChart.getAxisLeft();
+        leftAxis.setTypeface(Typeface.DEFAULT);
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 return new DecimalFormat("#").format(value);
             }
         });
 
-        leftAxis.G(false);
+        leftAxis.setDrawGridLines(false);
 
-        leftAxis.a0(35f);
-        leftAxis.E(0f);
-        j_2 rightAxis = barChart.getAxisRight();
-        rightAxis.g(false);
+        leftAxis.setSpaceTop(35f);
+        leftAxis.setAxisMinimum(0f);
+        YAxis rightAxis = barChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
         // If the contact has no calls at all, the chart is cleared, so only the empty-chart state
         // shows.
         if (ContactReportFragment.callLogs.size() <= 0) {
-            barChart.h();
+            barChart.clear();
         }
 
     }

@@ -64,7 +64,8 @@ import app.call.util.CallFormatUtils;
 import app.call.util.CallUtils;
 import app.call.util.DialogHelper;
 
-import j.a.a.b;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -121,13 +122,13 @@ public class ContactReportFragment extends Fragment {
         // first selected.
         boolean showCaseReq = prefs.getFlagOrTrue("Chart_show");
         if (showCaseReq) {
-            j.a.a.a.a_2 showCase = new j.a.a.a.a_2(q());
-            showCase.f(TotalCallDetailFragment.pieChart);
-            showCase.h(b.ROUNDED_RECTANGLE);
-            showCase.i(S().getString(R.string.chart_show_case_title));
-            showCase.c();
-            showCase.j(R.style.fancyViewText, Gravity.CENTER);
-            showCase.a().D();
+            FancyShowCaseView.Builder showCase = new FancyShowCaseView.Builder(getActivity());
+            showCase.focusOn(TotalCallDetailFragment.pieChart);
+            showCase.focusShape(FocusShape.ROUNDED_RECTANGLE);
+            showCase.title(getResources().getString(R.string.chart_show_case_title));
+            showCase.enableAutoTextPosition();
+            showCase.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+            showCase.build().show();
             prefs.saveBoolean("Chart_show", false);
         }
     }
@@ -142,10 +143,10 @@ public class ContactReportFragment extends Fragment {
         } else {
             isExporting = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
-            builder.h(getString(R.string.data_not_available));
-            builder.d(true);
-            builder.l(MainActivity.appContext.getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
-            builder.a().show();
+            builder.setMessage(getString(R.string.data_not_available));
+            builder.setCancelable(true);
+            builder.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
+            builder.create().show();
         }
     }
 
@@ -223,7 +224,7 @@ public class ContactReportFragment extends Fragment {
             viewPdf(path, reportDialog, view);
         });
 
-        if (q()!=null && !q().isFinishing() && !reportDialog.isShowing())
+        if (getActivity()!=null && !getActivity().isFinishing() && !reportDialog.isShowing())
         {
             reportDialog.show();
         }
@@ -236,9 +237,9 @@ public class ContactReportFragment extends Fragment {
      */
     private void exportToFile(Uri uri) {
 try {
-    if (q() != null && !q().isFinishing()) {
-        progressDialog = new Dialog(q());
-        showProgressDialog(q());
+    if (getActivity() != null && !getActivity().isFinishing()) {
+        progressDialog = new Dialog(getActivity());
+        showProgressDialog(getActivity());
     }
 }catch (Exception e)
 {
@@ -250,24 +251,24 @@ try {
     }
 
     private void setupTabs() {
-        tabLayout.e(tabLayout.z().r(getString(R.string.contact_summary)));
-        tabLayout.e(tabLayout.z().r(getString(R.string.analysis)));
-        tabLayout.e(tabLayout.z().r(getString(R.string.call_history)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.contact_summary)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.analysis)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.call_history)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        TabPagerAdapter adapter = new TabPagerAdapter(w(), tabLayout.getTabCount());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void readArguments() {
-        if (v() != null) {
-            startDate = v().getString("start_date");
-            endDate = v().getString("end_date");
-            contactName = v().getString("name");
-            phoneNumber = v().getString("phoneNO");
-            callTypes = v().getStringArrayList("call_type");
-            countryCode = v().getString("countryCode");
+        if (getArguments() != null) {
+            startDate = getArguments().getString("start_date");
+            endDate = getArguments().getString("end_date");
+            contactName = getArguments().getString("name");
+            phoneNumber = getArguments().getString("phoneNO");
+            callTypes = getArguments().getStringArrayList("call_type");
+            countryCode = getArguments().getString("countryCode");
             // A "+" and the country code are prepended only when a code is present and the number
             // has no "+" yet. For example, code "91" with "9876" becomes "+919876", while "+19876"
             // is left unchanged. The same rule is repeated for the PDF phone field.
@@ -308,18 +309,18 @@ try {
     }
 
     private void sharePdf(Uri uri, Dialog reportDialog, View view) {
-        MainActivity.shareFile(q(), uri, reportDialog, "application/pdf");
+        MainActivity.shareFile(getActivity(), uri, reportDialog, "application/pdf");
     }
 
     private void viewPdf(Uri uri, Dialog reportDialog, View view) {
-        MainActivity.openFolderInFileManager(q(), uri, reportDialog, "application/pdf");
+        MainActivity.openFolderInFileManager(getActivity(), uri, reportDialog, "application/pdf");
     }
 
     private void writePdf(Uri uri) {
         // Progress steps: four report sections plus one per call row
         int totalPage = callLogs.size() + 4;
         try {
-            ParcelFileDescriptor pfd = A1().getContentResolver().openFileDescriptor(uri, "w");
+            ParcelFileDescriptor pfd = requireActivity().getContentResolver().openFileDescriptor(uri, "w");
             if (pfd != null) {
                 // A4 with 36pt side and bottom margins and a 90pt top margin. The taller top
                 // margin leaves room for the header table that PageHeaderEventHelper draws at
@@ -539,7 +540,7 @@ try {
      */
     private void onPdfWritten(Uri path) {
         isExporting = false;
-        if (q() != null && !q().isFinishing() && progressDialog.isShowing()) {
+        if (getActivity() != null && !getActivity().isFinishing() && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         if (repository == null) {
@@ -572,8 +573,8 @@ try {
     }
 
     public void initHelpers() {
-        repository = CallLogDbHelper.getInstance(q());
-        prefs = new AppPreferences(q());
+        repository = CallLogDbHelper.getInstance(getActivity());
+        prefs = new AppPreferences(getActivity());
         uiHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -591,7 +592,7 @@ try {
                 // The pref defaults to true, so the tooltip shows once and is then suppressed by
                 // saving false.
                 if (view != null && prefs.getFlagOrTrue("PDF_show")) {
-                    DialogHelper.showTooltip(q(), view, getString(R.string.pdf_show_case_title));
+                    DialogHelper.showTooltip(getActivity(), view, getString(R.string.pdf_show_case_title));
                     prefs.saveBoolean("PDF_show", false);
                 }
             }
@@ -610,32 +611,32 @@ try {
         // Helpers must exist before loadCallLogs uses repository and before any menu tooltip reads
         // prefs.
         initHelpers();
-        L1(AppPreferences.getInstance(q()).getFlag("isExportReport"));
+        setHasOptionsMenu(AppPreferences.getInstance(getActivity()).getFlag("isExportReport"));
         readArguments();
-        if (v() != null) {
+        if (getArguments() != null) {
             loadCallLogs();
             setupTabs();
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(@NonNull final TabLayout.Tab tab) {
-                    viewPager.setCurrentItem(tab.g());
-                    if (tab.g() == 1) {
+                public void onTabSelected(@NonNull final TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
+                    if (tab.getPosition() == 1) {
                         showChartHint();
                     }
                 }
                 @Override
-                public void a(final TabLayout.Tab tab) {
+                public void onTabUnselected(final TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(final TabLayout.Tab tab) {
+                public void onTabReselected(final TabLayout.Tab tab) {
                 }
             });
         } else {
-            Toast.makeText(q(), "Something is wrong,Please try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Something is wrong,Please try again", Toast.LENGTH_SHORT).show();
                 //Fragment Navigation will happen here
-            if (F() != null) {
-                F().V0();
+            if (getFragmentManager() != null) {
+                getFragmentManager().popBackStack();
             }
         }
         return rootView;
@@ -643,14 +644,14 @@ try {
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the contact number that readArguments put into the shared toolbar subtitle.
         MainActivity.toolbar.setSubtitle("");
     }
 
     @Override
-    public boolean M0(final @NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(final @NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export_pdf:
                 onExportClicked();

@@ -133,7 +133,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
         // the programmatic check of "all".
         setClickListeners();
 
-        selectedAdapter = new ContactListAdapter(q(), selectedContacts, this);
+        selectedAdapter = new ContactListAdapter(getActivity(), selectedContacts, this);
         contactListView.setAdapter(selectedAdapter);
         // Measured here so that a contact list restored with the view takes up its full height.
         setListViewHeight(contactListView);
@@ -150,10 +150,10 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
      */
     private void disableCustomRange() {
         allRangeButton.setChecked(true);
-        toIcon.setColorFilter(ContextCompat.getColor(q(), R.color.disable));
-        fromIcon.setColorFilter(ContextCompat.getColor(q(), R.color.disable));
-        toLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.colorDullWhite));
-        fromLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.colorDullWhite));
+        toIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.disable));
+        fromIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.disable));
+        toLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDullWhite));
+        fromLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDullWhite));
         toLayout.setClickable(false);
         fromLayout.setClickable(false);
         // setDefaultDates also resets minDate, the lower bound for both pickers.
@@ -162,10 +162,10 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     }
 
     private void enableCustomRange() {
-        toIcon.setColorFilter(ContextCompat.getColor(q(), R.color.colorPrimary));
-        fromIcon.setColorFilter(ContextCompat.getColor(q(), R.color.colorPrimary));
-        toLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.card_border));
-        fromLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.card_border));
+        toIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        fromIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        toLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.card_border));
+        fromLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.card_border));
         toLayout.setClickable(true);
         fromLayout.setClickable(true);
         // Static state keeps the last custom range that was submitted. Switching back to "custom"
@@ -173,8 +173,8 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
         if (isCustomRange) {
             startDate = customStartDate;
             endDate = customEndDate;
-            fromDateView.setText(DateUtils.formatDateLocale(x(), customStartDate));
-            toDateView.setText(DateUtils.formatDateLocale(x(), customEndDate));
+            fromDateView.setText(DateUtils.formatDateLocale(getContext(), customStartDate));
+            toDateView.setText(DateUtils.formatDateLocale(getContext(), customEndDate));
         }
     }
 
@@ -195,7 +195,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     }
 
     private void initCallLogRepository() {
-        callLogRepository = CallLogDbHelper.getInstance(q());
+        callLogRepository = CallLogDbHelper.getInstance(getActivity());
     }
 
 
@@ -253,7 +253,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // The repository is re-fetched in case the listener fires when the field is not set.
             if (callLogRepository == null) {
-                callLogRepository = CallLogDbHelper.getInstance(q());
+                callLogRepository = CallLogDbHelper.getInstance(getActivity());
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String date = sdf.format(calendar.getTime());
@@ -273,17 +273,17 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 if (tdate.before(sdf.parse(date)) || bdate.after(sdf.parse(date))) {
 
                     if (pickerTarget == 1) {
-                        fromDateView.setText(formatDateLocale(x(), beforeTwoMonth));
+                        fromDateView.setText(formatDateLocale(getContext(), beforeTwoMonth));
                         fromDateView.setTextColor(Color.RED);
-                        startDate = convertLocalToIsoDate(x(), fromDateView.getText().toString());
+                        startDate = convertLocalToIsoDate(getContext(), fromDateView.getText().toString());
 
-                        Toast.makeText(q(), "Select date between " + formatDateLocale(x(), beforeTwoMonth) + " and " + formatDateLocale(x(), todateString), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Select date between " + formatDateLocale(getContext(), beforeTwoMonth) + " and " + formatDateLocale(getContext(), todateString), Toast.LENGTH_LONG).show();
 
                     } else if (pickerTarget == 2) {
-                        toDateView.setText(formatDateLocale(x(), todateString));
+                        toDateView.setText(formatDateLocale(getContext(), todateString));
                         toDateView.setTextColor(Color.RED);
-                        endDate = convertLocalToIsoDate(x(), toDateView.getText().toString());
-                        Toast.makeText(q(), "Select date between " + formatDateLocale(x(), beforeTwoMonth) + " and " + formatDateLocale(x(), todateString), Toast.LENGTH_LONG).show();
+                        endDate = convertLocalToIsoDate(getContext(), toDateView.getText().toString());
+                        Toast.makeText(getActivity(), "Select date between " + formatDateLocale(getContext(), beforeTwoMonth) + " and " + formatDateLocale(getContext(), todateString), Toast.LENGTH_LONG).show();
 
                     }
                 } else {
@@ -292,26 +292,26 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                         // The local variable names are swapped: "fromDate" here holds the current
                         // TO date. A from date is accepted only when it is on or before that date;
                         // otherwise nothing changes and a toast is shown.
-                        Date fromDate = sdf.parse(convertLocalToIsoDate(x(), toDateView.getText().toString().trim()));
+                        Date fromDate = sdf.parse(convertLocalToIsoDate(getContext(), toDateView.getText().toString().trim()));
                         if (fromDate.after(sdf.parse(date)) || fromDate.equals(sdf.parse(date))) {
-                            fromDateView.setText(formatDateLocale(x(), date));
+                            fromDateView.setText(formatDateLocale(getContext(), date));
                             fromDateView.setTextColor(Color.GRAY);
-                            startDate = convertLocalToIsoDate(x(), fromDateView.getText().toString());
+                            startDate = convertLocalToIsoDate(getContext(), fromDateView.getText().toString());
                         } else {
-                            Toast.makeText(q(), "Select \"FromDate\" before todate " + formatDateLocale(x(), toDateView.getText().toString().trim()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Select \"FromDate\" before todate " + formatDateLocale(getContext(), toDateView.getText().toString().trim()), Toast.LENGTH_LONG).show();
                         }
 
                     } else if (pickerTarget == 2) {
                         // Here "toDate" holds the current FROM date. A to date is accepted only
                         // when it is on or after it, so a range of a single day is allowed.
-                        Date toDate = sdf.parse(convertLocalToIsoDate(x(), fromDateView.getText().toString().trim()));
+                        Date toDate = sdf.parse(convertLocalToIsoDate(getContext(), fromDateView.getText().toString().trim()));
                         if (toDate.before(sdf.parse(date)) || toDate.equals(sdf.parse(date))) {
 
-                            toDateView.setText(formatDateLocale(x(), date));
+                            toDateView.setText(formatDateLocale(getContext(), date));
                             toDateView.setTextColor(Color.GRAY);
-                            endDate = convertLocalToIsoDate(x(), toDateView.getText().toString());
+                            endDate = convertLocalToIsoDate(getContext(), toDateView.getText().toString());
                         } else {
-                            Toast.makeText(q(), "Select \"ToDate\" after fromDate " + formatDateLocale(x(), fromDateView.getText().toString().trim()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Select \"ToDate\" after fromDate " + formatDateLocale(getContext(), fromDateView.getText().toString().trim()), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -329,7 +329,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     /*---------------------------- contact picker starts ---------------------------------*/
     public void showContactPicker() {
         contactDialog = new ContactSelectionDialog();
-        contactDialog.show3(q());
+        contactDialog.show3(getActivity());
     }
 
 
@@ -337,7 +337,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
 
         contactDialog.dismissDialog();
 
-        MainActivity.hideKeyboard(q());
+        MainActivity.hideKeyboard(getActivity());
         addContactLayout.setVisibility(View.GONE);
         contactListLayout.setVisibility(View.VISIBLE);
         // The list holds at most one contact: each pick replaces the previous one.
@@ -452,7 +452,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                     calendar.setTimeInMillis(DateUtils.parseMillis("yyyy-MM-dd", startDate));
                 }
 
-                DatePickerDialog fromDatePicker = new DatePickerDialog(q(), dateSetListener,
+                DatePickerDialog fromDatePicker = new DatePickerDialog(getActivity(), dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
@@ -474,7 +474,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 if (endDate != null && !endDate.isEmpty()) {
                     calendar.setTimeInMillis(DateUtils.parseMillis("yyyy-MM-dd", endDate));
                 }
-                DatePickerDialog toDatePicker = new DatePickerDialog(q(), dateSetListener,
+                DatePickerDialog toDatePicker = new DatePickerDialog(getActivity(), dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
@@ -526,16 +526,16 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 String phoneNO = selectedContacts.get(0).getPhoneNumber();
                 Bundle bundle = new Bundle();
 
-                bundle.putString("phoneNO", CallUtils.getValidNumber(q(),phoneNO,null,MainActivity.userList));
+                bundle.putString("phoneNO", CallUtils.getValidNumber(getActivity(),phoneNO,null,MainActivity.userList));
                 bundle.putString("name", selectedContacts.get(0).getName());
                 bundle.putString("start_date", startDate);
                 bundle.putString("end_date", endDate);
                 // The same callTypes list instance is passed in the bundle, not a copy.
                 bundle.putStringArrayList("call_type", callTypes);
-                bundle.putString("countryCode", String.valueOf(selectedContacts.get(0).getCountryCode()));
+                bundle.putString("countryCode", selectedContacts.get(0).getCountryCode() > 0 ? String.valueOf(selectedContacts.get(0).getCountryCode()) : "");
                 Fragment fragment = new ContactReportFragment();
                 fragment.J1(bundle);
-                ((MainActivity) q()).showFragment(fragment, false, selectedContacts.get(0).getName() + "", true);
+                ((MainActivity) getActivity()).showFragment(fragment, false, selectedContacts.get(0).getName() + "", true);
 
 
             }
@@ -546,7 +546,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     }
 
     private void showToast(String str) {
-        Toast.makeText(q(), str + "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), str + "", Toast.LENGTH_SHORT).show();
     }
 
     private void clearSelectedContacts() {
@@ -561,13 +561,13 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     // ---------------- UI Helpers ----------------
 
     private void setDefaultDates() {
-        fromDateView.setText(formatDateLocale(x(), callLogRepository.getEarliestCallDate()));
-        toDateView.setText(formatDateLocale(x(), formatNow("yyyy-MM-dd")));
+        fromDateView.setText(formatDateLocale(getContext(), callLogRepository.getEarliestCallDate()));
+        toDateView.setText(formatDateLocale(getContext(), formatNow("yyyy-MM-dd")));
 
         // The ISO dates are read back from the formatted text, so formatDateLocale and
         // convertLocalToIsoDate must round-trip for the current locale.
-        startDate = convertLocalToIsoDate(x(), fromDateView.getText().toString());
-        endDate = convertLocalToIsoDate(x(), toDateView.getText().toString());
+        startDate = convertLocalToIsoDate(getContext(), fromDateView.getText().toString());
+        endDate = convertLocalToIsoDate(getContext(), toDateView.getText().toString());
         minDate = parseIsoDate(startDate);
     }
 
@@ -622,7 +622,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                     }
                     // A new adapter is created on each keystroke. Selecting a row calls back into
                     // this fragment through the adapter.
-                    contactsAdapter = new ContactDisplayAdapter(q(), self, ContactSummaryFragment.this);
+                    contactsAdapter = new ContactDisplayAdapter(getActivity(), self, ContactSummaryFragment.this);
 
                     contactListView.setAdapter(contactsAdapter);
                 }
@@ -645,18 +645,18 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
             clearSearchIcon.setOnClickListener(v -> onClearClicked(v));
             cancelButton.setOnClickListener(v -> onCancelClicked(v));
             doneButton.setOnClickListener(v -> onDoneClicked(v));
-            contactsAdapter = new ContactDisplayAdapter(q(), new ArrayList<>(allContacts), ContactSummaryFragment.this);
+            contactsAdapter = new ContactDisplayAdapter(getActivity(), new ArrayList<>(allContacts), ContactSummaryFragment.this);
             contactListView.setAdapter(contactsAdapter);
             contactListView.setEmptyView(emptyView);
             // Showing a dialog on a finishing activity throws, so show and dismiss are guarded the
             // same way.
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 dialog.show();
             }
         }
 
         void dismissDialog() {
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -664,7 +664,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
         }
 
         private void onDoneClicked(View v) {
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -673,7 +673,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
         }
 
         private void onCancelClicked(View v) {
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -687,12 +687,12 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
             // adapter is then replaced again with a copy of allContacts.
             searchInput.setText("");//delete searched text when user click on cancel button
             ArrayList<ContactDetailsItem> list = new ArrayList<>(allContacts);
-            contactsAdapter = new ContactDisplayAdapter(q(), list, ContactSummaryFragment.this);
+            contactsAdapter = new ContactDisplayAdapter(getActivity(), list, ContactSummaryFragment.this);
             contactListView.setAdapter(contactsAdapter);
 
             contactListView.setEmptyView(emptyView);
 
-            if (q() != null && !q().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 dialog.show();
             }
 
@@ -742,8 +742,8 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -136,10 +136,10 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         try {
             if (incomingDuration <= 0 && outgoingDuration <= 0 && missedDuration <= 0 && rejectedDuration <= 0) {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-                builderSingle.h(Y(R.string.data_not_available));
-                builderSingle.d(true);
-                builderSingle.l(Y(R.string.btn_ok), (dialog, which) -> dialog.cancel());
-                builderSingle.a().show();
+                builderSingle.setMessage(getString(R.string.data_not_available));
+                builderSingle.setCancelable(true);
+                builderSingle.setPositiveButton(getString(R.string.btn_ok), (dialog, which) -> dialog.cancel());
+                builderSingle.create().show();
             } else {
                 createDocument();
             }
@@ -177,12 +177,12 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         TextView viewReport = dialog.findViewById(R.id.btn_view_report);
         TextView shareReport = dialog.findViewById(R.id.btn_share);
 
-        pathText.setText(DateUtils.formatReportDate(x(), selectedDate) + "\n " + Y(R.string.compare_report_path));
+        pathText.setText(DateUtils.convertIsoToDmy(getContext(), selectedDate) + "\n " + getString(R.string.compare_report_path));
 
         shareReport.setOnClickListener(view -> shareReport(folderPath, dialog, view));
         viewReport.setOnClickListener(view -> viewReport(folderPath, dialog, view));
 
-        if (q() != null && !q().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             dialog.show();
         }
     }
@@ -202,18 +202,18 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void run() {
                         if (filterText != null) {
-                            if (q() != null && incomingDuration == 0 && outgoingDuration == 0 && missedDuration == 0 && rejectedDuration == 0) {
-                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(q());
-                                builderSingle.h(Y(R.string.data_not_available));
-                                builderSingle.d(true);
-                                builderSingle.l(Y(R.string.btn_ok),
+                            if (getActivity() != null && incomingDuration == 0 && outgoingDuration == 0 && missedDuration == 0 && rejectedDuration == 0) {
+                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+                                builderSingle.setMessage(getString(R.string.data_not_available));
+                                builderSingle.setCancelable(true);
+                                builderSingle.setPositiveButton(getString(R.string.btn_ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
                                             }
                                         });
-                                builderSingle.a().show();
+                                builderSingle.create().show();
                             }
                         }
                         updatePieChart();
@@ -250,10 +250,10 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
      * after the worker thread has written the file.
      */
     private void exportCsvAsync(Uri folderPath) {
-        ProgressDialog pDialog = new ProgressDialog(q());
-        pDialog.setMessage(Y(R.string.export_report));
+        ProgressDialog pDialog = new ProgressDialog(getActivity());
+        pDialog.setMessage(getString(R.string.export_report));
         pDialog.setCancelable(false);
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             pDialog.show();
         }
         Executors.newSingleThreadExecutor().execute(() -> writeCsv(folderPath, pDialog));
@@ -261,11 +261,11 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
 
 
     private void shareReport(Uri folderPath, Dialog dialog, View view) {
-        MainActivity.shareFile(q(), folderPath, dialog, "text/csv");
+        MainActivity.shareFile(getActivity(), folderPath, dialog, "text/csv");
     }
 
     private void viewReport(Uri folderPath, Dialog dialog, View view) {
-        MainActivity.openFolderInFileManager(q(), folderPath, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(getActivity(), folderPath, dialog, "text/csv");
     }
 
     /**
@@ -275,10 +275,10 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
      */
     private void writeCsv(Uri uri, ProgressDialog pDialog) {
         try {
-            if (q() != null) {
+            if (getActivity() != null) {
                 callRecords = callLogDb.getCallLogsInRange(fromDateTime, toDateTime, MainActivity.excludeNames);
                 ContentResolver resolver =
-                        q().getContentResolver();
+                        getActivity().getContentResolver();
                 ParcelFileDescriptor pfd =
                         resolver.openFileDescriptor(uri, "w");
                 if (pfd != null) {
@@ -299,12 +299,12 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                         // 98765". Other numbers get a leading space.
                         csv.writeNext(new String[]{String.valueOf(i + 1),
                                 call.getName(),
-                                call.getFromNumber(),
-                                call.getCountryCode() > 0 && !call.getToNumber().contains("+") ? ("+" + call.getCountryCode() + " " + call.getToNumber()) : (" " + call.getToNumber()),
+                                call.getSimPhoneNumber(),
+                                call.getCountryCode() > 0 && !call.getPhoneNumber().contains("+") ? ("+" + call.getCountryCode() + " " + call.getPhoneNumber()) : (" " + call.getPhoneNumber()),
                                 call.getDate(),
                                 call.getTime(),
                                 call.getDuration(),
-                                call.getType()
+                                call.getCallType()
                         });
                     }
                     // The writer is closed before the descriptor so buffered rows are flushed to
@@ -322,7 +322,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     }
 
     private void onExportFinished(ProgressDialog pDialog, Uri folderPath) {
-        if (q() != null && !q().isFinishing() && pDialog.isShowing()) {
+        if (getActivity() != null && !getActivity().isFinishing() && pDialog.isShowing()) {
             pDialog.dismiss();
         }
         showExportDialog(folderPath);
@@ -351,32 +351,32 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                     // inclusive. Otherwise the date field is reset to the oldest date, marked red,
                     // and no time pickers open.
                     if (endDate.before(dateFormat.parse(selectedDate)) || startDate.after(dateFormat.parse(selectedDate))) {
-                        fromDateText.setText(DateUtils.toDisplayDate(x(), oldestDateTime));
+                        fromDateText.setText(DateUtils.formatDateLocale(getContext(), oldestDateTime));
                         fromDateText.setTextColor(Color.RED);
 
-                        Toast.makeText(q(), "Select date between " + DateUtils
-                                        .toDisplayDate(x(), oldestDateTime) + " and " + DateUtils.toDisplayDate(x(), currentDate),
+                        Toast.makeText(getActivity(), "Select date between " + DateUtils
+                                        .formatDateLocale(getContext(), oldestDateTime) + " and " + DateUtils.formatDateLocale(getContext(), currentDate),
                                 Toast.LENGTH_LONG).show();
 
                     } else {
                         // Two time pickers open in turn: the first sets the start time, the nested
                         // second sets the end time. The variable names inside them are swapped
                         // relative to that meaning.
-                        new TimePickerDialog(x(), new TimePickerDialog.OnTimeSetListener() {
+                        new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                                String endAMPM = DateUtils.getAmPm(hourOfDay);
-                                String endHours1 = DateUtils.formatHour(hourOfDay);
-                                String endMinuts1 = DateUtils.formatMinute(minute);
-                                String endHours = DateUtils.formatDisplayHour(hourOfDay);
+                                String endAMPM = DateUtils.amPmMarker(hourOfDay);
+                                String endHours1 = DateUtils.formatHour24(hourOfDay);
+                                String endMinuts1 = DateUtils.padTwoDigits(minute);
+                                String endHours = DateUtils.formatHour12(hourOfDay);
                                 final String startTime1 = endHours1 + endMinuts1;
-                                new TimePickerDialog(x(), new TimePickerDialog.OnTimeSetListener() {
+                                new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                                     @Override
                                     public void onTimeSet(TimePicker view, int startHourOfDay, int startMinute) {
-                                        String startAMPM = DateUtils.getAmPm(startHourOfDay);
-                                        String startHours1 = DateUtils.formatHour(startHourOfDay);
-                                        String startMinuts1 = DateUtils.formatMinute(startMinute);
-                                        String startHours = DateUtils.formatDisplayHour(startHourOfDay);
+                                        String startAMPM = DateUtils.amPmMarker(startHourOfDay);
+                                        String startHours1 = DateUtils.formatHour24(startHourOfDay);
+                                        String startMinuts1 = DateUtils.padTwoDigits(startMinute);
+                                        String startHours = DateUtils.formatHour12(startHourOfDay);
                                         final String endTime = startHours1 + startMinuts1;
 
                                         // "HHmm"-style strings are compared as integers, e.g.
@@ -387,7 +387,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                                         int sTime = Integer.parseInt(endTime);
 
                                         if (eTime <= sTime) {
-                                            fromDateText.setText(DateUtils.toDisplayDate(x(), selectedDate));
+                                            fromDateText.setText(DateUtils.formatDateLocale(getContext(), selectedDate));
                                             startTimeValue = endHours1 + ":" + endMinuts1 + " " + endAMPM;
                                             startTimeDisplay = endHours + ":" + endMinuts1 + " " + endAMPM;
                                             fromTimeText.setText(startTimeDisplay);
@@ -396,7 +396,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                                             endTimeDisplay = startHours + ":" + startMinuts1 + " " + startAMPM;
                                             toTimeText.setText(endTimeDisplay);
                                             if (eTime == sTime) {
-                                                Toast.makeText(x(), "End Time must be grater then Start time ", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getContext(), "End Time must be grater then Start time ", Toast.LENGTH_SHORT).show();
                                                 fromTimeText.setTextColor(Color.RED);
                                                 toTimeText.setTextColor(Color.RED);
                                                 toLabelText.setTextColor(Color.RED);
@@ -407,7 +407,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                                             }
 
                                         } else {
-                                            Toast.makeText(x(), "End Time must be grater then Start time ", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "End Time must be grater then Start time ", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }, 0, 0, false).show();
@@ -425,7 +425,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     };
 
     private void showDateFilterDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.single_datepicker);
         dialog.setTitle("Filter By Date");
@@ -442,7 +442,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         fromTimeText.setText(startTimeDisplay);
         toTimeText.setText(endTimeDisplay);
         if (filterText == null) {
-            fromDateText.setText(DateUtils.toDisplayDate(x(), selectedDate));
+            fromDateText.setText(DateUtils.formatDateLocale(getContext(), selectedDate));
         } else {
             fromDateText.setText(filterText);
         }
@@ -459,10 +459,10 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                         // Seeds the picker with the date already in the field, converted from
                         // display form back to "yyyy-MM-dd". If the field is empty, the picker
                         // starts at today.
-                        pickedDate.setTimeInMillis(DateUtils.toMillis("yyyy-MM-dd", DateUtils.fromDisplayDate(x(), date)));
+                        pickedDate.setTimeInMillis(DateUtils.parseMillis("yyyy-MM-dd", DateUtils.convertLocalToIsoDate(getContext(), date)));
                     }
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q(), dateSetListener,
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener,
                         pickedDate.get(Calendar.YEAR),
                         pickedDate.get(Calendar.MONTH),
                         pickedDate.get(Calendar.DAY_OF_MONTH));
@@ -484,7 +484,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                     pickedDate.setTimeInMillis(System.currentTimeMillis());
                 }
                 setSelectedDate(currentDate, true);
-                if (q() != null && !q().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -502,9 +502,9 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                 }
                 // selectedDate is taken from the field text, not from pickedDate. This matters
                 // when the picker was reset after an out-of-range choice.
-                selectedDate = DateUtils.fromDisplayDate(x(), fromDateText.getText().toString());
+                selectedDate = DateUtils.convertLocalToIsoDate(getContext(), fromDateText.getText().toString());
                 try {
-                    if (q() != null && !q().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -513,7 +513,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                     setSelectedDate(currentDate, false);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (q() != null && !q().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -522,16 +522,16 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.show();
         }
     }
 
 
     private void initHelpers() {
-        callLogDb = CallLogDbHelper.getInstance(q());
-        if (q() != null) {
-            context = q();
+        callLogDb = CallLogDbHelper.getInstance(getActivity());
+        if (getActivity() != null) {
+            context = getActivity();
         }
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -559,8 +559,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
             loadData();
             // The two values are compared at day resolution. "Next" is enabled only when the shown
             // day is before today.
-            String cDate = DateUtils.millisToDate(String.valueOf(currentDate.getTimeInMillis()));
-            String currentDateMillis = DateUtils.millisToDate(String.valueOf(System.currentTimeMillis()));
+            String cDate = DateUtils.formatMillisAsDate(String.valueOf(currentDate.getTimeInMillis()));
+            String currentDateMillis = DateUtils.formatMillisAsDate(String.valueOf(System.currentTimeMillis()));
             if (cDate.equals(currentDateMillis)) {
                 nextButton.setClickable(false);
                 nextButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.gray)));
@@ -612,8 +612,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
 
         PieData set = new PieData(pieData);
         set.setValueFormatter(new ChartValueFormatter(new DecimalFormat("###,###,###")));
-        pieData.x0(ColorUtils.getColors(context, colors));
-        set.u(Color.BLACK);
+        pieData.setColors(ColorUtils.toIntegerList(context, colors));
+        set.setValueTextColor(Color.BLACK);
         // This replaces the grouped formatter set just above, so slice values are shown as plain
         // whole numbers.
         set.setValueFormatter(new ValueFormatter() {
@@ -626,7 +626,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         String totalString = CallFormatUtils.formatDuration(combined);
         pieChart.getDescription().setEnabled(false);
         pieChart.setData(set);
-        pieChart.f(3000);
+        pieChart.animateY(3000);
         pieChart.setEntryLabelColor(Color.BLACK);
         pieChart.setDrawSliceText(true);
 
@@ -639,19 +639,19 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         } else {
             // Runs when there are no calls in the window. The chart is cleared rather than drawn
             // empty.
-            pieChart.h();
+            pieChart.clear();
         }
 
     }
 
 
     private void updateDateLabel() {
-        String todaysDate = String.valueOf(DateUtils.getCurrentYear());
-        String selYear = DateUtils.convertDate("yyyy-MM-dd", "yyyy", selectedDate);
+        String todaysDate = String.valueOf(DateUtils.currentYear());
+        String selYear = DateUtils.reformatDate("yyyy-MM-dd", "yyyy", selectedDate);
         if (selYear.equalsIgnoreCase(todaysDate)) {
-            dateLabel.setText(DateUtils.convertDate("yyyy-MM-dd", "dd MMMM", selectedDate));
+            dateLabel.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM", selectedDate));
         } else {
-            dateLabel.setText(DateUtils.convertDate("yyyy-MM-dd", "dd MMMM yyyy", selectedDate));
+            dateLabel.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMMM yyyy", selectedDate));
         }
 
     }
@@ -670,8 +670,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         inflater.inflate(R.menu.menu, menu);
         filterMenuItem = menu.findItem(R.id.action_filter);
 
-        if (q() != null) {
-            boolean isExportReport = AppPreferences.getInstance(q()).getBoolean("isExportReport");
+        if (getActivity() != null) {
+            boolean isExportReport = AppPreferences.getInstance(getActivity()).getFlag("isExportReport");
             if (!isExportReport) {
                 menu.findItem(R.id.action_dat).setVisible(false);
             }
@@ -688,8 +688,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
                 View v1 = MainActivity.toolbar.findViewById(R.id.action_dat);
                 View v2 = MainActivity.toolbar.findViewById(R.id.action_filter);
 
-                if (q() != null) {
-                    Fragment fragment = q().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if (getActivity() != null) {
+                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if (fragment instanceof ReportFragment) {
                         if (v1 != null && v1.getVisibility() == View.VISIBLE && v2 != null && v2.getVisibility() == View.VISIBLE) {
                             ((ReportFragment) fragment).showShowcases(v2, v1);
@@ -717,7 +717,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
         initDate();
         initHelpers();
         loadData();
-        L1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 

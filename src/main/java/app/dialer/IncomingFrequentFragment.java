@@ -86,8 +86,8 @@ public class IncomingFrequentFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.incoming_frequent_fragment, container, false);
 		findViews();
 		initDatabase();
-		boolean isExport = AppPreferences.getInstance(q()).getBoolean("isExportReport");
-		L1(isExport);
+		boolean isExport = AppPreferences.getInstance(getActivity()).getFlag("isExportReport");
+		setHasOptionsMenu(isExport);
 		pageOffset = 0;
 		// rowCount is the number of incoming rows, and it is passed to the grouped query as its
 		// limit, so the load below asks for every row in one page starting at pageOffset 0.
@@ -101,7 +101,7 @@ public class IncomingFrequentFragment extends Fragment {
 				// An empty query shows allCalls again through a new adapter. Any sort applied to
 				// filteredCalls is dropped, though allCalls keeps its own last sort.
 				if (length == 0) {
-					adapter = new TopListAdapter(q(), allCalls, "Incoming");
+					adapter = new TopListAdapter(getActivity(), allCalls, "Incoming");
 					callList.setAdapter(adapter);
 				} else {
 					filteredCalls = new ArrayList<>();
@@ -109,19 +109,19 @@ public class IncomingFrequentFragment extends Fragment {
 						String str = s.toString().toLowerCase(Locale.getDefault());
 
 						//Filter logic
-						if (length > recentCallDetailsItem.getName().length() && length > recentCallDetailsItem.getNumber().length()) {
+						if (length > recentCallDetailsItem.getName().length() && length > recentCallDetailsItem.getPhoneNumber().length()) {
 							continue;
 						}
 						// Whitespace is removed from the number before matching, so "98 76" stored
 						// that way still matches the query "9876". The query itself is not
 						// stripped, so a query with spaces will not match numbers.
-						String name = recentCallDetailsItem.getNumber().toLowerCase(Locale.getDefault()).replaceAll("\\s+", "");
+						String name = recentCallDetailsItem.getPhoneNumber().toLowerCase(Locale.getDefault()).replaceAll("\\s+", "");
 						if (recentCallDetailsItem.getName().toLowerCase(Locale.getDefault()).contains(str)
 								|| name.contains(str)) {
 							filteredCalls.add(recentCallDetailsItem);
 						}
 					}
-					adapter = new TopListAdapter(q(), filteredCalls, "Incoming");
+					adapter = new TopListAdapter(getActivity(), filteredCalls, "Incoming");
 					callList.setAdapter(adapter);
 				}
 			}
@@ -141,8 +141,8 @@ public class IncomingFrequentFragment extends Fragment {
 		durationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				countButton.setTextColor(ContextCompat.getColor(q(), R.color.gray));
-				durationButton.setTextColor(ContextCompat.getColor(q(), R.color.colorAppTheamGreen));
+				countButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
+				durationButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAppTheamGreen));
 				// The first click after count sorting only switches the sort key and keeps the
 				// current direction and label. Later clicks reverse the direction and update the
 				// label.
@@ -175,8 +175,8 @@ public class IncomingFrequentFragment extends Fragment {
 		countButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				durationButton.setTextColor(ContextCompat.getColor(q(), R.color.gray));
-				countButton.setTextColor(ContextCompat.getColor(q(), R.color.colorAppTheamGreen));
+				durationButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
+				countButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAppTheamGreen));
 
 				// Count sorting uses the same toggle pattern, keyed on the static countSortActive.
 				// Because that field is static, its state is shared by every instance and outlives
@@ -263,13 +263,13 @@ public class IncomingFrequentFragment extends Fragment {
 	 * equal, which leaves those items in their relative order because Collections.sort is stable.
 	 */
 	private int compareByCount(CallLogDetailsItem item1, CallLogDetailsItem item2) {
-		if (item1.getCallCount() != null && item2.getCallCount() != null) {
+		if (item1.getCount() != null && item2.getCount() != null) {
 			if (countDescending) {
-				return new BigInteger(item2.getCallCount())
-						.compareTo(new BigInteger(item1.getCallCount()));
+				return new BigInteger(item2.getCount())
+						.compareTo(new BigInteger(item1.getCount()));
 			} else {
-				return new BigInteger(item1.getCallCount())
-						.compareTo(new BigInteger(item2.getCallCount()));
+				return new BigInteger(item1.getCount())
+						.compareTo(new BigInteger(item2.getCount()));
 			}
 		}
 		return 0;
@@ -283,13 +283,13 @@ public class IncomingFrequentFragment extends Fragment {
 	}
 
 	private int compareFilteredByCount(CallLogDetailsItem item1, CallLogDetailsItem item2) {
-		if (item1.getCallCount() != null && item2.getCallCount() != null) {
+		if (item1.getCount() != null && item2.getCount() != null) {
 			if (countDescending) {
-				return new BigInteger(item2.getCallCount())
-						.compareTo(new BigInteger(item1.getCallCount()));
+				return new BigInteger(item2.getCount())
+						.compareTo(new BigInteger(item1.getCount()));
 			} else {
-				return new BigInteger(item1.getCallCount())
-						.compareTo(new BigInteger(item2.getCallCount()));
+				return new BigInteger(item1.getCount())
+						.compareTo(new BigInteger(item2.getCount()));
 			}
 		}
 		return 0;
@@ -307,13 +307,13 @@ public class IncomingFrequentFragment extends Fragment {
 	 * rules as the count comparator.
 	 */
 	private int compareByDuration(CallLogDetailsItem item1, CallLogDetailsItem item2) {
-		if (item1.getDurationSeconds() != null && item2.getDurationSeconds() != null) {
+		if (item1.getDurationList() != null && item2.getDurationList() != null) {
 			if (durationDescending) {
-				return new BigInteger(item2.getDurationSeconds())
-						.compareTo(new BigInteger(item1.getDurationSeconds()));
+				return new BigInteger(item2.getDurationList())
+						.compareTo(new BigInteger(item1.getDurationList()));
 			} else {
-				return new BigInteger(item1.getDurationSeconds())
-						.compareTo(new BigInteger(item2.getDurationSeconds()));
+				return new BigInteger(item1.getDurationList())
+						.compareTo(new BigInteger(item2.getDurationList()));
 			}
 		}
 		return 0;
@@ -327,13 +327,13 @@ public class IncomingFrequentFragment extends Fragment {
 	}
 
 	private int compareFilteredByDuration(CallLogDetailsItem item1, CallLogDetailsItem item2) {
-		if (item1.getDurationSeconds() != null && item2.getDurationSeconds() != null) {
+		if (item1.getDurationList() != null && item2.getDurationList() != null) {
 			if (durationDescending) {
-				return new BigInteger(item2.getDurationSeconds())
-						.compareTo(new BigInteger(item1.getDurationSeconds()));
+				return new BigInteger(item2.getDurationList())
+						.compareTo(new BigInteger(item1.getDurationList()));
 			} else {
-				return new BigInteger(item1.getDurationSeconds())
-						.compareTo(new BigInteger(item2.getDurationSeconds()));
+				return new BigInteger(item1.getDurationList())
+						.compareTo(new BigInteger(item2.getDurationList()));
 			}
 		}
 		return 0;
@@ -369,16 +369,16 @@ public class IncomingFrequentFragment extends Fragment {
 		allCalls.clear();
 		for (int i = 0; i < dbCalls.size(); i++) {
 			CallLogDetailsItem callLogItem = new CallLogDetailsItem();
-			callLogItem.setContactId(dbCalls.get(i).getContactId());
+			callLogItem.setRecordId(dbCalls.get(i).getRecordId());
 			callLogItem.setName(dbCalls.get(i).getName());
-			callLogItem.setNumber(dbCalls.get(i).getNumber());
+			callLogItem.setPhoneNumber(dbCalls.get(i).getPhoneNumber());
 			callLogItem.setDate(dbCalls.get(i).getDate());
 			callLogItem.setDuration(dbCalls.get(i).getDuration());
 			callLogItem.setCallType(dbCalls.get(i).getCallType());
 			callLogItem.setTime(dbCalls.get(i).getTime());
-			callLogItem.setCallCount(dbCalls.get(i).getCallCount());
-			callLogItem.setDurationSeconds(dbCalls.get(i).getDurationSeconds());
-			callLogItem.setLabel(dbCalls.get(i).getLabel());
+			callLogItem.setCount(dbCalls.get(i).getCount());
+			callLogItem.setDurationList(dbCalls.get(i).getDurationList());
+			callLogItem.setCountryCode(dbCalls.get(i).getCountryCode());
 			allCalls.add(callLogItem);
 		}
 		handler.post(this::updateListUi);
@@ -386,13 +386,13 @@ public class IncomingFrequentFragment extends Fragment {
 
 	private void updateListUi() {
 		try {
-			// L(), B1() and A1() are used as they stand. Any exception here is printed and
+			// getParentFragment(), requireContext() and requireActivity() are used as they stand. Any exception here is printed and
 			// swallowed, and the finally block still hides the loading bar.
-			if (L() != null) {
-				((MostFrequentCallDetailsFragment) L()).registerLayoutListener();
+			if (getParentFragment() != null) {
+				((MostFrequentCallDetailsFragment) getParentFragment()).registerLayoutListener();
 			}
-			durationButton.setTextColor(ContextCompat.getColor(B1(), R.color.colorAppTheamGreen));
-			adapter = new TopListAdapter(A1(), allCalls, "Incoming");
+			durationButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAppTheamGreen));
+			adapter = new TopListAdapter(requireActivity(), allCalls, "Incoming");
 			callList.setAdapter(adapter);
 			// The click runs the duration handler. If count sorting was active, it only switches
 			// back to duration order. Otherwise it flips durationDescending, so a second load
@@ -409,8 +409,8 @@ public class IncomingFrequentFragment extends Fragment {
 	}
 
 	private void initDatabase() {
-		if (q() != null) {
-			database = CallLogDbHelper.getInstance(q());
+		if (getActivity() != null) {
+			database = CallLogDbHelper.getInstance(getActivity());
 		}
 		uiHandler = new Handler(Looper.getMainLooper());
 	}
@@ -435,18 +435,18 @@ public class IncomingFrequentFragment extends Fragment {
 			createCsvDocument();
 		} else {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.appContext);
-			dialogBuilder.h(MainActivity.appContext.getString(R.string.data_not_available));
-			dialogBuilder.d(true);
-			dialogBuilder.l(MainActivity.appContext.getString(R.string.btn_ok), (dialog, which) -> dialog.cancel());
-			dialogBuilder.a().show();
+			dialogBuilder.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+			dialogBuilder.setCancelable(true);
+			dialogBuilder.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok), (dialog, which) -> dialog.cancel());
+			dialogBuilder.create().show();
 		}
 	}
 
 	private void exportToCsv(Uri uri) {
-		ProgressDialog exportDialog = new ProgressDialog(q());
-		exportDialog.setMessage(Y(R.string.export_report));
+		ProgressDialog exportDialog = new ProgressDialog(getActivity());
+		exportDialog.setMessage(getString(R.string.export_report));
 		exportDialog.setCancelable(false);
-		if (q() != null && !q().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			exportDialog.show();
 		}
 
@@ -457,19 +457,19 @@ public class IncomingFrequentFragment extends Fragment {
 					// This runs off the UI thread. Every UI change below goes through uiHandler,
 					// which is bound to the main looper.
 					exportedCalls = database.getCallsByType("Incoming");
-					if (q() != null && exportedCalls != null && exportedCalls.size() > 0) {
+					if (getActivity() != null && exportedCalls != null && exportedCalls.size() > 0) {
 						// The file is opened in "w" mode, and the rows are written in query order
 						// with a 1-based serial number. If the query is empty, nothing is written
 						// and only the dismiss below runs.
-						ParcelFileDescriptor pfd = q().getContentResolver().openFileDescriptor(uri, "w");
+						ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
 						if (pfd != null) {
 							CSVWriter csvWriter = new CSVWriter(new FileWriter(pfd.getFileDescriptor()));
 							String arrStr1[] = {"Sr.No", "Name", "Number", "Date", "Time", "Duration", "Type"};
 							csvWriter.writeNext(arrStr1);
 							for (int i = 0; i < exportedCalls.size(); i++) {
 								CallLogDetailsItem eachCall = exportedCalls.get(i);
-								String arrStr[] = {"" + (i + 1), eachCall.getName(), eachCall.getNumber(),
-										DateUtils.formatDate(x(), eachCall.getDate()), eachCall.getTime(),
+								String arrStr[] = {"" + (i + 1), eachCall.getName(), eachCall.getPhoneNumber(),
+										DateUtils.formatDateLocale(getContext(), eachCall.getDate()), eachCall.getTime(),
 										eachCall.getDuration(), eachCall.getCallType()};
 								csvWriter.writeNext(arrStr);
 							}
@@ -480,7 +480,7 @@ public class IncomingFrequentFragment extends Fragment {
 							// shown even if the activity is finishing, because showReportDialog
 							// checks that itself.
 							uiHandler.post(() -> {
-								if (q() != null && !q().isFinishing() && exportDialog.isShowing()) {
+								if (getActivity() != null && !getActivity().isFinishing() && exportDialog.isShowing()) {
 									exportDialog.dismiss();
 								}
 								showReportDialog(uri);
@@ -496,7 +496,7 @@ public class IncomingFrequentFragment extends Fragment {
 				// dialog cannot stay up. The isShowing check makes a second dismiss after success
 				// harmless.
 				uiHandler.post(() -> {
-					if (q() != null && !q().isFinishing() && exportDialog.isShowing()) {
+					if (getActivity() != null && !getActivity().isFinishing() && exportDialog.isShowing()) {
 						exportDialog.dismiss();
 					}
 				});
@@ -507,7 +507,7 @@ public class IncomingFrequentFragment extends Fragment {
 
 	private void showReportDialog(Uri uri) {
 		// The dialog uses MainActivity.appContext rather than this fragment's activity. It is only
-		// shown while q() is present and not finishing.
+		// shown while getActivity() is present and not finishing.
 		final Dialog customDialog = new Dialog(MainActivity.appContext);
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		customDialog.setContentView(R.layout.custom_report);
@@ -517,17 +517,17 @@ public class IncomingFrequentFragment extends Fragment {
 		tvPath.setText(MainActivity.appContext.getString(R.string.compare_report_path));
 		btnShare.setOnClickListener(v -> shareReport(uri, customDialog, v));
 		btnOpen.setOnClickListener(v -> viewReport(uri, customDialog, v));
-		if (q() != null && !q().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			customDialog.show();
 		}
 	}
 
 	private void shareReport(Uri uri, Dialog customDialog, View v) {
-		MainActivity.shareFile(q(), uri, customDialog, "text/csv");
+		MainActivity.shareFile(getActivity(), uri, customDialog, "text/csv");
 	}
 
 	private void viewReport(Uri uri, Dialog customDialog, View v) {
-		MainActivity.openFolderInFileManager(q(), uri, customDialog, "text/csv");
+		MainActivity.openFolderInFileManager(getActivity(), uri, customDialog, "text/csv");
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class IncomingFrequentFragment extends Fragment {
 	 * is missing or the activity is gone.
 	 */
 	private void showLoading() {
-		if (q() != null && !q().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.VISIBLE);
 				callList.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class IncomingFrequentFragment extends Fragment {
 	}
 
 	private void hideLoading() {
-		if (q() != null && !q().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.GONE);
 				callList.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,8 +40,8 @@ public class MostFrequentCallDetailsFragment extends Fragment {
      */
     private void setupTabs() {
         //Adding Tabs
-        tabLayout.e(tabLayout.z().r(getString(R.string.incoming)));
-        tabLayout.e(tabLayout.z().r(getString(R.string.outgoing)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.incoming)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.outgoing)));
 
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -51,7 +51,7 @@ public class MostFrequentCallDetailsFragment extends Fragment {
         //Creating our pager adapter
         pagerAdapter = new StatusPagerAdapter
                 (
-                        w(),
+                        getChildFragmentManager(),
                         tabLayout.getTabCount()
                 );
 
@@ -59,7 +59,7 @@ public class MostFrequentCallDetailsFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
 
         //Adding onTabSelectedListener to swipe views
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
 
@@ -80,27 +80,27 @@ public class MostFrequentCallDetailsFragment extends Fragment {
 
         setupTabs();
         //choose a color
-        tabLayout.setSelectedTabIndicatorColor(b.d(getActivity(), R.color.colorWhite));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
         // Selecting a tab updates isIncomingTab before switching the page, so the page can read
         // the new value.
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                if (tab.g() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     isIncomingTab = true;
-                } else if (tab.g() == 1) {
+                } else if (tab.getPosition() == 1) {
                     isIncomingTab = false;
                 }
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
 
             }

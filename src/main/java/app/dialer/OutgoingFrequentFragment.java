@@ -28,10 +28,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import au.com.bytecode.opencsv.c;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.activity.MainActivity;
@@ -80,20 +80,20 @@ public class OutgoingFrequentFragment extends Fragment{
     private List<CallLogDetailsItem> pagedCalls;
     Context context;
     @Override
-    public void B0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.main, menu);
 
-        super.B0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView=inflater.inflate(R.layout.activity_outgoing_frequentfragment, container, false);
 		bindViews();
         initDependencies();
-        boolean isExport = AppPreferences.getInstance(q()).getFlag("isExportReport");
-        L1(isExport);
+        boolean isExport = AppPreferences.getInstance(getActivity()).getFlag("isExportReport");
+        setHasOptionsMenu(isExport);
         rowOffset = 0;
         // totalCount must be set before startLoading, because loadCalls reads it as the row limit
         // for the grouped query.
@@ -121,7 +121,7 @@ public class OutgoingFrequentFragment extends Fragment{
                 final int searchLength = s.length();
             	if (searchLength == 0) {
 
-            		listAdapter = new TopListAdapter(q(), allCalls, "Outgoing");
+            		listAdapter = new TopListAdapter(getActivity(), allCalls, "Outgoing");
                     listView.setAdapter(listAdapter);
             	} else {
             		filteredCalls = new ArrayList<>();
@@ -147,7 +147,7 @@ public class OutgoingFrequentFragment extends Fragment{
                         }
 					}
 
-                    listAdapter = new TopListAdapter(q(), filteredCalls, "Outgoing");
+                    listAdapter = new TopListAdapter(getActivity(), filteredCalls, "Outgoing");
                     listView.setAdapter(listAdapter);
             	}
             }
@@ -164,7 +164,7 @@ public class OutgoingFrequentFragment extends Fragment{
 
     private void loadCalls(Handler uiHandler) {
         // Passes totalCount as the row limit and rowOffset as the start, so with rowOffset 0 this
-        // asks for every outgoing group counted in C0.
+        // asks for every outgoing group counted in onCreateView.
         pagedCalls = dbHelper.getGroupedCallLogs("Outgoing", totalCount,rowOffset);
         // allCalls is cleared and refilled with field-by-field copies, so later sorting reorders
         // only these copies and never pagedCalls.
@@ -193,7 +193,7 @@ public class OutgoingFrequentFragment extends Fragment{
         // Hide Loading UI
         hideLoading();
 
-        listAdapter = new TopListAdapter(q(), allCalls, "Outgoing");
+        listAdapter = new TopListAdapter(getActivity(), allCalls, "Outgoing");
         listView.setAdapter(listAdapter);
         // Only with at least one row does it simulate a duration click. With countSortActive false
         // that click flips durationDescending from false to true, so the first list shows longest
@@ -209,7 +209,7 @@ public class OutgoingFrequentFragment extends Fragment{
         // runs off the main thread so the database query does not block the UI.
         Executor executor = Executors.newSingleThreadExecutor();
         // Captures the calling thread's looper, which is the main looper because this runs from
-        // C0; loadCalls posts showList back through it so adapter and view changes happen on the
+        // onCreateView; loadCalls posts showList back through it so adapter and view changes happen on the
         // UI thread.
         Handler uiHandler = new Handler(Looper.myLooper());
 
@@ -231,10 +231,10 @@ public class OutgoingFrequentFragment extends Fragment{
 
     private void initDependencies() {
 
-        dbHelper = CallLogDbHelper.getInstance(q());
+        dbHelper = CallLogDbHelper.getInstance(getActivity());
 
-        if (q() != null) {
-            context = q();
+        if (getActivity() != null) {
+            context = getActivity();
         }
         uiHandler = new Handler(Looper.getMainLooper());
 
@@ -284,7 +284,7 @@ public class OutgoingFrequentFragment extends Fragment{
     private void showLoading() {
         // Skipped once the host activity is gone or finishing, which can happen when the
         // background load finishes after the user has left.
-        if (q() == null || q().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -296,7 +296,7 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     private void hideLoading() {
-        if (q() == null || q().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -307,7 +307,7 @@ public class OutgoingFrequentFragment extends Fragment{
         }
     }
 	 @Override
-	    public boolean M0(MenuItem item) {
+	    public boolean onOptionsItemSelected(MenuItem item) {
 	        // handle item selection
 	        int id = item.getItemId();
 	        if (id == R.id.action_dat) {
@@ -327,10 +327,10 @@ public class OutgoingFrequentFragment extends Fragment{
             launchSaveDialog();
         } else {
             AlertDialog.Builder dat = new AlertDialog.Builder(MainActivity.appContext);
-            dat.h(MainActivity.appContext.getString(R.string.data_not_available));
-            dat.d(true);
-            dat.l(MainActivity.appContext.getString(R.string.btn_ok), (dialog, which) -> dialog.cancel());
-            AlertDialog dialog3 = dat.a();
+            dat.setMessage(MainActivity.appContext.getString(R.string.data_not_available));
+            dat.setCancelable(true);
+            dat.setPositiveButton(MainActivity.appContext.getString(R.string.btn_ok), (dialog, which) -> dialog.cancel());
+            AlertDialog dialog3 = dat.create();
             dialog3.show();
         }
     }
@@ -340,12 +340,12 @@ public class OutgoingFrequentFragment extends Fragment{
         saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
         saveIntent.setType("text/csv");
         saveIntent.putExtra(Intent.EXTRA_TITLE, "Most Frequent Outgoing.csv");
-        // Request code 144 must match the check in t0.
+        // Request code 144 must match the check in onActivityResult.
         startActivityForResult(saveIntent, 144);
     }
 
     @Override
-    public void t0(int requestCode, int resultCode, Intent resultIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // resultIntent can be null when the picker is cancelled. That case is caught by the
         // RESULT_OK test before getData is called, because && stops at the first false test.
         if (requestCode == 144 &&
@@ -357,10 +357,10 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     private void exportReport(Uri documentUri) {
-        ProgressDialog prog = new ProgressDialog(q());
-        prog.setMessage(Y(R.string.export_report));
+        ProgressDialog prog = new ProgressDialog(getActivity());
+        prog.setMessage(getString(R.string.export_report));
         prog.setCancelable(false);
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             prog.show();
         }
 
@@ -371,8 +371,8 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     private void onDurationClick(View view) {
-        countButton.setTextColor(b.d(context, R.color.gray));
-        durationButton.setTextColor(b.d(context, R.color.colorAppTheamGreen));
+        countButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+        durationButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppTheamGreen));
 
         // Switching from count to duration re-sorts with the current direction and leaves it
         // unchanged. Only a repeat click on duration flips the direction and updates the label.
@@ -397,8 +397,8 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     private void onCountClick(View view) {
-        durationButton.setTextColor(b.d(context, R.color.gray));
-        countButton.setTextColor(b.d(context, R.color.colorAppTheamGreen));
+        durationButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+        countButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppTheamGreen));
 
         // A repeat click on count flips the direction. Switching from duration keeps the previous
         // countDescending, which starts as true.
@@ -427,7 +427,7 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     @Override
-    public void S0(int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
 
         // Request code 12345 retries the export only when the first permission in the result was
         // granted.
@@ -437,8 +437,8 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     @Override
-    public void v0(Context context) {
-        super.v0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Keeps the attach context so the button color lookups in the click handlers have a
         // non-null context.
         this.context = context;
@@ -448,24 +448,24 @@ public class OutgoingFrequentFragment extends Fragment{
         try
         {
             List<CallLogDetailsItem> exportCalls = dbHelper.getCallsByType("Outgoing");
-            if(q()!=null && exportCalls!=null && exportCalls.size()>0) {
-                ParcelFileDescriptor pfd = q().getContentResolver().
+            if(getActivity()!=null && exportCalls!=null && exportCalls.size()>0) {
+                ParcelFileDescriptor pfd = getActivity().getContentResolver().
                         openFileDescriptor(documentUri, "w");
                 if (pfd != null) {
                     // Writes through the descriptor from the content resolver, so the target can
                     // be any document the picker returned, not only a file path.
-                    c wr = new c(new FileWriter(pfd.getFileDescriptor()));
-                    wr.l("Sr.No", "Name", "Number", "Date","Time", "Duration", "Type");
+                    CSVWriter wr = new CSVWriter(new FileWriter(pfd.getFileDescriptor()));
+                    wr.writeNext(new String[]{"Sr.No", "Name", "Number", "Date","Time", "Duration", "Type"});
                     for (int i = 0; i < exportCalls.size(); i++) {
                         CallLogDetailsItem wp = exportCalls.get(i);
                         String na = wp.getName();
                         String ph = wp.getPhoneNumber();
-                        String dt = DateUtils.formatDateLocale(x(), wp.getDate());
+                        String dt = DateUtils.formatDateLocale(getContext(), wp.getDate());
                         String tim = wp.getTime();
                         String dur = wp.getDuration();
                         String logType = wp.getCallType();
                         // The serial number is 1-based, so the row at index 0 is written as "1".
-                        wr.l("" + (i + 1), na, ph, dt,tim, dur, logType);
+                        wr.writeNext(new String[]{"" + (i + 1), na, ph, dt,tim, dur, logType});
                     }
                     wr.close();
                     pfd.close();
@@ -483,14 +483,14 @@ public class OutgoingFrequentFragment extends Fragment{
     }
 
     private void onExportFinished(ProgressDialog prog, Uri documentUri) {
-        if (q() != null && !q().isFinishing() && prog.isShowing()) {
+        if (getActivity() != null && !getActivity().isFinishing() && prog.isShowing()) {
             prog.dismiss();
         }
         showReportDialog(documentUri);
     }
 
     private void dismissProgress(ProgressDialog prog) {
-        if (q() != null && !q().isFinishing() && prog.isShowing()) {
+        if (getActivity() != null && !getActivity().isFinishing() && prog.isShowing()) {
             prog.dismiss();
         }
     }
@@ -510,17 +510,17 @@ public class OutgoingFrequentFragment extends Fragment{
 
         // The dialog is shown only while the host activity is alive, so it is not attached to a
         // finishing window.
-        if (q() != null && !q().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.show();
         }
     }
 
     private void shareReport(final Uri documentUri, Dialog dialog, View view) {
-        MainActivity.shareFile(q(), documentUri, dialog, "text/csv");
+        MainActivity.shareFile(getActivity(), documentUri, dialog, "text/csv");
     }
 
     private void viewReport(Uri documentUri, Dialog dialog, View v) {
-        MainActivity.openFolderInFileManager(q(), documentUri, dialog, "text/csv");
+        MainActivity.openFolderInFileManager(getActivity(), documentUri, dialog, "text/csv");
     }
 
 }

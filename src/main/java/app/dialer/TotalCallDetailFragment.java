@@ -13,11 +13,11 @@ import androidx.fragment.app.Fragment;
 import com.github.mikephil.charting.charts.PieChart;
 import com.rallevo.callyzerbiz.R;
 
-import g.e.a.a.c.e_2;
-import g.e.a.a.d.l_2;
-import g.e.a.a.d.m;
-import g.e.a.a.d.n;
-import g.e.a.a.e.d_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import app.calllog.db.CallLogDbHelper;
 import app.call.util.CallFormatUtils;
 import app.call.util.ColorUtils;
@@ -122,7 +122,7 @@ public class TotalCallDetailFragment extends Fragment {
      * at most four entries, one per type.
      */
     private void setupPieChart() {
-        ArrayList<n> pieEntries = new ArrayList<>();
+        ArrayList<PieEntry> pieEntries = new ArrayList<>();
         int[] colors = new int[4];
         int colorIndex = 0;
 
@@ -130,53 +130,53 @@ public class TotalCallDetailFragment extends Fragment {
         // no zero-size slices.
         if (ContactReportFragment.callTypes.contains("Incoming") && incomingCount > 0) {
             // The third argument is colorIndex, which is always 0 at this point.
-            pieEntries.add(new n(incomingCount, "Incoming", 0));
-            colors[colorIndex++] = S().getColor(R.color.incoming_call_green);
+            pieEntries.add(new PieEntry(incomingCount, "Incoming", 0));
+            colors[colorIndex++] = getResources().getColor(R.color.incoming_call_green);
         }
 
         if (ContactReportFragment.callTypes.contains("Outgoing") && outgoingCount > 0) {
-            pieEntries.add(new n(outgoingCount, "Outgoing", colorIndex));
-            colors[colorIndex++] = S().getColor(R.color.outgoing_call_orange);
+            pieEntries.add(new PieEntry(outgoingCount, "Outgoing", colorIndex));
+            colors[colorIndex++] = getResources().getColor(R.color.outgoing_call_orange);
         }
 
         if (ContactReportFragment.callTypes.contains("Missed") && missedCount > 0) {
-            pieEntries.add(new n(missedCount, "Missed", colorIndex));
-            colors[colorIndex++] = S().getColor(R.color.missed_call_red);
+            pieEntries.add(new PieEntry(missedCount, "Missed", colorIndex));
+            colors[colorIndex++] = getResources().getColor(R.color.missed_call_red);
         }
 
         if (ContactReportFragment.callTypes.contains("Rejected") && rejectedCount > 0) {
-            pieEntries.add(new n(rejectedCount, "Rejected", colorIndex));
+            pieEntries.add(new PieEntry(rejectedCount, "Rejected", colorIndex));
             // Last slot, so colorIndex is not advanced.
-            colors[colorIndex] = S().getColor(R.color.rejected_call);
+            colors[colorIndex] = getResources().getColor(R.color.rejected_call);
         }
 
-        m dataSet = new m(pieEntries, "");
+        PieDataSet dataSet = new PieDataSet(pieEntries, "");
 
         // colors always has 4 slots; with fewer entries the unused ones stay 0.
-        ArrayList<Integer> colorList = ColorUtils.toIntegerList(x(), colors);
-        l_2 pieData = new l_2(dataSet);
-        pieData.t(new d_2() {
+        ArrayList<Integer> colorList = ColorUtils.toIntegerList(getContext(), colors);
+        PieData pieData = new PieData(dataSet);
+        pieData.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Pattern "#" shows slice values as whole numbers, e.g. 12.0 becomes "12".
                 return new DecimalFormat("#").format(value);
             }
         });
-        pieData.u(Color.BLACK);
+        pieData.setValueTextColor(Color.BLACK);
 
-        dataSet.x0(colorList);
-        dataSet.b0(Color.BLACK);
+        dataSet.setColors(colorList);
+        dataSet.setValueTextColor(Color.BLACK);
 
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setData(pieData);
         pieChart.setEntryLabelColor(Color.BLACK);
-        pieChart.f(2000);
+        pieChart.animateY(2000);
 
-        e_2 legend = pieChart.getLegend();
-        legend.L(e_2.f_2.BOTTOM);
-        legend.K(e_2.e_3.HORIZONTAL);
-        legend.J(e_2.d_2.CENTER);
-        legend.G(false);
+        Legend legend = pieChart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setDrawInside(false);
 
         // With every count at zero there are no entries, so the chart is cleared instead of drawn
         // empty.
@@ -184,7 +184,7 @@ public class TotalCallDetailFragment extends Fragment {
             pieChart.setCenterText("Calls");
             pieChart.invalidate();
         } else {
-            pieChart.h();
+            pieChart.clear();
         }
     }
 
@@ -246,6 +246,6 @@ public class TotalCallDetailFragment extends Fragment {
     }
 
     public void initCallLogDatabase() {
-        callLogDatabase = CallLogDbHelper.getInstance(q());
+        callLogDatabase = CallLogDbHelper.getInstance(getActivity());
     }
 }

@@ -17,6 +17,7 @@ public class CallRecordItem {
     String uploadId;
     String duration;
     String recordingUrl;
+    String fileName;
 
     public String getDuration() {
         return duration;
@@ -111,6 +112,10 @@ public class CallRecordItem {
 
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     /**

@@ -8,11 +8,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 
 public class PieChart extends View {
 
     private final Description description = new Description();
+    private final Legend legend = new Legend();
     private PieData data;
     private CharSequence centerText = "";
 
@@ -46,5 +48,18 @@ public class PieChart extends View {
 
     /** The real chart animates the slices in; the stand-in has nothing to animate. */
     public void animateY(int durationMillis) {
+    }
+
+    public Legend getLegend() {
+        return legend;
+    }
+
+    /** Drops the data: the chart shows its empty state. */
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
+    public void setDrawSliceText(boolean enabled) {
     }
 }

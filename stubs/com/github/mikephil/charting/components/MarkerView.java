@@ -15,6 +15,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 public class MarkerView extends RelativeLayout {
 
     private final MPPointF offset = new MPPointF(0, 0);
+    private View chartView;
 
     public MarkerView(Context context, int layoutResource) {
         super(context);
@@ -30,5 +31,10 @@ public class MarkerView extends RelativeLayout {
 
     public MPPointF getOffset() {
         return offset;
+    }
+
+    /** The chart the marker belongs to (the library keeps it to fit the marker inside its bounds). */
+    public void setChartView(View chart) {
+        chartView = chart;
     }
 }

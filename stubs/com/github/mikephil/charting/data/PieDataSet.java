@@ -10,6 +10,7 @@ public class PieDataSet {
     private final List<PieEntry> entries;
     private final String label;
     private List<Integer> colors = new ArrayList<>();
+    private int valueTextColor;
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries == null ? new ArrayList<>() : entries;
@@ -18,5 +19,16 @@ public class PieDataSet {
 
     public void setColors(List<Integer> colors) {
         this.colors = colors;
+    }
+
+    public void setColors(int... colors) {
+        this.colors = new ArrayList<>();
+        for (int color : colors) {
+            this.colors.add(color);
+        }
+    }
+
+    public void setValueTextColor(int color) {
+        valueTextColor = color;
     }
 }

@@ -398,7 +398,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         }
         CallLogReader reader = new CallLogReader(ctx, latestConnectStartTime, maxCallLogTime, maxUID, logTag + " >>> getCallDetails ");
 
-        reader.loadCallLogs(new OperationListener() {
+        reader.fetchCallLogs(new OperationListener() {
             @Override
             public void onProgress(int progress) {
 

@@ -1046,7 +1046,7 @@ public class NotesActivity extends BaseActivity {
 
           callLog.put("toNumber", leadModel.toNumber.trim());
           callLog.put("callType", leadModel.callType.trim());
-          callLog.put("duration", leadModel.duration);
+          callLog.put("duration", leadModel.durationInSecond);
           callLog.put("callDateTime", leadModel.lastCallTime);
           callLog.put("fromNumber", leadModel.callerNumber.trim());
           callLog.put("toName", name.trim());
@@ -1333,7 +1333,7 @@ public class NotesActivity extends BaseActivity {
                                     noteEditText.getText().toString().trim(),
                                     leadModel.lastCallTime,
                                     leadModel.toNumber.trim(),
-                                    String.valueOf(leadModel.duration),
+                                    String.valueOf(leadModel.durationInSecond),
                                     leadModel.callType);
                                 // The number is marked as a lead locally only when it matches the
                                 // lead's primary or secondary number. PhoneNumberUtils.compare

@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity {
         String msg = "compressList size:=" +compressList.size();
         CompressManager.Companion compressManager = CompressManager.Companion;
         ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
-        compressManager.addToQueue(compressList1);
+        compressManager.addRecords(compressList1, false);
 
         // Check For Pending call recording list
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
@@ -191,7 +191,7 @@ public class SplashActivity extends BaseActivity {
             workScheduler.scheduleCompressWork(SplashActivity.this);
             List<CallRecord> pendingList = dbHelper.getPendingRecordings();
             if (pendingList != null && pendingList.size() > 0) {
-                compressManager.addToQueue(new ArrayList<>(pendingList));
+                compressManager.addRecords(new ArrayList<>(pendingList), false);
             }
         }
 
@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity {
     private Unit enqueueUploadList(List<? extends CallRecord> uploadList) {
         String msg = "uploadList size:=" +uploadList.size();
 
-        CallRecordingUploadManager.Companion.addToQueue(new ArrayList<>(uploadList));
+        CallRecordingUploadManager.Companion.addToUploadList(new ArrayList<>(uploadList));
 
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
 
@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity {
     private Unit handleCompressList(List<? extends CallRecord> compressList) {
         CompressManager.Companion compressManager = CompressManager.Companion;
         ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
-        compressManager.addToQueue(compressList1);
+        compressManager.addRecords(compressList1, false);
 
         // Check For Pending call recording list
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
@@ -660,7 +660,7 @@ public class SplashActivity extends BaseActivity {
 
 
                 List<CallRecord> finalRetryWithUnknownHostList = retryWithUnknownHostList;
-                NullChecksKt.ifListNotEmpty(finalRetryWithUnknownHostList, uploadList -> {
+                NullChecksKt.<CallRecord>ifListNotEmpty(finalRetryWithUnknownHostList, uploadList -> {
                     return enqueueUploadList(uploadList);
                 }, this::onUploadListNull, this::onUploadListResult);
 
@@ -669,7 +669,7 @@ public class SplashActivity extends BaseActivity {
 
             // region Out Of Space list
             List<CallRecord> outOfSpaceList = dbHelper.getOutOfSpaceRecordings();
-            NullChecksKt.ifListNotEmpty(outOfSpaceList, list -> {
+            NullChecksKt.<CallRecord>ifListNotEmpty(outOfSpaceList, list -> {
                 return enqueueCompressList(list);
             }, this::onOutOfSpaceListNull, this::onRetryListResult);
             //endregion
@@ -681,7 +681,7 @@ public class SplashActivity extends BaseActivity {
             // check in enqueueCompressList.
             if (!workScheduler.isWorkRunning(this, "CompressWork")) {
                 List<CallRecord> pendingList = dbHelper.getPendingRecordings();
-                NullChecksKt.ifListNotEmpty(pendingList, list -> handleCompressList(list), this::onAttachPendingListNull, list -> null);
+                NullChecksKt.<CallRecord>ifListNotEmpty(pendingList, list -> handleCompressList(list), this::onAttachPendingListNull, list -> null);
             }
             //endregion
             CallUtils.syncCallRecordings(getApplicationContext());

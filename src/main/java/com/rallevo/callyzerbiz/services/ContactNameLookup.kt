@@ -52,7 +52,7 @@ class ContactNameLookup(
         } while (dataCursor.moveToNext())
         if (hasContent(contactName.element)) {
             ErrorLogger(
-                finder.getContext(),
+                finder.context,
                 "FindCallRecording >>> getNameFromContactTable >>> found name from contact table >>> callLog Number := ${callLog.phoneNumber} >>> found name := ${contactName.element}",
             )
         }

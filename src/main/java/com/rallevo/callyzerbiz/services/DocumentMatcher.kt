@@ -34,7 +34,7 @@ object DocumentMatcher {
     ) {
         callLog.setCrSourcePath(document.uri.toString())
         records.add(CallRecord(callLog, document.uri))
-        finder.pendingDocuments()?.remove(document)
+        finder.documentList?.remove(document)
     }
 
     /**

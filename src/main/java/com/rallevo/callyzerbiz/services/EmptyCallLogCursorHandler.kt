@@ -15,7 +15,7 @@ class EmptyCallLogCursorHandler(
     override fun invoke(callLogCursor: Cursor) {
         "getNameFromCallLogTable: cursor is empty >>> callLog := $callLog"
         ErrorLogger(
-            finder.getContext(),
+            finder.context,
             "FindCallRecording >>> getNameFromCallLogTable >>> callLog cursor is empty >>> callLog := $callLog",
         )
     }

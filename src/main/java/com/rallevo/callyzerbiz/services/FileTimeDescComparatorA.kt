@@ -4,12 +4,12 @@ import androidx.documentfile.provider.DocumentFile
 import java.util.Comparator
 
 /**
- * Orders documents by j() in descending order, because the arguments are swapped: the larger value
+ * Orders documents by lastModified() in descending order, because the arguments are swapped: the larger value
  * sorts first.
  */
 class FileTimeDescComparatorA<T> : Comparator<DocumentFile> {
     override fun compare(
         leftDocument: DocumentFile,
         rightDocument: DocumentFile,
-    ): Int = compareValues(rightDocument.j(), leftDocument.j())
+    ): Int = compareValues(rightDocument.lastModified(), leftDocument.lastModified())
 }

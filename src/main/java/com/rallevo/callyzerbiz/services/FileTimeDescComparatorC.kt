@@ -4,11 +4,11 @@ import androidx.documentfile.provider.DocumentFile
 import java.util.Comparator
 
 /**
- * Descending order of j(); right is compared against left.
+ * Descending order of lastModified(); right is compared against left.
  */
 class FileTimeDescComparatorC<T> : Comparator<DocumentFile> {
     override fun compare(
         left: DocumentFile,
         right: DocumentFile,
-    ): Int = compareValues(right.j(), left.j())
+    ): Int = compareValues(right.lastModified(), left.lastModified())
 }

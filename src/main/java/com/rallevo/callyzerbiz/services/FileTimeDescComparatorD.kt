@@ -4,11 +4,11 @@ import androidx.documentfile.provider.DocumentFile
 import java.util.Comparator
 
 /**
- * Descending order of j(). Same behaviour as the C variant.
+ * Descending order of lastModified(). Same behaviour as the C variant.
  */
 class FileTimeDescComparatorD<T> : Comparator<DocumentFile> {
     override fun compare(
         left: DocumentFile,
         right: DocumentFile,
-    ): Int = compareValues(right.j(), left.j())
+    ): Int = compareValues(right.lastModified(), left.lastModified())
 }

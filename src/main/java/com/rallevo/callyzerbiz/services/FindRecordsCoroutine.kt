@@ -10,6 +10,7 @@ import app.call.util.hasContent
 import app.call.util.ifListNotEmpty
 import app.call.util.ifNotNull
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -24,11 +25,11 @@ internal fun CoroutineScope.findRecordsCoroutine(
     finder.getRecordFolder().ifNotNull(
         { folderUri ->
             try {
-                if (CallUtils.hasReadUriPermission(finder.getContext(), folderUri)) {
-                    DocumentFile.d(finder.getContext(), folderUri).ifNotNull(
+                if (CallUtils.hasReadUriPermission(finder.context, folderUri)) {
+                    DocumentFile.fromTreeUri(finder.context, folderUri).ifNotNull(
                         { documentFile ->
                             val minimumDateTime =
-                                finder.getPreferences().getLastScanDateTime()?.let {
+                                finder.recordStore.getMinPendingRecordingDate()?.let {
                                     DateUtils.parseMillis("yyyy-MM-dd HH:mm:ss", it)
                                 }
                             var documentFileSize = 0
@@ -41,11 +42,10 @@ internal fun CoroutineScope.findRecordsCoroutine(
                             }
                             // Keeps only readable files that were modified at or after the last
                             // scan time, when one is known.
-                            finder.setRecordsWithTime(
+                            finder.documentList =
                                 recordListWithTime.filterTo(ArrayList()) { record ->
                                     record.isFile && record.isReadable && (minimumDateTime == null || record.lastModified >= minimumDateTime)
-                                },
-                            )
+                                }
 
                             val compressedCallLogList = mutableListOf<CallRecord>()
                             val alreadyCompressedList = mutableListOf<CallLogDetailsItem>()
@@ -53,19 +53,19 @@ internal fun CoroutineScope.findRecordsCoroutine(
                             // matching. They are queued with their stored URI and taken out of
                             // callLogList.
                             callLogList.filterTo(alreadyCompressedList) {
-                                !CallUtils.isBlankText(it.cr_source_path) && CallUtils.isBlankText(it.cr_compress_path)
+                                !CallUtils.isBlankText(it.crSourcePath) && CallUtils.isBlankText(it.crCompressPath)
                             }
                             for (log in alreadyCompressedList) {
                                 compressedCallLogList.add(
                                     CallRecord(
                                         log,
-                                        Uri.parse(log.cr_source_path),
+                                        Uri.parse(log.crSourcePath),
                                     ),
                                 )
                                 callLogList.remove(log)
                             }
 
-                            val pendingDocuments = finder.pendingDocuments()
+                            val pendingDocuments = finder.documentList
                             // Matching runs only when there are both call logs and pending
                             // documents. Otherwise the remaining logs go to
                             // ProcessCallLogsCoroutine.
@@ -75,13 +75,13 @@ internal fun CoroutineScope.findRecordsCoroutine(
                                     // The pending list shrinks as documents are claimed. Once it
                                     // is empty, each remaining log falls back to
                                     // getRecordWithOtherWay.
-                                    if (finder.pendingDocuments()?.isNotEmpty() == true) {
+                                    if (finder.documentList?.isNotEmpty() == true) {
                                         // A log without a dateTime cannot be time-matched, so it
                                         // is logged and skipped.
                                         if (CallUtils.isBlankText(currentCallLog.dateTime)) {
                                             "findRecords: callLog dateTime is null ,CallLog:=$currentCallLog"
                                             ErrorLogger(
-                                                finder.getContext(),
+                                                finder.context,
                                                 "findRecords >>> callLog dateTime is null ,CallLog:=$currentCallLog",
                                             )
                                             continue
@@ -93,7 +93,7 @@ internal fun CoroutineScope.findRecordsCoroutine(
                                         // equals a name, ignoring case. A dateMillis of 0 or less
                                         // matches nothing.
                                         val matches =
-                                            finder.pendingDocuments()
+                                            finder.documentList
                                                 ?.filterTo(mutableListOf()) { document ->
                                                     currentCallLog.dateMillis > 0L &&
                                                         document.lastModified >= currentCallLog.dateMillis &&
@@ -177,32 +177,32 @@ internal fun CoroutineScope.findRecordsCoroutine(
                                     }
                                 }
                             } else {
-                                "findRecords: callLogList size:=${callLogList.size}\t recordListWithTime size:=${finder.pendingDocuments()?.size}\t documentFileSize:=${documentFile.listFiles().size}\t MinimumDateTime:=$minimumDateTime"
-                                this@findRecordsCoroutine.launch(block = ProcessCallLogsCoroutine(callLogList, finder))
+                                "findRecords: callLogList size:=${callLogList.size}\t recordListWithTime size:=${finder.documentList?.size}\t documentFileSize:=${documentFile.listFiles().size}\t MinimumDateTime:=$minimumDateTime"
+                                this@findRecordsCoroutine.launch(block = CallRecordingFinder.ProcessCallLogsTask(callLogList, finder))
                                 val documentSizeText = "\n >>> TotalDocumentSize:=$documentFileSize"
                                 val callLogSizeText = "\n >>> Total callLogListSize:=${callLogList.size}"
-                                ErrorLogger(finder.getContext(), "FindCallRecording >>> recordListWithTime or callLog List is empty$documentSizeText$callLogSizeText")
+                                ErrorLogger(finder.context, "FindCallRecording >>> recordListWithTime or callLog List is empty$documentSizeText$callLogSizeText")
                             }
-                            // ResetFlagAction runs whether or not the list is empty. When nothing
-                            // was found, the search details are logged.
+                            // Both list handlers clear the running flag; ResetFlagAction covers a null
+                            // list. When nothing was found, the search details are logged.
                             compressedCallLogList.ifListNotEmpty(
-                                onNotEmpty = CompressedListHandler(finder),
-                                onFinally = ResetFlagAction,
-                                onEmpty = SearchResultLogger(finder, records, callLogList, documentFileSize, minimumDateTime),
+                                notNullAndEmpty = CallRecordingFinder.CompressedListHandler(finder),
+                                onNull = CallRecordingFinder.ResetFlagAction,
+                                onEmpty = { CallRecordingFinder.SearchResultLogger(finder, Ref.ObjectRef<CallRecordingFinder.DocumentInfo?>().apply { element = records?.lastOrNull() }, callLogList, Ref.IntRef().apply { element = documentFileSize }, minimumDateTime).invoke(it.orEmpty()) },
                             )
                         },
-                        { CallRecordingFinder.setScanning(false) },
+                        { CallRecordingFinder.isRunning = false },
                     )
                 } else {
-                    CallRecordingFinder.setScanning(false)
+                    CallRecordingFinder.isRunning = false
                 }
             } catch (exception: Exception) {
                 // Any failure also clears the scanning flag, so the scan is not left stuck in
                 // progress.
-                CallRecordingFinder.setScanning(false)
-                ErrorLogger.logException(finder.getContext(), exception, true)
+                CallRecordingFinder.isRunning = false
+                ErrorLogger.logException(finder.context, exception, true)
             }
         },
-        { CallRecordingFinder.setScanning(false) },
+        { CallRecordingFinder.isRunning = false },
     )
 }

@@ -19,11 +19,11 @@ class RecordByOtherWayHandler(
         result.element = CallRecord(callLog, document.uri)
         "getRecordWithOtherWay: found file for callLog,file name:=${document.name}, modifyTime:=${document.lastModified},callLog:=$callLog"
         ErrorLogger(
-            finder.getContext(),
+            finder.context,
             "FindCallRecording >>> getRecordWithOtherWay: found file for callLog,file name:=${document.name}, modifyTime:=${document.lastModified},callLog:=$callLog",
         )
         // Dropping the document from the pending list stops another call log from matching the
         // same file.
-        finder.pendingDocuments()?.remove(document)
+        finder.documentList?.remove(document)
     }
 }

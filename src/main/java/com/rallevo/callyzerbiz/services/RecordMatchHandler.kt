@@ -46,7 +46,7 @@ class RecordMatchHandler(
             }
             // This builder collects the values checked so far, so later log lines show each step.
             val sb1 = StringBuilder(" >>> callEndDateTime := ").append(callEnd)
-            val nameTime = finder.getNameTime(doc.fileName)
+            val nameTime = finder.getNameTime(doc.name)
             // A file name that yields no positive time cannot be dated, so it is rejected.
             if (nameTime <= 0) {
                 ErrorLogger(
@@ -59,7 +59,7 @@ class RecordMatchHandler(
 
             // The time parsed from the file name must fall on the same calendar day as the call's
             // end. A mismatch is logged and the file is rejected.
-            val isDaySame = finder.isSameDay(nameTime, callEnd)
+            val isDaySame = DateUtils.isSameDay(nameTime, callEnd)
             if (!isDaySame) {
                 ErrorLogger(
                     finder.context,
@@ -89,25 +89,25 @@ class RecordMatchHandler(
             // to another call log later.
             finder.documentList?.remove(matchedDoc)
             val msg =
-                "getRecordWithOtherWay: found file for callLog,file name:=${matchedDoc?.fileName}, modifyTime:=${matchedDoc?.modifyTime},callLog:=$callLog"
+                "getRecordWithOtherWay: found file for callLog,file name:=${matchedDoc?.name}, modifyTime:=${matchedDoc?.lastModified},callLog:=$callLog"
             ErrorLogger(
                 finder.context,
-                "getRecordWithOtherWay >>> assumption logic >>> found file for callLog,file name:=${matchedDoc?.fileName}, modifyTime:=${matchedDoc?.modifyTime},callLog:=$callLog"
+                "getRecordWithOtherWay >>> assumption logic >>> found file for callLog,file name:=${matchedDoc?.name}, modifyTime:=${matchedDoc?.lastModified},callLog:=$callLog"
             )
         } else {
             val sb = StringBuilder()
                 .append(
                     "getRecordWithOtherWay: no documents match with condition,CallLog:=${callLog}, sortedList Size:=${documents.size} >>> sortedList first document name := ${
-                        if (documents.size == 1) documents[0].fileName else documents.maxByOrNull { it.modifyTime }?.fileName
-                    } ,sortDocument minimum dateTime:=${documents.minByOrNull { it.modifyTime }?.modifyTime}, Total document size:=${finder.documentList?.size}"
+                        if (documents.size == 1) documents[0].name else documents.maxByOrNull { it.lastModified }?.name
+                    } ,sortDocument minimum dateTime:=${documents.minByOrNull { it.lastModified }?.lastModified}, Total document size:=${finder.documentList?.size}"
                 )
-                .append(",total document max time:=${finder.documentList?.maxByOrNull { it.modifyTime }?.modifyTime} ")
+                .append(",total document max time:=${finder.documentList?.maxByOrNull { it.lastModified }?.lastModified} ")
                 .toString()
             ErrorLogger(
                 finder.context,
                 "FindCallRecording >>> getRecordWithOtherWay: no documents match with condition,CallLog:=${callLog}, sortedList Size:=${documents.size} >>> sortedList first document name := ${
-                    if (documents.size == 1) documents[0].fileName else documents.maxByOrNull { it.modifyTime }?.fileName
-                },sortDocument minimum dateTime:=${if (documents.size == 1) documents[0].modifyTime else documents.maxByOrNull { it.modifyTime }?.modifyTime}, Total document size:=${finder.documentList?.size},total document max size:=${finder.documentList?.maxByOrNull { it.modifyTime }?.modifyTime} "
+                    if (documents.size == 1) documents[0].name else documents.maxByOrNull { it.lastModified }?.name
+                },sortDocument minimum dateTime:=${if (documents.size == 1) documents[0].lastModified else documents.maxByOrNull { it.lastModified }?.lastModified}, Total document size:=${finder.documentList?.size},total document max size:=${finder.documentList?.maxByOrNull { it.lastModified }?.lastModified} "
             )
         }
     }

@@ -5,6 +5,6 @@ package com.rallevo.callyzerbiz.services
  */
 object ResetScanFlagAction : () -> Unit {
     override fun invoke() {
-        CallRecordingFinder.setScanning(false)
+        CallRecordingFinder.isRunning = false
     }
 }

@@ -8,7 +8,7 @@ class CallLogExistsCoroutine(private val id: Int) {
         val patternRecords = CompressManager.compressList
         if (patternRecords.isEmpty()) return false
         for (pattern in patternRecords) {
-            if (pattern.callLog.id == id) return true
+            if (pattern.callLog.recordId == id) return true
         }
         return false
     }

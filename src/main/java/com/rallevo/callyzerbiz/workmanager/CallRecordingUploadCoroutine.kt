@@ -27,7 +27,7 @@ class CallRecordingUploadCoroutine(
             // Uploads run on the IO dispatcher so network and file work stays off the caller's
             // thread.
             withContext(Dispatchers.IO) {
-                manager.uploadRecording(manager.applicationContext, it)
+                manager.uploadFileOnCloudStorage(manager.applicationContext, it)
             }
         }
     }

@@ -76,7 +76,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
             return try {
                 // This blocks the calling thread until the db lookup finishes. Any exception is
                 // reported as "not found".
-                runBlocking(Dispatchers.IO) { CallLogDbHelper.isCallLogExist(callLogId) }
+                runBlocking(Dispatchers.IO) { uploadList.any { it.callLog.recordId == callLogId } }
             } catch (e: Exception) {
                 e.printStackTrace()
                 false
@@ -90,10 +90,11 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
     private val appPreferences by lazy { AppPreferences.getInstance(applicationContext) }
     private lateinit var notificationBuilder: NotificationCompat.Builder
     /**
-     * Range 0 to 299. Each worker instance gets its own notification id.
+     * Range 1 to 299 (0 is not a valid notification id). Each worker instance gets its own
+     * notification id.
      */
-    private val notificationId = Random.nextInt(300)
-    private val exceptionHandler =
+    private val notificationId = Random.nextInt(1, 300)
+    internal val exceptionHandler =
         CoroutineExceptionHandler { _, throwable -> ErrorLogger(mContext, throwable) }
     @Volatile
     private var availableBytes: Long = -1
@@ -115,11 +116,11 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
     /**<------->method to add new get file upload url and upload token from api server<------>*/
-    private suspend fun addUploadUrlAndToken(callRecord: CallRecord, fileName: String, resetDate: Boolean = true): Serializable {
+    private suspend fun addUploadUrlAndToken(callRecord: CallRecord, baseUrl: String, resetDate: Boolean = true): Serializable {
 
         //get the file upload url with upload auth token
         return withContext(Dispatchers.IO) {
-            CallSyncApi.addUploadUrlAndToken(applicationContext, callRecord, fileName, resetDate)
+            CallSyncApi.addUploadUrlAndToken(applicationContext, callRecord, baseUrl, resetDate)
         }
     }
 
@@ -130,10 +131,10 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
         /**<------->check callLog id is available in database<------>*/
-        if (appPreferences.isFailedCallId(callRecord.callLog.id.toString())) {
+        if (appPreferences.isFailedCallId(callRecord.callLog.recordId.toString())) {
 
             /**<------->get the callRecord from local db<------>*/
-            val callRecordInDb = appPreferences.getFailedCallRecord(callRecord.callLog.id.toString())
+            val callRecordInDb = appPreferences.getFailedCallRecord(callRecord.callLog.recordId.toString())
 
 
             /**<------->check files object stored in db or not <------>*/
@@ -141,16 +142,16 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
                 // A record already marked SUCCESS with a fileId is reused, copying its upload
                 // fields instead of uploading the file again.
-                if (callRecordInDb.callLog.uploadStatus == AppConstants.CloudStatus.SUCCESS.name && hasContent(
-                        callRecordInDb.fileId
+                if (callRecordInDb.callLog.crSyncStatus == AppConstants.CloudStatus.SUCCESS.name && hasContent(
+                        callRecordInDb.bucketFileId
                     )
                 ) {
 
-                    callRecord.fileId = callRecordInDb.fileId
-                    callRecord.audioUrl = callRecordInDb.audioUrl
-                    callRecord.callLog.audioUrl = callRecordInDb.callLog.audioUrl
-                    callRecord.callLog.uploadStatus = callRecordInDb.callLog.uploadStatus
-                    callRecord.fileSize = callRecordInDb.fileSize
+                    callRecord.bucketFileId = callRecordInDb.bucketFileId
+                    callRecord.downloadUrl = callRecordInDb.downloadUrl
+                    callRecord.callLog.crWebPath = callRecordInDb.callLog.crWebPath
+                    callRecord.callLog.crSyncStatus = callRecordInDb.callLog.crSyncStatus
+                    callRecord.compressedSize = callRecordInDb.compressedSize
                     callRecord.compressedFileName = callRecordInDb.compressedFileName
 
 
@@ -200,7 +201,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
     private fun buildUploadRequest(callRecord: CallRecord, headers: Map<String, Any>): ANRequest<*> {
         return AndroidNetworking.request(callRecord.uploadUrl, Method.POST).run {
             setOkHttpClient(httpClient)
-            addFileBody(callRecord.file)
+            addFileBody(callRecord.compressAudioFile)
             addHeaders(headers as Map<String, String>)
             /**<------->tag to identify request<------>*/
             setTag("uploadAudio")
@@ -217,7 +218,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
             put("Content-Type", "b2/x-auto")
             // Content-Length is the file size plus 40, so a 1000-byte recording sends "1040".
             // toInt() truncates sizes above Int.MAX_VALUE.
-            put("Content-Length", (callRecord.fileSize.toInt() + 40).toString())
+            put("Content-Length", (callRecord.compressedSize.toInt() + 40).toString())
             put("X-Bz-Content-Sha1", sha1Hex)
         }
     }
@@ -362,24 +363,24 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
     /**<------------------------------<<-(upload a file to cloud storage)->>------------------------------>*/
     /* this method takes a callrecord and upload it on cloud storage*/
-    private suspend fun uploadFileOnCloudStorage(mContext: Context, callRecord: CallRecord): Any? {
+    internal suspend fun uploadFileOnCloudStorage(mContext: Context, callRecord: CallRecord): Any? {
 
         return try {
 
-            val baseUrl = CallUtils.getStorageCloudBaseUrl(mContext)
+            val baseUrl = CallUtils.getCloudStorageBaseUrl(mContext)
 
 
             /**<<-- check enough space for uploading file -->>*/
             try {
 
-                if (isNeedToCheckAvailableSpace(callRecord.fileSize)) {
+                if (isNeedToCheckAvailableSpace(callRecord.compressedSize)) {
 
 
                     /**<<---------------->>check available space via avoid unnecessary api call<<---------------->>*/
-                    if (availableBytes != -1L && (availableBytes < 0 || callRecord.fileSize > availableBytes)) {
+                    if (availableBytes != -1L && (availableBytes < 0 || callRecord.compressedSize > availableBytes)) {
 
                         /**<------->log callLog which not upload because of less space<------>*/
-                        callRecord.callLog.uploadStatus = AppConstants.CloudStatus.OUT_OF_SPACE.name
+                        callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.OUT_OF_SPACE.name
                         callLogDb.updateCallLogForRecord(callRecord)
 
 
@@ -400,7 +401,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                         if (result.first as Boolean && result.second is Long) {
 
                             /**<------->update available space<------>*/
-                            updateAvailableBytes(result.second as Long - callRecord.fileSize)
+                            updateAvailableBytes(result.second as Long - callRecord.compressedSize)
                             // A fresh server value makes the uploaded-bytes count since the last
                             // check start over.
                             uploadedBytes = -1
@@ -411,7 +412,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                             if (result.second is Long) {
 
                                 /**<------->log callLog which not upload because of less space<------>*/
-                                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.OUT_OF_SPACE.name
+                                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.OUT_OF_SPACE.name
                                 callLogDb.updateCallLogForRecord(callRecord)
 
 
@@ -427,7 +428,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
                                 /**<------->log callLog which not upload because of unknown error<------>*/
-                                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.SPACE_GET_FAILED.name
+                                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.SPACE_GET_FAILED.name
                                 callLogDb.updateCallLogForRecord(callRecord)
 
 
@@ -449,7 +450,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
                         /**<------->log callLog which not upload because of unknown error<------>*/
-                        callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+                        callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
                         callLogDb.updateCallLogForRecord(callRecord)
 
                         return Triple(0, callRecord, Exception("some wrong happen while getting available space"))
@@ -461,15 +462,15 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
                 /**<------->log callLog which not upload because of unknown error<------>*/
-                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.SPACE_GET_FAILED.name
+                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.SPACE_GET_FAILED.name
                 callLogDb.updateCallLogForRecord(callRecord)
 
                 return Triple(0, callRecord, e)
             }
 
 
-            // The storage base URL is passed as the fileName argument. The returned value is
-            // reused as a status string before fileName is reassigned below.
+            // The upload url and token come from the storage at baseUrl. The returned value is a
+            // status string ("complete" on success) before fileName is reassigned below.
             var fileName = addUploadUrlAndToken(callRecord, baseUrl)
 
             /**<<-- error build file path -->>*/
@@ -488,16 +489,16 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
             //build file name according to file name conditions
             fileName = try {
-                CallUtils.buildCRUploadPathWithName(mContext, callRecord.callLog, callRecord.compressedFileName)
+                CallUtils.buildCallRecordPath(mContext, callRecord.callLog, callRecord.compressedFileName)
             } catch (e: NullPointerException) {
                 e.printStackTrace()
 
 
                 /**<------->log callLog which not upload because of unknown error<------>*/
-                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
                 callLogDb.updateCallLogForRecord(callRecord)
 
-                return Triple(1, callRecord, e)
+                return Triple(0, callRecord, e)
             }
 
 
@@ -506,13 +507,13 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                 try {
                     // This SHA-1 is computed once and reused for every retry, because the file
                     // does not change between attempts.
-                    CallUtils.sha1Hex(callRecord.file)
+                    CallUtils.sha1Hex(callRecord.compressAudioFile)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorLogger.reportException(mContext, " CallRecordUpload >>> SHA1 filed to get >>> callRecord:=$callRecord", e, true)
 
                     /**<------->log callLog which not upload because of unknown error<------>*/
-                    callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+                    callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
                     callLogDb.updateCallLogForRecord(callRecord)
 
                     return Triple(0, callRecord, e)
@@ -549,9 +550,9 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
                             //if network is available then reattempt for upload file
                             if (NetworkStatus(mContext).isConnected()) {
-                                logBuilder.append("\n uploadFileOnCloudStorage >>> retry for upload request for callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.toNumber} >>> request:=${apiRequest} >>> reason:= SocketException occurs")
+                                logBuilder.append("\n uploadFileOnCloudStorage >>> retry for upload request for callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.phoneNumber} >>> request:=${apiRequest} >>> reason:= SocketException occurs")
                             } else {
-                                logBuilder.append("\n uploadFileOnCloudStorage >>> can't retry for upload request because of no internet connection , callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.toNumber} >>> request:=${apiRequest} >>> reason:= SocketException occurs")
+                                logBuilder.append("\n uploadFileOnCloudStorage >>> can't retry for upload request because of no internet connection , callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.phoneNumber} >>> request:=${apiRequest} >>> reason:= SocketException occurs")
 
                                 // Without connectivity a retry would fail again, so the loop stops
                                 // and the last failed result is kept.
@@ -580,11 +581,11 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
                             //if network is available then reattempt for upload file
                             if (NetworkStatus(mContext).isConnected()) {
-                                logBuilder.append("\n uploadFileOnCloudStorage >>> retry for upload request for callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.toNumber} >>> request:=${apiRequest} >>> reason:= Server error occurs >> code:= $errorCode")
+                                logBuilder.append("\n uploadFileOnCloudStorage >>> retry for upload request for callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.phoneNumber} >>> request:=${apiRequest} >>> reason:= Server error occurs >> code:= $errorCode")
 
 
                             } else {
-                                logBuilder.append("\n uploadFileOnCloudStorage >>> can't retry for upload request because of no internet connection , callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.toNumber} >>> request:=${apiRequest} >>> reason:= server error >> error:=$errorCode")
+                                logBuilder.append("\n uploadFileOnCloudStorage >>> can't retry for upload request because of no internet connection , callLog >> dateTime:=${callRecord.callLog.dateTime} ,toNumber:= ${callRecord.callLog.phoneNumber} >>> request:=${apiRequest} >>> reason:= server error >> error:=$errorCode")
                                 ErrorLogger.logError(logBuilder.toString(), Exception("Storage server error while uploading file"))
                                 break
                             }
@@ -638,31 +639,31 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                 if (successState.isNull("fileId")) {
 
                     /**<------->log callLog which not upload because of unknown error<------>*/
-                    callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+                    callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
                     callLogDb.updateCallLogForRecord(callRecord)
 
                     return Triple(0, callRecord, JSONException("file id is null,response json:=$successState"))
                 }
-                callRecord.fileId = successState.optString("fileId")
+                callRecord.bucketFileId = successState.optString("fileId")
 
                 if (!successState.isNull("contentLength")) {
                     // The server's contentLength replaces the local fileSize. That is the value
                     // later added to uploadedBytes and sent by syncCallRecord.
                     val size = successState.optString("contentLength")
-                    callRecord.fileSize = size.toLong()
+                    callRecord.compressedSize = size.toLong()
                 }
 
 
                 /**<------->update call log for auto uploads<------>*/
-                if (CallUtils.isBlankText(callRecord.callLog.recordingFileName)) {
+                if (CallUtils.isBlankText(callRecord.callLog.companyCode)) {
                     // When the call log has no recording file name, the country code for the
                     // number is used in its place. The audio URL is built from that name.
-                    callRecord.callLog.recordingFileName = CallUtils.findCountryCode(mContext, callRecord.callLog.phoneNumber)
+                    callRecord.callLog.companyCode = CallUtils.fetchSimCountryCode(mContext, callRecord.callLog.phoneNumber)
                 }
-                callRecord.audioUrl = CallUtils.buildAudioUrl(callRecord.callLog, callRecord.callLog.recordingFileName)
+                callRecord.downloadUrl = CallUtils.buildAudioUrl(callRecord.callLog, callRecord.callLog.companyCode)
 
-                callRecord.callLog.audioUrl = callRecord.audioUrl
-                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.SUCCESS.name
+                callRecord.callLog.crWebPath = callRecord.downloadUrl
+                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.SUCCESS.name
                 // SUCCESS is persisted together with audioUrl. checkCallRecordInDb relies on both
                 // to skip re-uploading a record.
                 callLogDb.updateCallLogForRecord(callRecord)
@@ -672,7 +673,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
             } else {
 
                 /**<------->log callLog which not upload because of unknown error<------>*/
-                callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+                callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
                 callLogDb.updateCallLogForRecord(callRecord)
 
                 Triple(0, callRecord, result.error)
@@ -684,7 +685,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
 
 
             /**<------->log callLog which not upload because of unknown error<------>*/
-            callRecord.callLog.uploadStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
+            callRecord.callLog.crSyncStatus = AppConstants.CloudStatus.UPLOAD_FAILED.name
             callLogDb.updateCallLogForRecord(callRecord)
 
             Triple(0, callRecord, e)
@@ -723,8 +724,9 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                             val uploadResult = uploadFileOnCloudStorage(applicationContext, callRecord)
                             if (uploadResult is Triple<*, *, *> && uploadResult.first == 1) {
                                 counts.element++
-                                addUploadedBytes(callRecord.fileSize)
+                                addUploadedBytes(callRecord.compressedSize)
                                 syncCallRecord(callRecord)
+                                SendCallUpdateBroadcast(callRecord, this@CallRecordingUploadManager).invokeSuspend()
                             }
                         }
                     }
@@ -745,8 +747,8 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     continuation.resume(Result.success())
                 }
             },
-                    cancelWorkCallBack = { continuation.cancel() },
-                    ifListIsEmpty = { continuation.resume(Result.success()) })
+                    onNull = { continuation.cancel() },
+                    onEmpty = { continuation.resume(Result.success()) })
 
 
 

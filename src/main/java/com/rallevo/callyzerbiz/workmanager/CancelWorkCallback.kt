@@ -13,6 +13,6 @@ class CancelWorkCallback(
      * Resumes the worker's continuation; resuming a second time would throw.
      */
     fun completeWithFailure() {
-        continuation.resume(ListenableWorker.Result.d())
+        continuation.resume(ListenableWorker.Result.failure())
     }
 }

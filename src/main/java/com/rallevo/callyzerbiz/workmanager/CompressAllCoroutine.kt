@@ -10,7 +10,7 @@ class CompressAllCoroutine(private val manager: CompressManager) {
         try {
             var i = 0
             // The list size is re-read on every pass.
-            while (i <= CompressManager.compressList.size) {
+            while (i < CompressManager.compressList.size) {
                 val callRecord: CallRecord = CompressManager.compressList[i]
                 manager.compress(callRecord)
                 i++

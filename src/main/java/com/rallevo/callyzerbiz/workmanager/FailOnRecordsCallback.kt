@@ -13,6 +13,6 @@ class FailOnRecordsCallback(private val continuation: CancellableContinuation<Li
      * The records are ignored; any call ends the work with the same result as CancelWorkCallback.
      */
     fun completeWithFailure(records: List<CallRecord>) {
-        continuation.resume(ListenableWorker.Result.d())
+        continuation.resume(ListenableWorker.Result.failure())
     }
 }

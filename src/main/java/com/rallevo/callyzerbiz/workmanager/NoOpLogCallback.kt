@@ -1,12 +1,12 @@
 package com.rallevo.callyzerbiz.workmanager
 
-import com.arthenica.ffmpegkit.p
-import com.arthenica.ffmpegkit.q
+import com.arthenica.ffmpegkit.Log
+import com.arthenica.ffmpegkit.LogCallback
 
 /**
  * Empty log callback that drops every log line it is given.
  */
-object NoOpLogCallback : q {
-    override fun a(data: p?) {
+object NoOpLogCallback : LogCallback {
+    override fun apply(data: Log?) {
     }
 }

@@ -17,7 +17,7 @@ class SendCallUpdateBroadcast(
             // The id is sent as a string, so receivers must read it with getStringExtra.
             putExtra(
                 "id",
-                callRecord.callLog.id.toString()
+                callRecord.callLog.recordId.toString()
             )
             putExtra(
                 "call_type",

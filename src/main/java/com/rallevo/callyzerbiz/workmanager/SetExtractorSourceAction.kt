@@ -14,6 +14,6 @@ class SetExtractorSourceAction(
 
     fun setExtractorSource() {
         // Reads the record's uri through the content resolver with no extra headers.
-        extractor.setDataSource(manager.applicationContext, callRecord.uri, HashMap<String, String>())
+        extractor.setDataSource(manager.applicationContext, callRecord.audioFileUri, HashMap<String, String>())
     }
 }

@@ -7,8 +7,8 @@ class UploadResultCoroutine(
     private val callRecord: CallRecord
 ) {
     /**
-     * Returns whatever uploadRecording returns for this one record, using the manager's
+     * Returns whatever uploadFileOnCloudStorage returns for this one record, using the manager's
      * application context.
      */
-    suspend fun invokeTyped(): Any? = manager.uploadRecording(manager.applicationContext, callRecord)
+    suspend fun invokeTyped(): Any? = manager.uploadFileOnCloudStorage(manager.applicationContext, callRecord)
 }
