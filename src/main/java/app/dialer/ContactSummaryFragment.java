@@ -534,7 +534,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 bundle.putStringArrayList("call_type", callTypes);
                 bundle.putString("countryCode", selectedContacts.get(0).getCountryCode() > 0 ? String.valueOf(selectedContacts.get(0).getCountryCode()) : "");
                 Fragment fragment = new ContactReportFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 ((MainActivity) getActivity()).showFragment(fragment, false, selectedContacts.get(0).getName() + "", true);
 
 

@@ -242,4 +242,45 @@ final class StartHost {
         }
         return condition.getAsBoolean();
     }
+
+    /**
+     * Robolectric gives each test a fresh app directory but keeps the classes loaded: the app's
+     * singletons (preferences, database helper, request queue) would still point at the last test's
+     * files, and the setup screens' statics would hold its SIMs. A new process starts without them.
+     */
+    static void newProcess() {
+        setStatic("app.call.util.AppPreferences", "instance", null);
+        setStatic("app.calllog.db.CallLogDbHelper", "instance", null);
+        setStatic("app.api.VolleyQueueManager", "instance", null);
+        setStatic("app.dialer.ConnectCloudFragment", "savedDcc", null);
+        setStatic("app.dialer.ConnectCloudFragment", "pendingSimNumber", "");
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "currentPage", 0);
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "lastCallPos", -1);
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "restoredFromState", false);
+        setStatic("com.rallevo.callyzerbiz.activity.SimVerificationActivity", "callPlaced", false);
+        setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "userList", null);
+        setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "activeSims", null);
+        clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "simList");
+        clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "callLogs");
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clearStaticList(String className, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            ((List<?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
