@@ -7,6 +7,11 @@ rm -rf $t/src-main; mkdir -p $t/src-main
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) \
   | { grep -vxF -f <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' build/excluded.txt) || true; } \
   | (cd src/main/java && xargs -r cp --parents -t "$t/src-main")
+# Tests likewise: src/test/java minus the lines of build/excluded.txt that start with test/
+rm -rf $t/src-test; mkdir -p $t/src-test
+(cd src/test/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) \
+  | { grep -vxF -f <(sed -n -e 's/#.*//' -e 's/[[:space:]]*$//' -e 's|^test/||p' build/excluded.txt) || true; } \
+  | (cd src/test/java && xargs -r cp --parents -t "$t/src-test")
 rm -rf $t/aar-res $t/generated-sources/r; mkdir -p $t/classes $t/aar-res $t/generated-sources/r
 pkgs=(); res=()
 for aar in $t/aar/*.aar; do

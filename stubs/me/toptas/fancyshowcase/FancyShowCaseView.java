@@ -36,6 +36,10 @@ public class FancyShowCaseView extends FrameLayout {
     public void show() {
     }
 
+    /** Nothing is shown, so nothing is hidden. */
+    public void hide() {
+    }
+
     public static class Builder {
         private final Activity activity;
         private String title;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.LeadCallHistoryFragment;
 import app.dialer.LeadDetailFragment;
@@ -14,7 +14,7 @@ import app.dialer.LeadSummaryFragment;
 /**
  * Lead pager: 0 detail, 2 summary, and every other position call history.
  */
-public class SummaryPagerAdapter extends v {
+public class SummaryPagerAdapter extends FragmentStatePagerAdapter {
     private SparseArray<Fragment> fragments = new SparseArray<>();
     private int count;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialer.LeadCallbackFragment;
 import app.dialer.MyLeadFragment;
@@ -14,7 +14,7 @@ import app.dialer.MyLeadFragment;
  * Pager adapter for two fixed tabs that keeps its own map from position to the live fragment, so
  * callers can reach a page that is currently attached.
  */
-public class TwoTabPagerAdapter extends v {
+public class TwoTabPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Holds only fragments between instantiateItem and destroyItem; a position absent here has no

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -592,8 +593,14 @@ public class CallListFragment extends Fragment {
         if (fromDrawer) {
             callLogReceiver = new CallLogUpdateReceiver();
             // One receiver is registered for both actions; each triggers a full reload.
-            context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.exclude.list"));
-            context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
+            // Not exported: only this app sends these actions (Android 14 requires the flag).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.exclude.list"), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.exclude.list"));
+                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
+            }
         }
 
         setHasOptionsMenu(true);

@@ -882,7 +882,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                     )
             );
 
-            workChecker.scheduleWork(requireActivity());
+            workChecker.scheduleCompressWork(requireActivity());
         }
 
 

@@ -30,7 +30,7 @@ public class FaqFragment extends Fragment {
 
         bindWebView(view);
 
-        webView.setWebViewClient(new MailtoLinkClient(q()));
+        webView.setWebViewClient(new MailtoLinkClient(getActivity()));
 
         enableJavaScript();
 
@@ -77,7 +77,7 @@ public class FaqFragment extends Fragment {
                     // Without a resolvable email app a toast is shown instead of starting an
                     // activity that would fail.
                     if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
-                        V1(emailIntent);
+                        startActivity(emailIntent);
                     } else {
                         Toast.makeText(context, "No email client found.", Toast.LENGTH_SHORT).show();
                     }
@@ -97,8 +97,8 @@ public class FaqFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -107,8 +107,8 @@ public class FaqFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -80,8 +80,8 @@ import app.callback.OperationListener;
 import app.model.CallLogDetailsItem;
 import app.model.SimDetails;
 
-import j.a.a.a;
-import j.a.a.i.b;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.listener.DismissListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +121,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     Context context;
     private AppPreferences prefs;
-    private a showcaseView = null;
+    private FancyShowCaseView showcaseView = null;
     private int[] showcaseLocation = new int[2];
     private final DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth) -> onDateSet(view, year, monthOfYear, dayOfMonth);
 
@@ -238,7 +238,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshRecordingState() {
-        CallUtils.processRecordingFolder(context.getApplicationContext());
+        CallUtils.syncCallRecordings(context.getApplicationContext());
     }
 
     /**
@@ -264,7 +264,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         } else
             shareLogLayout.setVisibility(View.GONE);
 
-        CallUtils.applySettings(context);
+        CallUtils.syncDeviceSettings(context);
     }
 
     private void showFromDatePicker(View view) {
@@ -330,11 +330,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * 2024-01-01 to 2024-01-02 passes if daysBetween counts it as 1.
      */
     private void applyDateFilter(Dialog dialog, View view) {
-        if (CallUtils.isEmpty(fromDate)) {
+        if (CallUtils.isBlankText(fromDate)) {
             Toast.makeText(context, "From date is required", Toast.LENGTH_SHORT).show();
             fromDateView.setText(R.string.from_date);
             fromDateView.setTextColor(context.getColor(R.color.missed_call_red));
-        } else if (CallUtils.isEmpty(toDate)) {
+        } else if (CallUtils.isBlankText(toDate)) {
             Toast.makeText(context, "To date is required", Toast.LENGTH_SHORT).show();
             toDateView.setText(R.string.to_date);
             toDateView.setTextColor(context.getColor(R.color.missed_call_red));
@@ -537,9 +537,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 String mPhNumber = nextLine[3].replaceAll("[()|-]+", "").replaceAll("\\s+", "");
                 // All three fields come from the date-time column; the date column is only
                 // validated, never read.
-                logItem.setDate(DateUtils.convertFormat("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", nextLine[6]));
-                logItem.setTime(DateUtils.convertFormat("yyyy-MM-dd HH:mm:ss", "hh:mm aa", nextLine[6]));
-                logItem.setDateTime(DateUtils.convertFormat("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss", nextLine[6]));
+                logItem.setDate(DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", nextLine[6]));
+                logItem.setTime(DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "hh:mm aa", nextLine[6]));
+                logItem.setDateTime(DateUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss", nextLine[6]));
                 logItem.setDuration(nextLine[7]);
                 logItem.setCallType(capitalize(nextLine[8]));
                 logItem.setLead(0);
@@ -547,19 +547,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
                 // Index 0 of the pair is the number and index 1 the country code; each falls back
                 // separately when the pair is null or that entry is empty.
-                List<String> pairList = CallUtils.splitNumberAndCountryCode(context, mPhNumber.trim(), null,userList);
-                if (pairList != null && !CallUtils.isEmpty(pairList.get(0)))
+                List<String> pairList = CallUtils.getValidPhoneNumberParts(context, mPhNumber.trim(), null,userList);
+                if (pairList != null && !CallUtils.isBlankText(pairList.get(0)))
                     logItem.setPhoneNumber(pairList.get(0));
                 else
-                    logItem.setPhoneNumber(CallUtils.normalizeNumber(context, mPhNumber.trim(), true, null));
+                    logItem.setPhoneNumber(CallUtils.formatPhoneNumber(context, mPhNumber.trim(), true, null));
 
-                if (pairList != null && !CallUtils.isEmpty(pairList.get(1)))
+                if (pairList != null && !CallUtils.isBlankText(pairList.get(1)))
                     logItem.setCountryCode(Integer.parseInt(pairList.get(1)));
                 else {
                     // Fallback chain for the country code: taken from the number itself, then from
                     // the SIM country ISO, else -1.
-                    String countryCode = CallUtils.extractCountryCode(mPhNumber.trim());
-                    if (CallUtils.isEmpty(countryCode)) {
+                    String countryCode = CallUtils.getCountryCode(mPhNumber.trim());
+                    if (CallUtils.isBlankText(countryCode)) {
                         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         if (tm != null) {
                             String code = tm.getSimCountryIso();
@@ -603,15 +603,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 sBuilder.append("This file has no callLog records");
             }
         } else {
-            if (!CallUtils.isEmpty(msg)) sBuilder.append(msg);
+            if (!CallUtils.isBlankText(msg)) sBuilder.append(msg);
             else sBuilder.append(getString(R.string.something_wrong));
         }
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(requireContext());
-        builder.h(sBuilder.toString())
-                .d(true)
-                .l(getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
-        androidx.appcompat.app.d_2 alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        builder.setMessage(sBuilder.toString())
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.btn_ok), (dialog, id) -> dialog.cancel());
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -681,14 +681,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         private void showShowcase() {
                             if (getActivity() == null) return;
-                            if (showcaseView != null) showcaseView.u();
+                            if (showcaseView != null) showcaseView.hide();
                             showcaseView = buildShowcase(
                                     showcaseLocation[0], showcaseLocation[1],
                                     recordingFolderLayout.getMeasuredWidth(),
                                     recordingFolderLayout.getMeasuredHeight(),
                                     this
                             );
-                            showcaseView.D();
+                            showcaseView.show();
                             prefs.saveBoolean("show_call_recording_setting_showcase", false);
                         }
                         @Override
@@ -797,15 +797,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             Button resetBtn = dialog.findViewById(R.id.btnReset);
             Button applyBtn = dialog.findViewById(R.id.btnOK);
 
-            if (fromDate == null || CallUtils.isEmpty(fromDate))
+            if (fromDate == null || CallUtils.isBlankText(fromDate))
                 fromDateView.setText(R.string.from_date);
             else
-                fromDateView.setText(DateUtils.formatForDisplay(context, DateUtils.parseStoredDate(context, fromDate)));
+                fromDateView.setText(DateUtils.convertLocalToIsoDate(context, DateUtils.formatDateLocale(context, fromDate)));
 
-            if (toDate == null || CallUtils.isEmpty(toDate))
+            if (toDate == null || CallUtils.isBlankText(toDate))
                 toDateView.setText(R.string.to_date);
             else
-                toDateView.setText(DateUtils.formatForDisplay(context, DateUtils.parseStoredDate(context, toDate)));
+                toDateView.setText(DateUtils.convertLocalToIsoDate(context, DateUtils.formatDateLocale(context, toDate)));
 
             fromDateBtn.setOnClickListener(v -> showFromDatePicker(v));
             toDateBtn.setOnClickListener(v -> showToDatePicker(v));
@@ -833,7 +833,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * part after ':' means a whole volume was selected, and an error message is shown instead.
      */
     private void updateRecordingFolderUi() {
-        boolean status = CallUtils.isRecordingFolderSet(context);
+        boolean status = CallUtils.hasCallRecordFolderPermission(context);
         recordingFolderTitle.setText(getString(R.string.call_recording_folder_title, status ? "Change" : "Set"));
         if (status) {
             String msg = "No path found";
@@ -843,10 +843,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             if (pathComponent.length > 1)
                 msg = pathComponent[1];
-            else if (!CallUtils.isEmpty(Uri.parse(prefs.getString("call_record_folder")).getPath()))
+            else if (!CallUtils.isBlankText(Uri.parse(prefs.getString("call_record_folder")).getPath()))
                 msg = context.getString(R.string.main_folder_select_for_call_recording_error_msg);
 
-            if (CallUtils.isEmpty(msg))
+            if (CallUtils.isBlankText(msg))
                 msg = "No path found";
 
             recordingFolderPath.setText(msg);
@@ -911,27 +911,27 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private a buildShowcase(int showCaseX, int showcaseY, int measuredWidth, int measuredHeight, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        a.a_2 showcaseBuilder = new a.a_2(requireActivity());
+    private FancyShowCaseView buildShowcase(int showCaseX, int showcaseY, int measuredWidth, int measuredHeight, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(requireActivity());
         // The first two arguments are the row's centre, computed from its window location plus
         // half its size.
-        showcaseBuilder.g(showCaseX + (measuredWidth / 2), showcaseY + (measuredHeight / 2), measuredWidth, measuredHeight);
-        showcaseBuilder.i(context.getString(R.string.call_recording_setting_showcase_message));
-        showcaseBuilder.c();
-        showcaseBuilder.d(true);
-        showcaseBuilder.j(R.style.fancyViewText, Gravity.CENTER);
-        showcaseBuilder.b(new b() {
+        showcaseBuilder.focusRectAtPosition(showCaseX + (measuredWidth / 2), showcaseY + (measuredHeight / 2), measuredWidth, measuredHeight);
+        showcaseBuilder.title(context.getString(R.string.call_recording_setting_showcase_message));
+        showcaseBuilder.enableAutoTextPosition();
+        showcaseBuilder.enableTouchOnFocusedView(true);
+        showcaseBuilder.titleStyle(R.style.fancyViewText, Gravity.CENTER);
+        showcaseBuilder.dismissListener(new DismissListener() {
             @Override
-            public void a(String showcaseId) {
+            public void onDismiss(String showcaseId) {
             }
 
             @Override
-            public void b(String showcaseId) {
+            public void onSkipped(String showcaseId) {
                 // stop following the row's position once the showcase is gone
                 recordingFolderLayout.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
         });
-        a sc = showcaseBuilder.a();
+        FancyShowCaseView sc = showcaseBuilder.build();
         return sc;
     }
 
@@ -945,7 +945,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         String path = prefs.getString("call_record_folder");
 
         try {
-            if (CallUtils.isEmpty(path)) {
+            if (CallUtils.isBlankText(path)) {
                 // Brand names are lower-cased with a fixed locale so the matches do not depend on
                 // the device locale.
                 switch (Build.BRAND.toLowerCase(Locale.ENGLISH)) {
@@ -979,7 +979,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         path = "";
                 }
             }
-            if (CallUtils.isEmpty(path))
+            if (CallUtils.isBlankText(path))
                 return null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -999,7 +999,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
 
             Uri uri = null;
-            if (!CallUtils.isEmpty(path)) {
+            if (!CallUtils.isBlankText(path)) {
                 // On older releases the path is parsed as a tree URI; a plain path throws here and
                 // null is returned.
                 uri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(path), DocumentsContract.getTreeDocumentId(Uri.parse(path)));
@@ -1036,8 +1036,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (PhoneNumberUtils.compare(details.getPhoneNumber(), endTime)) {
                     // A date that does not parse would leave these null, and getTime() would then
                     // throw; parseCallLogRow catches that and counts the row as skipped.
-                    Date startDate = DateUtils.parseDate(details.getStartDate(), "yyyy-MM-dd HH:mm:ss");
-                    Date endDate = DateUtils.parseDate(details.getEndDate(), "yyyy-MM-dd HH:mm:ss");
+                    Date startDate = DateUtils.parseDate(details.getSubscriptionStartTime(), "yyyy-MM-dd HH:mm:ss");
+                    Date endDate = DateUtils.parseDate(details.getSubscriptionEndTime(), "yyyy-MM-dd HH:mm:ss");
                     Date logDate = DateUtils.parseDate(dateTime, "yyyy-MM-dd HH:mm:ss");
                     if ((startDate.getTime() <= logDate.getTime() && logDate.getTime() <= endDate.getTime()) && (logDate.getTime() <= System.currentTimeMillis()))
                         return true;
@@ -1076,11 +1076,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
         for (int i = 0; i < userList.size(); i++) {
             SimDetails simDetails = userList.get(i);
-            if (!CallUtils.isEmpty(simDetails.getPhoneNumber()) && !CallUtils.isEmpty(simDetails.getSimId())) {
+            if (!CallUtils.isBlankText(simDetails.getPhoneNumber()) && !CallUtils.isBlankText(simDetails.getIccId())) {
                 String date = dbHelper.getSubscriptionEndTime(simDetails.getPhoneNumber().trim());
-                if (!CallUtils.isEmpty(date)) {
+                if (!CallUtils.isBlankText(date)) {
                     Date date_ = DateUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
-                    if (date_.getTime() > DateUtils.currentTime()) {
+                    if (date_.getTime() > DateUtils.currentMillis()) {
                         expiryDate = false;
                         break;
                     }
@@ -1179,7 +1179,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private void fetchCallLogs(long startTime, long endTime) {
         CallLogReader logReader = new CallLogReader(context, startTime, endTime, logTag + " >>> fetchLog");
-        logReader.fetch(new OperationListener() {
+        logReader.fetchCallLogs(new OperationListener() {
             @Override
             public void onError(Exception ex) {
                 try {
@@ -1212,7 +1212,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private void onFolderSelected(Uri uri) {
         if (uri != null) {
-            boolean isUriReadPermission = CallUtils.hasUriPermission(requireActivity(), uri);
+            boolean isUriReadPermission = CallUtils.hasReadUriPermission(requireActivity(), uri);
             String TAG = "has approved folder permission:" + isUriReadPermission + "\t uri:=" + uri;
             if (!isUriReadPermission) {
                 Toast.makeText(requireActivity(), R.string.please_retry, Toast.LENGTH_LONG).show();
@@ -1243,7 +1243,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
                 executorService.execute(() -> refreshRecordingState());
                 executorService.shutdown();
-                CallUtils.applySettings(context);
+                CallUtils.syncDeviceSettings(context);
             }
         } else
             new ErrorLogger(context, "Setting >>> folderLauncher >>> result is null");
@@ -1271,7 +1271,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null)
             context = getActivity();
         prefs = new AppPreferences(context);
-        shareLogSwitch.setChecked(prefs.getBoolean("SHARE_LOG_FILE"));
+        shareLogSwitch.setChecked(prefs.getFlag("SHARE_LOG_FILE"));
         if (!shareLogSwitch.isChecked())
             shareLogLayout.setVisibility(View.GONE);
         else
@@ -1279,7 +1279,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         selectNotesText.setText(prefs.getNotesDialogOption().trim());
         setClickListeners();
-        if (!prefs.isCallRecordingEnabled())
+        if (!prefs.isCallRecordingAvailable())
             recordingFolderLayout.setVisibility(View.GONE);
         updateRecordingFolderUi();
         return rootView;
@@ -1302,7 +1302,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.layout_share_log:
-                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.log_file_send_info), "YES", "CLOSE",
+                DialogHelper.showCustomDialog(getActivity(), getString(R.string.log_file_send_info), "YES", "CLOSE",
                         new CallbackAdapter() {
                             @Override
                             public void onEnd() {
@@ -1341,7 +1341,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 try {
                     // From API 33, media read permissions replace READ_EXTERNAL_STORAGE.
                     // WRITE_EXTERNAL_STORAGE is requested only up to API 29.
-                    if (BuildVersion.INSTANCE.isAtLeast(33)) {
+                    if (BuildVersion.INSTANCE.isAtLeastSdk(33)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                             folderPicker.launch(getInitialRecordingUri());
@@ -1355,7 +1355,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             folderPicker.launch(getInitialRecordingUri());
                         else {
                             String[] permissions;
-                            if (BuildVersion.INSTANCE.isAtMost(29)) {
+                            if (BuildVersion.INSTANCE.isBelowSdk(30)) {
                                 permissions = new String[]{
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1392,19 +1392,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 defaultScreenValue.setText(R.string.my_lead);
                 break;
         }
-        if (prefs.isCallRecordingEnabled()) {
+        if (prefs.isCallRecordingAvailable()) {
             if (recordingFolderLayout.getVisibility() == View.GONE)
                 recordingFolderLayout.setVisibility(View.VISIBLE);
             showRecordingShowcase();
         } else {
             // Closes a showcase that is still open when recording has been switched off.
             if (showcaseView != null)
-                showcaseView.u();
+                showcaseView.hide();
             if (recordingFolderLayout.getVisibility() == View.VISIBLE)
                 recordingFolderLayout.setVisibility(View.GONE);
         }
         syncNotificationValue.setText(AppConstants.SyncInterval.fromMinutes(prefs.getLong("not_sync_notification_hour_period")).getLabel());
-        CallUtils.refreshPackageStatus(context, context.getPackageName());
+        CallUtils.isDefaultDialer(context, context.getPackageName());
     }
 
     @Override

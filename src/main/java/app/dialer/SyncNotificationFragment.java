@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.work.g_2;
+import androidx.work.ExistingWorkPolicy;
 
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.Exception.ErrorLogger;
@@ -130,7 +130,7 @@ public class SyncNotificationFragment extends Fragment {
      */
     private void saveSyncPeriod() {
         WorkScheduler.CompressWorkChecker.cancelWork(context,AppConstants.SyncMode.SCHEDULE_HOUR_SYNC.name());
-        WorkScheduler.CompressWorkChecker.scheduleWork(context,CallUtils.getNotSyncNotificationPeriod(context),false,AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, g_2.REPLACE);
+        WorkScheduler.CompressWorkChecker.scheduleWork(context,CallUtils.getNotSyncNotificationPeriod(context),false,AppConstants.SyncMode.SCHEDULE_HOUR_SYNC, ExistingWorkPolicy.REPLACE);
     }
 
 

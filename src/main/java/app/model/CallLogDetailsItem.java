@@ -184,6 +184,11 @@ public class CallLogDetailsItem implements Parcelable {
         return count;
     }
 
+    /** Identifies one call for de-duplication: SIM, number, date-time and type. */
+    public String getUniqueKey() {
+        return simPhoneNumber + "|" + phoneNumber + "|" + dateTime + "|" + callType;
+    }
+
     public String getSimPhoneNumber() {
         return simPhoneNumber;
     }

@@ -62,4 +62,12 @@ public class PieChart extends View {
 
     public void setDrawSliceText(boolean enabled) {
     }
+
+    public PieData getData() {
+        return data;
+    }
+
+    public CharSequence getCenterText() {
+        return centerText;
+    }
 }

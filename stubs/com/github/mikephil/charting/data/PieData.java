@@ -21,4 +21,8 @@ public class PieData {
     public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
     }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
 }

@@ -31,4 +31,8 @@ public class PieDataSet {
     public void setValueTextColor(int color) {
         valueTextColor = color;
     }
+
+    public List<PieEntry> getValues() {
+        return entries;
+    }
 }

@@ -12,4 +12,8 @@ public class PieEntry extends Entry {
         this.label = label;
         this.data = data;
     }
+
+    public String getLabel() {
+        return label;
+    }
 }

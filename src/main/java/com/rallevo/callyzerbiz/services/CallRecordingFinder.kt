@@ -36,6 +36,33 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
+ * Date-times that recorders put in file names: 20240301_140509, 2024-03-01 14-05-09,
+ * 20240301140509, 240301_140509.
+ */
+private val NAME_TIME_PATTERNS = listOf(
+    Regex("(?<!\\d)(\\d{4})[-_.]?(\\d{2})[-_.]?(\\d{2})[ _T-]?(\\d{2})[-_.:]?(\\d{2})[-_.:]?(\\d{2})(?!\\d)") to 4,
+    Regex("(?<!\\d)(\\d{2})(\\d{2})(\\d{2})[ _-](\\d{2})(\\d{2})(\\d{2})(?!\\d)") to 2
+)
+
+/**
+ * The local time written in a recording's file name, 0 when it carries none.
+ */
+fun nameTimeMillis(fileName: String?): Long {
+    if (fileName == null) return 0
+    for ((pattern, yearDigits) in NAME_TIME_PATTERNS) {
+        val match = pattern.find(fileName) ?: continue
+        val parts = match.groupValues.drop(1).map { it.toInt() }
+        val year = if (yearDigits == 2) 2000 + parts[0] else parts[0]
+        if (parts[1] !in 1..12 || parts[2] !in 1..31 || parts[3] > 23 || parts[4] > 59 || parts[5] > 59) continue
+        val calendar = Calendar.getInstance()
+        calendar.clear()
+        calendar.set(year, parts[1] - 1, parts[2], parts[3], parts[4], parts[5])
+        return calendar.timeInMillis
+    }
+    return 0
+}
+
+/**
  * Finds the recording of each call of callLogList among the files of the folder the user chose
  * (pref "call_record_folder", a document tree): a file is matched by the number or name in its
  * file name and its time, or else by the time written in its file name (getRecordWithOtherWay).
@@ -60,15 +87,6 @@ class CallRecordingFinder(
          * modified up to this long after the call's end still belongs to it.
          */
         private const val RECORD_WRITE_MARGIN_MILLIS = 2 * 60 * 1000L
-
-        /**
-         * Date-times that recorders put in file names: 20240301_140509, 2024-03-01 14-05-09,
-         * 20240301140509, 240301_140509.
-         */
-        private val NAME_TIME_PATTERNS = listOf(
-            Regex("(?<!\\d)(\\d{4})[-_.]?(\\d{2})[-_.]?(\\d{2})[ _T-]?(\\d{2})[-_.:]?(\\d{2})[-_.:]?(\\d{2})(?!\\d)") to 4,
-            Regex("(?<!\\d)(\\d{2})(\\d{2})(\\d{2})[ _-](\\d{2})(\\d{2})(\\d{2})(?!\\d)") to 2
-        )
 
         /**
          * Characters a recorder cannot keep in a file name, so it drops them from a contact name.
@@ -264,20 +282,7 @@ class CallRecordingFinder(
     /**
      * The time written in a file name, 0 when it carries none.
      */
-    fun getNameTime(fileName: String?): Long {
-        if (fileName == null) return 0
-        for ((pattern, yearDigits) in NAME_TIME_PATTERNS) {
-            val match = pattern.find(fileName) ?: continue
-            val parts = match.groupValues.drop(1).map { it.toInt() }
-            val year = if (yearDigits == 2) 2000 + parts[0] else parts[0]
-            if (parts[1] !in 1..12 || parts[2] !in 1..31 || parts[3] > 23 || parts[4] > 59 || parts[5] > 59) continue
-            val calendar = Calendar.getInstance()
-            calendar.clear()
-            calendar.set(year, parts[1] - 1, parts[2], parts[3], parts[4], parts[5])
-            return calendar.timeInMillis
-        }
-        return 0
-    }
+    fun getNameTime(fileName: String?): Long = nameTimeMillis(fileName)
 
     /**
      * The other way to find a call's recording, by time alone: a pending document whose file name

@@ -14,9 +14,8 @@ import com.rallevo.callyzerbiz.Exception.ErrorLogger;
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 
-import app.mail.b;
-import app.mail.c;
-import app.mail.d_2;
+import co.nedim.maildroidx.MaildroidX;
+import co.nedim.maildroidx.MaildroidXType;
 
 import app.call.util.CallUtils;
 import app.call.util.AppPreferences;
@@ -39,6 +38,7 @@ public class FileUploadService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        boolean mailing = false;
         try {
             context = getApplicationContext();
             prefs = new AppPreferences(context);
@@ -81,10 +81,10 @@ public class FileUploadService extends JobService {
 
                     for (SimDetails item : MainActivity.userList) {
                         // Only active SIMs with a company code appear in the summary and log.
-                        if (item != null && item.isActive() && !CallUtils.isBlankText(item.getCompanyCode())) {
-                            summaryBuilder.append(item.getName()).append(" (").append(item.getPhoneNumber()).append(") ");
+                        if (item != null && item.isConnect() && !CallUtils.isBlankText(item.getCompanyCode())) {
+                            summaryBuilder.append(item.getUserName()).append(" (").append(item.getPhoneNumber()).append(") ");
                             logBuilder.append(" Phone Number: ").append(item.getPhoneNumber()).append("\n");
-                            logBuilder.append(" Customer Name: ").append(item.getCustomerName()).append("\n");
+                            logBuilder.append(" Customer Name: ").append(item.getWebCustomerName()).append("\n");
                             logBuilder.append(" Device Connect Code: ").append(item.getCompanyCode()).append("\n");
                         }
                     }
@@ -148,34 +148,34 @@ public class FileUploadService extends JobService {
 
                 // Field names of the mail sender are used as they stand; the callback below ends
                 // the job.
-                b sender = new b();
-                sender.y("smtp.gmail.com");
-                sender.A("sender@mail.example");
-                sender.z("YOUR_SMTP_PASSWORD");
-                sender.w("465");
-                sender.E(d_2.PLAIN);
-                sender.D("support@company.example");
-                sender.g("no-reply@company.example");
-                sender.C(summaryBuilder.toString());
-                sender.f(logBuilder.toString());
-                sender.e(logFile.getAbsolutePath());
+                MaildroidX.Builder sender = new MaildroidX.Builder();
+                sender.smtp(System.getProperty("smtp.host", "smtp.gmail.com"));
+                sender.smtpUsername("sender@mail.example");
+                sender.smtpPassword("YOUR_SMTP_PASSWORD");
+                sender.port(System.getProperty("smtp.port", "465"));
+                sender.type(MaildroidXType.PLAIN);
+                sender.to("support@company.example");
+                sender.from("no-reply@company.example");
+                sender.subject(summaryBuilder.toString());
+                sender.body(logBuilder.toString());
+                sender.attachment(logFile.getAbsolutePath());
 
-                sender.v(new c() {
+                sender.onCompleteCallBack(new MaildroidX.onCompleteCallback() {
                     @Override
-                    public long a() {
+                    public long getTimeout() {
                         // Value returned to the sender through the callback, in the same units it
                         // expects.
                         return 10000;
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         // Success path: the job is marked done without rescheduling.
                         jobFinished(jobParameters, false);
                     }
 
                     @Override
-                    public void c(String message) {
+                    public void onFail(String message) {
                         String failDetails = "onFail: " + message;
                         try {
                             // Thrown and caught at once so CustomException records the failure
@@ -188,7 +188,8 @@ public class FileUploadService extends JobService {
                         }
                     }
                 });
-                sender.u();
+                sender.mail();
+                mailing = true;
 
             }
         } catch (Exception e) {
@@ -201,9 +202,8 @@ public class FileUploadService extends JobService {
             }
         }
 
-        // Returning false tells the system no work is pending, though the mail callbacks still
-        // call jobFinished later.
-        return false;
+        // While the mail is on its way the job stays running; its callbacks call jobFinished.
+        return mailing;
     }
 
     @Override
