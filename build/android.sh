@@ -8,7 +8,7 @@ rm -rf $t/src-main; mkdir -p $t/src-main
   | { grep -vxF -f <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' build/excluded.txt) || true; } \
   | (cd src/main/java && xargs -r cp --parents -t "$t/src-main")
 # Tests likewise: src/test/java minus the lines of build/excluded.txt that start with test/
-rm -rf $t/src-test; mkdir -p $t/src-test
+rm -rf $t/src-test; mkdir -p $t/src-test src/test/java
 (cd src/test/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) \
   | { grep -vxF -f <(sed -n -e 's/#.*//' -e 's/[[:space:]]*$//' -e 's|^test/||p' build/excluded.txt) || true; } \
   | (cd src/test/java && xargs -r cp --parents -t "$t/src-test")

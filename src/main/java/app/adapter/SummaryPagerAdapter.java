@@ -28,26 +28,26 @@ public class SummaryPagerAdapter extends FragmentStatePagerAdapter {
      * Keeps the registered map in step with attached pages.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Records the fragment that is shown, whether new or restored.
-        Fragment f = (Fragment) super.h(container, position);
+        Fragment f = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, f);
         return f;
     }
 
     @Override
-    public Fragment s(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new LeadDetailFragment();

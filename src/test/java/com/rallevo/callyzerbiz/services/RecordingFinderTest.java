@@ -52,12 +52,7 @@ public class RecordingFinderTest {
         recording.setLastModified(start + 42_000);
         Uri folder = RecordingHost.chooseFolder(context, dir);
 
-        System.out.println("DIAG perm=" + CallUtils.hasReadUriPermission(context, folder) + " pending=" + app.calllog.db.CallLogDbHelper.getInstance(context).getPendingRecordingLogs().size()
-            + " avail=" + app.call.util.AppPreferences.getInstance(context).isCallRecordingAvailable());
         CallUtils.syncCallRecordings(context);
-        Thread.sleep(3000);
-        System.out.println("DIAG running=" + CallRecordingFinder.Companion.isRunning());
-        try { System.out.println("DIAG LOG " + new String(java.nio.file.Files.readAllBytes(com.rallevo.callyzerbiz.Exception.ErrorLogger.getLogFile(context).toPath()))); } catch (Exception e) { System.out.println("DIAG nolog " + e); }
         RecordingHost.await("the recording's path", () -> !CallUtils.isBlankText(RecordingHost.row(context, id, "cr_source_path")));
 
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(folder, recording.getName()).toString(),

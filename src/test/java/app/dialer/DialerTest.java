@@ -1,0 +1,76 @@
+package app.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.calllog.db.CallLogDbHelper;
+import app.model.CallLogDetailsItem;
+
+/** The contacts dialer (DialerFragment with ContactAdapter). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class DialerTest {
+
+    @Test
+    public void listsContactsFromTheDatabaseAndFiltersByTypedDigits() {
+        CallLogDbHelper db = CallLogDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase sql = db.getWritableDatabase();
+        contact(sql, "Asha", "9812345670");
+        contact(sql, "Ravi", "9833300022");
+        contact(sql, "Meena", "9700011122");
+        ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
+        calls.add(CallHistoryTest.call("Ravi", "9833300022", "Outgoing", "2024-05-02", "09:00 AM", "09:00:00", "40"));
+        calls.add(CallHistoryTest.call("Ravi", "9833300022", "Incoming", "2024-05-01", "09:00 AM", "09:00:00", "30"));
+        calls.add(CallHistoryTest.call("Meena", "9700011122", "Missed", "2024-05-01", "06:30 PM", "18:30:00", "0"));
+        db.insertCallLogs(calls);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showFragment(new DialerFragment(), true, "Contacts", false);
+        RecyclerView list = activity.findViewById(R.id.lvContact);
+        // most called first, then the contacts never called
+        assertTrue(CallHistoryTest.waitFor(3000, () -> names(list).equals(List.of("Ravi", "Meena", "Asha"))));
+
+        activity.findViewById(R.id.floating_dial).performClick();
+        activity.findViewById(R.id.btnNine).performClick();
+        activity.findViewById(R.id.btnEight).performClick();
+        activity.findViewById(R.id.btnThree).performClick();
+        assertEquals("983", ((EditText) activity.findViewById(R.id.edtPhoneNumber)).getText().toString());
+        assertTrue(CallHistoryTest.waitFor(3000, () -> names(list).equals(List.of("Ravi"))));
+    }
+
+    private static void contact(SQLiteDatabase sql, String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        v.put("phone_number", number);
+        v.put("country_code", "91");
+        sql.insert("contact_table", null, v);
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+        }
+        return names;
+    }
+}

@@ -1,0 +1,168 @@
+package com.rallevo.callyzerbiz.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallevo.callyzerbiz.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.calllog.db.CallLogDbHelper;
+import app.model.CallLogDetailsItem;
+import app.model.LeadStatus;
+import app.model.SimDetails;
+import server.BackendServer;
+import server.Store;
+
+/** A note, status and callback on a call (NotesActivity), saved to the stand-in for a call with a lead. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class NotesActivityTest {
+
+    private static final String COMPANY = "101-2020-3030";
+    private static final String SIM = "9876543210";
+    private static final String LEAD_NUMBER = "9812345670";
+
+    private BackendServer server;
+    private CallLogDbHelper db;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        System.setProperty("backend.url", server.baseUrl());
+        server.registerDevice(COMPANY, SIM, "Ravi Kumar");
+        server.addLead(COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91"));
+
+        Context context = RuntimeEnvironment.getApplication();
+        db = CallLogDbHelper.getInstance(context);
+        // the test's own setup: a connected, lead-enabled SIM whose subscription runs now
+        SimDetails sim = new SimDetails();
+        sim.setPhoneNumber(SIM);
+        sim.setCompanyCode(COMPANY);
+        sim.setCountryCode(91);
+        sim.setSlot(0);
+        sim.setConnect(true);
+        sim.setLeadEnable(true);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        sim.setSubscriptionStartTime(f.format(new Date(System.currentTimeMillis() - 86_400_000L)));
+        sim.setSubscriptionEndTime(f.format(new Date(System.currentTimeMillis() + 30 * 86_400_000L)));
+        db.saveSimDetails(sim);
+
+        CallLogDetailsItem call = new CallLogDetailsItem();
+        call.setName("Asha");
+        call.setPhoneNumber(LEAD_NUMBER);
+        call.setSimPhoneNumber(SIM);
+        call.setCallType("Incoming");
+        call.setDate("2024-05-02");
+        call.setTime("10:15 AM");
+        call.setDateTime("2024-05-02 10:15:00");
+        call.setDuration("75");
+        call.setCountryCode(91);
+        ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
+        calls.add(call);
+        db.insertCallLogs(calls);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void noteSavedOnACallReachesTheStandInAndTheCallRow() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_call_history);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.iv_edit_note).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), intent.getComponent().getClassName());
+
+        NotesActivity notes = openForLead(intent);
+        ((EditText) notes.findViewById(R.id.edt_notes_des)).setText("Wants a demo on Monday");
+        Spinner status = notes.findViewById(R.id.sp_status);
+        status.setSelection(indexOf("Converted"));
+        notes.findViewById(R.id.btn_add).performClick();
+
+        assertNotNull(server.awaitRequest("save/leadNote", 5000));
+        assertTrue(waitFor(notes::isFinishing));
+        assertEquals("Successfully added", ShadowToast.getTextOfLatestToast());
+        Store.Note saved = server.state().notes().get(0);
+        assertEquals("Wants a demo on Monday", saved.note);
+        assertEquals("Converted", saved.status);
+        assertEquals("2024-05-02 10:15:00", saved.callDateTime);
+
+        // the call's row in the history shows the note
+        assertTrue(waitFor(() -> "Wants a demo on Monday".equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_notes)).getText().toString())));
+    }
+
+    @Test
+    public void savingWithoutAStatusIsRefused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class);
+        intent.putExtra("call_id", db.getCallLogsOrdered("DESC", 1, 0).get(0).getRecordId());
+        NotesActivity notes = openForLead(intent);
+        ((EditText) notes.findViewById(R.id.edt_notes_des)).setText("No answer");
+        notes.findViewById(R.id.btn_add).performClick();
+
+        assertEquals("Please select status ", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.state().notes().isEmpty());
+    }
+
+    /** Opens the notes screen for the call and waits until the stand-in named it a lead and sent its statuses. */
+    private static NotesActivity openForLead(Intent intent) {
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, intent).setup().get();
+        Spinner status = notes.findViewById(R.id.sp_status);
+        assertTrue(waitFor(() -> status.getAdapter() != null && status.getAdapter().getCount() > 1));
+        return notes;
+    }
+
+    private int indexOf(String statusName) {
+        List<LeadStatus> statuses = db.getLeadStatuses();
+        for (int i = 0; i < statuses.size(); i++) {
+            if (statuses.get(i).getName().equals(statusName)) return i + 1; // after "Select Status"
+        }
+        throw new AssertionError("no status " + statusName);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
