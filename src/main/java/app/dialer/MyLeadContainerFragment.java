@@ -47,31 +47,31 @@ public class MyLeadContainerFragment extends Fragment {
     }
 
     private void openAddLead(View view) {
-        Intent intent = new Intent(q(), MyLeadEditFormActivity.class);
+        Intent intent = new Intent(getActivity(), MyLeadEditFormActivity.class);
         intent.putExtra("from", "AddLead");
         startActivityForResult(intent, addLeadRequestCode);
     }
 
     private void setupTabs() {
-        TabLayout.Tab firstTab = MyLeadContainerFragment.tabLayout.z();
+        TabLayout.Tab firstTab = MyLeadContainerFragment.tabLayout.newTab();
         // Both titles start with a "(0)" count suffix.
-        firstTab.r(Y(R.string.lead_title) + " (0)");
-        MyLeadContainerFragment.tabLayout.e(firstTab);
+        firstTab.setText(getString(R.string.lead_title) + " (0)");
+        MyLeadContainerFragment.tabLayout.addTab(firstTab);
 
-        TabLayout.Tab secondTab = MyLeadContainerFragment.tabLayout.z();
-        secondTab.r(Y(R.string.scheduled_calls_title) + " (0)");
-        MyLeadContainerFragment.tabLayout.e(secondTab);
+        TabLayout.Tab secondTab = MyLeadContainerFragment.tabLayout.newTab();
+        secondTab.setText(getString(R.string.scheduled_calls_title) + " (0)");
+        MyLeadContainerFragment.tabLayout.addTab(secondTab);
 
         MyLeadContainerFragment.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
 
     private void setupPager() {
         // The adapter gets the tab count, so the tabs must be added before this call.
-        pagerAdapter = new TwoTabPagerAdapter(w(), tabLayout.getTabCount());
+        pagerAdapter = new TwoTabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         // Page swipes move the tab selection; the tab listener in onCreateView handles the reverse
         // direction.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     @Override
@@ -83,22 +83,22 @@ public class MyLeadContainerFragment extends Fragment {
         setupTabs();
         setupPager();
 
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(q(), R.color.colorPrimary));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         selectedTabPosition = 0;
 
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
-                selectedTabPosition = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                selectedTabPosition = tab.getPosition();
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -107,12 +107,12 @@ public class MyLeadContainerFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         viewPager = null;
         pagerAdapter = null;
         MyLeadFragment.clearLeadCache();
         LeadCallbackFragment.clearLeads();
-        super.F0();
+        super.onDestroyView();
     }
 
     /**

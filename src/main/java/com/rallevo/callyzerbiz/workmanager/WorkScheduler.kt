@@ -1,6 +1,10 @@
 package com.rallevo.callyzerbiz.workmanager
 
 import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 
@@ -31,6 +35,30 @@ object WorkScheduler {
      */
     fun isWorkScheduled(context: Context, workName: String): Boolean =
         workStates(context, workName).any { !it.isFinished }
+
+    /**
+     * Enqueues the "CompressWork" work (CompressManager) for the recordings in its queue; a run that is already
+     * waiting or running goes first, so recordings queued meanwhile are not left behind.
+     */
+    fun scheduleCompressWork(context: Context) {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "CompressWork", ExistingWorkPolicy.APPEND_OR_REPLACE,
+            OneTimeWorkRequest.Builder(CompressManager::class.java).build()
+        )
+    }
+
+    /**
+     * Enqueues the "UploadWork" work (CallRecordingUploadManager), to run once a network is connected; a run that
+     * is already waiting or running goes first.
+     */
+    fun scheduleUploadWork(context: Context) {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "UploadWork", ExistingWorkPolicy.APPEND_OR_REPLACE,
+            OneTimeWorkRequest.Builder(CallRecordingUploadManager::class.java)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+        )
+    }
 
     /**
      * Cancels the unique work of this name, waiting or running.

@@ -116,9 +116,8 @@ public class RecordingTest {
         assertEquals(server.baseUrl() + "/file/audios/" + name, RecordingHost.row(context, id, "cr_web_url"));
         RecordingHost.await("the call synced with its recording", () -> server.state().callLogs().stream()
                 .anyMatch(c -> stored.fileId.equals(c.bucketFileId)));
-        List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
-        assertTrue(broadcasts.stream().anyMatch(i -> "com.biz.call_recording.update".equals(i.getAction())
-                && String.valueOf(id).equals(i.getStringExtra("id"))));
+        RecordingHost.await("the call's update broadcast", () -> shadowOf((Application) context).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.biz.call_recording.update".equals(i.getAction()) && String.valueOf(id).equals(i.getStringExtra("id"))));
     }
 
     @Test

@@ -1,0 +1,245 @@
+package app.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.github.pavlospt.CircleView;
+import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.activity.ExcludeNumberActivity;
+import com.rallevo.callyzerbiz.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.call.util.AppConstants;
+import app.call.util.AppPreferences;
+import app.calllog.db.CallLogDbHelper;
+import app.model.CallLogDetailsItem;
+import app.model.SimDetails;
+import server.BackendServer;
+
+/**
+ * The dashboard opened from MainActivity over calls the test puts into the database, with the
+ * company's exclude list and working hours served by the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w2000dp-h1000dp")
+public class DashboardTest {
+
+    private static final String COMPANY = "101-2020-3030";
+    private static final String SIM = "9876543210";
+    /** On the company's exclude list in stubs/server/data.json. */
+    private static final String EXCLUDED = "18001234567";
+
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        System.setProperty("backend.url", server.baseUrl());
+        server.registerDevice(COMPANY, SIM, "Ravi Kumar");
+        AppConstants.isSwipe = true;
+        DashboardFragment.excludeFlag = "1";
+        MainActivity.excludeNames = new ArrayList<>();
+
+        Context ctx = ApplicationProvider.getApplicationContext();
+        CallLogDbHelper db = CallLogDbHelper.getInstance(ctx);
+        SimDetails sim = new SimDetails();
+        sim.setPhoneNumber(SIM);
+        sim.setCompanyCode(COMPANY);
+        sim.setCountryCode(91);
+        sim.setConnect(true);
+        db.saveSimDetails(sim);
+
+        ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
+        calls.add(call("Asha", "9811111111", "Incoming", 60, "09:00:00"));
+        calls.add(call("Asha", "9811111111", "Incoming", 30, "10:00:00"));
+        calls.add(call("Asha", "9811111111", "Outgoing", 120, "11:00:00"));
+        calls.add(call("Bala", "9822222222", "Missed", 0, "12:00:00"));
+        calls.add(call("Bala", "9822222222", "Rejected", 0, "13:00:00"));
+        calls.add(call("Support Line", EXCLUDED, "Incoming", 10, "14:00:00"));
+        db.insertCallLogs(calls);
+
+        // the dashboard is the screen the app opens with
+        AppPreferences.getInstance(ctx).saveInt("default_screen", 112);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static CallLogDetailsItem call(String name, String number, String type, int seconds, String time) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        CallLogDetailsItem item = new CallLogDetailsItem();
+        item.setName(name);
+        item.setPhoneNumber(number);
+        item.setSimPhoneNumber(SIM);
+        item.setCallType(type);
+        item.setDuration(String.valueOf(seconds));
+        item.setDate(today);
+        item.setTime(time);
+        item.setDateTime(today + " " + time);
+        item.setCountryCode(91);
+        return item;
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // the circles count up over one second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The summary cards shown, as their label under the circle -> the number in the circle. */
+    private Map<String, String> summary() {
+        Map<String, String> cards = new HashMap<>();
+        RecyclerView list = activity.findViewById(R.id.rvSummary);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            CircleView circle = card.findViewById(R.id.txtCircelview);
+            cards.put(((TextView) card.findViewById(R.id.txtCallType)).getText().toString(), circle.getTitleText());
+        }
+        return cards;
+    }
+
+    private View analysisCard(String title) {
+        RecyclerView list = activity.findViewById(R.id.rvAnalysis);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.txtTitle)).getText().toString().equals(title)) return card;
+        }
+        throw new AssertionError("no analysis card " + title);
+    }
+
+    private View summaryCard(String label) {
+        RecyclerView list = activity.findViewById(R.id.rvSummary);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.txtCallType)).getText().toString().equals(label)) return card;
+        }
+        throw new AssertionError("no summary card " + label);
+    }
+
+    private boolean loaded(String label, String count) {
+        return count.equals(summary().get(label));
+    }
+
+    @Test
+    public void showsTodaysFiguresWithoutTheExcludedNumbers() throws Exception {
+        waitFor(() -> loaded("Total Phone Call", "5"));
+        Map<String, String> cards = summary();
+        assertEquals("2", cards.get("Incoming Call"));
+        assertEquals("1", cards.get("Outgoing Call"));
+        assertEquals("1", cards.get("Missed Call"));
+        assertEquals("1", cards.get("Rejected Call"));
+        assertEquals("3", cards.get("Connected Calls"));
+        assertEquals("2", cards.get("Unique Clients"));
+
+        // the top caller by number of calls: Asha with 3
+        View top = analysisCard("Top \n Caller");
+        assertEquals("Asha", ((TextView) top.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("3", ((TextView) top.findViewById(R.id.txtDescription)).getText().toString());
+
+        // the working hours of the period were asked of the stand-in for this SIM
+        BackendServer.Received hours = server.awaitRequest("mobile/getWorkingHours", 5000);
+        assertNotNull(hours);
+    }
+
+    @Test
+    public void theExcludeCheckboxCountsTheListedNumbersAgain() throws Exception {
+        waitFor(() -> loaded("Total Phone Call", "5"));
+        CheckBox exclude = activity.findViewById(R.id.ch_exclude);
+        assertEquals(View.VISIBLE, ((View) exclude.getParent()).getVisibility());
+        assertTrue(exclude.isChecked());
+
+        exclude.performClick();
+        waitFor(() -> loaded("Total Phone Call", "6"));
+        assertEquals("3", summary().get("Incoming Call"));
+        assertEquals("3", summary().get("Unique Clients"));
+
+        // the link opens the list of excluded numbers the dashboard fetched
+        Intent next = null;
+        // (clicking the span posts the start)
+        TextView link = activity.findViewById(R.id.tvExclude);
+        android.text.Spanned text = (android.text.Spanned) link.getText();
+        android.text.style.ClickableSpan span = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0];
+        span.onClick(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExcludeNumberActivity.class.getName(), next.getComponent().getClassName());
+        ExcludeNumberActivity excluded = Robolectric.buildActivity(ExcludeNumberActivity.class, next).setup().get();
+        ListView rows = excluded.findViewById(R.id.lv_exclude_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().contains("Support Line"));
+    }
+
+    @Test
+    public void aCardOpensItsScreenWithTheSameFigure() throws Exception {
+        waitFor(() -> loaded("Total Phone Call", "5"));
+        summaryCard("Incoming Call").findViewById(R.id.llMain).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Incoming Calls(2)", activity.getSupportActionBar().getTitle().toString());
+        ListView calls = activity.findViewById(R.id.lvIncomingCallDisplay);
+        waitFor(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 2);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        analysisCard("Top \n Caller").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", ((TextView) activity.findViewById(R.id.tvTopCallerCountDisplay)).getText().toString());
+    }
+
+    @Test
+    public void aCustomRangeEndingBeforeItStartsIsRefused() throws Exception {
+        waitFor(() -> loaded("Total Phone Call", "5"));
+        Spinner period = activity.findViewById(R.id.sp_dashboard_date);
+        period.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edtFrom)).setText("2024-05-10");
+        ((TextView) dialog.findViewById(R.id.edtTo)).setText("2024-05-01");
+        dialog.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.select_valid_date), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("5", summary().get("Total Phone Call"));
+    }
+}
