@@ -95,10 +95,10 @@ public class MyLeadGetEmployee extends BaseActivity {
     if (new NetworkStatus(this).isConnected()) {
       fetchEmployees();
     } else {
-      if (!snackbar.H()) {
-        snackbar.R();
+      if (!snackbar.isShown()) {
+        snackbar.show();
       }
-      snackbar.D().requestFocus();
+      snackbar.getView().requestFocus();
     }
   }
 
@@ -136,9 +136,9 @@ public class MyLeadGetEmployee extends BaseActivity {
 
   private void setupToolbar() {
     Toolbar toolbar = findViewById(R.id.toolbar);
-    Q(toolbar);
-    I().s(true);
-    I().t(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setNavigationOnClickListener(MyLeadGetEmployee.this::onBackClicked);
     setTitle("Employees");
   }
@@ -406,8 +406,8 @@ public class MyLeadGetEmployee extends BaseActivity {
    */
   private void onConnectivityChanged(boolean onNetwork) {
     if (onNetwork) {
-      if (snackbar.H()) {
-        snackbar.t();
+      if (snackbar.isShown()) {
+        snackbar.dismiss();
       }
 
       if (employees == null
@@ -415,7 +415,7 @@ public class MyLeadGetEmployee extends BaseActivity {
         fetchEmployees();
       }
     } else {
-      snackbar.R();
+      snackbar.show();
     }
   }
 
@@ -459,7 +459,7 @@ public class MyLeadGetEmployee extends BaseActivity {
     noDataText = findViewById(R.id.tvNoDataFound);
     recyclerView.setNestedScrollingEnabled(false);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.S2(RecyclerView.VERTICAL);
+    layoutManager.setOrientation(RecyclerView.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
 
     setupToolbar();
