@@ -102,7 +102,7 @@ public class MyLeadGetTag extends BaseActivity
                     {
                         // With three or more flex lines the chip area is capped at a fixed height
                         // and scrolls; fewer lines let it wrap its content.
-                        if (selectedLayoutManager.L2().size() >= 3)
+                        if (selectedLayoutManager.getFlexLines().size() >= 3)
                         {
                             layoutParams.height = Math.round(getResources().getDimension(R.dimen._115dp));
                         }
@@ -140,7 +140,7 @@ public class MyLeadGetTag extends BaseActivity
                         {
                             builder.append("\t flexLines=");
 
-                            builder.append(selectedLayoutManager.L2().size());
+                            builder.append(selectedLayoutManager.getFlexLines().size());
                         }
 
                         throw new CustomException(builder.toString(), e);
@@ -169,7 +169,7 @@ public class MyLeadGetTag extends BaseActivity
             tagAdapter.setShowAddButton(true);
         }
 
-        tagAdapter.j();
+        tagAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -416,14 +416,14 @@ public class MyLeadGetTag extends BaseActivity
     {
         if (available)
         {
-            if (snackbar.H())
+            if (snackbar.isShown())
             {
-                snackbar.t();
+                snackbar.dismiss();
             }
         }
         else
         {
-            snackbar.R();
+            snackbar.show();
         }
     }
 
@@ -472,7 +472,7 @@ public class MyLeadGetTag extends BaseActivity
 
             allTags.set(index, item);
 
-            tagAdapter.j();
+            tagAdapter.notifyDataSetChanged();
         }
         else
         {
@@ -490,7 +490,7 @@ public class MyLeadGetTag extends BaseActivity
             }
         }
 
-        selectedTagAdapter.j();
+        selectedTagAdapter.notifyDataSetChanged();
 
         adjustSelectedListHeight();
 
@@ -713,7 +713,7 @@ public class MyLeadGetTag extends BaseActivity
             tagListView.setAdapter(tagAdapter);
 
             // Adds another scroll listener each time an adapter is built here.
-            tagListView.k(new RecyclerView.OnScrollListener()
+            tagListView.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -761,7 +761,7 @@ public class MyLeadGetTag extends BaseActivity
 
                 tagListView.setAdapter(tagAdapter);
 
-                tagListView.k(new RecyclerView.OnScrollListener()
+                tagListView.addOnScrollListener(new RecyclerView.OnScrollListener()
                 {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -800,7 +800,7 @@ public class MyLeadGetTag extends BaseActivity
 
             if (selectedTagAdapter != null)
             {
-                selectedTagAdapter.j();
+                selectedTagAdapter.notifyDataSetChanged();
 
                 adjustSelectedListHeight();
             }
@@ -819,7 +819,7 @@ public class MyLeadGetTag extends BaseActivity
         {
             if (selectedTagAdapter != null)
             {
-                selectedTagAdapter.j();
+                selectedTagAdapter.notifyDataSetChanged();
 
                 adjustSelectedListHeight();
             }
@@ -832,10 +832,10 @@ public class MyLeadGetTag extends BaseActivity
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
-        I().s(true);
-        I().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
 
@@ -921,7 +921,7 @@ public class MyLeadGetTag extends BaseActivity
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        layoutManager.S2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         tagListView.setLayoutManager(layoutManager);
 
@@ -929,7 +929,7 @@ public class MyLeadGetTag extends BaseActivity
 
         selectedLayoutManager = new FlexboxLayoutManager(this, FlexDirection.ROW);
 
-        selectedLayoutManager.b3(0);
+        selectedLayoutManager.setJustifyContent(0);
 
         selectedTagsView.setLayoutManager(selectedLayoutManager);
 
@@ -1011,7 +1011,7 @@ public class MyLeadGetTag extends BaseActivity
     private final LeadSelectAdapter.SelectionListener tagClickListener = new LeadSelectAdapter.SelectionListener()
     {
         @Override
-        public void onSelectionChanged(SelectableItem selectableItem)
+        public void onLeadSelected(SelectableItem selectableItem)
         {
             onTagClicked(selectableItem);
         }

@@ -7,6 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 
 /**
  * Schedules and looks up the app's unique WorkManager work ("CompressWork", "UploadWork" and the sync work named
@@ -48,13 +49,14 @@ object WorkScheduler {
     }
 
     /**
-     * Enqueues the "UploadWork" work (CallRecordingUploadManager), to run once a network is connected; a run that
-     * is already waiting or running goes first.
+     * Enqueues the "UploadWork" work (CallRecordingUploadManager, asked to upload: needRequest), to run once a
+     * network is connected; a run that is already waiting or running goes first.
      */
     fun scheduleUploadWork(context: Context) {
         WorkManager.getInstance(context).enqueueUniqueWork(
             "UploadWork", ExistingWorkPolicy.APPEND_OR_REPLACE,
             OneTimeWorkRequest.Builder(CallRecordingUploadManager::class.java)
+                .setInputData(workDataOf("needRequest" to true))
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
         )
