@@ -29,7 +29,7 @@ import mabbas007.tagsedittext.TagsEditText;
  * Shows the first lead of MyLeadDetailActivity.leadDetailsList. It must sit inside
  * MyLeadDetailActivity, because the host is cast to that class.
  */
-public class LeadDetailFragment extends Fragment implements TagsEditText.f_2 {
+public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEditListener {
 
     private View rootView;
     private TextView nameView, companyNameView, detailsView, srNoView;
@@ -327,11 +327,11 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.f_2 {
     }
 
     @Override
-    public void p() {
+    public void onEditingFinished() {
     }
 
     @Override
-    public void k(Collection<String> collection) {
+    public void onTagsChanged(Collection<String> collection) {
         // Tag edits are rolled back. When the field's tag count no longer matches the lead's tags,
         // the original tags are restored, so the field stays read-only in effect.
         if (tagList != null && tagList.size() != tagsEditText.getTags().size()) {

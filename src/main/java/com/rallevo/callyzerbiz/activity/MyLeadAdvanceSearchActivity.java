@@ -775,9 +775,9 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
             List<SimDetails> simDetails = CallLogDbHelper.getInstance(this).getConnectedLeadSims();
             if (simDetails != null && simDetails.size() > 0) {
                 for (SimDetails details : simDetails) {
-                    if (details != null && !CallUtils.isBlankText(details.getMobileNumber()) && !CallUtils.isBlankText(details.getCompanyCode()) && details.isConnected()) {
+                    if (details != null && !CallUtils.isBlankText(details.getPhoneNumber()) && !CallUtils.isBlankText(details.getCompanyCode()) && details.isConnect()) {
                         companyCode = details.getCompanyCode().trim();
-                        mobileNumber = details.getMobileNumber().trim();
+                        mobileNumber = details.getPhoneNumber().trim();
                         if (!CallUtils.isBlankText(companyCode) && !CallUtils.isBlankText(mobileNumber)) {
                             if (new NetworkStatus(this).isConnected())
                                 fetchLeadTags();
