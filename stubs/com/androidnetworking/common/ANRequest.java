@@ -51,7 +51,7 @@ public class ANRequest<T extends ANRequest> {
         if (file != null) {
             String type = URLConnection.guessContentTypeFromName(file.getName());
             body = RequestBody.create(file, MediaType.parse(type != null ? type : "application/octet-stream"));
-        } else if (method != Method.GET && method != Method.HEAD) {
+        } else if (method != Method.GET) {
             body = RequestBody.create(new byte[0], null);
         }
         Request.Builder request = new Request.Builder().url(url).tag(tag);
@@ -84,14 +84,7 @@ public class ANRequest<T extends ANRequest> {
     }
 
     private static String methodName(int method) {
-        switch (method) {
-            case Method.GET: return "GET";
-            case Method.PUT: return "PUT";
-            case Method.DELETE: return "DELETE";
-            case Method.HEAD: return "HEAD";
-            case Method.PATCH: return "PATCH";
-            default: return "POST";
-        }
+        return method == Method.GET ? "GET" : "POST";
     }
 
     @Override

@@ -5,8 +5,4 @@ package com.androidnetworking.common;
 public interface Method {
     int GET = 0;
     int POST = 1;
-    int PUT = 2;
-    int DELETE = 3;
-    int HEAD = 4;
-    int PATCH = 5;
 }

@@ -21,12 +21,13 @@ public class ANError extends Exception {
         super(throwable);
     }
 
-    public String getErrorBody() {
-        return errorBody;
-    }
-
     public void setErrorBody(String errorBody) {
         this.errorBody = errorBody;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (errorCode != 0 ? " errorCode=" + errorCode + " body=" + errorBody : "");
     }
 
     public int getErrorCode() {

@@ -5,11 +5,12 @@ package com.arthenica.ffmpegkit;
 public class Log {
     private final String message;
 
-    public Log(String message) {
+    Log(String message) {
         this.message = message;
     }
 
-    public String getMessage() {
+    @Override
+    public String toString() {
         return message;
     }
 }

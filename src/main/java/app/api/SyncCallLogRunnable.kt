@@ -60,7 +60,7 @@ class SyncCallLogRunnable(
             val dataObject = syncResult!!.get("data") as JSONObject
             var isLead: Boolean
             var leadName = JSONObject()
-            var invalidLead = JSONArray()
+            var invalidLead: JSONArray? = JSONArray()
             var jsonDuplicateMobileNum = JSONObject()
             if (dataObject.has("leadName") && !dataObject.isNull("leadName")) {
                 leadName = dataObject.getJSONObject("leadName")

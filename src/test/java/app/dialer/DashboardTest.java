@@ -140,13 +140,14 @@ public class DashboardTest {
         return cards;
     }
 
+    /** The analysis card with this title, or null while the cards are not shown. */
     private View analysisCard(String title) {
         RecyclerView list = activity.findViewById(R.id.rvAnalysis);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             if (((TextView) card.findViewById(R.id.txtTitle)).getText().toString().equals(title)) return card;
         }
-        throw new AssertionError("no analysis card " + title);
+        return null;
     }
 
     private View summaryCard(String label) {
@@ -220,8 +221,9 @@ public class DashboardTest {
         ListView calls = activity.findViewById(R.id.lvIncomingCallDisplay);
         waitFor(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 2);
 
+        // back on the dashboard, the top caller card opens that caller's screen
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> analysisCard("Top \n Caller") != null);
         analysisCard("Top \n Caller").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3", ((TextView) activity.findViewById(R.id.tvTopCallerCountDisplay)).getText().toString());

@@ -1,12 +1,13 @@
 package app.dialer;
 
+import static app.dialer.HistoryHost.call;
+import static app.dialer.HistoryHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,30 +33,32 @@ import app.model.CallLogDetailsItem;
 public class DialerTest {
 
     @Test
-    public void listsContactsFromTheDatabaseAndFiltersByTypedDigits() {
+    public void listsContactsFromTheDatabaseAndFiltersByTypedDigits() throws Exception {
+        HistoryHost.reset();
         CallLogDbHelper db = CallLogDbHelper.getInstance(RuntimeEnvironment.getApplication());
         SQLiteDatabase sql = db.getWritableDatabase();
         contact(sql, "Asha", "9812345670");
         contact(sql, "Ravi", "9833300022");
         contact(sql, "Meena", "9700011122");
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
-        calls.add(CallHistoryTest.call("Ravi", "9833300022", "Outgoing", "2024-05-02", "09:00 AM", "09:00:00", "40"));
-        calls.add(CallHistoryTest.call("Ravi", "9833300022", "Incoming", "2024-05-01", "09:00 AM", "09:00:00", "30"));
-        calls.add(CallHistoryTest.call("Meena", "9700011122", "Missed", "2024-05-01", "06:30 PM", "18:30:00", "0"));
+        calls.add(call("Ravi", "9833300022", "Outgoing", "2024-05-02", "09:00 AM", "09:00:00", "40"));
+        calls.add(call("Ravi", "9833300022", "Incoming", "2024-05-01", "09:00 AM", "09:00:00", "30"));
+        calls.add(call("Meena", "9700011122", "Missed", "2024-05-01", "06:30 PM", "18:30:00", "0"));
         db.insertCallLogs(calls);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showFragment(new DialerFragment(), true, "Contacts", false);
-        RecyclerView list = activity.findViewById(R.id.lvContact);
-        // most called first, then the contacts never called
-        assertTrue(CallHistoryTest.waitFor(3000, () -> names(list).equals(List.of("Ravi", "Meena", "Asha"))));
+        // the most called first, then the contacts never called
+        assertTrue(waitFor(() -> activity.findViewById(R.id.lvContact) != null
+                && CallHistoryTest.names(activity.findViewById(R.id.lvContact)).equals(List.of("Ravi", "Meena", "Asha"))));
 
         activity.findViewById(R.id.floating_dial).performClick();
         activity.findViewById(R.id.btnNine).performClick();
         activity.findViewById(R.id.btnEight).performClick();
         activity.findViewById(R.id.btnThree).performClick();
         assertEquals("983", ((EditText) activity.findViewById(R.id.edtPhoneNumber)).getText().toString());
-        assertTrue(CallHistoryTest.waitFor(3000, () -> names(list).equals(List.of("Ravi"))));
+        RecyclerView list = activity.findViewById(R.id.lvContact);
+        assertTrue(waitFor(() -> CallHistoryTest.names(list).equals(List.of("Ravi"))));
     }
 
     private static void contact(SQLiteDatabase sql, String name, String number) {
@@ -64,13 +67,5 @@ public class DialerTest {
         v.put("phone_number", number);
         v.put("country_code", "91");
         sql.insert("contact_table", null, v);
-    }
-
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
-        }
-        return names;
     }
 }

@@ -2,13 +2,12 @@ package com.rallevo.callyzerbiz.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.dialer.HistoryHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,9 +32,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.calllog.db.CallLogDbHelper;
+import app.dialer.HistoryHost;
 import app.model.CallLogDetailsItem;
 import app.model.LeadStatus;
 import app.model.SimDetails;
@@ -55,7 +54,8 @@ public class NotesActivityTest {
     private CallLogDbHelper db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        HistoryHost.reset();
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.baseUrl());
         server.registerDevice(COMPANY, SIM, "Ravi Kumar");
@@ -76,18 +76,8 @@ public class NotesActivityTest {
         sim.setSubscriptionEndTime(f.format(new Date(System.currentTimeMillis() + 30 * 86_400_000L)));
         db.saveSimDetails(sim);
 
-        CallLogDetailsItem call = new CallLogDetailsItem();
-        call.setName("Asha");
-        call.setPhoneNumber(LEAD_NUMBER);
-        call.setSimPhoneNumber(SIM);
-        call.setCallType("Incoming");
-        call.setDate("2024-05-02");
-        call.setTime("10:15 AM");
-        call.setDateTime("2024-05-02 10:15:00");
-        call.setDuration("75");
-        call.setCountryCode(91);
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
-        calls.add(call);
+        calls.add(HistoryHost.call("Asha", LEAD_NUMBER, "Incoming", "2024-05-02", "10:15 AM", "10:15:00", "75"));
         db.insertCallLogs(calls);
     }
 
@@ -99,6 +89,7 @@ public class NotesActivityTest {
     @Test
     public void noteSavedOnACallReachesTheStandInAndTheCallRow() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryHost.home(main);
         RecyclerView list = main.findViewById(R.id.rv_call_history);
         assertTrue(waitFor(() -> list.getChildCount() == 1));
         list.getChildAt(0).findViewById(R.id.iv_edit_note).performClick();
@@ -150,19 +141,5 @@ public class NotesActivityTest {
             if (statuses.get(i).getName().equals(statusName)) return i + 1; // after "Select Status"
         }
         throw new AssertionError("no status " + statusName);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
     }
 }
