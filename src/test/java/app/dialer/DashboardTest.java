@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.github.pavlospt.CircleView;
 import com.rallevo.callyzerbiz.R;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +49,7 @@ import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
 import app.model.SimDetails;
 import server.BackendServer;
+import server.Store;
 
 /**
  * The dashboard opened from MainActivity over calls the test puts into the database, with the
@@ -62,6 +63,7 @@ public class DashboardTest {
     private static final String SIM = "9876543210";
     /** On the company's exclude list in stubs/server/data.json. */
     private static final String EXCLUDED = "18001234567";
+    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 
     private BackendServer server;
     private MainActivity activity;
@@ -75,7 +77,7 @@ public class DashboardTest {
         DashboardFragment.excludeFlag = "1";
         MainActivity.excludeNames = new ArrayList<>();
 
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         CallLogDbHelper db = CallLogDbHelper.getInstance(ctx);
         SimDetails sim = new SimDetails();
         sim.setPhoneNumber(SIM);
@@ -104,7 +106,7 @@ public class DashboardTest {
     }
 
     private static CallLogDetailsItem call(String name, String number, String type, int seconds, String time) {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        String today = TODAY;
         CallLogDetailsItem item = new CallLogDetailsItem();
         item.setName(name);
         item.setPhoneNumber(number);
@@ -179,9 +181,12 @@ public class DashboardTest {
         assertEquals("Asha", ((TextView) top.findViewById(R.id.txtName)).getText().toString());
         assertEquals("3", ((TextView) top.findViewById(R.id.txtDescription)).getText().toString());
 
-        // the working hours of the period were asked of the stand-in for this SIM
-        BackendServer.Received hours = server.awaitRequest("mobile/getWorkingHours", 5000);
+        // the working hours of the period are asked of the stand-in for this SIM, without the excluded numbers
+        Store.Received hours = server.awaitRequest("mobile/getWorkingHours", 5000);
         assertNotNull(hours);
+        assertEquals(SIM, hours.params.get("mobile"));
+        assertEquals(TODAY, hours.params.get("startDate"));
+        assertEquals("true", hours.params.get("isExcludeNumber"));
     }
 
     @Test
