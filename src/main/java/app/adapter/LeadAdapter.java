@@ -85,14 +85,14 @@ public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.LeadViewHolder
                 if (holder.tagLayout.getChildCount() > 0) {
                     holder.tagLayout.removeAllViews();
                 }
-                if (leads.get(position).tags.size() > 0) {
+                if (leads.get(position).leadTags.size() > 0) {
                     holder.tagRootLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.tagRootLayout.setVisibility(View.GONE);
                 }
                 // A null tags list throws here. The catch below swallows it, so the row simply
                 // shows no chips.
-                for (int i = 0; i < leads.get(position).tags.size(); i++) {
+                for (int i = 0; i < leads.get(position).leadTags.size(); i++) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // The margin and padding are raw pixel values, not dp, so chip spacing changes
@@ -100,7 +100,7 @@ public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.LeadViewHolder
                     params.setMargins(0, 0, 15, 0);
 
                     TextView textView = new TextView(context);
-                    textView.setText(leads.get(position).tags.get(i));
+                    textView.setText(leads.get(position).leadTags.get(i));
                     textView.setTextSize(12);
                     textView.setPadding(15, 15, 15, 15);
                     textView.setLayoutParams(params);

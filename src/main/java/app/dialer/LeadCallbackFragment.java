@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -140,9 +141,9 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
             lead.durationInSecond = Long.parseLong(callLogs.get(0).getDuration());
             lead.callerName = userName;
             lead.callType = callLogs.get(0).getCallType();
-            lead.userNumber = simNumber;
-            lead.lastCallTime = callLogs.get(0).getCallDate();
-            lead.toNumber = callLogs.get(0).getToNumber();
+            lead.callerNumber = simNumber;
+            lead.lastCallTime = callLogs.get(0).getDateTime();
+            lead.toNumber = callLogs.get(0).getPhoneNumber();
             lead.note = "";
             lead.callStatus = "";
             // Only outgoing calls add an attempt, so the count stays unchanged for incoming or
@@ -151,7 +152,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 lead.noOfAttempts = leads.get(selectedIndex).noOfAttempts + 1;
             }
             leads.set(selectedIndex, lead);
-            leadAdapter.j();
+            leadAdapter.notifyDataSetChanged();
             selectedNumber = "";
             pendingCallReturn = false;
         } catch (Exception e) {
@@ -169,18 +170,18 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
      */
     private void setupLeadAdapter() {
         if (pageNumber == 0) {
-            LeadCallbackFragment.leadAdapter = new LeadAdapter(LeadCallbackFragment.this.q(), leads, Y(R.string.scheduled_calls_title));
-           LeadCallbackFragment.leadAdapter.setCallStateListener(new CallStateListener() {
+            LeadCallbackFragment.leadAdapter = new LeadAdapter(LeadCallbackFragment.this.getActivity(), leads, getString(R.string.scheduled_calls_title));
+           LeadCallbackFragment.leadAdapter.setListener(new CallStateListener() {
                 @Override
                 public void onRinging(int positionRecord) {
                     // Each callback checks that the position is still inside the list, since the
                     // list can be cleared by a refresh while a row's action is pending.
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.q() != null) {
-                            Intent intent = new Intent(LeadCallbackFragment.this.q(), NotesActivity.class);
+                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.getActivity() != null) {
+                            Intent intent = new Intent(LeadCallbackFragment.this.getActivity(), NotesActivity.class);
                             intent.putExtra("data1", leads.get(positionRecord));
-                            intent.putExtra("from", Y(R.string.scheduled_calls_title));
-                            LeadCallbackFragment.this.q().startActivity(intent);
+                            intent.putExtra("from", getString(R.string.scheduled_calls_title));
+                            LeadCallbackFragment.this.getActivity().startActivity(intent);
                         }
                     }
                 }
@@ -188,14 +189,14 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onAnswered(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && !CallUtils.isBlankText(leads.get(positionRecord).mobileNumber) && LeadCallbackFragment.this.q() != null) {
+                        if (leads.get(positionRecord) != null && !CallUtils.isBlankText(leads.get(positionRecord).number) && LeadCallbackFragment.this.getActivity() != null) {
                             if (!CallUtils.isBlankText(leads.get(positionRecord).alterNumber)) {
                                 showNumberPicker("CALL", positionRecord);
                             } else {
                                 // A country code, when present, is prefixed with "+", so
                                 // countryCode "91" and number "98765 43210 " dial "+9198765
                                 // 43210".
-                                startCall(!CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).mobileNumber.trim() : leads.get(positionRecord).mobileNumber.trim(), positionRecord);
+                                startCall(!CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).number.trim() : leads.get(positionRecord).number.trim(), positionRecord);
                             }
                         }
                     }
@@ -204,11 +205,11 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onMissed(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.q() != null) {
-                            Intent addCallIntent = new Intent(LeadCallbackFragment.this.q(), MyLeadEditFormActivity.class);
+                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.getActivity() != null) {
+                            Intent addCallIntent = new Intent(LeadCallbackFragment.this.getActivity(), MyLeadEditFormActivity.class);
                             addCallIntent.putExtra("data1", leads.get(positionRecord));
-                            addCallIntent.putExtra("from", Y(R.string.scheduled_calls_title));
-                            LeadCallbackFragment.this.q().startActivity(addCallIntent);
+                            addCallIntent.putExtra("from", getString(R.string.scheduled_calls_title));
+                            LeadCallbackFragment.this.getActivity().startActivity(addCallIntent);
                         }
                     }
                 }
@@ -216,12 +217,12 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onRejected(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.q() != null) {
-                            if (!CallUtils.isBlankText(leads.get(positionRecord).mobileNumber)) {
+                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.getActivity() != null) {
+                            if (!CallUtils.isBlankText(leads.get(positionRecord).number)) {
                                 if (!CallUtils.isBlankText(leads.get(positionRecord).alterNumber)) {
                                     showNumberPicker("COPY_NUMBER", positionRecord);
                                 } else {
-                                    CallUtils.copyToClipboard(LeadCallbackFragment.this.q(), !CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).mobileNumber.trim() : leads.get(positionRecord).mobileNumber.trim());
+                                    CallUtils.copyToClipboard(LeadCallbackFragment.this.getActivity(), !CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).number.trim() : leads.get(positionRecord).number.trim());
                                 }
                             }
                         }
@@ -231,18 +232,18 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onOutgoing(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.q() != null) {
+                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.getActivity() != null) {
                             if (!CallUtils.isBlankText(leads.get(positionRecord).email)) {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("plain/text");
                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{leads.get(positionRecord).email.trim()});
-                                if (intent.resolveActivity(LeadCallbackFragment.this.q().getPackageManager()) != null) {
+                                if (intent.resolveActivity(LeadCallbackFragment.this.getActivity().getPackageManager()) != null) {
                                     appContext.startActivity(intent);
                                 } else {
-                                    Toast.makeText(appContext, Y(R.string.intent_action_error), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(appContext, getString(R.string.intent_action_error), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                Toast.makeText(appContext, Y(R.string.lead_email_not_available), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(appContext, getString(R.string.lead_email_not_available), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -251,14 +252,14 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onEnded(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (LeadCallbackFragment.this.q() != null) {
+                        if (LeadCallbackFragment.this.getActivity() != null) {
                             // onEnded skips the null check on the row used by the other callbacks
                             // before reading alterNumber.
                             if (!CallUtils.isBlankText(leads.get(positionRecord).alterNumber)) {
                                 showNumberPicker("WP_SENT", positionRecord);
                             } else {
                                 DialogHelper helper = new DialogHelper();
-                                helper.showWhatsappDialog(LeadCallbackFragment.this.q(), leads.get(positionRecord).simNumber, !CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).mobileNumber.trim() : leads.get(positionRecord).mobileNumber.trim());
+                                helper.showWhatsappDialog(LeadCallbackFragment.this.getActivity(), leads.get(positionRecord).simNumber, !CallUtils.isBlankText(leads.get(positionRecord).countryCode) ? "+" + leads.get(positionRecord).countryCode + leads.get(positionRecord).number.trim() : leads.get(positionRecord).number.trim());
                             }
                         }
                     }
@@ -267,12 +268,12 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public void onRecording(int positionRecord) {
                     if (positionRecord > -1 && leads.size() > 0 && positionRecord < leads.size()) {
-                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.q() != null) {
-                            Intent detailIntent = new Intent(LeadCallbackFragment.this.q(), MyLeadDetailActivity.class);
+                        if (leads.get(positionRecord) != null && LeadCallbackFragment.this.getActivity() != null) {
+                            Intent detailIntent = new Intent(LeadCallbackFragment.this.getActivity(), MyLeadDetailActivity.class);
                             detailIntent.putExtra("data1", leads.get(positionRecord));
                             detailIntent.putExtra("selectedPosition", positionRecord);
-                            detailIntent.putExtra("screenName", Y(R.string.scheduled_calls_title));
-                            LeadCallbackFragment.this.q().startActivity(detailIntent);
+                            detailIntent.putExtra("screenName", getString(R.string.scheduled_calls_title));
+                            LeadCallbackFragment.this.getActivity().startActivity(detailIntent);
                         }
                     }
                 }
@@ -281,7 +282,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         } else {
             leadRecyclerView.post(() -> {
                 if (leadAdapter != null) {
-                    leadAdapter.j();
+                    leadAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -414,8 +415,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 postShowProgress();
             }
         }
-        new ErrorLogger(q(), " Call back screen api params " + params);
-        ApiCallServices.getLeadData(A1(), params,
+        new ErrorLogger(getActivity(), " Call back screen api params " + params);
+        ApiCallServices.getLeadData(requireActivity(), params,
                 response -> onLeadsResponse(response),
                 error -> onLeadsError(error));
     }
@@ -430,7 +431,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void setupFilterAdapter() {
-        filterAdapter = new LeadFilterAdapter2(x(), activeFilters, new LeadFilterAdapter2.LeadFilterListener() {
+        filterAdapter = new LeadFilterAdapter2(getContext(), activeFilters, new LeadFilterAdapter2.LeadFilterListener() {
             @Override
             public void onFilterSelected(int position) {
                 switch (activeFilters.get(position).getKey()) {
@@ -505,13 +506,13 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 String jsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String apiError = logTag + " APi appLeadCallBackTotalDue  " + jsonObject;
-                new ErrorLogger(x(), apiError);
+                new ErrorLogger(getContext(), apiError);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                new ErrorLogger(x(), logTag + " >> appLeadCallBackTotalDue >> onError >> " + error.getMessage());
+                new ErrorLogger(getContext(), logTag + " >> appLeadCallBackTotalDue >> onError >> " + error.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -548,7 +549,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 // recordsTotal is the full server count shown in the tab title, not the number of
                 // rows on this page.
                 totalLeadCount = Integer.parseInt(jsonResponse.getString("recordsTotal"));
-                MyLeadContainerFragment.tabLayout.x(1).r(Y(R.string.scheduled_calls_title) + " (" + totalLeadCount + ")");
+                MyLeadContainerFragment.tabLayout.getTabAt(1).setText(getString(R.string.scheduled_calls_title) + " (" + totalLeadCount + ")");
 
                 JSONObject dataObject = jsonResponse.getJSONObject("data");
                 JSONArray leadArray = dataObject.getJSONArray("leadDataDtos");
@@ -558,7 +559,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     if (leadArray.length() < 50) {
                         bottomProgressView.setVisibility(View.VISIBLE);
                         moreProgressBar.setVisibility(View.GONE);
-                        noMoreRecordText.setText(Y(R.string.no_more_record));
+                        noMoreRecordText.setText(getString(R.string.no_more_record));
                     } else {
                         bottomProgressView.setVisibility(View.GONE);
                     }
@@ -578,7 +579,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     // shows the empty state.
                     postDismissProgress();
                     if (pageNumber == 0) {
-                        noDataText.setText(Y(R.string.schedule_no_lead_available));
+                        noDataText.setText(getString(R.string.schedule_no_lead_available));
                         emptyStateLayout.setVisibility(View.VISIBLE);
                         refreshImageView.setVisibility(View.VISIBLE);
                         swipeRefreshLayout.setRefreshing(false);
@@ -594,7 +595,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         String errorMessage = "onError: new handle " + error.getMessage();
         try {
             if (pageNumber == 0) {
-                noDataText.setText(Y(R.string.schedule_no_lead_available));
+                noDataText.setText(getString(R.string.schedule_no_lead_available));
                 refreshImageView.setVisibility(View.VISIBLE);
             }
             postDismissProgress();
@@ -611,7 +612,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 String jsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String apiError = logTag + " APi appGetLeadData  " + jsonObject;
-                new ErrorLogger(x(), apiError);
+                new ErrorLogger(getContext(), apiError);
                 String errorCode = jsonObject.optString("errorCode");
                 // Error code 3 is silent on its first occurrence in this fragment's life and shown
                 // as a toast on every later one.
@@ -619,17 +620,17 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     if (firstErrorPending) {
                         firstErrorPending = false;
                     } else {
-                        Toast.makeText(q(), "" + jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(q(), "There is some technical error, please try later", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "There is some technical error, please try later", Toast.LENGTH_LONG).show();
                 }
             } catch (UnsupportedEncodingException | JSONException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                new ErrorLogger(x(), logTag + " >> appGetLeadData >> onError >> " + error.getMessage());
+                new ErrorLogger(getContext(), logTag + " >> appGetLeadData >> onError >> " + error.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -646,7 +647,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         params.put("mobile", mobile.trim());
         String formattedDate = DateUtils.formatTimestamp(DateUtils.parseMillis("yyyy-MM-dd", todayDate), "yyyy-MM-dd");
         params.put("fromDate", formattedDate);
-        ApiCallServices.getLeadCallBackTotalDue(q(), params,
+        ApiCallServices.getLeadCallBackTotalDue(getActivity(), params,
                 response -> onDueCountResponse(response),
                 error -> onDueCountError(error));
     }
@@ -665,9 +666,9 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         if (lines != null && lines.size() > 0) {
             for (int i = 0; i < lines.size(); i++) {
                 SimDetails line = lines.get(i);
-                if (line != null && !CallUtils.isBlankText(line.getMobile()) && !CallUtils.isBlankText(line.getCompanyCode()) && line.isActive()) {
+                if (line != null && !CallUtils.isBlankText(line.getPhoneNumber()) && !CallUtils.isBlankText(line.getCompanyCode()) && line.isConnect()) {
                     companyCode = line.getCompanyCode();
-                    mobile = line.getMobile();
+                    mobile = line.getPhoneNumber();
                     String userName = line.getUserName();
                     JSONObject userJson = new JSONObject();
                     try {
@@ -681,7 +682,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     }
                     if (!CallUtils.isBlankText(companyCode) && !CallUtils.isBlankText(mobile)) {
                         try {
-                            NetworkStatus status = new NetworkStatus(B1());
+                            NetworkStatus status = new NetworkStatus(requireContext());
                             if (status.isConnected()) {
                                 // The loading state is posted to the main thread because this code
                                 // runs off it.
@@ -709,17 +710,17 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void refreshFilterItems() {
-        filterAdapter.j();
+        filterAdapter.notifyDataSetChanged();
     }
 
     private void showLoadingState() {
         try {
             refreshImageView.setVisibility(View.GONE);
             if (pageNumber == 0) {
-                noDataText.setText(Y(R.string.please_wait));
+                noDataText.setText(getString(R.string.please_wait));
                 emptyStateLayout.setVisibility(View.VISIBLE);
                 moreProgressBar.setVisibility(View.VISIBLE);
-                noMoreRecordText.setText(Y(R.string.please_wait));
+                noMoreRecordText.setText(getString(R.string.please_wait));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -731,12 +732,12 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void showNumberPicker(final String action, final int position) {
-        if (q() != null) {
+        if (getActivity() != null) {
             try {
                 DialogHelper helper = new DialogHelper();
-                helper.showSecondaryNumberPopup(q(),
-                        Y(R.string.select_number_txt),
-                        !CallUtils.isBlankText(leads.get(position).countryCode) ? "+" + leads.get(position).countryCode + leads.get(position).mobileNumber.trim() : leads.get(position).mobileNumber.trim(),
+                helper.showSecondaryNumberPopup(getActivity(),
+                        getString(R.string.select_number_txt),
+                        !CallUtils.isBlankText(leads.get(position).countryCode) ? "+" + leads.get(position).countryCode + leads.get(position).number.trim() : leads.get(position).number.trim(),
                         !CallUtils.isBlankText(leads.get(position).alterCountryCode) ? "+" + leads.get(position).alterCountryCode + leads.get(position).alterNumber.trim() : leads.get(position).alterNumber.trim(),
                         new CallbackAdapter() {
                             @Override
@@ -747,11 +748,11 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                                         startCall(text.trim(), position);
                                         break;
                                     case "COPY_NUMBER":
-                                        CallUtils.copyToClipboard(q(), text);
+                                        CallUtils.copyToClipboard(getActivity(), text);
                                         break;
                                     case "WP_SENT":
                                         DialogHelper helper = new DialogHelper();
-                                        helper.showWhatsappDialog(q(), leads.get(position).simNumber, text);
+                                        helper.showWhatsappDialog(getActivity(), leads.get(position).simNumber, text);
                                         break;
                                 }
                             }
@@ -759,7 +760,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                             @Override
                             public void onStart() {
                                 if (leadAdapter != null && leadAdapter.getItemCount() > position) {
-                                    leadAdapter.j();
+                                    leadAdapter.notifyDataSetChanged();
                                 }
                                 super.onStart();
                             }
@@ -771,21 +772,21 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void refreshFilterItemsOnRefresh() {
-        filterAdapter.j();
+        filterAdapter.notifyDataSetChanged();
     }
 
     private void dismissProgress() {
         // progressDialog is dereferenced before the null check used in showProgress, so it must
         // have been created by initFields first.
-        if (progressDialog.isShowing() && q() != null && !q().isFinishing()) {
+        if (progressDialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
             progressDialog.dismiss();
         }
     }
 
     private void showProgress() {
-        if (progressDialog != null && q() != null && !q().isFinishing()) {
-            if (!swipeRefreshLayout.k()) {
-                progressDialog.setMessage(Y(R.string.please_wait));
+        if (progressDialog != null && getActivity() != null && !getActivity().isFinishing()) {
+            if (!swipeRefreshLayout.isRefreshing()) {
+                progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
@@ -800,37 +801,37 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 // The newest log entry for the dialled number is applied only when it came from
                 // the same SIM as the lead's line, so a call on another SIM never updates this
                 // lead.
-                if (callLogs != null && callLogs.size() > 0 && callLogs.get(0).getSimNumber().equalsIgnoreCase(leads.get(selectedIndex).simNumber)) {
+                if (callLogs != null && callLogs.size() > 0 && callLogs.get(0).getSimPhoneNumber().equalsIgnoreCase(leads.get(selectedIndex).simNumber)) {
                     try {
                         String leadCallTimeStr = leads.get(selectedIndex).lastCallTime;
                         if (leadCallTimeStr != null && !leadCallTimeStr.equals("null") && leadCallTimeStr.trim().length() > 0) {
-                            String newCallTimeStr = callLogs.get(0).getCallDate();
+                            String newCallTimeStr = callLogs.get(0).getDateTime();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                             Date leadCallTime = sdf.parse(leadCallTimeStr);
                             Date newCallTime = sdf.parse(newCallTimeStr);
                             // Only a call newer than the lead's recorded last call replaces it; an
                             // equal or older log entry just refreshes the list.
                             if (newCallTime != null && newCallTime.after(leadCallTime)) {
-                                String logDate = DateUtils.getDayLabel(callLogs.get(0).getCallDate(), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy");
+                                String logDate = DateUtils.getDayLabel(callLogs.get(0).getDateTime(), "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy");
                                 applyLatestCallLog(callLogs);
                             } else {
-                                leadAdapter.j();
+                                leadAdapter.notifyDataSetChanged();
                             }
                         } else {
                             // With no usable previous call time on the lead, any non-empty log
                             // date is taken as the latest call.
-                            String newCallTimeStr = callLogs.get(0).getCallDate();
+                            String newCallTimeStr = callLogs.get(0).getDateTime();
                             if (newCallTimeStr != null && !newCallTimeStr.equals("null") && newCallTimeStr.trim().length() > 0) {
                                 applyLatestCallLog(callLogs);
                             } else {
-                                leadAdapter.j();
+                                leadAdapter.notifyDataSetChanged();
                             }
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    leadAdapter.j();
+                    leadAdapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
@@ -858,22 +859,22 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     private void initFields() {
         leads = new ArrayList<>();
         statusFilters = new ArrayList<>();
-        preferences = new AppPreferences(q());
-        database = CallLogDbHelper.getInstance(q());
-        progressDialog = new ProgressDialog(q());
+        preferences = new AppPreferences(getActivity());
+        database = CallLogDbHelper.getInstance(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         leadUpdateReceiver = new LeadUpdateReceiver();
         tagFilters = new ArrayList<>();
     }
 
     private void openAdvancedSearch() {
-        Intent intent = new Intent(q(), MyLeadAdvanceSearchActivity.class);
+        Intent intent = new Intent(getActivity(), MyLeadAdvanceSearchActivity.class);
         intent.putExtra("first_name", firstName);
         intent.putExtra("last_name", lastName);
         intent.putExtra("number", phoneNumber);
         intent.putExtra("statusList", statusFilters);
         intent.putExtra("fromDate", fromDate);
         intent.putExtra("toDate", toDate);
-        intent.putExtra("fromScreen", Y(R.string.scheduled_calls_title));
+        intent.putExtra("fromScreen", getString(R.string.scheduled_calls_title));
         intent.putExtra("serialNumber", serialNumber);
         intent.putExtra("fromCreateDate", createdFromDate);
         intent.putExtra("toCreateDate", createdToDate);
@@ -888,15 +889,15 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
      * cleared, so a resumed screen does not apply the call to its own row.
      */
     private void startCall(String number, int position) {
-        MyLeadFragment.selectedIndex = -1;
+        MyLeadFragment.selectedPosition = -1;
         LeadCallbackFragment.selectedIndex = position;
         MyLeadCallbackDuaActivity.selectedIndex = -1;
         MyLeadFragment.screenTitle = "";
-        screenTitle = q().getString(R.string.scheduled_calls_title);
+        screenTitle = getActivity().getString(R.string.scheduled_calls_title);
         MyLeadCallbackDuaActivity.screenTitle = "";
         // Remember the dialled number so its call log can be matched when the screen resumes
-        selectedNumber = number.startsWith("+") ? CallUtils.normalizeNumber(appContext, number.trim(), null, MainActivity.userList) : number.trim();
-        CallUtils.dialNumber(q(), number.trim());
+        selectedNumber = number.startsWith("+") ? CallUtils.getValidNumber(appContext, number.trim(), null, MainActivity.userList) : number.trim();
+        CallUtils.callNumber(getActivity(), number.trim());
     }
 
     /**
@@ -904,7 +905,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
      * call log check from running on resume.
      */
     private void openCallBackDua(View view) {
-        startActivity(new Intent(q(), MyLeadCallbackDuaActivity.class));
+        startActivity(new Intent(getActivity(), MyLeadCallbackDuaActivity.class));
         pendingCallReturn = true;
         selectedIndex = -1;
     }
@@ -926,7 +927,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        L1(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.my_lead_fragment, container, false);
         initFields();
         resetTodayDate();
@@ -939,20 +940,20 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         dueCountText = rootView.findViewById(R.id.tvCallBackDua);
         emptyStateLayout = rootView.findViewById(R.id.lv_lead_msg);
         leadRecyclerView = rootView.findViewById(R.id.lv_myLead);
-        layoutManager = new LinearLayoutManager(x());
+        layoutManager = new LinearLayoutManager(getContext());
         leadRecyclerView.setLayoutManager(layoutManager);
         int headerOffset = (int) getResources().getDimensionPixelSize(R.dimen._30dp);
         HeaderItemDecoration header = new HeaderItemDecoration(headerOffset, true, createDateHeaderCallback(leads));
-        leadRecyclerView.h(header);
+        leadRecyclerView.addItemDecoration(header);
         filterRecyclerView = rootView.findViewById(R.id.rv_lead_filter);
-        LinearLayoutManager filterLayoutManager = new LinearLayoutManager(x(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager filterLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         filterRecyclerView.setLayoutManager(filterLayoutManager);
         filterRecyclerView.setVisibility(View.GONE);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         loadFilters();
         updateFilterVisibility();
-        if (new NetworkStatus(A1()).isConnected()) {
+        if (new NetworkStatus(requireActivity()).isConnected()) {
             loadLeadsInBackground();
         } else {
             refreshImageView.setVisibility(View.VISIBLE);
@@ -960,7 +961,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
             emptyStateLayout.setVisibility(View.VISIBLE);
         }
         dueCountText.setOnClickListener(view -> openCallBackDua(view));
-        leadRecyclerView.k(new RecyclerView.OnScrollListener() {
+        leadRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -969,10 +970,10 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisible = layoutManager.e0();
-                int totalItems = layoutManager.t0();
-                int visibleItems = layoutManager.r2();
-                int lastVisible = layoutManager.t2();
+                int firstVisible = layoutManager.getChildCount();
+                int totalItems = layoutManager.getItemCount();
+                int visibleItems = layoutManager.findFirstVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 if (leads != null && (leads.size() - 1 == lastVisible) && leads.size() > 4) {
                     bottomProgressView.setVisibility(View.VISIBLE);
                 } else {
@@ -999,19 +1000,24 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 }
             }
         });
-        if (q() != null && leadUpdateReceiver != null) {
+        if (getActivity() != null && leadUpdateReceiver != null) {
             IntentFilter updateFilter = new IntentFilter("com.biz.lead.update");
-            ContextCompat.registerReceiver(q(), leadUpdateReceiver, updateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // androidx core 1.6 has no ContextCompat.registerReceiver; the flag exists from Android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(leadUpdateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(leadUpdateReceiver, updateFilter);
+            }
         }
         return rootView;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            if (leadUpdateReceiver != null && q() != null) {
-                q().unregisterReceiver(leadUpdateReceiver);
+            if (leadUpdateReceiver != null && getActivity() != null) {
+                getActivity().unregisterReceiver(leadUpdateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1048,9 +1054,9 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                                 if (CallUtils.isBlankText(lead.callBackTime)) {
                                     leads.remove(selectedIndex);
                                     totalLeadCount -= 1;
-                                    MyLeadContainerFragment.tabLayout.x(1).r(Y(R.string.scheduled_calls_title) + " (" + totalLeadCount + ")");
+                                    MyLeadContainerFragment.tabLayout.getTabAt(1).setText(getString(R.string.scheduled_calls_title) + " (" + totalLeadCount + ")");
                                 }
-                                leadAdapter.j();
+                                leadAdapter.notifyDataSetChanged();
                             }
                         }
                         selectedIndex = -1;
@@ -1079,14 +1085,14 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         initialLoading = true;
         if (leads.size() > 0) {
             leads.clear();
-            leadAdapter.j();
+            leadAdapter.notifyDataSetChanged();
         }
         loadLeadsInBackground();
     }
 
     private void setFilterIcon(boolean active) {
         if (filterMenuItem != null) {
-            filterMenuItem.setIcon(androidx.core.content.b.f(appContext, active ? R.drawable.ic_filter_fill : R.drawable.ic_filter));
+            filterMenuItem.setIcon(ContextCompat.getDrawable(appContext, active ? R.drawable.ic_filter_fill : R.drawable.ic_filter));
         }
     }
 
@@ -1246,7 +1252,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     }
                 }
                 try {
-                    new ErrorLogger(x(), logTag + " >> syncCallLog >> onError >> " + error.getMessage());
+                    new ErrorLogger(getContext(), logTag + " >> syncCallLog >> onError >> " + error.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1256,9 +1262,9 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_search) {
-            NetworkStatus status = new NetworkStatus(q());
+            NetworkStatus status = new NetworkStatus(getActivity());
             if (status.isConnected()) {
                 // Status filters are rebuilt from the chips, and the picker's option list excludes
                 // the "Select Status" placeholder.
@@ -1287,16 +1293,16 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 }
                 openAdvancedSearch();
             } else {
-                Toast.makeText(q(), R.string.no_internet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_SHORT).show();
             }
         }
         return true;
     }
 
-    private HeaderItemDecoration.SectionCallback createDateHeaderCallback(List<LeadModel> mList) {
-        return new HeaderItemDecoration.SectionCallback() {
+    private HeaderItemDecoration.HeaderProvider createDateHeaderCallback(List<LeadModel> mList) {
+        return new HeaderItemDecoration.HeaderProvider() {
             @Override
-            public boolean isSection(int position) {
+            public boolean isHeaderPosition(int position) {
                 // The first row always starts a section.
                 if (position == 0) {
                     return true;
@@ -1304,8 +1310,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                 boolean equals;
                 try {
                     // A new header starts where the call back date differs from the previous row
-                    equals = (!CallUtils.isBlankText(mList.get(position).callBackTime) ? DateUtils.extractDate(mList.get(position).callBackTime) : "")
-                            .equals(!CallUtils.isBlankText(mList.get(position).callBackTime) ? DateUtils.extractDate(mList.get(position - 1).callBackTime) : "");
+                    equals = (!CallUtils.isBlankText(mList.get(position).callBackTime) ? DateUtils.convertLabelToIsoDate(mList.get(position).callBackTime) : "")
+                            .equals(!CallUtils.isBlankText(mList.get(position - 1).callBackTime) ? DateUtils.convertLabelToIsoDate(mList.get(position - 1).callBackTime) : "");
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -1314,12 +1320,12 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
             }
 
             @Override
-            public CharSequence getSectionHeader(int position) {
+            public CharSequence getHeaderText(int position) {
                 try {
                     // A position equal to the size passes this check, and the get that follows
                     // throws, which returns an empty header.
                     if (mList != null && mList.size() >= position && !CallUtils.isBlankText(mList.get(position).callBackTime)) {
-                        return DateUtils.convertDate("dd MMM yyyy, HH:mm", "dd MMMM yyyy", mList.get(position).callBackTime);
+                        return DateUtils.reformatDate("dd MMM yyyy, HH:mm", "dd MMMM yyyy", mList.get(position).callBackTime);
                     }
                     return "";
                 } catch (Exception e) {
@@ -1331,8 +1337,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         if (pendingCallReturn && selectedIndex >= 0) {
             // The delay gives the call log time to record the call that just ended before it is
             // matched against the dialled number; a default Handler binds to the looper of the
@@ -1352,8 +1358,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
         // A non-empty selectedNumber means a call was started from this screen, so on the next
         // resume the call log is checked for it.
         if (!CallUtils.isBlankText(selectedNumber)) {
@@ -1373,11 +1379,11 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         }
         if (leads.size() > 0) {
             leads.clear();
-            leadAdapter.j();
+            leadAdapter.notifyDataSetChanged();
         }
-        NetworkStatus status = new NetworkStatus(A1());
+        NetworkStatus status = new NetworkStatus(requireActivity());
         if (status.isConnected()) {
-            syncCallLogs(q());
+            syncCallLogs(getActivity());
             loadLeadsInBackground();
         } else {
             swipeRefreshLayout.setRefreshing(false);
@@ -1459,7 +1465,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void refreshFilterItemsLater() {
-        filterAdapter.j();
+        filterAdapter.notifyDataSetChanged();
     }
 
     private void addStatusFilterChips() {

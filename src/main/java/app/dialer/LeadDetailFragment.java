@@ -80,7 +80,7 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
     private void refreshOnUpdate(String str) {
         populateDetails();
         // When there is no host activity, the edit button stays visible.
-        if (q() != null && !((MyLeadDetailActivity) q()).assignToYou) {
+        if (getActivity() != null && !((MyLeadDetailActivity) getActivity()).assignToYou) {
             editButton.setVisibility(View.GONE);
         } else {
             editButton.setVisibility(View.VISIBLE);
@@ -89,13 +89,13 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
 
     private void openEditForm(View view) {
         // Without a loaded lead or a host, the click does nothing.
-        if (MyLeadDetailActivity.leadDetailsList != null && MyLeadDetailActivity.leadDetailsList.size() > 0 && q() != null) {
-            Intent intent = new Intent(q(), MyLeadEditFormActivity.class);
+        if (MyLeadDetailActivity.leadDetailsList != null && MyLeadDetailActivity.leadDetailsList.size() > 0 && getActivity() != null) {
+            Intent intent = new Intent(getActivity(), MyLeadEditFormActivity.class);
             intent.putExtra("data1", MyLeadDetailActivity.leadDetailsList.get(0));
             intent.putExtra("from", MyLeadDetailActivity.screenName);
             // Started through the activity, so request code 1111 comes back to the activity's
             // onActivityResult, not to this fragment.
-            q().startActivityForResult(intent, 1111);
+            getActivity().startActivityForResult(intent, 1111);
         }
     }
 
@@ -108,7 +108,7 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
         tagsEditText.setTagsWithSpacesEnabled(true);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                q(), android.R.layout.simple_dropdown_item_1line, tagArray);
+                getActivity(), android.R.layout.simple_dropdown_item_1line, tagArray);
         tagsEditText.setAdapter(adapter);
         // Suggestions appear after one typed character.
         tagsEditText.setThreshold(1);
@@ -154,21 +154,21 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                     companyLabelView.setVisibility(View.GONE);
                 }
 
-                if (!CallUtils.isBlankText(leadModel.details)) {
+                if (!CallUtils.isBlankText(leadModel.description)) {
                     detailsView.setVisibility(View.VISIBLE);
                     detailLabelView.setVisibility(View.VISIBLE);
-                    detailsView.setText(leadModel.details);
+                    detailsView.setText(leadModel.description);
                 } else {
                     detailLabelView.setVisibility(View.GONE);
                     detailsView.setVisibility(View.GONE);
                 }
 
-                if (!CallUtils.isBlankText(leadModel.contactNumber)) {
+                if (!CallUtils.isBlankText(leadModel.number)) {
                     contactDetailTextView.setVisibility(View.VISIBLE);
                     contactValueView.setVisibility(View.VISIBLE);
                     contactDetailLayout.setVisibility(View.VISIBLE);
 
-                    String contactNo = leadModel.contactNumber;
+                    String contactNo = leadModel.number;
 
                     if (!CallUtils.isBlankText(leadModel.countryCode)) {
                         // A country code is prefixed only when the number has no '+'. For example,
@@ -189,13 +189,13 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                 }
 
                 // alternate contact
-                if (!CallUtils.isBlankText(leadModel.alternateContact)) {
+                if (!CallUtils.isBlankText(leadModel.alterNumber)) {
                     alterContactLayout.setVisibility(View.VISIBLE);
-                    String alterContact = leadModel.alternateContact;
+                    String alterContact = leadModel.alterNumber;
 
-                    if (!CallUtils.isBlankText(leadModel.alternateCountryCode)) {
+                    if (!CallUtils.isBlankText(leadModel.alterCountryCode)) {
                         if (!alterContact.contains("+")) {
-                            alterContact = "+" + leadModel.alternateCountryCode + alterContact;
+                            alterContact = "+" + leadModel.alterCountryCode + alterContact;
                         }
                     }
 
@@ -217,12 +217,12 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                 }
 
                 // The address block is hidden only when all six parts are blank.
-                if (CallUtils.isBlankText(leadModel.address)
-                        && CallUtils.isBlankText(leadModel.area)
+                if (CallUtils.isBlankText(leadModel.address1)
+                        && CallUtils.isBlankText(leadModel.address2)
                         && CallUtils.isBlankText(leadModel.city)
                         && CallUtils.isBlankText(leadModel.state)
                         && CallUtils.isBlankText(leadModel.country)
-                        && CallUtils.isBlankText(leadModel.pincode)) {
+                        && CallUtils.isBlankText(leadModel.zip)) {
                     // addresss
                     contactAddressTextView.setVisibility(View.GONE);
                     contactAddressValueView.setVisibility(View.GONE);
@@ -230,12 +230,12 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                     contactAddressTextView.setVisibility(View.VISIBLE);
                     contactAddressValueView.setVisibility(View.VISIBLE);
                     String address = "";
-                    if (!CallUtils.isBlankText(leadModel.address)) {
-                        address += leadModel.address + ", ";
+                    if (!CallUtils.isBlankText(leadModel.address1)) {
+                        address += leadModel.address1 + ", ";
                     }
 
-                    if (!CallUtils.isBlankText(leadModel.area)) {
-                        address += leadModel.area + ", ";
+                    if (!CallUtils.isBlankText(leadModel.address2)) {
+                        address += leadModel.address2 + ", ";
                     }
 
                     if (!CallUtils.isBlankText(leadModel.city)) {
@@ -253,17 +253,17 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                         address += leadModel.country + " - ";
                     }
 
-                    if (!CallUtils.isBlankText(leadModel.pincode)) {
-                        address += leadModel.pincode;
+                    if (!CallUtils.isBlankText(leadModel.zip)) {
+                        address += leadModel.zip;
                     }
 
                     contactAddressValueView.setText(address);
                 }
 
-                if (leadModel.tags != null && leadModel.tags.size() > 0) {
+                if (leadModel.leadTags != null && leadModel.leadTags.size() > 0) {
                     // The list is copied into an array because the tag view takes a String[].
                     tagList.clear();
-                    tagList.addAll(leadModel.tags);
+                    tagList.addAll(leadModel.leadTags);
                     tagArray = new String[tagList.size()];
                     for (int tagInd = 0; tagInd < tagList.size(); tagInd++) {
                         tagArray[tagInd] = tagList.get(tagInd);
@@ -280,7 +280,7 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
                 Double leadPrice = leadModel.price;
                 // Price is nullable; a null price hides both the label and the value.
                 if (leadPrice != null) {
-                    priceView.setText(FormatUtilsKt.formatPrice(leadPrice));
+                    priceView.setText(FormatUtilsKt.formatGrouped(leadPrice));
                     priceLabelView.setVisibility(View.VISIBLE);
                     priceView.setVisibility(View.VISIBLE);
                 } else {
@@ -303,8 +303,8 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
         // this list.
         tagList = new ArrayList<>();
 
-        if (q() != null) {
-            ((MyLeadDetailActivity) q()).setOnLeadUpdatedListener(str -> refreshOnUpdate(str));
+        if (getActivity() != null) {
+            ((MyLeadDetailActivity) getActivity()).setOnLeadUpdatedListener(str -> refreshOnUpdate(str));
         }
 
         editButton.setOnClickListener(view -> openEditForm(view));
@@ -312,18 +312,18 @@ public class LeadDetailFragment extends Fragment implements TagsEditText.TagsEdi
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

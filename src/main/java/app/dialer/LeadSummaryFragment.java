@@ -92,7 +92,7 @@ public class LeadSummaryFragment extends Fragment {
         setupChart();
 
         //  Reload the summary whenever the activity delivers lead details
-        ((MyLeadDetailActivity) q()).setDetailsCallback(new MyLeadDetailActivity.DetailsCallback() {
+        ((MyLeadDetailActivity) getActivity()).setDetailsCallback(new MyLeadDetailActivity.DetailsCallback() {
             @Override
             public void onDetailsLoaded(Bundle result) {
                 loadFromBundle(result);
@@ -143,9 +143,9 @@ public class LeadSummaryFragment extends Fragment {
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.G(false);
+        legend.setDrawInside(false);
         legend.setEnabled(true);
-        legend.I(10f);
+        legend.setFormSize(10f);
 
         //  Set custom legend entries list
         List<LegendEntry> legendEntries = new ArrayList<>();
@@ -164,7 +164,7 @@ public class LeadSummaryFragment extends Fragment {
             legendEntries.add(entry);
         }
 
-        legend.F(legendEntries);
+        legend.setCustom(legendEntries);
 
         callPieChart.setTransparentCircleRadius(1f);
         callPieChart.setDrawEntryLabels(false);
@@ -176,7 +176,7 @@ public class LeadSummaryFragment extends Fragment {
         callPieChart.setEntryLabelTextSize(10f);
 
         callPieChart.setData(data);
-        callPieChart.f(3000);
+        callPieChart.animateY(3000);
         callPieChart.setDrawHoleEnabled(true);
     }
 
@@ -234,7 +234,7 @@ public class LeadSummaryFragment extends Fragment {
             //  If empty data show auxiliary text
             if (MyLeadDetailActivity.callHistoryList != null && MyLeadDetailActivity.callHistoryList.size() == 0) {
                 callPieChart.setCenterText("No chart data available");
-                callPieChart.setCenterTextColor(ContextCompat.getColor(q(), R.color.holo_orange_dark));
+                callPieChart.setCenterTextColor(ContextCompat.getColor(getActivity(), R.color.holo_orange_dark));
             } else {
                 noDataView.setText("");
                 noDataView.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -187,8 +188,8 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 totalRecords = Integer.parseInt(recordsTotal);
                 String totalLog = "totalLeadRecord: " + MyLeadContainerFragment.pendingFlag;
                 try {
-                    if (MyLeadContainerFragment.tabLayout.x(0) != null) {
-                        MyLeadContainerFragment.tabLayout.x(0).r(getString(R.string.lead_title) + " (" + totalRecords + ")");
+                    if (MyLeadContainerFragment.tabLayout.getTabAt(0) != null) {
+                        MyLeadContainerFragment.tabLayout.getTabAt(0).setText(getString(R.string.lead_title) + " (" + totalRecords + ")");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,11 +239,11 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // arrive.
             for (SimDetails list : userList) {
                 if (list != null) {
-                    if (!CallUtils.isBlankText(list.getMobile()) && !CallUtils.isBlankText(list.getCompanyCode()) && list.isActive()) {
+                    if (!CallUtils.isBlankText(list.getPhoneNumber()) && !CallUtils.isBlankText(list.getCompanyCode()) && list.isConnect()) {
                         // companyCode and mobile are fields read by buildLeadParams, so they must
                         // be set before the params for this SIM are built.
                         companyCode = list.getCompanyCode().trim();
-                        mobile = list.getMobile().trim();
+                        mobile = list.getPhoneNumber().trim();
                         String username = !CallUtils.isBlankText(list.getUserName()) ? list.getUserName().trim() : "";
                         JSONObject userInfo = new JSONObject();
                         try {
@@ -309,7 +310,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 String recordsTotal = responseObj.getString("recordsTotal");
                 totalRecords = Integer.parseInt(recordsTotal);
                 try {
-                    MyLeadContainerFragment.tabLayout.x(0).r(getString(R.string.lead_title) + " (" + totalRecords + ")");
+                    MyLeadContainerFragment.tabLayout.getTabAt(0).setText(getString(R.string.lead_title) + " (" + totalRecords + ")");
                 } catch (Exception en) {
                     en.printStackTrace();
                 }
@@ -797,9 +798,9 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void updateLeadAfterCall(List<CallLogDetailsItem> latestCallLogs) {
         String responseUserName;
-        // userMobile is the SIM number the lead belongs to; it keys userInfoByMobile, filled in
+        // simNumber is the SIM number the lead belongs to; it keys userInfoByMobile, filled in
         // fetchLeadsForCompanies, to find the user name for that SIM.
-        String responseMobile = leads.get(selectedPosition).userMobile;
+        String responseMobile = leads.get(selectedPosition).simNumber;
         try {
             JSONObject mapData = userInfoByMobile.get(responseMobile);
             if (mapData != null) {
@@ -815,19 +816,19 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
             LeadModel leadToUpdate = leads.get(selectedPosition);
             // Duration is stored as whole seconds in text form: 125 becomes a formatted value for
             // display and 125L for the numeric field.
-            leadToUpdate.lastCallDuration = CallFormatUtils.formatSeconds(Integer.parseInt(latestCallLogs.get(0).getDuration()));
-            leadToUpdate.lastCallDurationSeconds = Long.parseLong(latestCallLogs.get(0).getDuration());
-            leadToUpdate.lastCallUserName = responseUserName;
-            leadToUpdate.lastCallType = latestCallLogs.get(0).getCallType();
-            leadToUpdate.lastCallMobile = responseMobile;
-            leadToUpdate.lastCallDate = latestCallLogs.get(0).getCallDate();
-            leadToUpdate.lastCallDetail = latestCallLogs.get(0).getCallDetail();
+            leadToUpdate.duration = CallFormatUtils.formatSeconds(Integer.parseInt(latestCallLogs.get(0).getDuration()));
+            leadToUpdate.durationInSecond = Long.parseLong(latestCallLogs.get(0).getDuration());
+            leadToUpdate.callerName = responseUserName;
+            leadToUpdate.callType = latestCallLogs.get(0).getCallType();
+            leadToUpdate.callerNumber = responseMobile;
+            leadToUpdate.lastCallTime = latestCallLogs.get(0).getDateTime();
+            leadToUpdate.toNumber = latestCallLogs.get(0).getPhoneNumber();
             // A completed call clears the follow-up fields on the lead.
-            leadToUpdate.followUpDate = "";
-            leadToUpdate.followUpNote = "";
+            leadToUpdate.callStatus = "";
+            leadToUpdate.note = "";
             // Only outgoing calls raise the outgoing call count, by one per verified call.
-            if (leadToUpdate.lastCallType.equals("Outgoing")) {
-                leadToUpdate.outgoingCallCount = leads.get(selectedPosition).outgoingCallCount + 1;
+            if (leadToUpdate.callType.equals("Outgoing")) {
+                leadToUpdate.noOfAttempts = leads.get(selectedPosition).noOfAttempts + 1;
             }
             leads.set(selectedPosition, leadToUpdate);
             leadAdapter.notifyDataSetChanged();
@@ -910,7 +911,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // refresh starts over.
         if (pageNo == 0) {
             leadAdapter = new LeadAdapter(getActivity(), leads, getString(R.string.lead_title));
-            leadAdapter.setActionListener(new CallStateListener() {
+            leadAdapter.setListener(new CallStateListener() {
                 @Override
                 public void onRinging(final int position) {
                     // Each callback checks the position against the current list because the list
@@ -926,7 +927,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 @Override
                 public void onAnswered(int position) {
                     if (position > -1 && leads != null && leads.size() > 0 && leads.size() > position && leads.get(position) != null && !CallUtils.isBlankText(leads.get(position).number) && getActivity() != null) {
-                        if (!CallUtils.isBlankText(leads.get(position).secondaryNumber)) {
+                        if (!CallUtils.isBlankText(leads.get(position).alterNumber)) {
                             // A lead with a secondary number first asks which number to use; the
                             // chosen one is passed back through showContactOptions.
                             showContactOptions("CALL", position);
@@ -980,7 +981,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 public void onEnded(int position) {
                     if (position > -1 && getActivity() != null) {
                         if (leads != null && leads.size() > 0 && leads.size() > position && leads.get(position) != null && !CallUtils.isBlankText(leads.get(position).number)) {
-                            if (!CallUtils.isBlankText(leads.get(position).secondaryNumber)) {
+                            if (!CallUtils.isBlankText(leads.get(position).alterNumber)) {
                                 showContactOptions("WP_SENT", position);
                             } else {
                                 String callingNo = "";
@@ -990,7 +991,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     callingNo = leads.get(position).number.trim();
 
                                 }
-                                new DialogHelper().showWhatsappDialog(getActivity(), leads.get(position).userMobile, callingNo);
+                                new DialogHelper().showWhatsappDialog(getActivity(), leads.get(position).simNumber, callingNo);
                             }
                         }
                     }
@@ -1000,7 +1001,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 public void onRejected(int position) {
                     if (position > -1 && leads != null && leads.size() > 0 && leads.size() > position && leads.get(position) != null && getActivity() != null) {
                         if (!CallUtils.isBlankText(leads.get(position).number)) {
-                            if (!CallUtils.isBlankText(leads.get(position).secondaryNumber)) {
+                            if (!CallUtils.isBlankText(leads.get(position).alterNumber)) {
                                 showContactOptions("COPY_NUMBER", position);
                             } else {
                                 String callingNo = "";
@@ -1134,7 +1135,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * Reset pagination and reload the lead list with a new sort configuration.
      */
     private void reloadLeads(String sortLog, String column) {
-        prefs.setLeadSortingColumn(column);
+        prefs.setLeadSortingValue(column);
         prefs.setLeadSortingKey(sortLog);
         sortOrder = sortLog;
         sortColumn = column;
@@ -1190,11 +1191,11 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 List<CallLogDetailsItem> latestCallLogs = dbHelper.getLatestCallLogByNumber(pendingCallNumber);
                 // Only a call log entry made from the same SIM the lead is assigned to counts as
                 // the call to this lead.
-                if (latestCallLogs != null && latestCallLogs.size() > 0 && latestCallLogs.get(0).getSimNumber().equalsIgnoreCase(leads.get(selectedPosition).userMobile)) {
+                if (latestCallLogs != null && latestCallLogs.size() > 0 && latestCallLogs.get(0).getSimPhoneNumber().equalsIgnoreCase(leads.get(selectedPosition).simNumber)) {
                     try {
-                        String oldLog = leads.get(selectedPosition).lastCallDate;
+                        String oldLog = leads.get(selectedPosition).lastCallTime;
                         if (!CallUtils.isBlankText(oldLog)) {
-                            String callLogDate = latestCallLogs.get(0).getCallDate();
+                            String callLogDate = latestCallLogs.get(0).getDateTime();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                             Date oldDate = sdf.parse(oldLog);
                             Date callDate = sdf.parse(callLogDate);
@@ -1210,7 +1211,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         } else {
                             // With no previous call date on the lead, any dated call log entry is
                             // taken as the latest call.
-                            if (!CallUtils.isBlankText(latestCallLogs.get(0).getCallDate())) {
+                            if (!CallUtils.isBlankText(latestCallLogs.get(0).getDateTime())) {
                                 updateLeadAfterCall(latestCallLogs);
                             } else {
                                 leadAdapter.notifyDataSetChanged();
@@ -1238,7 +1239,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
             try {
                 // The primary and secondary numbers each get a "+" and their own country code when
                 // one is set.
-                new DialogHelper().showSecondaryNumberPopup(getActivity(), getString(R.string.select_number_txt), !CallUtils.isBlankText(leads.get(position).countryCode) ? "+" + leads.get(position).countryCode + leads.get(position).number.trim() : leads.get(position).number.trim(), !CallUtils.isBlankText(leads.get(position).secondaryCountryCode) ? "+" + leads.get(position).secondaryCountryCode + leads.get(position).secondaryNumber.trim() : leads.get(position).secondaryNumber.trim(), new CallbackAdapter() {
+                new DialogHelper().showSecondaryNumberPopup(getActivity(), getString(R.string.select_number_txt), !CallUtils.isBlankText(leads.get(position).countryCode) ? "+" + leads.get(position).countryCode + leads.get(position).number.trim() : leads.get(position).number.trim(), !CallUtils.isBlankText(leads.get(position).alterCountryCode) ? "+" + leads.get(position).alterCountryCode + leads.get(position).alterNumber.trim() : leads.get(position).alterNumber.trim(), new CallbackAdapter() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -1255,7 +1256,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 callLead(message.trim(), position);
                                 break;
                             case "WP_SENT":
-                                new DialogHelper().showWhatsappDialog(getActivity(), leads.get(position).userMobile, message);
+                                new DialogHelper().showWhatsappDialog(getActivity(), leads.get(position).simNumber, message);
                                 break;
                             case "COPY_NUMBER":
                                 CallUtils.copyToClipboard(getActivity(), message);
@@ -1370,7 +1371,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Sort order and column come from preferences, so the list keeps the sort last chosen in
         // reloadLeads.
         sortOrder = prefs.getLeadSortingKey();
-        sortColumn = prefs.getLeadSortingColumn();
+        sortColumn = prefs.getLeadSortingValue();
         ProgressBar pb = rootView.findViewById(R.id.progress_more);
         pb.setVisibility(View.GONE);
         LinearLayout ll = rootView.findViewById(R.id.ll_bottom_progress_view);
@@ -1455,7 +1456,11 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (getActivity() != null && updateReceiver != null) {
             // Registered as not exported, so only broadcasts from this app arrive; it is
             // unregistered in onDestroyView.
-            ContextCompat.registerReceiver(getActivity(), updateReceiver, new IntentFilter("com.biz.lead.update"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(updateReceiver, new IntentFilter("com.biz.lead.update"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(updateReceiver, new IntentFilter("com.biz.lead.update"));
+            }
         }
         return rootView;
     }

@@ -70,4 +70,19 @@ public class PieChart extends View {
     public CharSequence getCenterText() {
         return centerText;
     }
+
+    public void setTransparentCircleRadius(float percent) {
+    }
+
+    public void setDrawEntryLabels(boolean enabled) {
+    }
+
+    public void setEntryLabelTextSize(float size) {
+    }
+
+    public void setDrawHoleEnabled(boolean enabled) {
+    }
+
+    public void setCenterTextColor(int color) {
+    }
 }

@@ -2,6 +2,9 @@
 // settings, with only the members the app calls.
 package com.github.mikephil.charting.components;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Legend {
 
     public enum LegendVerticalAlignment { TOP, CENTER, BOTTOM }
@@ -29,5 +32,23 @@ public class Legend {
 
     public void setDrawInside(boolean value) {
         drawInside = value;
+    }
+
+    private boolean enabled = true;
+    private float formSize = 8f;
+    private final List<LegendEntry> customEntries = new ArrayList<>();
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setFormSize(float size) {
+        formSize = size;
+    }
+
+    /** Replaces the computed entries with the given ones. */
+    public void setCustom(List<LegendEntry> entries) {
+        customEntries.clear();
+        customEntries.addAll(entries);
     }
 }

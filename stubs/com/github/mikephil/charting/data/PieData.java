@@ -25,4 +25,10 @@ public class PieData {
     public PieDataSet getDataSet() {
         return dataSet;
     }
+
+    private float valueTextSize = 10f;
+
+    public void setValueTextSize(float size) {
+        valueTextSize = size;
+    }
 }

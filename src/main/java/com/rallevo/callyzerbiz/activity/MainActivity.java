@@ -29,7 +29,20 @@ import com.rallevo.callyzerbiz.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.call.util.AppPreferences;
 import app.call.util.BaseActivity;
+import app.calllog.db.CallLogDbHelper;
+import app.dialer.CompareFragment;
+import app.dialer.ContactSummaryFragment;
+import app.dialer.DashboardFragment;
+import app.dialer.DialerFragment;
+import app.dialer.DialerFragment2;
+import app.dialer.FaqFragment;
+import app.dialer.FeedbackFragment;
+import app.dialer.MostFrequentCallDetailsFragment;
+import app.dialer.MyLeadContainerFragment;
+import app.dialer.ReportFragment;
+import app.dialer.SettingFragment;
 import app.model.ContactDetailsItem;
 import app.model.SimDetails;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -262,7 +275,29 @@ public class MainActivity extends BaseActivity {
     }
 
     private Fragment screenFor(int itemId) {
-        // TODO(start): the screens join here as they join the build.
+        if (itemId == R.id.nav_home) {
+            return new DialerFragment2();
+        } else if (itemId == R.id.nav_contacts) {
+            return new DialerFragment();
+        } else if (itemId == R.id.nav_dashboard) {
+            return new DashboardFragment();
+        } else if (itemId == R.id.nav_reports) {
+            return new ReportFragment();
+        } else if (itemId == R.id.nav_compare) {
+            return new CompareFragment();
+        } else if (itemId == R.id.nav_contact_summary) {
+            return new ContactSummaryFragment();
+        } else if (itemId == R.id.nav_most_frequent) {
+            return new MostFrequentCallDetailsFragment();
+        } else if (itemId == R.id.nav_my_lead) {
+            return isLeadAvailable() ? new MyLeadContainerFragment() : null;
+        } else if (itemId == R.id.nav_settings) {
+            return new SettingFragment();
+        } else if (itemId == R.id.nav_faq) {
+            return new FaqFragment();
+        } else if (itemId == R.id.nav_feedback) {
+            return new FeedbackFragment();
+        }
         return null;
     }
 
@@ -304,7 +339,7 @@ public class MainActivity extends BaseActivity {
 
     /** Reloads the connected SIMs, shows them in the drawer header and the leads item when leads are available. */
     private void refreshUserInfo() {
-        // TODO(start): userList = CallLogDbHelper.getInstance(this).getConnectedSims() once the helper is in the build.
+        userList = CallLogDbHelper.getInstance(this).getConnectedSims();
         TextView userView = navigationView.getHeaderView(0).findViewById(R.id.tv_nav_user);
         StringBuilder users = new StringBuilder();
         if (userList != null) {
@@ -320,12 +355,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isLeadAvailable() {
-        // TODO(start): AppPreferences.getInstance(this).isLeadMenuAvailable() once it is in the build.
-        return getSharedPreferences("callyzerSharePreference", MODE_PRIVATE).getBoolean("lead_menu_is_available", false);
+        return AppPreferences.getInstance(this).isLeadMenuAvailable();
     }
 
     private int defaultScreen() {
-        // TODO(start): AppPreferences.getInstance(this).getInt("default_screen") once it is in the build.
-        return getSharedPreferences("callyzerSharePreference", MODE_PRIVATE).getInt("default_screen", 0);
+        return AppPreferences.getInstance(this).getInt("default_screen");
     }
 }

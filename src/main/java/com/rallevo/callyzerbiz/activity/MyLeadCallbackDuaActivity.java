@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -21,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import com.android.volley.p.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.android.material.snackbar.Snackbar;
 import com.rallevo.callyzerbiz.Exception.ErrorLogger;
 import com.rallevo.callyzerbiz.R;
@@ -30,7 +31,7 @@ import com.rallevo.callyzerbiz.Widget.HeaderItemDecoration;
 
 import app.adapter.LeadAdapter;
 import app.api.ApiCallServices;
-import app.lead.core.api.RequestHelper;
+import app.api.RequestHelper;
 import app.call.util.BaseActivity;
 import app.call.util.CallUtils;
 import app.call.util.DateUtils;
@@ -41,8 +42,8 @@ import app.call.util.SyncCallHistory;
 import app.calllog.db.CallLogDbHelper;
 import app.callback.CallStateListener;
 import app.callback.CallbackAdapter;
-import app.lead.core.dialer.CallTabFragment;
-import app.lead.core.dialer.LeadSearchState;
+import app.dialer.LeadCallbackFragment;
+import app.dialer.MyLeadFragment;
 import app.model.CallLogDetailsItem;
 import app.model.LeadModel;
 import app.model.SimDetails;
@@ -137,7 +138,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                         public void onStart()
                         {
                             if (adapter != null && adapter.getItemCount() > position)
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             super.onStart();
                         }
                     });
@@ -295,12 +296,12 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
         {
             for (SimDetails details : mobileList)
             {
-                if (details != null && !isBlankText(details.getMobile()) && !isBlankText(details.getCompanyCode()))
+                if (details != null && !isBlankText(details.getPhoneNumber()) && !isBlankText(details.getCompanyCode()))
                 {
-                    if (details.isEnabled())
+                    if (details.isLeadEnable())
                     {
                         companyCode = details.getCompanyCode();
-                        mobile = details.getMobile();
+                        mobile = details.getPhoneNumber();
                         String userName = details.getUserName();
                         JSONObject object = new JSONObject();
 
@@ -371,7 +372,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                             }
                             else
                             {
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         else
@@ -381,7 +382,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                             if (!isBlankText(arrCallLogs.get(0).getDateTime()))
                                 updateLeadWithCallLog(arrCallLogs);
                             else
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                         }
                     }
                     catch (ParseException e)
@@ -391,7 +392,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                 }
                 else
                 {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -423,10 +424,8 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                     String currentDate = leadList.get(position).callBackTime != null && !leadList.get(position).callBackTime
                             .equalsIgnoreCase("null") && leadList.get(position).callBackTime.length() > 0 ?
                             convertLabelToIsoDate(leadList.get(position).callBackTime) : "";
-                    // The guard checks the current row, not the previous one, before converting
-                    // the previous row's time; if that throws, the catch returns false.
-                    String prevDate = leadList.get(position).callBackTime != null && !leadList.get(position).callBackTime
-                            .equalsIgnoreCase("null") && leadList.get(position).callBackTime.length() > 0 ?
+                    String prevDate = leadList.get(position - 1).callBackTime != null && !leadList.get(position - 1).callBackTime
+                            .equalsIgnoreCase("null") && leadList.get(position - 1).callBackTime.length() > 0 ?
                             convertLabelToIsoDate(leadList.get(position - 1).callBackTime) : "";
                     isHeader = !currentDate.equals(prevDate);
 
@@ -482,11 +481,11 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
     {
         // Clearing the other screens' selections means only this screen treats the coming call as
         // its own when the user returns.
-        LeadSearchState.selectedPosition = -1;
-        CallTabFragment.selectedIndex = -1;
+        MyLeadFragment.selectedPosition = -1;
+        LeadCallbackFragment.selectedIndex = -1;
         selectedIndex = position;
-        LeadSearchState.screenTitle = "";
-        CallTabFragment.screenTitle = "";
+        MyLeadFragment.screenTitle = "";
+        LeadCallbackFragment.screenTitle = "";
         screenTitle = getString(R.string.due_scheduled_calls_title);
         // Numbers with a leading "+" go through getValidNumber so they match the form kept in the
         // call log; the raw text is still what gets dialed.
@@ -555,7 +554,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                 leadModel.noOfAttempts = leads.get(selectedIndex).noOfAttempts + 1;
 
             leads.set(selectedIndex, leadModel);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             // Clearing both values stops onStop and onResume from applying the same call a second
             // time.
             needUpdateLastRecord = false;
@@ -707,7 +706,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
         }
         else
         {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -846,7 +845,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
 
         HeaderItemDecoration sectionItemDecoration =
                 new HeaderItemDecoration(headerHeight, true, createSectionCallback(leads));
-        recyclerView.h(sectionItemDecoration);
+        recyclerView.addItemDecoration(sectionItemDecoration);
 
         setTodayDate();
         snackbar = makeCustomSnackbar(MyLeadCallbackDuaActivity.this, findViewById(R.id.show_snackbar),
@@ -864,8 +863,8 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                 {
                     if (isConnected)
                     {
-                        if (snackbar.H())
-                            snackbar.t();
+                        if (snackbar.isShown())
+                            snackbar.dismiss();
                         try
                         {
                             if (leads != null && leads.size() == 0)
@@ -881,14 +880,14 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                     }
                     else
                     {
-                        snackbar.R();
+                        snackbar.show();
                         Log.d(logTag, "onNetworkStateChange: off ooo" + isConnected);
                     }
                 }
             });
         }
 
-        recyclerView.k(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
                 {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -902,9 +901,9 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                         super.onScrolled(recyclerView, dx, dy);
                         // A new page is requested when the last visible row reaches the item
                         // count.
-                        int visibleItemCount = layoutManager.e0();
-                        int totalItemCount = layoutManager.t0();
-                        int pastVisiblesItems = layoutManager.r2();
+                        int visibleItemCount = layoutManager.getChildCount();
+                        int totalItemCount = layoutManager.getItemCount();
+                        int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                         // load the next page once the end of the list is reached
                         if (!isLoading && (visibleItemCount + pastVisiblesItems) >= totalItemCount)
@@ -933,8 +932,11 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
         if (null != leadUpdateReceiver)
         {
             // Not exported, so only broadcasts from this app reach the lead update receiver.
-            ContextCompat.registerReceiver(MyLeadCallbackDuaActivity.this, leadUpdateReceiver,
-                    new IntentFilter("com.biz.lead.update"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            // (androidx core 1.6 has no ContextCompat.registerReceiver; the flag exists from Android 13)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(leadUpdateReceiver, new IntentFilter("com.biz.lead.update"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(leadUpdateReceiver, new IntentFilter("com.biz.lead.update"));
         }
     }
 
@@ -1034,9 +1036,9 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                                     MyLeadCallbackDuaActivity.leads.remove(MyLeadCallbackDuaActivity.selectedIndex);
                                     // dueCount is kept in step with the list: it drops by one for
                                     // each lead that leaves this screen.
-                                    CallTabFragment.dueCount -= 1;
+                                    LeadCallbackFragment.dueCount -= 1;
                                 }
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         // Cleared even when the list is empty or the adapter is null, so a later

@@ -145,4 +145,18 @@ public class MyLeadDetailActivity extends BaseActivity {
         b.putString("callDateRange", first == null ? "" : first + " - " + last);
         return b;
     }
+
+    /** Told (with the lead's id) when the shown lead is loaded or updated; LeadDetailFragment redraws then. */
+    public interface OnLeadUpdatedListener {
+        void onLeadUpdated(String leadId);
+    }
+
+    /** The device only receives leads assigned to it (or to all), so the shown lead may be edited here. */
+    public boolean assignToYou = true;
+    private OnLeadUpdatedListener leadUpdatedListener;
+
+    public void setOnLeadUpdatedListener(OnLeadUpdatedListener listener) {
+        leadUpdatedListener = listener;
+        if (!leadDetailsList.isEmpty()) listener.onLeadUpdated(leadDetailsList.get(0).leadId);
+    }
 }

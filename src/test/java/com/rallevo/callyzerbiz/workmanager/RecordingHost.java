@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +58,8 @@ public final class RecordingHost {
     public static final String FOLDER_AUTHORITY = "com.rallevo.callyzerbiz.test.recordings";
     static final SimpleDateFormat DATE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
+    private static ExecutorService workExecutor;
+
     private RecordingHost() {
     }
 
@@ -75,6 +78,9 @@ public final class RecordingHost {
         Field uploadList = CallRecordingUploadManager.class.getDeclaredField("uploadList");
         uploadList.setAccessible(true);
         ((List<?>) uploadList.get(null)).clear();
+        // the work of an earlier test stops with that test's application
+        if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
+        if (workExecutor != null) workExecutor.shutdownNow();
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field instance = WorkManagerImpl.class.getDeclaredField(name);
             instance.setAccessible(true);
@@ -87,8 +93,9 @@ public final class RecordingHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        workExecutor = Executors.newFixedThreadPool(2);
         WorkManager.initialize(context, new Configuration.Builder()
-                .setExecutor(Executors.newFixedThreadPool(2)).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+                .setExecutor(workExecutor).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
     }
 
     /**

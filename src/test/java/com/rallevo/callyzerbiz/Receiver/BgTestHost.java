@@ -1,0 +1,188 @@
+package com.rallevo.callyzerbiz.Receiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.call.util.AppPreferences;
+import app.calllog.db.CallLogDbHelper;
+import app.model.SimDetails;
+import server.BackendServer;
+
+/**
+ * The host's part for the background-work tests: the stand-in backend, one SIM (subscription 1)
+ * connected on it and in the app's database with a subscription window the test writes itself,
+ * and the phone's call log, which Robolectric does not have.
+ */
+public final class BgTestHost {
+    public static final String SIM = "9876543210";
+    public static final String COMPANY = "101-2020-3030";
+    public static final SimpleDateFormat DATE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+
+    private BgTestHost() {
+    }
+
+    public static BackendServer startServer() {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("backend.url", server.baseUrl());
+        return server;
+    }
+
+    /** The SIM, connected at the stand-in and in the app, with the window [now-10 days, now+30 days]. */
+    public static void connectSim(Context context, BackendServer server) {
+        resetSingletons();
+        startFirebase();
+        server.registerDevice(COMPANY, SIM, "Tester");
+        long day = 24 * 3600_000L, now = System.currentTimeMillis();
+        SimDetails sim = new SimDetails();
+        sim.setPhoneNumber(SIM);
+        sim.setCompanyCode(COMPANY);
+        sim.setWebCustomerName("Asha Traders");
+        sim.setUserName("Tester");
+        sim.setCountryCode(91);
+        sim.setSlot(0);
+        sim.setSimSubscriptionId(1);
+        sim.setIccId("89910000000000000001");
+        sim.setConnect(true);
+        sim.setSubscriptionStartTime(DATE_TIME.format(new Date(now - 10 * day)));
+        sim.setSubscriptionEndTime(DATE_TIME.format(new Date(now + 30 * day)));
+        CallLogDbHelper.getInstance(context).saveSimDetails(sim);
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        preferences.setAppStatus("1");
+        preferences.saveString("company_code", COMPANY);
+        SubscriptionManager sm = context.getSystemService(SubscriptionManager.class);
+        shadowOf(sm).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                .setId(1).setIccId("89910000000000000001").setSimSlotIndex(0).setNumber("+91" + SIM).buildSubscriptionInfo());
+    }
+
+    /** As the system does at process start: Firebase's init provider (FirebaseApp from the app's resources). */
+    private static void startFirebase() {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "com.rallevo.callyzerbiz.firebaseinitprovider");
+    }
+
+    /** Each test has its own application: the app's singletons must not keep the previous one's. */
+    private static void resetSingletons() {
+        try {
+            for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"}}) {
+                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.rallevo.callyzerbiz.activity.MainActivity.userList = null;
+    }
+
+    /**
+     * What WorkManager's initializer does at process start (Robolectric installs no provider), on
+     * this test's application: the previous test's instance is dropped first.
+     */
+    public static void startWorkManager(Context context) {
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // a validated internet connection, which WorkManager's network constraint asks for on API 26+
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+    }
+
+    /** Idles the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** content://call_log/calls, backed by an in-memory table with the CallLog.Calls columns the app reads. */
+    public static class CallLogProvider extends ContentProvider {
+        static SQLiteDatabase db;
+
+        public static void install() {
+            Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        }
+
+        /** A call on subscription 1 that ended at the given time. */
+        public static void addCall(String number, int type, long date, int duration) {
+            ContentValues v = new ContentValues();
+            v.put("name", "");
+            v.put("number", number);
+            v.put("type", type);
+            v.put("date", date);
+            v.put("duration", duration);
+            v.put("subscription_id", "1");
+            v.put("countryiso", "IN");
+            v.put("last_modified", date);
+            db.insert("calls", null, v);
+        }
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, number TEXT, type INTEGER,"
+                    + " date INTEGER, duration INTEGER, subscription_id TEXT, features INTEGER DEFAULT 0, countryiso TEXT,"
+                    + " last_modified INTEGER, subscription_component_name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

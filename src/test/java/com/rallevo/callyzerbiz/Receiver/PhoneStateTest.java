@@ -1,0 +1,92 @@
+package com.rallevo.callyzerbiz.Receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.activity.NotePopUpActivity;
+import com.rallevo.callyzerbiz.services.NotePopupService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.call.util.AppPreferences;
+import app.calllog.db.CallLogDbHelper;
+import app.model.CallLogDetailsItem;
+import server.BackendServer;
+
+/** A call ends on the phone: PhoneStateReceiver imports it, syncs it and opens the note popup for it. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneStateTest {
+    private static final String NUMBER = "9123456789";
+    private BackendServer server;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = BgTestHost.startServer();
+        BgTestHost.connectSim(app, server);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppPreferences.getInstance(app).saveString("NOTES_DIALOG_OPTION", "Always");
+        BgTestHost.CallLogProvider.install();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void phoneState(String state) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra("incoming_number", NUMBER);
+        new PhoneStateReceiver().onReceive(app, intent);
+    }
+
+    @Test
+    public void finishedCallIsImportedSyncedAndOpensThePopup() {
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        BgTestHost.CallLogProvider.addCall(NUMBER, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60_000L, 42);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertTrue("synced to calls/sync", BgTestHost.waitFor(20_000, () -> !server.state().callLogs().isEmpty()));
+        assertEquals(NUMBER, server.state().callLogs().get(0).toNumber);
+        List<CallLogDetailsItem> imported = CallLogDbHelper.getInstance(app).getLatestCallLogByNumber(NUMBER);
+        assertEquals("42", imported.get(0).getDuration());
+
+        Intent service = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(NotePopupService.class.getName())) service = started;
+        }
+        assertNotNull("NotePopupService started", service);
+        assertEquals("generalpopup", service.getStringExtra("notepopup"));
+        Robolectric.buildService(NotePopupService.class, service).create().startCommand(0, 1);
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotePopUpActivity.class.getName(), popup.getComponent().getClassName());
+        NotePopUpActivity activity = Robolectric.buildActivity(NotePopUpActivity.class, popup).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.tv_to_number)).getText().toString().endsWith(NUMBER));
+        assertEquals(imported.get(0).getTime(), ((TextView) activity.findViewById(R.id.tv_call_time)).getText().toString());
+    }
+}
