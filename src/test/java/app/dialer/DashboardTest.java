@@ -69,7 +69,8 @@ public class DashboardTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ReportFixtures.reset();
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.baseUrl());
         server.registerDevice(COMPANY, SIM, "Ravi Kumar");
@@ -99,6 +100,8 @@ public class DashboardTest {
         AppPreferences.getInstance(ctx).saveInt("default_screen", 112);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
+
+    MainActivity activityForTry() { return activity; }
 
     @After
     public void tearDown() {

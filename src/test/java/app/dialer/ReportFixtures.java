@@ -191,7 +191,7 @@ final class ReportFixtures {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            return uri.getLastPathSegment().endsWith(".csv") ? "text/csv" : null;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.rallevo.callyzerbiz.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -144,6 +145,19 @@ public class MyLeadDetailActivity extends BaseActivity {
         b.putString("totalOutgoingDurationSeconds", String.valueOf(outSeconds));
         b.putString("callDateRange", first == null ? "" : first + " - " + last);
         return b;
+    }
+
+    /** LeadDetailFragment starts the edit form through this activity (req 1111): show the lead as saved. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LeadModel saved = data == null ? null : data.getParcelableExtra("data1");
+        if (requestCode == 1111 && resultCode == RESULT_OK && saved != null) {
+            leadDetailsList.clear();
+            leadDetailsList.add(saved);
+            getSupportActionBar().setTitle((CallUtils.isBlankText(saved.firstName) ? "" : saved.firstName) + (CallUtils.isBlankText(saved.lastName) ? "" : " " + saved.lastName));
+            if (leadUpdatedListener != null) leadUpdatedListener.onLeadUpdated(saved.leadId);
+        }
     }
 
     /** Told (with the lead's id) when the shown lead is loaded or updated; LeadDetailFragment redraws then. */

@@ -1,5 +1,6 @@
 package com.rallevo.callyzerbiz.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -27,12 +28,13 @@ import app.model.Employee;
 import app.model.LeadModel;
 import app.model.LeadStatus;
 import app.model.SimDetails;
+import app.parser.LeadParser;
 
 /**
  * Creates a lead, or edits the one given in "data1", and saves it through mobile/save/leadData.
  * A new lead may come pre-filled from a call ("lead_name", "lead_number", "lead_country_code").
  * Tags and employees picked in MyLeadGetTag / MyLeadGetEmployee are kept in the statics below.
- * Ends with RESULT_OK once the server has saved the lead.
+ * Ends with RESULT_OK once the server has saved the lead, the saved lead in "data1".
  */
 public class MyLeadEditFormActivity extends BaseActivity {
 
@@ -143,7 +145,9 @@ public class MyLeadEditFormActivity extends BaseActivity {
                 body.put("assignTo", assignTo);
             }
             ApiCallServices.saveLeadData(this, body, response -> runOnUiThread(() -> {
-                setResult(RESULT_OK);
+                // The server answers with the lead as saved; the detail screen shows it (req 1111).
+                LeadModel saved = LeadParser.parseLead(response.optJSONObject("data"));
+                setResult(RESULT_OK, saved == null ? null : new Intent().putExtra("data1", saved));
                 finish();
             }), error -> runOnUiThread(() -> {
                 String message = getString(R.string.something_wrong);

@@ -1,65 +1,70 @@
 package com.rallevo.callyzerbiz.Receiver;
 
+import static com.rallevo.callyzerbiz.workmanager.RecordingHost.CLIENT;
 import static com.rallevo.callyzerbiz.workmanager.RecordingHost.COMPANY_CODE;
 import static com.rallevo.callyzerbiz.workmanager.RecordingHost.SIM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.activity.MainActivity;
 import com.rallevo.callyzerbiz.workmanager.RecordingHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
-import app.api.CallSyncApi;
+import app.adapter.CallPagerAdapter;
 import app.call.util.AppPreferences;
 import app.call.util.CallUtils;
-import app.call.util.NestedCallAdapter;
 import app.calllog.db.CallLogDbHelper;
+import app.dialer.HistoryHost;
 import app.model.CallLogDetailsItem;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.BackendServer;
+import server.Store;
 
 /**
- * Downloading a call's recording from the cloud storage (the stand-in's) back to the phone, as the
- * call row's download action does: the url is checked, DownloadManager fetches the file and
- * DownloadReceiver stores its path on the call.
+ * A recording's whole way, behind the recording check (the test's own setup enables it for the
+ * SIM): found in the folder the user chose, compressed and uploaded to the cloud storage (the
+ * stand-in's) by the app's own work, and, once gone from the phone, downloaded back from the call's
+ * row on the home screen: the url is checked, DownloadManager fetches the file and DownloadReceiver
+ * stores its path on the call.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingDownloadTest.HostDownloadManager.class)
+@Config(qualifiers = "w411dp-h2000dp", shadows = RecordingDownloadTest.HostDownloadManager.class)
 public class RecordingDownloadTest {
     private Context context;
     private BackendServer server;
@@ -67,11 +72,13 @@ public class RecordingDownloadTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        HistoryHost.reset();
         RecordingHost.reset(context);
         RecordingHost.enableRecording(context);
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.baseUrl());
         server.registerDevice(COMPANY_CODE, SIM, "Ravi Kumar");
+        AppPreferences.getInstance(context).saveString("company_code", COMPANY_CODE);
     }
 
     @After
@@ -81,57 +88,55 @@ public class RecordingDownloadTest {
     }
 
     @Test
-    public void recordingAtTheStandInIsDownloadedForItsCall() throws Exception {
-        int id = RecordingHost.addCall(context, RecordingHost.minutesAgo(20), 40);
+    public void recordingGoesFromTheFolderToTheStandInAndIsDownloadedBackFromTheCallRow() throws Exception {
+        long start = RecordingHost.minutesAgo(30);
+        int id = RecordingHost.addCall(context, start, 40);
+        File dir = new File(context.getFilesDir(), "CallRecordings");
+        File recording = new File(dir, "Call_" + CLIENT + "_"
+                + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date(start)) + ".wav");
+        RecordingHost.writeTone(recording);
+        recording.setLastModified(start + 42_000);
+        RecordingHost.chooseFolder(context, dir);
+
+        // the app looks in the chosen folder; what it finds is compressed and uploaded by its work
+        CallUtils.syncCallRecordings(context);
+        RecordingHost.await("the upload", () -> "SUCCESS".equals(RecordingHost.row(context, id, "cr_sync_status")));
+        assertEquals(1, server.state().files().size());
+        Store.StoredFile stored = server.state().files().get(0);
+        // the recording is no longer on the phone: the call's row offers to download it
+        assertTrue(recording.delete());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryHost.home(activity);
+        RecyclerView calls = allCalls(activity);
+        calls.getChildAt(0).findViewById(R.id.ivCrIcon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecordingHost.await("the download request", () ->
+                activity.getString(R.string.call_record_downloading_msg).equals(ShadowToast.getTextOfLatestToast()));
+        HostDownloadManager.completeAll();
+
         CallLogDetailsItem callLog = CallLogDbHelper.getInstance(context).getCallLogById(String.valueOf(id));
-        String fileName = CallUtils.buildAudioFileName(callLog);
-        File tone = new File(context.getFilesDir(), fileName);
-        RecordingHost.writeTone(tone);
-        String url = uploadToStandIn(COMPANY_CODE + "/" + SIM + "/" + callLog.formatDateTime("yyyyMMdd") + "/" + fileName, tone);
-        callLog.setCrWebPath(url);
-        context.registerReceiver(new DownloadReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Object> connectable = executor.submit(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, continuation) -> CallSyncApi.INSTANCE.checkDownloadUrlConnectable(context, url, continuation)));
-        RecordingHost.await("the url check", connectable::isDone);
-        executor.shutdown();
-        assertEquals(true, connectable.get());
-        File target = new File(context.getExternalFilesDir(null), "AudioConverter/Download/" + fileName);
-        callLog.setCrSourcePath(target.getPath());
-        long downloadId = NestedCallAdapter.INSTANCE.enqueueDownload(context, url, fileName);
-        AppPreferences.getInstance(context).putDownloadRequest(downloadId, callLog);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(downloadId > -1);
-        assertArrayEquals(RecordingHost.read(tone), RecordingHost.read(target));
-        assertEquals(target.getPath(), RecordingHost.row(context, id, "cr_source_path"));
+        File target = new File(context.getExternalFilesDir(null), "AudioConverter/Download/" + CallUtils.buildAudioFileName(callLog));
+        RecordingHost.await("the downloaded path on the call", () -> target.getPath().equals(RecordingHost.row(context, id, "cr_source_path")));
+        assertArrayEquals(stored.bytes, RecordingHost.read(target));
     }
 
-    /** Puts the file into the stand-in's storage the way the storage's API takes an upload; its download url. */
-    private String uploadToStandIn(String name, File file) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        String account;
-        try (Response r = http.newCall(new Request.Builder().url(server.baseUrl() + "/b2api/v2/b2_authorize_account").build()).execute()) {
-            account = new org.json.JSONObject(r.body().string()).getString("authorizationToken");
-        }
-        org.json.JSONObject upload;
-        try (Response r = http.newCall(new Request.Builder().url(server.baseUrl() + "/b2api/v2/b2_get_upload_url")
-                .header("Authorization", account)
-                .post(RequestBody.create("{\"bucketId\":\"audios\"}", MediaType.parse("application/json"))).build()).execute()) {
-            upload = new org.json.JSONObject(r.body().string());
-        }
-        try (Response r = http.newCall(new Request.Builder().url(upload.getString("uploadUrl"))
-                .header("Authorization", upload.getString("authorizationToken")).header("X-Bz-File-Name", name)
-                .post(RequestBody.create(file, MediaType.parse("audio/mpeg"))).build()).execute()) {
-            assertTrue(r.isSuccessful());
-        }
-        return server.baseUrl() + "/file/audios/" + name;
+    /** The All tab's list of calls, once shown. */
+    private static RecyclerView allCalls(MainActivity activity) throws InterruptedException {
+        ViewPager pager = activity.findViewById(R.id.tab_view_pager);
+        pager.setCurrentItem(0);
+        CallPagerAdapter pages = (CallPagerAdapter) pager.getAdapter();
+        RecordingHost.await("the calls", () -> {
+            Fragment page = pages.getCachedFragment(0);
+            RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.rv_call_history);
+            return list != null && list.getAdapter() != null && list.getChildCount() > 0;
+        });
+        return pages.getCachedFragment(0).requireView().findViewById(R.id.rv_call_history);
     }
 
     /**
      * The phone's download service, which Robolectric lacks: a request is fetched at once to its
-     * destination, and the app is told that it is complete, as the system does.
+     * destination; completeAll() tells the app that the downloads are done, as the system does later.
      */
     @Implements(DownloadManager.class)
     public static class HostDownloadManager {
@@ -142,9 +147,9 @@ public class RecordingDownloadTest {
         protected long enqueue(DownloadManager.Request request) throws Exception {
             long id = ++lastId;
             int status = DownloadManager.STATUS_FAILED;
-            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(org.robolectric.Shadows.shadowOf(request).getUri().toString()).openConnection();
             if (connection.getResponseCode() == 200) {
-                File destination = new File(shadowOf(request).getDestination().getPath());
+                File destination = new File(org.robolectric.Shadows.shadowOf(request).getDestination().getPath());
                 destination.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(destination)) {
                     in.transferTo(out);
@@ -152,8 +157,6 @@ public class RecordingDownloadTest {
                 status = DownloadManager.STATUS_SUCCESSFUL;
             }
             statuses.put(id, status);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             return id;
         }
 
@@ -161,10 +164,17 @@ public class RecordingDownloadTest {
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_TITLE});
-            for (long id : shadowOf(query).getIds()) {
+            for (long id : org.robolectric.Shadows.shadowOf(query).getIds()) {
                 if (statuses.containsKey(id)) cursor.addRow(new Object[]{id, statuses.get(id), ""});
             }
             return cursor;
+        }
+
+        static void completeAll() {
+            for (long id : statuses.keySet()) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            }
         }
     }
 }

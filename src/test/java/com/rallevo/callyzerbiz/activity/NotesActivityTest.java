@@ -59,7 +59,7 @@ public class NotesActivityTest {
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.baseUrl());
         server.registerDevice(COMPANY, SIM, "Ravi Kumar");
-        server.addLead(COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91"));
+        server.addLead(COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91", "assignToAll", true));
 
         Context context = RuntimeEnvironment.getApplication();
         db = CallLogDbHelper.getInstance(context);
