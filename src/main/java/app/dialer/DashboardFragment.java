@@ -243,10 +243,13 @@ public class DashboardFragment extends Fragment {
                     showMainContent();
                     summaryAdapter.updateItems(summaryItems);
                     analysisAdapter.updateItems(analysisItems);
+                    // A working-hours reply that came before the rows were bound is shown now.
+                    if (!CallUtils.isBlankText(workHours)) updateWorkHours(false);
                     ignoreSelection = false;
                     return;
                 }
                 setupAdapters();
+                if (!CallUtils.isBlankText(workHours)) updateWorkHours(false);
                 return;
             }
         }

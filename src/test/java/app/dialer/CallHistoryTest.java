@@ -5,6 +5,9 @@ import static app.dialer.HistoryHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.activity.ContactDetail;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 
 import org.junit.Before;
@@ -78,6 +82,36 @@ public class CallHistoryTest {
 
         tab.findViewById(R.id.imgCancel).performClick();
         assertTrue(waitFor(() -> names(all).size() == 4));
+    }
+
+    @Test
+    public void neverAttendedTabListsCallersWhoseCallsWereNotAnswered() {
+        ViewPager pager = activity.findViewById(R.id.tab_view_pager);
+        pager.setCurrentItem(5);
+        CallPagerAdapter pages = (CallPagerAdapter) pager.getAdapter();
+        // Meena's missed call had no longer call after it; Asha's incoming call was answered
+        assertTrue(waitFor(() -> {
+            Fragment page = pages.getCachedFragment(5);
+            RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.rv_call_list);
+            return list != null && names(list).equals(List.of("Meena"));
+        }));
+    }
+
+    @Test
+    public void tappingACallerOpensTheirProfileWithTheirCalls() {
+        RecyclerView all = page(0).findViewById(R.id.rv_call_history);
+        all.getChildAt(0).findViewById(R.id.tvName).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactDetail.class.getName(), intent.getComponent().getClassName());
+
+        ContactDetail profile = Robolectric.buildActivity(ContactDetail.class, intent).setup().get();
+        assertEquals("Asha", ((TextView) profile.findViewById(R.id.tv_contact_name)).getText().toString());
+        assertEquals("+919812345670", ((TextView) profile.findViewById(R.id.tv_contact_number)).getText().toString());
+        RecyclerView calls = profile.findViewById(R.id.rv_contact_calls);
+        // Asha's two calls, newest first
+        assertTrue(waitFor(() -> calls.getAdapter() != null && calls.getChildCount() == 2));
+        assertEquals("Incoming", ((TextView) calls.getChildAt(0).findViewById(R.id.tv_call_type)).getText().toString());
+        assertEquals("Outgoing", ((TextView) calls.getChildAt(1).findViewById(R.id.tv_call_type)).getText().toString());
     }
 
     /** The view of the call-history tab at this position, once its calls are shown. */

@@ -22,6 +22,8 @@ import com.github.pavlospt.CircleView;
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.activity.ExcludeNumberActivity;
 import com.rallevo.callyzerbiz.activity.MainActivity;
+import com.rallevo.callyzerbiz.activity.MostFrequentDetailActivity;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,8 +102,6 @@ public class DashboardTest {
         AppPreferences.getInstance(ctx).saveInt("default_screen", 112);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
-
-    MainActivity activityForTry() { return activity; }
 
     @After
     public void tearDown() {
@@ -190,6 +190,9 @@ public class DashboardTest {
         assertEquals(SIM, hours.params.get("mobile"));
         assertEquals(TODAY, hours.params.get("startDate"));
         assertEquals("true", hours.params.get("isExcludeNumber"));
+        // and its answer (no synced calls: 0s) replaces the wait text on the last card
+        TextView shownHours = summaryCard("Total \nWorking Hours").findViewById(R.id.txtTotalTime);
+        waitFor(() -> "0s".equals(shownHours.getText().toString()));
     }
 
     @Test
@@ -235,6 +238,29 @@ public class DashboardTest {
         analysisCard("Top \n Caller").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3", ((TextView) activity.findViewById(R.id.tvTopCallerCountDisplay)).getText().toString());
+    }
+
+    @Test
+    public void aNumbersRowOpensItsDetails() throws Exception {
+        waitFor(() -> loaded("Total Phone Call", "5"));
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_most_frequent, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ReportFixtures.child(ReportFixtures.shown(activity), IncomingFrequentFragment.class)
+                .getView().findViewById(R.id.lvIncomingFrequentCalls);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.card_view).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MostFrequentDetailActivity.class.getName(), next.getComponent().getClassName());
+        MostFrequentDetailActivity detail = Robolectric.buildActivity(MostFrequentDetailActivity.class, next).setup().get();
+        assertEquals("Asha", detail.getSupportActionBar().getTitle().toString());
+        assertEquals("+919811111111", ((TextView) detail.findViewById(R.id.tvindividualNumber)).getText().toString());
+        assertEquals("2", ((TextView) detail.findViewById(R.id.tvtotalIncoming)).getText().toString());
+        assertEquals("1", ((TextView) detail.findViewById(R.id.tvtotalOutgoing)).getText().toString());
+        // the history lists that number's incoming calls
+        assertEquals(2, ((ListView) detail.findViewById(R.id.lvIndividualHistoryDisplay)).getAdapter().getCount());
     }
 
     @Test

@@ -19,7 +19,7 @@ public final class HistoryHost {
     private HistoryHost() {
     }
 
-    /** A fresh database and preferences for each test (both are process-wide singletons), no cached lists. */
+    /** A fresh database and preferences for each test (both are process-wide singletons), no cached lists; Firebase started as at process start. */
     public static void reset() throws Exception {
         for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"},
                 {"app.dialer.MyLeadFragment", "statusOptions"}, {"com.rallevo.callyzerbiz.activity.MainActivity", "userList"}}) {
@@ -28,6 +28,8 @@ public final class HistoryHost {
             field.set(null, null);
         }
         DialerFragment.contactList.clear();
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        com.rallevo.callyzerbiz.activity.StartHost.startFirebase();
     }
 
     /** One call as the call-log reader stores it, made on the SIM 9876543210. */

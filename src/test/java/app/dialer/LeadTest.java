@@ -117,7 +117,7 @@ public class LeadTest {
         Intent request = shadowOf(main).getNextStartedActivity();
         MyLeadAdvanceSearchActivity search = Robolectric.buildActivity(MyLeadAdvanceSearchActivity.class, request).setup().get();
         RecyclerView statuses = search.findViewById(R.id.gv_notes_status);
-        HistoryHost.waitFor(() -> statuses.getChildCount() > 0);
+        assertTrue(waitFor(() -> statuses.getChildCount() > 0));
         for (int i = 0; i < statuses.getChildCount(); i++) {
             CheckBox box = statuses.getChildAt(i).findViewById(R.id.cb_status);
             if (box.getText().toString().trim().equals("New")) box.setChecked(true);
@@ -200,6 +200,8 @@ public class LeadTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MyLeadCallbackDuaActivity.class.getName(), open.getComponent().getClassName());
         MyLeadCallbackDuaActivity due = Robolectric.buildActivity(MyLeadCallbackDuaActivity.class, open).setup().get();
+        // the system's part: a phone delivers its sticky connectivity broadcast to the receiver the screen registered
+        due.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         RecyclerView dueList = due.findViewById(R.id.lv_myLead);
         assertTrue(waitFor(() -> names(dueList).equals(List.of("Asha Rao"))));
     }

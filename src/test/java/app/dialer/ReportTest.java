@@ -3,6 +3,7 @@ package app.dialer;
 import static app.dialer.ReportFixtures.addCall;
 import static app.dialer.ReportFixtures.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.Fragment;
@@ -19,12 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileReader;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import app.call.util.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -95,5 +99,12 @@ public class ReportTest {
             if (row[7].equals("Incoming")) incoming++;
         }
         assertEquals(2, incoming);
+    }
+
+    @Test
+    public void exportIsHiddenWithoutThePreference() throws Exception {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveBoolean("isExportReport", false);
+        ReportFixtures.openFromDrawer(R.id.nav_reports);
+        assertFalse(MainActivity.toolbar.getMenu().findItem(R.id.action_dat).isVisible());
     }
 }

@@ -192,7 +192,8 @@ public class SettingsTest {
     public void aCsvFileOfAnotherShapeIsRefused() throws Exception {
         importCsv("Sr.No,Name,Number,Date,Time,Duration,Type,Notes,Lead\n1,Asha,9812345670,2024-03-01,10:00 AM,95,Outgoing,,No\n");
 
-        ReportFixtures.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ReportFixtures.idleUntil(() -> !progress.isShowing());
         assertEquals(context.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
     }
 

@@ -3417,7 +3417,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             // SUCCESS/DELETED or the call time falls within the SIM's recording window.
             String query = "SELECT T1.id,(CASE WHEN T1.is_lead = '1' OR T2.name ISNULL OR T2.name = 'Unknown' THEN T1.name ELSE T2.name END) AS name," +
                     "T1.phone_number,T1.sim_number,date,duration,type,time,date_time,T1.country_code,T1.is_lead,"
-                    + "notes,cr_sync_status,cr_source_path,cr_compress_path,cr_web_url, " +
+                    + "notes,cr_sync_status,cr_source_path,cr_compress_path,cr_web_url,cr_bucket_file_id, " +
                     "S1.dcc,(CASE WHEN S1.is_call_recording = '1' AND (T1.cr_sync_status"
                     + " IN('" + AppConstants.CloudStatus.SUCCESS + "','" + AppConstants.CloudStatus.DELETED + "') "
                     + "OR (T1.date_time BETWEEN S1.call_recording_start_time"
@@ -3497,7 +3497,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
 
             String callLogQuery = "SELECT T1.id,(CASE WHEN T1.is_lead = '1' OR T2.name ISNULL OR T2.name = 'Unknown' THEN T1.name ELSE T2.name END) AS name," +
                     "T1.phone_number,T1.sim_number,date,duration,type,time,date_time,T1.country_code,T1.is_lead,"
-                    + "notes,cr_sync_status,cr_source_path,cr_compress_path,cr_web_url, " +
+                    + "notes,cr_sync_status,cr_source_path,cr_compress_path,cr_web_url,cr_bucket_file_id, " +
                     "S1.dcc,(CASE WHEN S1.is_call_recording = '1' AND (T1.cr_sync_status IN('" + AppConstants.CloudStatus.SUCCESS + "','" + AppConstants.CloudStatus.DELETED + "') " +
                     "OR (T1.date_time BETWEEN S1.call_recording_start_time AND S1.call_recording_end_time))  THEN '1' ELSE '0' END ) AS is_call_recording FROM CallLog T1 " +
                     "LEFT JOIN contact_table T2 ON T2.phone_number = T1.phone_number LEFT JOIN user_sim_details S1 ON S1.sim_number = T1.sim_number ORDER BY date_time " + sortDirection(orderBy) + " LIMIT " + limit + " OFFSET " + offset;
@@ -3983,7 +3983,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                     + "cr_sync_status,"  // 12
                     + "cr_source_path," //13
                     + "cr_compress_path," // 14
-                    + "cr_web_url," // 15
+                    + "cr_web_url,cr_bucket_file_id," // 15
                     + "('+' || T1.country_code || T1.phone_number) AS merge , " // 16
                     + "S1.dcc,"     // 17
                     + "(CASE WHEN S1.is_call_recording = '1' AND (T1.cr_sync_status IN('" + AppConstants.CloudStatus.SUCCESS + "','" + AppConstants.CloudStatus.DELETED + "') " +
@@ -4125,7 +4125,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                     + "cr_sync_status,"  // 12
                     + "cr_source_path," //13
                     + "cr_compress_path," // 14
-                    + "cr_web_url," // 15
+                    + "cr_web_url,cr_bucket_file_id," // 15
                     + "('+' || T1.country_code || T1.phone_number) AS merge , " // 16
                     + "S1.dcc,"     // 17
                     + "(CASE WHEN S1.is_call_recording = '1' AND (T1.cr_sync_status IN('" + AppConstants.CloudStatus.SUCCESS + "','" + AppConstants.CloudStatus.DELETED + "') " +

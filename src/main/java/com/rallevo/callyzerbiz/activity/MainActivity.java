@@ -276,6 +276,8 @@ public class MainActivity extends BaseActivity {
 
     private Fragment screenFor(int itemId) {
         if (itemId == R.id.nav_home) {
+            // The home's call-list tabs (CallListFragment) read this flag; the dashboard's lists clear it.
+            AppPreferences.getInstance(this).saveBoolean("IS_FROM_DRAWER", true);
             return new DialerFragment2();
         } else if (itemId == R.id.nav_contacts) {
             return new DialerFragment();

@@ -52,7 +52,7 @@ public class PhoneStateTest {
     private Application app;
 
     @Before
-    public void setUp() {long T0=System.currentTimeMillis();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = BgTestHost.startServer();
         BgTestHost.connectSim(app, server);
@@ -60,7 +60,6 @@ public class PhoneStateTest {
         ShadowSettings.setCanDrawOverlays(true);
         AppPreferences.getInstance(app).saveString("NOTES_DIALOG_OPTION", "Always");
         BgTestHost.CallLogProvider.install();
-System.out.println("TT setup "+(System.currentTimeMillis()-T0));
     }
 
     @After
@@ -78,29 +77,18 @@ System.out.println("TT setup "+(System.currentTimeMillis()-T0));
 
     @Test
     public void finishedCallIsImportedSyncedAndOpensThePopup() {
-long T0=System.currentTimeMillis();
         // the app is open on its home screen (the call history) while a call is made
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: MainActivity main = Robolectric.buildAct");
         DialerFragment2 home = HistoryHost.home(main);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: DialerFragment2 home = HistoryHost.home(");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: phoneState(TelephonyManager.EXTRA_STATE_");
         BgTestHost.CallLogProvider.addCall(NUMBER, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60_000L, 42);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: BgTestHost.CallLogProvider.addCall(NUMBE");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: phoneState(TelephonyManager.EXTRA_STATE_");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: shadowOf(Looper.getMainLooper()).idleFor");
 
         assertTrue("synced to calls/sync", BgTestHost.waitFor(20_000, () -> !server.state().callLogs().isEmpty()));
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertTrue('synced to calls/sync', BgTes");
         assertEquals(NUMBER, server.state().callLogs().get(0).toNumber);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertEquals(NUMBER, server.state().call");
         List<CallLogDetailsItem> imported = CallLogDbHelper.getInstance(app).getLatestCallLogByNumber(NUMBER);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: List<CallLogDetailsItem> imported = Call");
         assertEquals("42", imported.get(0).getDuration());
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertEquals('42', imported.get(0).getDu");
         // the home screen's list shows the new call
         assertTrue("listed on the home screen", BgTestHost.waitFor(8_000, () -> {
             androidx.fragment.app.Fragment all = ((app.adapter.CallPagerAdapter) ((androidx.viewpager.widget.ViewPager)
@@ -108,31 +96,21 @@ System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertEquals('
             RecyclerView list = all == null || all.getView() == null ? null : all.getView().findViewById(R.id.rv_call_history);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
         }));
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: }));");
 
         Intent service = null;
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: Intent service = null;");
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(NotePopupService.class.getName())) service = started;
         }
         assertNotNull("NotePopupService started", service);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertNotNull('NotePopupService started'");
         assertEquals("generalpopup", service.getStringExtra("notepopup"));
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertEquals('generalpopup', service.get");
         Robolectric.buildService(NotePopupService.class, service).create().startCommand(0, 1);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: Robolectric.buildService(NotePopupServic");
         Intent popup = null;
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: Intent popup = null;");
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (started.getComponent().getClassName().equals(NotePopUpActivity.class.getName())) popup = started;
         }
         assertNotNull("NotePopUpActivity started", popup);
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertNotNull('NotePopUpActivity started");
         NotePopUpActivity activity = Robolectric.buildActivity(NotePopUpActivity.class, popup).setup().get();
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: NotePopUpActivity activity = Robolectric");
         assertTrue(((TextView) activity.findViewById(R.id.tv_to_number)).getText().toString().endsWith(NUMBER));
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertTrue(((TextView) activity.findView");
         assertEquals(imported.get(0).getTime(), ((TextView) activity.findViewById(R.id.tv_call_time)).getText().toString());
-System.out.println("TT "+(System.currentTimeMillis()-T0)+" after: assertEquals(imported.get(0).getTime(), ");
     }
 }

@@ -47,6 +47,7 @@ public class StartFlowTest {
         server = StartHost.startServer();
         app = RuntimeEnvironment.getApplication();
         StartHost.startFirebase();
+        StartHost.startWorkManager();
         StartHost.setUpPhone(app);
     }
 
@@ -69,11 +70,8 @@ public class StartFlowTest {
         welcome.findViewById(R.id.btn_allow_notification_permission).performClick();
         assertTrue(StartHost.allowRequestedPermissions(welcome));
         settle(200);
-        System.out.println("DBG before contacts " + StartHost.peekStarted(welcome));
         welcome.findViewById(R.id.btn_slide1).performClick();
-        System.out.println("DBG req " + java.util.Arrays.toString(shadowOf(welcome).getLastRequestedPermission().requestedPermissions)+shadowOf(welcome).getLastRequestedPermission().requestCode);
         assertTrue(StartHost.allowRequestedPermissions(welcome));
-        System.out.println("DBG after contacts " + StartHost.peekStarted(welcome));
         assertTrue(waitFor(10_000, () -> StartHost.peekStarted(welcome) != null));
         assertEquals(GetSimInfoActivity.class.getName(), StartHost.peekStarted(welcome).getComponent().getClassName());
     }
@@ -81,6 +79,9 @@ public class StartFlowTest {
     /** Opens SIM setup with every permission already allowed and types the SIM page. */
     private GetSimInfoActivity simSetup(String companyCode) throws Exception {
         StartHost.grantAll(app);
+        // The phone's country, as the welcome slides leave it before they open SIM setup.
+        WelcomeActivity.countryIso = "in";
+        WelcomeActivity.phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         GetSimInfoActivity activity = Robolectric.buildActivity(GetSimInfoActivity.class,
                 new Intent(app, GetSimInfoActivity.class).putExtra("screen", false)).setup().get();
         StartHost.fillSimPage(activity, "Ravi Kumar", "91", StartHost.SIM_NUMBER, companyCode);
@@ -128,7 +129,8 @@ public class StartFlowTest {
 
         StartHost.fillSimPage(activity, "Ravi Kumar", "91", StartHost.SIM_NUMBER, "999-9999-9999");
         connectAndVerify(activity);
-        assertTrue(waitFor(20_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(waitFor(20_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invalid_company_code),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

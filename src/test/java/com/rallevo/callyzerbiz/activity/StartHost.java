@@ -38,7 +38,7 @@ import server.BackendServer;
  * contacts), the user's answers to permission requests, the stand-in backend, and looking at
  * screens (their visible texts, a PNG). Used by StartTry and the start-flow tests.
  */
-final class StartHost {
+public final class StartHost {
 
     /** The SIM of the phone: slot 0, subscription 1. */
     static final String SIM_NUMBER = "9876543210";
@@ -81,22 +81,37 @@ final class StartHost {
 
     private static ShadowActivity.PermissionsRequest answered;
 
-    /** Answers the activity's last permission request as the user allowing everything it asked for. */
+    /**
+     * Answers the activity's last permission request as the user allowing everything it asked for:
+     * the system's permission screen (the activity it started for a result) returns its answer.
+     */
     static boolean allowRequestedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) return false;
         answered = request;
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        if (ask == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(ask.getAction())) {
+            throw new AssertionError("expected the permission screen to be open, got " + ask);
+        }
+        shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, answer);
         return true;
+    }
+
+    /** The main looper runs what is due, and its clock moves on as real time does while the host waits. */
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
     }
 
     /** Runs the main looper until nothing is left, giving background threads time to post back. */
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -104,14 +119,14 @@ final class StartHost {
                 return;
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
     }
 
     /** Waits (idling the main looper) until the condition holds or the time is up. */
     static boolean waitFor(long millis, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(25);
@@ -120,7 +135,7 @@ final class StartHost {
                 return false;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
         return condition.getAsBoolean();
     }
 
@@ -187,9 +202,21 @@ final class StartHost {
     }
 
     /** As the system does at process start: installs Firebase's init provider (FirebaseApp from the app's resources). */
-    static void startFirebase() {
+    public static void startFirebase() {
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 "com.rallevo.callyzerbiz.firebaseinitprovider");
+    }
+
+    /**
+     * As the system does at process start: installs androidx.startup's provider, which initializes
+     * WorkManager (the manifest's WorkManagerInitializer). The last test's WorkManager is dropped first.
+     */
+    static void startWorkManager() {
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.startup.AppInitializer", "sInstance", null);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "com.rallevo.callyzerbiz.androidx-startup");
     }
 
     /** Types the SIM page's fields as the user does. */
@@ -221,7 +248,7 @@ final class StartHost {
         List<org.robolectric.android.controller.ServiceController<?>> running = new ArrayList<>();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return true;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -259,6 +286,7 @@ final class StartHost {
         setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "restoredFromState", false);
         setStatic("com.rallevo.callyzerbiz.activity.SimVerificationActivity", "callPlaced", false);
         setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "userList", null);
+        setStatic("com.rallevo.callyzerbiz.activity.WelcomeActivity", "countryIso", null);
         setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "activeSims", null);
         clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "simList");
         clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "callLogs");

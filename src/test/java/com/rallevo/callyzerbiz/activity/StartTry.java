@@ -48,6 +48,7 @@ public class StartTry {
         try {
             Application app = RuntimeEnvironment.getApplication();
             StartHost.startFirebase();
+            StartHost.startWorkManager();
             StartHost.setUpPhone(app);
 
             // First launch: the launcher's onboarding slides, each asking for its permissions.
