@@ -977,7 +977,7 @@ public class ConnectCloudFragment extends Fragment {
                     }
                     requestLog.append(" addDevice onSuccess ").append(dataObject);
                     new ErrorLogger(context, requestLog + "\n");
-                    // Without a start date, the subscription is treated as unusable. Setup stops
+                    // Without a start or end date, the subscription is treated as unusable. Setup stops
                     // with a dialog, and no record is written.
                     if (CallUtils.isBlankText(syncedFrom) || CallUtils.isBlankText(upTo)) {
                         hideLoadingDialog();

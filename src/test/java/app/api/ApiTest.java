@@ -5,20 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +34,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import app.call.util.AppPreferences;
+import app.dialer.HistoryHost;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 import app.call.util.CallUtils;
 import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
@@ -66,16 +61,11 @@ public class ApiTest {
     private Context context;
 
     @Before
-    public void setUp() {
-        s = BackendServer.start(0);
-        System.setProperty("backend.url", s.baseUrl());
+    public void setUp() throws Exception {
+        HistoryHost.reset();
+        s = BgTestHost.startServer();
         context = RuntimeEnvironment.getApplication();
-        AppPreferences prefs = AppPreferences.getInstance(context);
-        prefs.removeKey("Auth_token");
-        prefs.removeKey("Refresh_token");
-        prefs.removeKey("storage_cloud_auth_token");
-        prefs.removeKey("b2_api_url");
-        prefs.saveString("company_code", CC);
+        AppPreferences.getInstance(context).saveString("company_code", CC);
     }
 
     @After
@@ -84,14 +74,9 @@ public class ApiTest {
         System.clearProperty("backend.url");
     }
 
-    /** Idles the main looper, where Volley delivers, until done or 20 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
+    /** Idles the main looper, where Volley delivers, until done. */
+    private static void await(BooleanSupplier done) {
+        assertTrue("timed out", HistoryHost.waitFor(done));
     }
 
     /** Runs a suspend call off the main thread while the main looper is idled. */
@@ -147,16 +132,8 @@ public class ApiTest {
         lead.put("number", "9823456710");
         lead.put("assignToAll", true);
         s.addLead(CC, lead);
-        CallLogDetailsItem item = new CallLogDetailsItem();
-        item.setName("Unknown");
-        item.setPhoneNumber("9823456710");
+        CallLogDetailsItem item = HistoryHost.call("Unknown", "9823456710", "Outgoing", "2024-03-01", "14:05:09", "14:05:09", "42");
         item.setSimPhoneNumber("9876501234");
-        item.setDuration("42");
-        item.setCallType("Outgoing");
-        item.setDateTime("2024-03-01 14:05:09");
-        item.setDate("2024-03-01");
-        item.setTime("14:05:09");
-        item.setCountryCode(91);
         CallLogDbHelper db = CallLogDbHelper.getInstance(context);
         db.insertCallLogs(new ArrayList<>(List.of(item)));
         JSONArray requests = new JSONArray().put(new JSONObject().put("mobile", "9876501234").put("companyCode", CC)
@@ -220,26 +197,13 @@ public class ApiTest {
     }
 
     @Test
-    public void anUploadedRecordingIsFoundByItsUrlAndAMissingOneIsNot() throws Exception {
-        CallLogDetailsItem uploaded = new CallLogDetailsItem();
-        uploaded.setSimPhoneNumber("9876543210");
-        uploaded.setPhoneNumber("9823456710");
-        uploaded.setDateTime("2024-03-01 14:05:09");
-        JSONObject target = call(c -> CallSyncApi.INSTANCE.fetchUploadUrl(context, BackendServer.BUCKET_ID, null, c));
-        String name = CC + "/9876543210/20240301/" + CallUtils.buildAudioFileName(uploaded);
-        Request upload = new Request.Builder().url(target.getString("uploadUrl"))
-                .header("Authorization", target.getString("authorizationToken"))
-                .header("X-Bz-File-Name", name)
-                .post(RequestBody.create(new byte[]{1, 2, 3}, MediaType.get("audio/mpeg"))).build();
-        try (Response response = new OkHttpClient().newCall(upload).execute()) {
-            assertEquals(200, response.code());
-        }
+    public void aRecordingMissingFromTheStorageIsNotOffered() throws Exception {
+        // (a stored one is found: RecordingDownloadTest)
         CallLogDetailsItem missing = new CallLogDetailsItem();
         missing.setSimPhoneNumber("9876543210");
         missing.setPhoneNumber("9823456710");
         missing.setDateTime("2024-03-02 09:00:00");
 
-        assertTrue(call(c -> CallSyncApi.INSTANCE.checkDownloadUrlConnectable(context, CallUtils.buildAudioUrl(uploaded, CC), c)));
         assertFalse(call(c -> CallSyncApi.INSTANCE.checkDownloadUrlConnectable(context, CallUtils.buildAudioUrl(missing, CC), c)));
     }
 

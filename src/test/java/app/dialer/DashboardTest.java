@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.pavlospt.CircleView;
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 import com.rallevo.callyzerbiz.activity.ExcludeNumberActivity;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 import com.rallevo.callyzerbiz.activity.MostFrequentDetailActivity;
@@ -49,7 +50,6 @@ import app.call.util.AppConstants;
 import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
-import app.model.SimDetails;
 import server.BackendServer;
 import server.Store;
 
@@ -61,9 +61,7 @@ import server.Store;
 @Config(qualifiers = "w2000dp-h1000dp")
 public class DashboardTest {
 
-    private static final String COMPANY = "101-2020-3030";
-    private static final String SIM = "9876543210";
-    /** On the company's exclude list in stubs/server/data.json. */
+        /** On the company's exclude list in stubs/server/data.json. */
     private static final String EXCLUDED = "18001234567";
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 
@@ -73,21 +71,12 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         ReportFixtures.reset();
-        server = BackendServer.start(0);
-        System.setProperty("backend.url", server.baseUrl());
-        server.registerDevice(COMPANY, SIM, "Ravi Kumar");
         AppConstants.isSwipe = true;
         DashboardFragment.excludeFlag = "1";
-        MainActivity.excludeNames = new ArrayList<>();
-
         Context ctx = RuntimeEnvironment.getApplication();
+        server = BgTestHost.startServer();
+        BgTestHost.connectSim(ctx, server);
         CallLogDbHelper db = CallLogDbHelper.getInstance(ctx);
-        SimDetails sim = new SimDetails();
-        sim.setPhoneNumber(SIM);
-        sim.setCompanyCode(COMPANY);
-        sim.setCountryCode(91);
-        sim.setConnect(true);
-        db.saveSimDetails(sim);
 
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
         calls.add(call("Asha", "9811111111", "Incoming", 60, "09:00:00"));
@@ -109,25 +98,11 @@ public class DashboardTest {
     }
 
     private static CallLogDetailsItem call(String name, String number, String type, int seconds, String time) {
-        String today = TODAY;
-        CallLogDetailsItem item = new CallLogDetailsItem();
-        item.setName(name);
-        item.setPhoneNumber(number);
-        item.setSimPhoneNumber(SIM);
-        item.setCallType(type);
-        item.setDuration(String.valueOf(seconds));
-        item.setDate(today);
-        item.setTime(time);
-        item.setDateTime(today + " " + time);
-        item.setCountryCode(91);
-        return item;
+        return HistoryHost.call(name, number, type, TODAY, time, time, String.valueOf(seconds));
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    private void waitFor(BooleanSupplier done) {
+        HistoryHost.waitFor(done);
         // the circles count up over one second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue("timed out", done.getAsBoolean());
@@ -187,7 +162,7 @@ public class DashboardTest {
         // the working hours of the period are asked of the stand-in for this SIM, without the excluded numbers
         Store.Received hours = server.awaitRequest("mobile/getWorkingHours", 5000);
         assertNotNull(hours);
-        assertEquals(SIM, hours.params.get("mobile"));
+        assertEquals(BgTestHost.SIM, hours.params.get("mobile"));
         assertEquals(TODAY, hours.params.get("startDate"));
         assertEquals("true", hours.params.get("isExcludeNumber"));
         // and its answer (no synced calls: 0s) replaces the wait text on the last card

@@ -5,8 +5,6 @@ import static app.dialer.HistoryHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,10 +34,9 @@ public class DialerTest {
     public void listsContactsFromTheDatabaseAndFiltersByTypedDigits() throws Exception {
         HistoryHost.reset();
         CallLogDbHelper db = CallLogDbHelper.getInstance(RuntimeEnvironment.getApplication());
-        SQLiteDatabase sql = db.getWritableDatabase();
-        contact(sql, "Asha", "9812345670");
-        contact(sql, "Ravi", "9833300022");
-        contact(sql, "Meena", "9700011122");
+        ReportFixtures.addContact("Asha", "9812345670");
+        ReportFixtures.addContact("Ravi", "9833300022");
+        ReportFixtures.addContact("Meena", "9700011122");
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
         calls.add(call("Ravi", "9833300022", "Outgoing", "2024-05-02", "09:00 AM", "09:00:00", "40"));
         calls.add(call("Ravi", "9833300022", "Incoming", "2024-05-01", "09:00 AM", "09:00:00", "30"));
@@ -59,13 +56,5 @@ public class DialerTest {
         assertEquals("983", ((EditText) activity.findViewById(R.id.edtPhoneNumber)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.lvContact);
         assertTrue(waitFor(() -> CallHistoryTest.names(list).equals(List.of("Ravi"))));
-    }
-
-    private static void contact(SQLiteDatabase sql, String name, String number) {
-        ContentValues v = new ContentValues();
-        v.put("name", name);
-        v.put("phone_number", number);
-        v.put("country_code", "91");
-        sql.insert("contact_table", null, v);
     }
 }

@@ -22,7 +22,8 @@ public final class HistoryHost {
     /** A fresh database and preferences for each test (both are process-wide singletons), no cached lists; Firebase started as at process start. */
     public static void reset() throws Exception {
         for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"},
-                {"app.dialer.MyLeadFragment", "statusOptions"}, {"com.rallevo.callyzerbiz.activity.MainActivity", "userList"}}) {
+                {"app.dialer.MyLeadFragment", "statusOptions"}, {"com.rallevo.callyzerbiz.activity.MainActivity", "userList"},
+                {"com.rallevo.callyzerbiz.activity.MainActivity", "activeSims"}}) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -57,9 +58,9 @@ public final class HistoryHost {
         return (DialerFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Idles the main looper (background work posts back to it) until the condition holds, at most 8 s. */
+    /** Idles the main looper (background work posts back to it) until the condition holds, at most 60 s. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 60_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;

@@ -19,11 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 import com.rallevo.callyzerbiz.activity.MainActivity;
 import com.rallevo.callyzerbiz.activity.MyLeadAdvanceSearchActivity;
 import com.rallevo.callyzerbiz.activity.MyLeadCallbackDuaActivity;
 import com.rallevo.callyzerbiz.activity.MyLeadDetailActivity;
 import com.rallevo.callyzerbiz.activity.MyLeadEditFormActivity;
+import com.rallevo.callyzerbiz.activity.MyLeadGetEmployee;
+import com.rallevo.callyzerbiz.activity.MyLeadGetTag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import app.call.util.AppPreferences;
@@ -55,40 +55,25 @@ import server.Store;
 @Config(qualifiers = "w411dp-h2000dp")
 public class LeadTest {
 
-    private static final String COMPANY = "101-2020-3030";
-    private static final String SIM = "9876543210";
-
     private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
         HistoryHost.reset();
-        server = BackendServer.start(0);
-        System.setProperty("backend.url", server.baseUrl());
-        server.registerDevice(COMPANY, SIM, "Ravi Kumar");
-        // the web panel adds three leads, one after the other
-        server.addLead(COMPANY, Map.of("firstName", "Chitra", "lastName", "Iyer", "number", "9811100001", "status", "New", "assignToAll", true));
-        Thread.sleep(5);
-        server.addLead(COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", "9811100002", "status", "Interested",
-                "email", "asha@example.com", "city", "Pune", "assignToAll", true));
-        Thread.sleep(5);
-        server.addLead(COMPANY, Map.of("firstName", "Bala", "lastName", "Nair", "number", "9811100003", "status", "New", "assignToAll", true));
-
-        // the test's own setup: a connected, lead-enabled SIM whose subscription runs now, and the lead menu on
+        server = BgTestHost.startServer();
+        // the test's own setup: a connected SIM whose subscription runs now, marked lead-enabled as the app stores it
         Context context = RuntimeEnvironment.getApplication();
-        SimDetails sim = new SimDetails();
-        sim.setPhoneNumber(SIM);
-        sim.setCompanyCode(COMPANY);
-        sim.setUserName("Ravi Kumar");
-        sim.setCountryCode(91);
-        sim.setSlot(0);
-        sim.setConnect(true);
+        SimDetails sim = BgTestHost.connectSim(context, server);
         sim.setLeadEnable(true);
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        sim.setSubscriptionStartTime(f.format(new Date(System.currentTimeMillis() - 86_400_000L)));
-        sim.setSubscriptionEndTime(f.format(new Date(System.currentTimeMillis() + 30 * 86_400_000L)));
         CallLogDbHelper.getInstance(context).saveSimDetails(sim);
         AppPreferences.getInstance(context).setLeadMenuAvailable(true);
+        // the web panel adds three leads, one after the other
+        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Chitra", "lastName", "Iyer", "number", "9811100001", "status", "New", "assignToAll", true));
+        Thread.sleep(5);
+        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", "9811100002", "status", "Interested",
+                "email", "asha@example.com", "city", "Pune", "assignToAll", true));
+        Thread.sleep(5);
+        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Bala", "lastName", "Nair", "number", "9811100003", "status", "New", "assignToAll", true));
     }
 
     @After
@@ -188,6 +173,38 @@ public class LeadTest {
     }
 
     @Test
+    public void anEmployeeAndATagPickedFromTheEditFormAreSaved() {
+        MainActivity main = openLeads();
+        leadList(main).getChildAt(0).findViewById(R.id.img_edit).performClick();
+        MyLeadEditFormActivity form = Robolectric.buildActivity(MyLeadEditFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> MyLeadEditFormActivity.allTags.contains("Referral")));
+
+        form.findViewById(R.id.btn_lead_employees).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        MyLeadGetEmployee employees = Robolectric.buildActivity(MyLeadGetEmployee.class, pick).setup().get();
+        RecyclerView staff = employees.findViewById(R.id.rv_call_history);
+        assertTrue(waitFor(() -> names(staff).contains("Meena Shah")));
+        row(staff, "Meena Shah").findViewById(R.id.ll_row).performClick();
+        employees.findViewById(R.id.btnSave).performClick();
+        shadowOf(form).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
+
+        form.findViewById(R.id.btn_lead_tags).performClick();
+        pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        MyLeadGetTag tags = Robolectric.buildActivity(MyLeadGetTag.class, pick).setup().get();
+        RecyclerView tagList = tags.findViewById(R.id.rv_call_history);
+        row(tagList, "Referral").findViewById(R.id.ll_row).performClick();
+        assertTrue(shadowOf(tags).clickMenuItem(R.id.btn_done));
+        shadowOf(form).receiveResult(pick, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        assertEquals("Referral", ((TextView) form.findViewById(R.id.tv_lead_tags)).getText().toString());
+
+        form.findViewById(R.id.btn_save).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        Store.Lead saved = server.state().leads().stream().filter(l -> l.firstName.equals("Bala")).findFirst().get();
+        assertEquals(List.of("9876501234"), saved.assignedMobiles);
+        assertEquals(List.of("Referral"), saved.tags);
+    }
+
+    @Test
     public void aDueCallbackShowsInTheOverdueBannerAndItsScreen() {
         for (Store.Lead l : server.state().leads()) {
             if (l.firstName.equals("Asha")) l.reminder = LocalDateTime.now().minusDays(2);
@@ -262,7 +279,15 @@ public class LeadTest {
         return out;
     }
 
-    private Store.Received lastRequest(String path) {
+    /** The laid-out row of the list whose name reads {@code name}. */
+    private static View row(RecyclerView list, String name) {
+        names(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString().trim().equals(name)) return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
+        private Store.Received lastRequest(String path) {
         try {
             return server.awaitRequest(path, 5000);
         } catch (InterruptedException e) {

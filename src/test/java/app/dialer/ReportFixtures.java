@@ -42,13 +42,9 @@ final class ReportFixtures {
     private ReportFixtures() {
     }
 
-    /** Fresh database and preferences for each test (both are process-wide singletons); exports allowed. */
+    /** Fresh singletons (HistoryHost.reset) and report selections for each test; exports allowed. */
     static void reset() throws Exception {
-        for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        HistoryHost.reset();
         MainActivity.excludeNames = new ArrayList<>();
         CompareFragment.selectedContacts.clear();
         app.adapter.ContactSelectionAdapter.selectedContacts.clear();
@@ -62,18 +58,10 @@ final class ReportFixtures {
 
     /** Stores one call as the call-log reader stores it. */
     static void addCall(String name, String number, String type, Calendar when, int seconds) {
-        CallLogDetailsItem call = new CallLogDetailsItem();
-        call.setName(name);
-        call.setPhoneNumber(number);
-        call.setSimPhoneNumber("9876543210");
-        call.setCountryCode(91);
-        call.setCallType(type);
-        call.setDuration(String.valueOf(seconds));
-        call.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(when.getTime()));
-        call.setTime(new SimpleDateFormat("hh:mm aa", Locale.ENGLISH).format(when.getTime()));
-        call.setDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(when.getTime()));
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
-        calls.add(call);
+        calls.add(HistoryHost.call(name, number, type, new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(when.getTime()),
+                new SimpleDateFormat("hh:mm aa", Locale.ENGLISH).format(when.getTime()),
+                new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(when.getTime()), String.valueOf(seconds)));
         CallLogDbHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLogs(calls);
     }
 
@@ -117,18 +105,11 @@ final class ReportFixtures {
     }
 
     /** Runs the main looper until the condition holds (work the screens do on their own threads posts back to it). */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+    static void idleUntil(BooleanSupplier condition) {
+        if (!HistoryHost.waitFor(() -> {
             idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
+            return condition.getAsBoolean();
+        })) throw new AssertionError("timed out");
     }
 
     static Fragment shown(MainActivity activity) {

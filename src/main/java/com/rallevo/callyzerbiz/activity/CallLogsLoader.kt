@@ -5,7 +5,7 @@ import app.call.util.ifListNotEmpty
 
 class CallLogsLoader(
     private val activity: CallRecordingAttachActivity,
-    private val recordDateTime: String?
+    private val phoneNumber: String?
 ) {
 
     /**
@@ -25,7 +25,7 @@ class CallLogsLoader(
         activity.logE("setCallLogsInView: duration:=${activity.duration}")
         activity.showCallDetails()
         val simCompanyText=activity.getSimCompanyText()
-        val listNeedAttach = activity.callLogDbHelper.getCallLogsNeedingRecordingAttach(recordDateTime,simCompanyText)
+        val listNeedAttach = activity.callLogDbHelper.getCallLogsNeedingRecordingAttach(phoneNumber,simCompanyText)
         // All three outcomes hide the loader and refresh the empty state, so the loader never
         // stays visible.
         listNeedAttach.ifListNotEmpty({

@@ -6,9 +6,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.rallevo.callyzerbiz.Exception.ErrorLogger;
@@ -18,8 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import app.adapter.SelectedEmployeeAdapter;
 import app.api.ApiCallServices;
 import app.call.util.BaseActivity;
 import app.call.util.CallUtils;
@@ -33,7 +39,8 @@ import app.parser.LeadParser;
 /**
  * Creates a lead, or edits the one given in "data1", and saves it through mobile/save/leadData.
  * A new lead may come pre-filled from a call ("lead_name", "lead_number", "lead_country_code").
- * Tags and employees picked in MyLeadGetTag / MyLeadGetEmployee are kept in the statics below.
+ * allTags holds the company's tag names (mobile/lead/tags) that MyLeadGetTag offers; the lead's own tags are
+ * leadTags. Employees picked in MyLeadGetEmployee come back in the static selectedEmployees (sent as assignTo).
  * Ends with RESULT_OK once the server has saved the lead, the saved lead in "data1".
  */
 public class MyLeadEditFormActivity extends BaseActivity {
@@ -42,6 +49,9 @@ public class MyLeadEditFormActivity extends BaseActivity {
     public static ArrayList<String> allTags = new ArrayList<>();
 
     private LeadModel lead;
+    private final ArrayList<String> leadTags = new ArrayList<>();
+    private TextView tagsText;
+    private SelectedEmployeeAdapter employeeAdapter;
     private EditText firstName, lastName, number, countryCode, email, secondaryNumber, address1, address2, city, state,
             country, zip, source, description;
     private Spinner status;
@@ -96,7 +106,7 @@ public class MyLeadEditFormActivity extends BaseActivity {
             source.setText(lead.source);
             description.setText(lead.description);
             status.setSelection(Math.max(0, statuses.indexOf(lead.status)));
-            if (lead.leadTags != null) allTags.addAll(lead.leadTags);
+            if (lead.leadTags != null) leadTags.addAll(lead.leadTags);
         } else {
             getSupportActionBar().setTitle(R.string.lead_add_title);
             firstName.setText(getIntent().getStringExtra("lead_name"));
@@ -105,6 +115,55 @@ public class MyLeadEditFormActivity extends BaseActivity {
         }
         Button save = findViewById(R.id.btn_save);
         save.setOnClickListener(v -> save());
+
+        tagsText = findViewById(R.id.tv_lead_tags);
+        tagsText.setText(android.text.TextUtils.join(", ", leadTags));
+        RecyclerView employeesView = findViewById(R.id.rv_lead_employees);
+        employeesView.setLayoutManager(new LinearLayoutManager(this));
+        employeeAdapter = new SelectedEmployeeAdapter(this, selectedEmployees);
+        employeesView.setAdapter(employeeAdapter);
+        findViewById(R.id.btn_lead_tags).setOnClickListener(v -> startActivityForResult(new Intent(this, MyLeadGetTag.class)
+                .putStringArrayListExtra("selectedtaglist", leadTags).putExtra("canadd", true)
+                .putExtra("from", "LeadEditFormActivity"), 111));
+        SimDetails sim = leadSim();
+        findViewById(R.id.btn_lead_employees).setOnClickListener(v -> {
+            ArrayList<String> ids = new ArrayList<>();
+            for (Employee e : selectedEmployees) ids.add(e.getId());
+            startActivityForResult(new Intent(this, MyLeadGetEmployee.class).putExtra("companyCode", sim == null ? null : sim.getCompanyCode())
+                    .putExtra("simNumber", sim == null ? null : sim.getPhoneNumber()).putStringArrayListExtra("selectedEmployeesId", ids), 112);
+        });
+        if (sim != null) {
+            Map<String, String> params = new HashMap<>();
+            params.put("companyCode", sim.getCompanyCode());
+            params.put("mobile", sim.getPhoneNumber());
+            ApiCallServices.getLeadTags(this, params, response -> {
+                try {
+                    JSONArray data = new JSONObject(response).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) if (!CallUtils.isBlankText(data.getString(i))) allTags.add(data.getString(i).trim());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, error -> ErrorLogger.logException(this, "getLeadTags", error));
+        }
+    }
+
+    /** The tag picker (111) returns the lead's tags in "taglist", absent when none; the employee picker (112) fills selectedEmployees. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        if (requestCode == 111) {
+            leadTags.clear();
+            if (data != null && data.getStringArrayListExtra("taglist") != null) leadTags.addAll(data.getStringArrayListExtra("taglist"));
+            tagsText.setText(android.text.TextUtils.join(", ", leadTags));
+        } else if (requestCode == 112) {
+            employeeAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private SimDetails leadSim() {
+        for (SimDetails s : CallLogDbHelper.getInstance(this).getConnectedSims()) if (s.isLeadEnable()) return s;
+        return null;
     }
 
     private void save() {
@@ -112,8 +171,7 @@ public class MyLeadEditFormActivity extends BaseActivity {
             number.setError(getString(R.string.lead_number_required));
             return;
         }
-        SimDetails sim = null;
-        for (SimDetails s : CallLogDbHelper.getInstance(this).getConnectedSims()) if (s.isLeadEnable()) { sim = s; break; }
+        SimDetails sim = leadSim();
         if (sim == null) {
             Toast.makeText(this, R.string.lead_not_available, Toast.LENGTH_SHORT).show();
             return;
@@ -138,7 +196,7 @@ public class MyLeadEditFormActivity extends BaseActivity {
             body.put("source", source.getText().toString());
             body.put("description", description.getText().toString());
             body.put("status", status.getSelectedItem() == null ? "" : status.getSelectedItem().toString());
-            body.put("leadTags", new JSONArray(allTags));
+            body.put("leadTags", new JSONArray(leadTags));
             if (!selectedEmployees.isEmpty()) {
                 JSONArray assignTo = new JSONArray();
                 for (Employee e : selectedEmployees) assignTo.put(e.getMobile());

@@ -8,16 +8,23 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.telephony.SubscriptionManager;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
@@ -34,6 +41,8 @@ public final class BgTestHost {
     public static final String COMPANY = "101-2020-3030";
     public static final SimpleDateFormat DATE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
+    private static ExecutorService workExecutor;
+
     private BgTestHost() {
     }
 
@@ -43,10 +52,8 @@ public final class BgTestHost {
         return server;
     }
 
-    /** The SIM, connected at the stand-in and in the app, with the window [now-10 days, now+30 days]. */
-    public static void connectSim(Context context, BackendServer server) {
-        resetSingletons();
-        startFirebase();
+    /** The SIM, connected at the stand-in and in the app, with the window [now-10 days, now+30 days]; returns it as stored. */
+    public static SimDetails connectSim(Context context, BackendServer server) {
         server.registerDevice(COMPANY, SIM, "Tester");
         long day = 24 * 3600_000L, now = System.currentTimeMillis();
         SimDetails sim = new SimDetails();
@@ -68,65 +75,36 @@ public final class BgTestHost {
         SubscriptionManager sm = context.getSystemService(SubscriptionManager.class);
         shadowOf(sm).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                 .setId(1).setIccId("89910000000000000001").setSimSlotIndex(0).setNumber("+91" + SIM).buildSubscriptionInfo());
-    }
-
-    /** As the system does at process start: Firebase's init provider (FirebaseApp from the app's resources). */
-    private static void startFirebase() {
-        com.google.firebase.FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "com.rallevo.callyzerbiz.firebaseinitprovider");
-    }
-
-    /** Each test has its own application: the app's singletons must not keep the previous one's. */
-    private static void resetSingletons() {
-        try {
-            for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"}}) {
-                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        com.rallevo.callyzerbiz.activity.MainActivity.userList = null;
+        return sim;
     }
 
     /**
      * What WorkManager's initializer does at process start (Robolectric installs no provider), on
-     * this test's application: the previous test's instance is dropped first.
+     * this test's application, with background executors: the previous test's work is stopped and
+     * its instance dropped first. The phone is on a working (validated) Wi-Fi network, which the
+     * sync and upload work wait for.
      */
     public static void startWorkManager(Context context) {
+        if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
+        if (workExecutor != null) workExecutor.shutdownNow();
         try {
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-                java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                java.lang.reflect.Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // a validated internet connection, which WorkManager's network constraint asks for on API 26+
-        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
-    }
-
-    /** Idles the main looper until the condition holds or the time is up. */
-    public static boolean waitFor(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
+        workExecutor = Executors.newFixedThreadPool(2);
+        WorkManager.initialize(context, new Configuration.Builder()
+                .setExecutor(workExecutor).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
     }
 
     /** content://call_log/calls, backed by an in-memory table with the CallLog.Calls columns the app reads. */
@@ -137,16 +115,16 @@ public final class BgTestHost {
             Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         }
 
-        /** A call on subscription 1 that ended at the given time. */
-        public static void addCall(String number, int type, long date, int duration) {
+        /** A call on the SIM whose subscription id is given, made at the given time. */
+        public static void addCall(String name, String number, int type, long date, int duration, String subscriptionId, String countryIso) {
             ContentValues v = new ContentValues();
-            v.put("name", "");
+            v.put("name", name);
             v.put("number", number);
             v.put("type", type);
             v.put("date", date);
             v.put("duration", duration);
-            v.put("subscription_id", "1");
-            v.put("countryiso", "IN");
+            v.put("subscription_id", subscriptionId);
+            v.put("countryiso", countryIso);
             v.put("last_modified", date);
             db.insert("calls", null, v);
         }

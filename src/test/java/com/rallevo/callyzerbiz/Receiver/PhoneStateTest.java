@@ -52,8 +52,9 @@ public class PhoneStateTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        HistoryHost.reset();
         server = BgTestHost.startServer();
         BgTestHost.connectSim(app, server);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
@@ -81,16 +82,16 @@ public class PhoneStateTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialerFragment2 home = HistoryHost.home(main);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        BgTestHost.CallLogProvider.addCall(NUMBER, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60_000L, 42);
+        BgTestHost.CallLogProvider.addCall("", NUMBER, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60_000L, 42, "1", "IN");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertTrue("synced to calls/sync", BgTestHost.waitFor(20_000, () -> !server.state().callLogs().isEmpty()));
+        assertTrue("synced to calls/sync", HistoryHost.waitFor(() -> !server.state().callLogs().isEmpty()));
         assertEquals(NUMBER, server.state().callLogs().get(0).toNumber);
         List<CallLogDetailsItem> imported = CallLogDbHelper.getInstance(app).getLatestCallLogByNumber(NUMBER);
         assertEquals("42", imported.get(0).getDuration());
         // the home screen's list shows the new call
-        assertTrue("listed on the home screen", BgTestHost.waitFor(8_000, () -> {
+        assertTrue("listed on the home screen", HistoryHost.waitFor(() -> {
             androidx.fragment.app.Fragment all = ((app.adapter.CallPagerAdapter) ((androidx.viewpager.widget.ViewPager)
                     home.requireView().findViewById(R.id.tab_view_pager)).getAdapter()).getCachedFragment(0);
             RecyclerView list = all == null || all.getView() == null ? null : all.getView().findViewById(R.id.rv_call_history);

@@ -1,8 +1,6 @@
 package com.rallevo.callyzerbiz.Receiver;
 
 import static com.rallevo.callyzerbiz.workmanager.RecordingHost.CLIENT;
-import static com.rallevo.callyzerbiz.workmanager.RecordingHost.COMPANY_CODE;
-import static com.rallevo.callyzerbiz.workmanager.RecordingHost.SIM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,7 +48,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.adapter.CallPagerAdapter;
-import app.call.util.AppPreferences;
 import app.call.util.CallUtils;
 import app.calllog.db.CallLogDbHelper;
 import app.dialer.HistoryHost;
@@ -68,21 +67,19 @@ import server.Store;
 public class RecordingDownloadTest {
     private Context context;
     private BackendServer server;
+    private Uri folder;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        HistoryHost.reset();
         RecordingHost.reset(context);
-        RecordingHost.enableRecording(context);
-        server = BackendServer.start(0);
-        System.setProperty("backend.url", server.baseUrl());
-        server.registerDevice(COMPANY_CODE, SIM, "Ravi Kumar");
-        AppPreferences.getInstance(context).saveString("company_code", COMPANY_CODE);
+        server = BgTestHost.startServer();
+        RecordingHost.enableRecording(context, server);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        RecordingHost.settle(context);
         server.stop();
         System.clearProperty("backend.url");
     }
@@ -91,18 +88,24 @@ public class RecordingDownloadTest {
     public void recordingGoesFromTheFolderToTheStandInAndIsDownloadedBackFromTheCallRow() throws Exception {
         long start = RecordingHost.minutesAgo(30);
         int id = RecordingHost.addCall(context, start, 40);
-        File dir = new File(context.getFilesDir(), "CallRecordings");
-        File recording = new File(dir, "Call_" + CLIENT + "_"
-                + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date(start)) + ".wav");
-        RecordingHost.writeTone(recording);
-        recording.setLastModified(start + 42_000);
-        RecordingHost.chooseFolder(context, dir);
+        recording("9822200011", start, 50_000);
+        File recording = recording(CLIENT, start, 42_000);
 
         // the app looks in the chosen folder; what it finds is compressed and uploaded by its work
         CallUtils.syncCallRecordings(context);
         RecordingHost.await("the upload", () -> "SUCCESS".equals(RecordingHost.row(context, id, "cr_sync_status")));
         assertEquals(1, server.state().files().size());
         Store.StoredFile stored = server.state().files().get(0);
+        // the finder matched this call's file, not the other caller's; the work compressed it to MP3
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(folder, recording.getName()).toString(),
+                RecordingHost.row(context, id, "cr_source_path"));
+        assertTrue("an mp3 made by the converter", RecordingHost.isMp3(stored.bytes) && stored.bytes.length < recording.length());
+        // the call keeps the stored file's id, is synced with it, and its row is told to update
+        assertEquals(stored.fileId, RecordingHost.row(context, id, "cr_bucket_file_id"));
+        RecordingHost.await("the call synced with its recording", () -> server.state().callLogs().stream()
+                .anyMatch(c -> stored.fileId.equals(c.bucketFileId)));
+        RecordingHost.await("the call's update broadcast", () -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(i -> "com.biz.call_recording.update".equals(i.getAction()) && String.valueOf(id).equals(i.getStringExtra("id"))));
         // the recording is no longer on the phone: the call's row offers to download it
         assertTrue(recording.delete());
 
@@ -119,6 +122,29 @@ public class RecordingDownloadTest {
         File target = new File(context.getExternalFilesDir(null), "AudioConverter/Download/" + CallUtils.buildAudioFileName(callLog));
         RecordingHost.await("the downloaded path on the call", () -> target.getPath().equals(RecordingHost.row(context, id, "cr_source_path")));
         assertArrayEquals(stored.bytes, RecordingHost.read(target));
+    }
+
+    @Test
+    public void uploadIsRefusedWhenTheStandInReportsNoSpace() throws Exception {
+        server.setStorageQuota(0);
+        long start = RecordingHost.minutesAgo(30);
+        int id = RecordingHost.addCall(context, start, 40);
+        recording(CLIENT, start, 42_000);
+
+        CallUtils.syncCallRecordings(context);
+        RecordingHost.await("the refusal", () -> "OUT_OF_SPACE".equals(RecordingHost.row(context, id, "cr_sync_status")));
+        assertTrue(server.state().files().isEmpty());
+        assertTrue(CallUtils.isBlankText(RecordingHost.row(context, id, "cr_bucket_file_id")));
+    }
+
+    /** A recording of the call to number started at start (ended endsAfter ms later) in the folder the user chose. */
+    private File recording(String number, long start, int endsAfter) throws Exception {
+        File dir = new File(context.getFilesDir(), "CallRecordings");
+        File file = new File(dir, "Call_" + number + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date(start)) + ".wav");
+        RecordingHost.writeTone(file);
+        file.setLastModified(start + endsAfter);
+        folder = RecordingHost.chooseFolder(context, dir);
+        return file;
     }
 
     /** The All tab's list of calls, once shown. */

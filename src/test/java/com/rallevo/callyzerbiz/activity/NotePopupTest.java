@@ -36,10 +36,14 @@ public class NotePopupTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        app.dialer.HistoryHost.reset();
         server = BgTestHost.startServer();
-        BgTestHost.connectSim(context, server);
+        // the test's own setup: the SIM marked lead-enabled, as the app stores it
+        app.model.SimDetails sim = BgTestHost.connectSim(context, server);
+        sim.setLeadEnable(true);
+        CallLogDbHelper.getInstance(context).saveSimDetails(sim);
     }
 
     @After
@@ -86,7 +90,7 @@ public class NotePopupTest {
         Intent intent = new Intent(context, NotePopUpActivity.class).putExtra("notepopup", "leadpopup");
         NotePopUpActivity activity = Robolectric.buildActivity(NotePopUpActivity.class, intent).setup().get();
         activity.findViewById(R.id.btn_save).performClick();
-        BgTestHost.waitFor(500, () -> false);
+        StartHost.settle(500);
 
         TextView statusError = activity.findViewById(R.id.tv_select_status_error);
         assertEquals(View.VISIBLE, statusError.getVisibility());
@@ -95,11 +99,11 @@ public class NotePopupTest {
 
         ((android.widget.EditText) activity.findViewById(R.id.edt_notes_des)).setText("asked for a quote");
         ((android.widget.Spinner) activity.findViewById(R.id.spinner_status)).setSelection(1);
-        BgTestHost.waitFor(200, () -> false);
+        StartHost.settle(200);
         activity.findViewById(R.id.btn_save).performClick();
-        assertTrue("note reached save/leadNote", BgTestHost.waitFor(10_000, () -> !server.state().notes().isEmpty()));
+        assertTrue("note reached save/leadNote", app.dialer.HistoryHost.waitFor(() -> !server.state().notes().isEmpty()));
         assertEquals("asked for a quote", server.state().notes().get(0).note);
         assertEquals("New", server.state().notes().get(0).status);
-        assertTrue(BgTestHost.waitFor(5_000, activity::isFinishing));
+        assertTrue(app.dialer.HistoryHost.waitFor(activity::isFinishing));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import app.calllog.db.CallLogDbHelper;
@@ -46,8 +44,6 @@ import server.Store;
 @Config(qualifiers = "w411dp-h2000dp")
 public class NotesActivityTest {
 
-    private static final String COMPANY = "101-2020-3030";
-    private static final String SIM = "9876543210";
     private static final String LEAD_NUMBER = "9812345670";
 
     private BackendServer server;
@@ -56,25 +52,14 @@ public class NotesActivityTest {
     @Before
     public void setUp() throws Exception {
         HistoryHost.reset();
-        server = BackendServer.start(0);
-        System.setProperty("backend.url", server.baseUrl());
-        server.registerDevice(COMPANY, SIM, "Ravi Kumar");
-        server.addLead(COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91", "assignToAll", true));
-
+        server = BgTestHost.startServer();
         Context context = RuntimeEnvironment.getApplication();
         db = CallLogDbHelper.getInstance(context);
-        // the test's own setup: a connected, lead-enabled SIM whose subscription runs now
-        SimDetails sim = new SimDetails();
-        sim.setPhoneNumber(SIM);
-        sim.setCompanyCode(COMPANY);
-        sim.setCountryCode(91);
-        sim.setSlot(0);
-        sim.setConnect(true);
+        // the test's own setup: a connected SIM whose subscription runs now, marked lead-enabled
+        SimDetails sim = BgTestHost.connectSim(context, server);
         sim.setLeadEnable(true);
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        sim.setSubscriptionStartTime(f.format(new Date(System.currentTimeMillis() - 86_400_000L)));
-        sim.setSubscriptionEndTime(f.format(new Date(System.currentTimeMillis() + 30 * 86_400_000L)));
         db.saveSimDetails(sim);
+        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91", "assignToAll", true));
 
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
         calls.add(HistoryHost.call("Asha", LEAD_NUMBER, "Incoming", "2024-05-02", "10:15 AM", "10:15:00", "75"));

@@ -139,9 +139,8 @@ public class StartFlowTest {
                 || CallLogDbHelper.getInstance(app).getConnectedSims().isEmpty());
     }
 
-    @Test
-    public void laterLaunchGoesThroughSplashToTheDefaultScreen() throws Exception {
-        // A device set up earlier: its SIM connected, the first import done, the dashboard chosen as default screen.
+    /** A device set up earlier: its SIM connected at the stand-in, the first import done. */
+    private void setUpEarlier() throws Exception {
         StartHost.grantAll(app);
         SimDetails sim = new SimDetails();
         sim.setPhoneNumber(StartHost.SIM_NUMBER);
@@ -158,7 +157,12 @@ public class StartFlowTest {
         AppPreferences prefs = AppPreferences.getInstance(app);
         prefs.setAppStatus("1");
         prefs.saveString("sim_state_change", "0");
-        prefs.saveInt("default_screen", 112);
+    }
+
+    @Test
+    public void laterLaunchGoesThroughSplashToTheDefaultScreen() throws Exception {
+        setUpEarlier();
+        AppPreferences.getInstance(app).saveInt("default_screen", 112);  // the dashboard chosen as default screen
 
         Activity welcome = launch();
         Activity splash = StartHost.follow(welcome, SplashActivity.class).get();
@@ -166,5 +170,16 @@ public class StartFlowTest {
         MainActivity main = StartHost.follow(splash, MainActivity.class).get();
         settle(500);
         assertEquals(main.getString(R.string.dashboard_menu), String.valueOf(main.getSupportActionBar().getTitle()));
+        assertTrue(StartHost.shownFragment(main, R.id.content_frame) instanceof app.dialer.DashboardFragment);
+    }
+
+    @Test
+    public void theSettingsNotificationOpensSettings() throws Exception {
+        setUpEarlier();
+        // The intent NotificationHelper puts behind the settings notification.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("screenName", "setting")).setup().get();
+        settle(500);
+        assertTrue(StartHost.shownFragment(main, R.id.content_frame) instanceof app.dialer.SettingFragment);
     }
 }

@@ -78,6 +78,7 @@ public class StartTry {
 
             // The SIM is identified by picking one of its calls from the call log.
             ShadowActivity.IntentForResult verifyRequest = shadowOf(simInfo).getNextStartedActivityForResult();
+            shadowOf(simInfo).getNextStartedActivity();
             SimVerificationActivity verify = Robolectric.buildActivity(SimVerificationActivity.class, verifyRequest.intent).setup().get();
             shot(verify, "06-sim-verification");
             ListView options = verify.findViewById(R.id.lv_sim_verification_option);

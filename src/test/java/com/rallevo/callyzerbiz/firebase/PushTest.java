@@ -37,8 +37,9 @@ public class PushTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        app.dialer.HistoryHost.reset();
         server = BgTestHost.startServer();
         BgTestHost.connectSim(context, server);
     }

@@ -1,7 +1,6 @@
 package com.rallevo.callyzerbiz.workmanager;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,19 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
+import server.BackendServer;
+
 import app.call.util.AppPreferences;
+import app.dialer.HistoryHost;
 import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
 import app.model.SimDetails;
@@ -52,72 +47,37 @@ import app.model.SimDetails;
  */
 public final class RecordingHost {
 
-    public static final String SIM = "9876543210";
-    public static final String COMPANY_CODE = "101-2020-3030";
     public static final String CLIENT = "9812345670";
     public static final String FOLDER_AUTHORITY = "com.rallevo.callyzerbiz.test.recordings";
     static final SimpleDateFormat DATE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-
-    private static ExecutorService workExecutor;
 
     private RecordingHost() {
     }
 
     /**
-     * Fresh app singletons (database, preferences), empty recording queues and WorkManager started
-     * for this test's application (Robolectric runs no androidx.startup initializer), with
-     * background executors.
+     * Fresh app singletons (HistoryHost.reset), empty recording queues and WorkManager started for
+     * this test's application (BgTestHost.startWorkManager).
      */
     public static void reset(Context context) throws Exception {
-        for (Class<?> type : new Class<?>[]{CallLogDbHelper.class, AppPreferences.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        HistoryHost.reset();
+        // at once, so that no late thread of an earlier test opens them with its application
+        CallLogDbHelper.getInstance(context);
+        AppPreferences.getInstance(context);
         CompressManager.Companion.getCompressList().clear();
         Field uploadList = CallRecordingUploadManager.class.getDeclaredField("uploadList");
         uploadList.setAccessible(true);
         ((List<?>) uploadList.get(null)).clear();
-        // the work of an earlier test stops with that test's application
-        if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
-        if (workExecutor != null) workExecutor.shutdownNow();
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field instance = WorkManagerImpl.class.getDeclaredField(name);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // the phone is on a working (validated) Wi-Fi network, which the upload work waits for
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        workExecutor = Executors.newFixedThreadPool(2);
-        WorkManager.initialize(context, new Configuration.Builder()
-                .setExecutor(workExecutor).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+        BgTestHost.startWorkManager(context);
     }
 
     /**
-     * The test's own setup: the recording module on for this phone, and the SIM connected to the
-     * company with recording enabled for the last and next day.
+     * The test's own setup: the SIM connected (BgTestHost.connectSim), the recording module on for
+     * this phone and recording enabled on the SIM for the last and next day.
      */
-    public static void enableRecording(Context context) {
+    public static void enableRecording(Context context, BackendServer server) {
+        SimDetails sim = BgTestHost.connectSim(context, server);
         AppPreferences.getInstance(context).setCallRecordingAvailable(true);
         long now = System.currentTimeMillis();
-        SimDetails sim = new SimDetails();
-        sim.setCarrierName("Jio");
-        sim.setPhoneNumber(SIM);
-        sim.setCountryCode(91);
-        sim.setSlot(0);
-        sim.setIccId("89910000000000000001");
-        sim.setSimSubscriptionId(1);
-        sim.setUserName("Ravi Kumar");
-        sim.setCompanyCode(COMPANY_CODE);
-        sim.setWebCustomerName("Acme");
-        sim.setConnect(true);
-        sim.setSubscriptionStartTime(DATE_TIME.format(new Date(now - 86_400_000L)));
-        sim.setSubscriptionEndTime(DATE_TIME.format(new Date(now + 86_400_000L)));
         sim.setCallRecordingEnable(true);
         sim.setCallRecordingStartDateTime(DATE_TIME.format(new Date(now - 86_400_000L)));
         sim.setCallRecordingEndDateTime(DATE_TIME.format(new Date(now + 86_400_000L)));
@@ -126,17 +86,9 @@ public final class RecordingHost {
 
     /** One answered outgoing call to CLIENT on the SIM, started at start (whole seconds); its row id. */
     public static int addCall(Context context, long start, int seconds) {
-        CallLogDetailsItem item = new CallLogDetailsItem();
         String dateTime = DATE_TIME.format(new Date(start));
-        item.setName("Asha");
-        item.setPhoneNumber(CLIENT);
-        item.setSimPhoneNumber(SIM);
-        item.setCallType("Outgoing");
-        item.setDuration(String.valueOf(seconds));
-        item.setDateTime(dateTime);
-        item.setDate(dateTime.substring(0, 10));
-        item.setTime(dateTime.substring(11, 16));
-        item.setCountryCode(91);
+        CallLogDetailsItem item = HistoryHost.call("Asha", CLIENT, "Outgoing", dateTime.substring(0, 10),
+                dateTime.substring(11, 16), dateTime.substring(11), String.valueOf(seconds));
         item.setLead(1);
         CallLogDbHelper db = CallLogDbHelper.getInstance(context);
         db.insertCallLogs(new ArrayList<>(List.of(item)));
@@ -145,6 +97,26 @@ public final class RecordingHost {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    /**
+     * Waits until the recording work a test started ("CompressWork", "UploadWork") has finished, so
+     * that none of it runs on into the next test.
+     */
+    public static void settle(Context context) throws Exception {
+        WorkManager work = WorkManager.getInstance(context);
+        await("the recording work", () -> {
+            try {
+                for (String name : new String[]{"CompressWork", "UploadWork"}) {
+                    for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork(name).get()) {
+                        if (!info.getState().isFinished()) return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** A column of the call's row in the app's database. */
@@ -196,13 +168,8 @@ public final class RecordingHost {
     }
 
     /** Idles the main looper (where Volley and broadcasts deliver) until done, or fails after 60 s. */
-    public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(25);
-        }
+    public static void await(String what, BooleanSupplier done) {
+        if (!HistoryHost.waitFor(done)) fail("timed out waiting for " + what);
     }
 
     public static byte[] read(File file) throws IOException {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.call.util.AppConstants;
+import app.dialer.HistoryHost;
 import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
 import server.BackendServer;
@@ -32,8 +33,9 @@ public class SyncWorkTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        HistoryHost.reset();
         server = BgTestHost.startServer();
         BgTestHost.connectSim(context, server);
         BgTestHost.startWorkManager(context);
@@ -47,30 +49,18 @@ public class SyncWorkTest {
     @Test
     public void periodicSyncUploadsPendingCalls() {
         String dateTime = BgTestHost.DATE_TIME.format(new Date(System.currentTimeMillis() - 3600_000L));
-        CallLogDetailsItem call = new CallLogDetailsItem();
-        call.setName("Asha");
-        call.setPhoneNumber("9123456789");
-        call.setSimPhoneNumber(BgTestHost.SIM);
-        call.setDuration("42");
-        call.setCallType("Outgoing");
-        call.setDateTime(dateTime);
-        call.setDate(dateTime.substring(0, 10));
-        call.setTime("10:00 AM");
-        call.setNotes("");
-        call.setCountryCode(91);
-        call.setCallLogId(1);
         ArrayList<CallLogDetailsItem> calls = new ArrayList<>();
-        calls.add(call);
+        calls.add(HistoryHost.call("Asha", "9123456789", "Outgoing", dateTime.substring(0, 10), "10:00 AM", dateTime.substring(11), "42"));
         CallLogDbHelper.getInstance(context).insertCallLogs(calls);
 
         WorkScheduler.INSTANCE.scheduleWork(context, 0L, false, AppConstants.SyncMode.IDEAL_SYNC, ExistingWorkPolicy.REPLACE);
 
-        assertTrue("the call reached calls/sync", BgTestHost.waitFor(20_000, () -> !server.state().callLogs().isEmpty()));
+        assertTrue("the call reached calls/sync", HistoryHost.waitFor(() -> !server.state().callLogs().isEmpty()));
         Store.CallLog uploaded = server.state().callLogs().get(0);
         assertEquals("9123456789", uploaded.toNumber);
         assertEquals(dateTime, uploaded.callDateTime);
         // the answer is applied: the SIM's last synced call is the one just sent
-        assertTrue(BgTestHost.waitFor(10_000, () -> dateTime.equals(CallLogDbHelper.getInstance(context).getSimByNumber(BgTestHost.SIM).getLastSyncCall())));
+        assertTrue(HistoryHost.waitFor(() -> dateTime.equals(CallLogDbHelper.getInstance(context).getSimByNumber(BgTestHost.SIM).getLastSyncCall())));
         assertTrue(WorkScheduler.INSTANCE.isWorkScheduled(context, AppConstants.SyncMode.IDEAL_SYNC.name()));
     }
 }
