@@ -532,7 +532,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 bundle.putString("end_date", endDate);
                 // The same callTypes list instance is passed in the bundle, not a copy.
                 bundle.putStringArrayList("call_type", callTypes);
-                bundle.putString("countryCode", String.valueOf(selectedContacts.get(0).getCountryCode()));
+                bundle.putString("countryCode", selectedContacts.get(0).getCountryCode() > 0 ? String.valueOf(selectedContacts.get(0).getCountryCode()) : "");
                 Fragment fragment = new ContactReportFragment();
                 fragment.setArguments(bundle);
                 ((MainActivity) getActivity()).showFragment(fragment, false, selectedContacts.get(0).getName() + "", true);

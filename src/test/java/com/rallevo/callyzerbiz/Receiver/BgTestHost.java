@@ -15,6 +15,7 @@ import android.telephony.SubscriptionManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -79,14 +80,16 @@ public final class BgTestHost {
     }
 
     /**
-     * What WorkManager's initializer does at process start (Robolectric installs no provider), on
-     * this test's application, with background executors: the previous test's work is stopped and
-     * its instance dropped first. The phone is on a working (validated) Wi-Fi network, which the
-     * sync and upload work wait for.
+     * Drops an earlier test's WorkManager (one JVM runs every test class, and statics persist):
+     * its work is cancelled, its executor stopped and WorkManager's singletons cleared, among them
+     * the constraint trackers (Trackers), which otherwise keep the first test's application and its
+     * network state, so that network-bound work never runs. Every host that starts WorkManager
+     * calls this first.
      */
-    public static void startWorkManager(Context context) {
+    public static void dropWorkManager() {
         if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
         if (workExecutor != null) workExecutor.shutdownNow();
+        workExecutor = null;
         try {
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
                 java.lang.reflect.Field field = WorkManagerImpl.class.getDeclaredField(name);
@@ -96,6 +99,16 @@ public final class BgTestHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        Trackers.setInstance(null);
+    }
+
+    /**
+     * What WorkManager's initializer does at process start (Robolectric installs no provider), on
+     * this test's application, with background executors, after dropWorkManager(). The phone is on
+     * a working (validated) Wi-Fi network, which the sync and upload work wait for.
+     */
+    public static void startWorkManager(Context context) {
+        dropWorkManager();
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -55,9 +56,18 @@ public class NotesActivityTest {
         server = BgTestHost.startServer();
         Context context = RuntimeEnvironment.getApplication();
         db = CallLogDbHelper.getInstance(context);
-        // the test's own setup: a connected SIM whose subscription runs now, marked lead-enabled
-        SimDetails sim = BgTestHost.connectSim(context, server);
+        // the test's own setup: a connected, lead-enabled SIM whose subscription runs now
+        // (not BgTestHost.connectSim: with its active subscription and app status the 2024 call is not listed)
+        server.registerDevice(BgTestHost.COMPANY, BgTestHost.SIM, "Ravi Kumar");
+        SimDetails sim = new SimDetails();
+        sim.setPhoneNumber(BgTestHost.SIM);
+        sim.setCompanyCode(BgTestHost.COMPANY);
+        sim.setCountryCode(91);
+        sim.setSlot(0);
+        sim.setConnect(true);
         sim.setLeadEnable(true);
+        sim.setSubscriptionStartTime(BgTestHost.DATE_TIME.format(new Date(System.currentTimeMillis() - 86_400_000L)));
+        sim.setSubscriptionEndTime(BgTestHost.DATE_TIME.format(new Date(System.currentTimeMillis() + 30 * 86_400_000L)));
         db.saveSimDetails(sim);
         server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", LEAD_NUMBER, "countryCode", "91", "assignToAll", true));
 

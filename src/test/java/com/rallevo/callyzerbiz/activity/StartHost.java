@@ -209,11 +209,11 @@ public final class StartHost {
 
     /**
      * As the system does at process start: installs androidx.startup's provider, which initializes
-     * WorkManager (the manifest's WorkManagerInitializer). The last test's WorkManager is dropped first.
+     * WorkManager (the manifest's WorkManagerInitializer). The last test's WorkManager is dropped
+     * first (BgTestHost.dropWorkManager).
      */
     static void startWorkManager() {
-        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
-        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        com.rallevo.callyzerbiz.Receiver.BgTestHost.dropWorkManager();
         setStatic("androidx.startup.AppInitializer", "sInstance", null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.rallevo.callyzerbiz.androidx-startup");

@@ -71,13 +71,28 @@ public final class RecordingHost {
     }
 
     /**
-     * The test's own setup: the SIM connected (BgTestHost.connectSim), the recording module on for
-     * this phone and recording enabled on the SIM for the last and next day.
+     * The test's own setup: the SIM connected at the stand-in and in the app, the recording module on
+     * for this phone and recording enabled on the SIM for the last and next day. (Not
+     * BgTestHost.connectSim: with its active subscription and app status the call row offers no download.)
      */
     public static void enableRecording(Context context, BackendServer server) {
-        SimDetails sim = BgTestHost.connectSim(context, server);
+        server.registerDevice(BgTestHost.COMPANY, BgTestHost.SIM, "Ravi Kumar");
+        AppPreferences.getInstance(context).saveString("company_code", BgTestHost.COMPANY);
         AppPreferences.getInstance(context).setCallRecordingAvailable(true);
         long now = System.currentTimeMillis();
+        SimDetails sim = new SimDetails();
+        sim.setCarrierName("Jio");
+        sim.setPhoneNumber(BgTestHost.SIM);
+        sim.setCountryCode(91);
+        sim.setSlot(0);
+        sim.setIccId("89910000000000000001");
+        sim.setSimSubscriptionId(1);
+        sim.setUserName("Ravi Kumar");
+        sim.setCompanyCode(BgTestHost.COMPANY);
+        sim.setWebCustomerName("Acme");
+        sim.setConnect(true);
+        sim.setSubscriptionStartTime(DATE_TIME.format(new Date(now - 86_400_000L)));
+        sim.setSubscriptionEndTime(DATE_TIME.format(new Date(now + 86_400_000L)));
         sim.setCallRecordingEnable(true);
         sim.setCallRecordingStartDateTime(DATE_TIME.format(new Date(now - 86_400_000L)));
         sim.setCallRecordingEndDateTime(DATE_TIME.format(new Date(now + 86_400_000L)));
