@@ -19,18 +19,35 @@ public final class HistoryHost {
     private HistoryHost() {
     }
 
-    /** A fresh database and preferences for each test (both are process-wide singletons), no cached lists; Firebase started as at process start. */
+    /**
+     * A new process, as far as the app's statics go: Robolectric gives each test a fresh app
+     * directory but keeps the classes loaded, so the app's singletons (preferences, database helper,
+     * request queue) would still point at the last test's files, and screens' statics would hold its
+     * SIMs and lists. Firebase is started as at process start.
+     */
     public static void reset() throws Exception {
         for (String[] f : new String[][]{{"app.call.util.AppPreferences", "instance"}, {"app.calllog.db.CallLogDbHelper", "instance"},
-                {"app.dialer.MyLeadFragment", "statusOptions"}, {"com.rallevo.callyzerbiz.activity.MainActivity", "userList"},
-                {"com.rallevo.callyzerbiz.activity.MainActivity", "activeSims"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+                {"app.api.VolleyQueueManager", "instance"}, {"app.dialer.MyLeadFragment", "statusOptions"},
+                {"com.rallevo.callyzerbiz.activity.MainActivity", "userList"}, {"com.rallevo.callyzerbiz.activity.MainActivity", "activeSims"},
+                {"app.dialer.ConnectCloudFragment", "savedDcc"}, {"com.rallevo.callyzerbiz.activity.WelcomeActivity", "countryIso"}}) {
+            setStatic(f[0], f[1], null);
         }
+        setStatic("app.dialer.ConnectCloudFragment", "pendingSimNumber", "");
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "currentPage", 0);
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "lastCallPos", -1);
+        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "restoredFromState", false);
+        setStatic("com.rallevo.callyzerbiz.activity.SimVerificationActivity", "callPlaced", false);
+        com.rallevo.callyzerbiz.activity.GetSimInfoActivity.simList.clear();
+        com.rallevo.callyzerbiz.activity.GetSimInfoActivity.callLogs.clear();
         DialerFragment.contactList.clear();
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         com.rallevo.callyzerbiz.activity.StartHost.startFirebase();
+    }
+
+    private static void setStatic(String className, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** One call as the call-log reader stores it, made on the SIM 9876543210. */
@@ -58,18 +75,34 @@ public final class HistoryHost {
         return (DialerFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Idles the main looper (background work posts back to it) until the condition holds, at most 60 s. */
+    /** The main looper runs what is due, and its clock moves on as real time does while the test waits. */
+    public static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+    }
+
+    /** Runs the main looper (background work posts back to it) until the condition holds, at most 60 s. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        return runFor(60_000, condition);
+    }
+
+    /** Lets the given time pass, the main looper running, giving background threads time to post back. */
+    public static void settle(long millis) {
+        runFor(millis, () -> false);
+    }
+
+    private static boolean runFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return false;
             }
         } while (System.currentTimeMillis() < end);
-        return false;
+        tick();
+        return condition.getAsBoolean();
     }
 }

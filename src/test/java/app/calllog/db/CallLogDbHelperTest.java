@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.call.util.CallLogReader;
 import app.callback.OperationListener;
 import app.dialer.HistoryHost;
-import com.rallevo.callyzerbiz.Receiver.BgTestHost;
+import com.rallevo.callyzerbiz.activity.DeviceProviders;
 import app.model.CallLogDetailsItem;
 import app.model.SimDetails;
 
@@ -53,10 +53,10 @@ public class CallLogDbHelperTest {
                 .setId(7).setIccId("8991000000000000001").setSimSlotIndex(0).buildSubscriptionInfo());
         // The test's own setup connects the SIM and writes its subscription window (March 2024).
         CallLogDbHelper.getInstance(context).saveSimDetails(sim());
-        BgTestHost.CallLogProvider.install();
-        BgTestHost.CallLogProvider.addCall("Asha", "+91 98123 45678", CallLog.Calls.INCOMING_TYPE, millis("2024-03-05 10:00:00"), 65, "7", "IN");
-        BgTestHost.CallLogProvider.addCall("Bob", "+1 415 555 0123", CallLog.Calls.OUTGOING_TYPE, millis("2024-03-06 11:30:00"), 20, "7", "US");
-        BgTestHost.CallLogProvider.addCall("Late", "+91 98123 45679", CallLog.Calls.INCOMING_TYPE, millis("2024-04-02 09:00:00"), 40, "7", "IN");
+        DeviceProviders.CallLogProvider.install();
+        DeviceProviders.CallLogProvider.addCall("Asha", "+91 98123 45678", CallLog.Calls.INCOMING_TYPE, millis("2024-03-05 10:00:00"), 65, "7", "IN");
+        DeviceProviders.CallLogProvider.addCall("Bob", "+1 415 555 0123", CallLog.Calls.OUTGOING_TYPE, millis("2024-03-06 11:30:00"), 20, "7", "US");
+        DeviceProviders.CallLogProvider.addCall("Late", "+91 98123 45679", CallLog.Calls.INCOMING_TYPE, millis("2024-04-02 09:00:00"), 40, "7", "IN");
 
         AtomicReference<String> outcome = new AtomicReference<>();
         new CallLogReader(context, 0, 0, "test").fetchCallLogs(new OperationListener() {

@@ -2,12 +2,7 @@ package com.rallevo.callyzerbiz.Receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.SubscriptionManager;
@@ -17,7 +12,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -35,7 +29,7 @@ import server.BackendServer;
 /**
  * The host's part for the background-work tests: the stand-in backend, one SIM (subscription 1)
  * connected on it and in the app's database with a subscription window the test writes itself,
- * and the phone's call log, which Robolectric does not have.
+ * and WorkManager. (The phone's call log: DeviceProviders.CallLogProvider.)
  */
 public final class BgTestHost {
     public static final String SIM = "9876543210";
@@ -118,62 +112,5 @@ public final class BgTestHost {
         workExecutor = Executors.newFixedThreadPool(2);
         WorkManager.initialize(context, new Configuration.Builder()
                 .setExecutor(workExecutor).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
-    }
-
-    /** content://call_log/calls, backed by an in-memory table with the CallLog.Calls columns the app reads. */
-    public static class CallLogProvider extends ContentProvider {
-        static SQLiteDatabase db;
-
-        public static void install() {
-            Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-        }
-
-        /** A call on the SIM whose subscription id is given, made at the given time. */
-        public static void addCall(String name, String number, int type, long date, int duration, String subscriptionId, String countryIso) {
-            ContentValues v = new ContentValues();
-            v.put("name", name);
-            v.put("number", number);
-            v.put("type", type);
-            v.put("date", date);
-            v.put("duration", duration);
-            v.put("subscription_id", subscriptionId);
-            v.put("countryiso", countryIso);
-            v.put("last_modified", date);
-            db.insert("calls", null, v);
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, number TEXT, type INTEGER,"
-                    + " date INTEGER, duration INTEGER, subscription_id TEXT, features INTEGER DEFAULT 0, countryiso TEXT,"
-                    + " last_modified INTEGER, subscription_component_name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

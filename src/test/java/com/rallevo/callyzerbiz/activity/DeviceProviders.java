@@ -7,12 +7,14 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import org.robolectric.Robolectric;
+
 /**
  * The phone's own call log and contacts, which Robolectric does not have: two small SQLite-backed
  * providers registered under the platform authorities ("call_log", "com.android.contacts"). Test
- * host only.
+ * host only; the start-flow, call-log and background-work tests share it.
  */
-final class DeviceProviders {
+public final class DeviceProviders {
 
     private DeviceProviders() {
     }
@@ -30,8 +32,12 @@ final class DeviceProviders {
             return true;
         }
 
-        /** Adds one call made on the SIM whose subscription id is given. */
-        static void addCall(String name, String number, int type, long date, int duration, String subscriptionId) {
+        public static void install() {
+            Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        }
+
+        /** Adds one call made on the SIM whose subscription id is given, at the given time, in the given country. */
+        public static void addCall(String name, String number, int type, long date, int duration, String subscriptionId, String countryIso) {
             ContentValues v = new ContentValues();
             v.put("name", name);
             v.put("number", number);
@@ -39,7 +45,7 @@ final class DeviceProviders {
             v.put("date", date);
             v.put("duration", duration);
             v.put("subscription_id", subscriptionId);
-            v.put("countryiso", "IN");
+            v.put("countryiso", countryIso);
             v.put("last_modified", date);
             v.put("subscription_component_name", "com.android.phone/com.android.services.telephony.TelephonyConnectionService");
             db.insert("calls", null, v);

@@ -1,7 +1,7 @@
 package com.rallevo.callyzerbiz.activity;
 
-import static com.rallevo.callyzerbiz.activity.StartHost.settle;
-import static com.rallevo.callyzerbiz.activity.StartHost.waitFor;
+import static app.dialer.HistoryHost.settle;
+import static app.dialer.HistoryHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import java.util.List;
 import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
 import app.model.SimDetails;
+import app.dialer.HistoryHost;
 import server.BackendServer;
 
 /** The start: first launch, SIM setup against the stand-in backend, and a later launch. */
@@ -42,12 +44,11 @@ public class StartFlowTest {
     private Application app;
 
     @Before
-    public void setUp() {
-        StartHost.newProcess();
-        server = StartHost.startServer();
+    public void setUp() throws Exception {
+        HistoryHost.reset();
+        server = BgTestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        StartHost.startFirebase();
-        StartHost.startWorkManager();
+        BgTestHost.startWorkManager(app);
         StartHost.setUpPhone(app);
     }
 
@@ -72,7 +73,7 @@ public class StartFlowTest {
         settle(200);
         welcome.findViewById(R.id.btn_slide1).performClick();
         assertTrue(StartHost.allowRequestedPermissions(welcome));
-        assertTrue(waitFor(10_000, () -> StartHost.peekStarted(welcome) != null));
+        assertTrue(waitFor(() -> StartHost.peekStarted(welcome) != null));
         assertEquals(GetSimInfoActivity.class.getName(), StartHost.peekStarted(welcome).getComponent().getClassName());
     }
 
@@ -104,7 +105,7 @@ public class StartFlowTest {
     public void knownCompanyCodeRegistersTheDeviceAndStoresTheSimAsConnected() throws Exception {
         GetSimInfoActivity activity = simSetup(StartHost.COMPANY_CODE);
         connectAndVerify(activity);
-        assertTrue(waitFor(20_000, () -> !server.state().devices().isEmpty()
+        assertTrue(waitFor(() -> !server.state().devices().isEmpty()
                 && StartHost.buttonText(activity).equals(activity.getString(R.string.next))));
 
         server.Store.Device device = server.state().devices().get(0);
@@ -129,7 +130,7 @@ public class StartFlowTest {
 
         StartHost.fillSimPage(activity, "Ravi Kumar", "91", StartHost.SIM_NUMBER, "999-9999-9999");
         connectAndVerify(activity);
-        assertTrue(waitFor(20_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invalid_company_code),

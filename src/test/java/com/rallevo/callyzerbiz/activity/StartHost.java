@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -31,12 +30,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.BackendServer;
+import app.dialer.HistoryHost;
 
 /**
  * The host's part of a run under Robolectric, and no more: the phone (one SIM, its call log and
- * contacts), the user's answers to permission requests, the stand-in backend, and looking at
- * screens (their visible texts, a PNG). Used by StartTry and the start-flow tests.
+ * contacts), the user's answers to permission requests, and looking at screens (their visible
+ * texts, a PNG). Used by StartTry and the start-flow tests, with HistoryHost (a new process,
+ * waiting) and BgTestHost (the stand-in backend, WorkManager).
  */
 public final class StartHost {
 
@@ -48,15 +48,9 @@ public final class StartHost {
     private StartHost() {
     }
 
-    static BackendServer startServer() {
-        BackendServer server = BackendServer.start(0);
-        System.setProperty("backend.url", server.baseUrl());
-        return server;
-    }
-
     /** One SIM (Jio, India), three calls made on it during the last days, two contacts. */
     static void setUpPhone(Context context) {
-        Robolectric.setupContentProvider(DeviceProviders.CallLogProvider.class, "call_log");
+        DeviceProviders.CallLogProvider.install();
         Robolectric.setupContentProvider(DeviceProviders.ContactsProvider.class, "com.android.contacts");
         SubscriptionManager sm = context.getSystemService(SubscriptionManager.class);
         shadowOf(sm).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
@@ -65,9 +59,9 @@ public final class StartHost {
         TelephonyManager tm = context.getSystemService(TelephonyManager.class);
         shadowOf(tm).setNetworkCountryIso("in");
         long now = System.currentTimeMillis();
-        DeviceProviders.CallLogProvider.addCall("Asha", "9812345670", CallLog.Calls.OUTGOING_TYPE, now - 3 * 3600_000L, 95, "1");
-        DeviceProviders.CallLogProvider.addCall("", "9822200011", CallLog.Calls.INCOMING_TYPE, now - 26 * 3600_000L, 40, "1");
-        DeviceProviders.CallLogProvider.addCall("Ravi", "9833300022", CallLog.Calls.MISSED_TYPE, now - 50 * 3600_000L, 0, "1");
+        DeviceProviders.CallLogProvider.addCall("Asha", "9812345670", CallLog.Calls.OUTGOING_TYPE, now - 3 * 3600_000L, 95, "1", "IN");
+        DeviceProviders.CallLogProvider.addCall("", "9822200011", CallLog.Calls.INCOMING_TYPE, now - 26 * 3600_000L, 40, "1", "IN");
+        DeviceProviders.CallLogProvider.addCall("Ravi", "9833300022", CallLog.Calls.MISSED_TYPE, now - 50 * 3600_000L, 0, "1", "IN");
         DeviceProviders.ContactsProvider.addContact("Asha", "9812345670");
         DeviceProviders.ContactsProvider.addContact("Ravi", "9833300022");
     }
@@ -100,43 +94,6 @@ public final class StartHost {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, answer);
         return true;
-    }
-
-    /** The main looper runs what is due, and its clock moves on as real time does while the host waits. */
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-    }
-
-    /** Runs the main looper until nothing is left, giving background threads time to post back. */
-    static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            tick();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
-        tick();
-    }
-
-    /** Waits (idling the main looper) until the condition holds or the time is up. */
-    static boolean waitFor(long millis, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            tick();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        tick();
-        return condition.getAsBoolean();
     }
 
     /** Starts the activity that the given one asked the system to open (and takes it off the queue). */
@@ -207,18 +164,6 @@ public final class StartHost {
                 "com.rallevo.callyzerbiz.firebaseinitprovider");
     }
 
-    /**
-     * As the system does at process start: installs androidx.startup's provider, which initializes
-     * WorkManager (the manifest's WorkManagerInitializer). The last test's WorkManager is dropped
-     * first (BgTestHost.dropWorkManager).
-     */
-    static void startWorkManager() {
-        com.rallevo.callyzerbiz.Receiver.BgTestHost.dropWorkManager();
-        setStatic("androidx.startup.AppInitializer", "sInstance", null);
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
-                "com.rallevo.callyzerbiz.androidx-startup");
-    }
-
     /** Types the SIM page's fields as the user does. */
     static void fillSimPage(Activity activity, String name, String countryCode, String mobile, String companyCode) {
         ((EditText) activity.findViewById(com.rallevo.callyzerbiz.R.id.ed_user_name)).setText(name);
@@ -248,7 +193,7 @@ public final class StartHost {
         List<org.robolectric.android.controller.ServiceController<?>> running = new ArrayList<>();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            tick();
+            HistoryHost.tick();
             if (condition.getAsBoolean()) return true;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -268,47 +213,5 @@ public final class StartHost {
             Thread.sleep(25);
         }
         return condition.getAsBoolean();
-    }
-
-    /**
-     * Robolectric gives each test a fresh app directory but keeps the classes loaded: the app's
-     * singletons (preferences, database helper, request queue) would still point at the last test's
-     * files, and the setup screens' statics would hold its SIMs. A new process starts without them.
-     */
-    static void newProcess() {
-        setStatic("app.call.util.AppPreferences", "instance", null);
-        setStatic("app.calllog.db.CallLogDbHelper", "instance", null);
-        setStatic("app.api.VolleyQueueManager", "instance", null);
-        setStatic("app.dialer.ConnectCloudFragment", "savedDcc", null);
-        setStatic("app.dialer.ConnectCloudFragment", "pendingSimNumber", "");
-        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "currentPage", 0);
-        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "lastCallPos", -1);
-        setStatic("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "restoredFromState", false);
-        setStatic("com.rallevo.callyzerbiz.activity.SimVerificationActivity", "callPlaced", false);
-        setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "userList", null);
-        setStatic("com.rallevo.callyzerbiz.activity.WelcomeActivity", "countryIso", null);
-        setStatic("com.rallevo.callyzerbiz.activity.MainActivity", "activeSims", null);
-        clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "simList");
-        clearStaticList("com.rallevo.callyzerbiz.activity.GetSimInfoActivity", "callLogs");
-    }
-
-    private static void setStatic(String className, String field, Object value) {
-        try {
-            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void clearStaticList(String className, String field) {
-        try {
-            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            ((List<?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

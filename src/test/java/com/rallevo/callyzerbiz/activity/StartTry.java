@@ -1,8 +1,8 @@
 package com.rallevo.callyzerbiz.activity;
 
-import static com.rallevo.callyzerbiz.activity.StartHost.settle;
+import static app.dialer.HistoryHost.settle;
 import static com.rallevo.callyzerbiz.activity.StartHost.shot;
-import static com.rallevo.callyzerbiz.activity.StartHost.waitFor;
+import static app.dialer.HistoryHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.dialer.HistoryHost;
 import server.BackendServer;
 
 /**
@@ -43,12 +45,11 @@ public class StartTry {
 
     @Test
     public void start() throws Exception {
-        StartHost.newProcess();
-        BackendServer server = StartHost.startServer();
+        HistoryHost.reset();
+        BackendServer server = BgTestHost.startServer();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            StartHost.startFirebase();
-            StartHost.startWorkManager();
+            BgTestHost.startWorkManager(app);
             StartHost.setUpPhone(app);
 
             // First launch: the launcher's onboarding slides, each asking for its permissions.
@@ -65,11 +66,11 @@ public class StartTry {
             shot(welcome, "03-welcome-contacts");
             welcome.findViewById(R.id.btn_slide1).performClick();
             StartHost.allowRequestedPermissions(welcome);
-            waitFor(10_000, () -> StartHost.peekStarted(welcome) != null);
+            waitFor(() -> StartHost.peekStarted(welcome) != null);
 
             // SIM setup: one page for the phone's SIM.
             GetSimInfoActivity simInfo = StartHost.follow(welcome, GetSimInfoActivity.class).get();
-            waitFor(5_000, () -> !GetSimInfoActivity.callLogs.isEmpty());
+            waitFor(() -> !GetSimInfoActivity.callLogs.isEmpty());
             shot(simInfo, "04-sim-setup");
             StartHost.fillSimPage(simInfo, "Ravi Kumar", "91", StartHost.SIM_NUMBER, StartHost.COMPANY_CODE);
             shot(simInfo, "05-sim-setup-filled");
@@ -94,16 +95,16 @@ public class StartTry {
             shadowOf(simInfo).receiveResult(verifyRequest.intent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
 
             // Company code check and device registration at the stand-in; the page then shows "Next".
-            waitFor(20_000, () -> server.state().devices().size() > 0 && StartHost.buttonText(simInfo).equals(simInfo.getString(R.string.next)));
+            waitFor(() -> server.state().devices().size() > 0 && StartHost.buttonText(simInfo).equals(simInfo.getString(R.string.next)));
             settle(1_500);
             shot(simInfo, "08-sim-connected");
             simInfo.findViewById(R.id.btn_connect).performClick();
-            waitFor(5_000, () -> StartHost.peekStarted(simInfo) != null);
+            waitFor(() -> StartHost.peekStarted(simInfo) != null);
 
             // The first import of the call log, then the main screen.
             Activity sync = StartHost.follow(simInfo, SyncCallActivity.class).get();
             shot(sync, "09-first-import");
-            waitFor(20_000, () -> StartHost.peekStarted(sync) != null);
+            waitFor(() -> StartHost.peekStarted(sync) != null);
             MainActivity main = StartHost.follow(sync, MainActivity.class).get();
             settle(2_000);
             shot(main, "10-main");
