@@ -36,7 +36,7 @@ import app.calllog.db.CallLogDbHelper;
 import app.model.CallLogDetailsItem;
 
 /** What the report tests share: calls in the app's database, the app's navigation, the document picker. */
-final class ReportFixtures {
+public final class ReportFixtures {
 
     private ReportFixtures() {
     }
@@ -90,7 +90,7 @@ final class ReportFixtures {
     }
 
     /** Starts the main screen and opens a screen from its drawer. */
-    static MainActivity openFromDrawer(int itemId) {
+    public static MainActivity openFromDrawer(int itemId) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);

@@ -80,6 +80,11 @@ public final class StartHost {
      * the system's permission screen (the activity it started for a result) returns its answer.
      */
     static boolean allowRequestedPermissions(Activity activity) {
+        return answerRequestedPermissions(activity, true);
+    }
+
+    /** Answers the activity's last permission request as the user allowing (or refusing) all it asked for. */
+    static boolean answerRequestedPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) return false;
         answered = request;
@@ -88,10 +93,12 @@ public final class StartHost {
             throw new AssertionError("expected the permission screen to be open, got " + ask);
         }
         shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, answer);
         return true;
     }
