@@ -74,7 +74,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
         /**<------->method to check callLog is exist in local storage<------>*/
         fun isCallLogExist(callLogId: Int): Boolean {
             return try {
-                // This blocks the calling thread until the db lookup finishes. Any exception is
+                // This blocks the calling thread until the upload list lookup finishes. Any exception is
                 // reported as "not found".
                 runBlocking(Dispatchers.IO) { uploadList.any { it.callLog.recordId == callLogId } }
             } catch (e: Exception) {
