@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -567,14 +566,8 @@ public class CallHistoryFragment extends Fragment {
 
         if (getActivity() != null) {
             callLogReceiver = new CallLogReceiver();
-            // Not exported: only this app sends these actions (Android 14 requires the flag).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.notes.update"), Context.RECEIVER_NOT_EXPORTED);
-                getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.notes.update"));
-                getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
-            }
+            CallUtils.registerAppReceiver(getActivity(), callLogReceiver, new IntentFilter("com.biz.notes.update"));
+            CallUtils.registerAppReceiver(getActivity(), callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
 
             DisposableObserver<String> leadObserver = new DisposableObserver<String>() {
                 @Override
@@ -610,11 +603,7 @@ public class CallHistoryFragment extends Fragment {
 
             // Recording updates are received only by tabs that can show recorded calls.
             if (callType.equals("All") || callType.equals("Outgoing") || callType.equals("Incoming")) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.call_recording.update"), Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    getActivity().registerReceiver(callLogReceiver, new IntentFilter("com.biz.call_recording.update"));
-                }
+                CallUtils.registerAppReceiver(getActivity(), callLogReceiver, new IntentFilter("com.biz.call_recording.update"));
             }
         }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,6 +40,7 @@ import com.rallevo.callyzerbiz.activity.MainActivity;
 import app.adapter.CallLogAdapter3;
 import app.calllog.db.CallLogDbHelper;
 import app.call.util.AppPreferences;
+import app.call.util.CallUtils;
 import app.model.CallLogEntry;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
@@ -593,14 +593,8 @@ public class CallListFragment extends Fragment {
         if (fromDrawer) {
             callLogReceiver = new CallLogUpdateReceiver();
             // One receiver is registered for both actions; each triggers a full reload.
-            // Not exported: only this app sends these actions (Android 14 requires the flag).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.exclude.list"), Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.exclude.list"));
-                context.registerReceiver(callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
-            }
+            CallUtils.registerAppReceiver(context, callLogReceiver, new IntentFilter("com.biz.exclude.list"));
+            CallUtils.registerAppReceiver(context, callLogReceiver, new IntentFilter("com.biz.callLogs.update"));
         }
 
         setHasOptionsMenu(true);

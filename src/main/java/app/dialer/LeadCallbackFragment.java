@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1002,12 +1001,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         });
         if (getActivity() != null && leadUpdateReceiver != null) {
             IntentFilter updateFilter = new IntentFilter("com.biz.lead.update");
-            // androidx core 1.6 has no ContextCompat.registerReceiver; the flag exists from Android 13
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(leadUpdateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(leadUpdateReceiver, updateFilter);
-            }
+            CallUtils.registerAppReceiver(getActivity(), leadUpdateReceiver, updateFilter);
         }
         return rootView;
     }

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1456,11 +1455,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (getActivity() != null && updateReceiver != null) {
             // Registered as not exported, so only broadcasts from this app arrive; it is
             // unregistered in onDestroyView.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(updateReceiver, new IntentFilter("com.biz.lead.update"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(updateReceiver, new IntentFilter("com.biz.lead.update"));
-            }
+            CallUtils.registerAppReceiver(getActivity(), updateReceiver, new IntentFilter("com.biz.lead.update"));
         }
         return rootView;
     }

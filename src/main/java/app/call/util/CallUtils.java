@@ -8,14 +8,17 @@ import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PersistableBundle;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
@@ -87,6 +90,18 @@ public class CallUtils {
      * Counts null, whitespace-only and the literal text "null" as blank. Callers depend on this
      * because several methods here return the string "null" as a failure value.
      */
+    /**
+     * Registers a receiver for the app's own broadcasts, not exported (Android 14 requires the flag,
+     * which exists from Android 13; androidx core 1.6 has no ContextCompat.registerReceiver with flags).
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
     public static boolean isBlankText(String text) {
         return text == null || text.trim().length() == 0 || text.equals("null");
     }

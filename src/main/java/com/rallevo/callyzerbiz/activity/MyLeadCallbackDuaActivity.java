@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -932,11 +931,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
         if (null != leadUpdateReceiver)
         {
             // Not exported, so only broadcasts from this app reach the lead update receiver.
-            // (androidx core 1.6 has no ContextCompat.registerReceiver; the flag exists from Android 13)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(leadUpdateReceiver, new IntentFilter("com.biz.lead.update"), Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(leadUpdateReceiver, new IntentFilter("com.biz.lead.update"));
+            CallUtils.registerAppReceiver(this, leadUpdateReceiver, new IntentFilter("com.biz.lead.update"));
         }
     }
 

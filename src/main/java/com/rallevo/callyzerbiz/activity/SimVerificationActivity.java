@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,11 +128,7 @@ public class SimVerificationActivity extends BaseActivity{
             receiver = new CallVerifyReceiver();
         }
         // Not exported, so only broadcasts from within this app reach the verification receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, new IntentFilter("com.biz.call.verify"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, new IntentFilter("com.biz.call.verify"));
-        }
+        CallUtils.registerAppReceiver(this, receiver, new IntentFilter("com.biz.call.verify"));
     }
 
     @Override

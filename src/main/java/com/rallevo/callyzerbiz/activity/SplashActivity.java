@@ -991,11 +991,7 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(activity::requestPermissions, 200);
         if (null != callLogUpdateReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.biz.callLogs.data.update");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(callLogUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(callLogUpdateReceiver, intentFilter);
-            }
+            CallUtils.registerAppReceiver(this, callLogUpdateReceiver, intentFilter);
         }
 
 
