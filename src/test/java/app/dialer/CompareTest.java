@@ -2,12 +2,12 @@ package app.dialer;
 
 import static app.dialer.ReportFixtures.addCall;
 import static app.dialer.ReportFixtures.day;
+import static app.dialer.ReportFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallevo.callyzerbiz.R;
 import com.rallevo.callyzerbiz.activity.MainActivity;
@@ -34,10 +34,6 @@ public class CompareTest {
         addCall("Ravi", "9833300022", "Incoming", day(0, 0, 5), 20);
     }
 
-    private static String cell(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void comparingTwoContactsShowsEachOnesCounts() throws Exception {
         MainActivity activity = ReportFixtures.openFromDrawer(R.id.nav_compare);
@@ -57,9 +53,9 @@ public class CompareTest {
         assertEquals(2, rows.getChildCount());
         // name, total, incoming, outgoing, missed
         View asha = rows.getChildAt(0);
-        assertEquals("Asha 3 1 2 0", cell(asha, R.id.txtName) + " " + cell(asha, R.id.txtTotal) + " " + cell(asha, R.id.txtIncoming) + " " + cell(asha, R.id.txtOutgoing) + " " + cell(asha, R.id.txtMissed));
+        assertEquals("Asha 3 1 2 0", text(asha, R.id.txtName) + " " + text(asha, R.id.txtTotal) + " " + text(asha, R.id.txtIncoming) + " " + text(asha, R.id.txtOutgoing) + " " + text(asha, R.id.txtMissed));
         View ravi = rows.getChildAt(1);
-        assertEquals("Ravi 2 1 0 1", cell(ravi, R.id.txtName) + " " + cell(ravi, R.id.txtTotal) + " " + cell(ravi, R.id.txtIncoming) + " " + cell(ravi, R.id.txtOutgoing) + " " + cell(ravi, R.id.txtMissed));
+        assertEquals("Ravi 2 1 0 1", text(ravi, R.id.txtName) + " " + text(ravi, R.id.txtTotal) + " " + text(ravi, R.id.txtIncoming) + " " + text(ravi, R.id.txtOutgoing) + " " + text(ravi, R.id.txtMissed));
     }
 
     @Test

@@ -2,13 +2,13 @@ package app.dialer;
 
 import static app.dialer.ReportFixtures.addCall;
 import static app.dialer.ReportFixtures.day;
+import static app.dialer.ReportFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -37,10 +37,6 @@ public class ContactReportTest {
         addCall("Asha", "9812345670", "Outgoing", day(1, 18, 0), 120);
         addCall("Asha", "9812345670", "Missed", day(0, 0, 5), 0);
         addCall("Ravi", "9833300022", "Incoming", day(1, 10, 0), 300);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -109,6 +111,11 @@ public final class ReportFixtures {
             idle();
             return condition.getAsBoolean();
         })) throw new AssertionError("timed out");
+    }
+
+    /** The text of the TextView with this id in root. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static Fragment shown(MainActivity activity) {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rallevo.callyzerbiz.R;
-import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import java.util.List;
 import app.call.util.AppPreferences;
 import app.calllog.db.CallLogDbHelper;
 import app.model.SimDetails;
-import app.dialer.HistoryHost;
 import server.BackendServer;
 
 /** The start: first launch, SIM setup against the stand-in backend, and a later launch. */
@@ -45,11 +43,8 @@ public class StartFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        HistoryHost.reset();
-        server = BgTestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        BgTestHost.startWorkManager(app);
-        StartHost.setUpPhone(app);
+        server = StartHost.freshInstall(app);
     }
 
     @After

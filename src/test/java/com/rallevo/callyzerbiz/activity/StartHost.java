@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialer.HistoryHost;
+import com.rallevo.callyzerbiz.Receiver.BgTestHost;
+import server.BackendServer;
 
 /**
  * The host's part of a run under Robolectric, and no more: the phone (one SIM, its call log and
@@ -46,6 +48,15 @@ public final class StartHost {
     static final String COMPANY_CODE = "101-2020-3030";
 
     private StartHost() {
+    }
+
+    /** A fresh install on the phone below, with WorkManager and the stand-in backend running (returned). */
+    static BackendServer freshInstall(Application app) throws Exception {
+        HistoryHost.reset();
+        BackendServer server = BgTestHost.startServer();
+        BgTestHost.startWorkManager(app);
+        setUpPhone(app);
+        return server;
     }
 
     /** One SIM (Jio, India), three calls made on it during the last days, two contacts. */

@@ -51,11 +51,8 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        HistoryHost.reset();
-        server = BgTestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        BgTestHost.startWorkManager(app);
-        StartHost.setUpPhone(app);
+        server = StartHost.freshInstall(app);
     }
 
     @After

@@ -16,7 +16,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallevo.callyzerbiz.R;
-import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.dialer.HistoryHost;
 import server.BackendServer;
 
 /**
@@ -45,12 +43,9 @@ public class StartTry {
 
     @Test
     public void start() throws Exception {
-        HistoryHost.reset();
-        BackendServer server = BgTestHost.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = StartHost.freshInstall(app);
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            BgTestHost.startWorkManager(app);
-            StartHost.setUpPhone(app);
 
             // First launch: the launcher's onboarding slides, each asking for its permissions.
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
