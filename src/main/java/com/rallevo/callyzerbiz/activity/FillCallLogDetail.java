@@ -142,7 +142,7 @@ public class FillCallLogDetail extends BaseActivity {
             item.setDuration(type.equals("Missed") || type.equals("Rejected") ? "0" : duration);
             ArrayList<CallLogDetailsItem> fixed = new ArrayList<>();
             fixed.add(item);
-            database.insertCallLogs2(fixed);
+            database.insertCallLogs(fixed);
             database.deleteCorruptLog(item.getRecordId());
             corruptLogs.remove(position);
             adapter.notifyDataSetChanged();

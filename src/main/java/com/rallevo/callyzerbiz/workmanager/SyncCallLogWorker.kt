@@ -5,10 +5,13 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.call.util.AppConstants
 import app.call.util.AppPreferences
+import app.call.util.CallLogReader
 import app.call.util.CallUtils
 import app.call.util.DateUtils
 import app.call.util.NotificationHelper
 import app.call.util.SyncCallHistory
+import app.callback.OperationListener
+import com.rallevo.callyzerbiz.Exception.ErrorLogger
 import com.rallevo.callyzerbiz.R
 import com.rallevo.callyzerbiz.Receiver.AlarmReceiver
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -17,8 +20,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 
 /**
- * The sync work WorkScheduler enqueues (SCHEDULE_HOUR_SYNC, IDEAL_SYNC, JUST_SYNC): uploads the
- * call logs not yet synced. The hourly run also shows the "not synced" notification (id 246,
+ * The sync work WorkScheduler enqueues (SCHEDULE_HOUR_SYNC, IDEAL_SYNC, JUST_SYNC): reads the
+ * phone's new call-log rows into the database (when CallLogReader.createReader gives a reader),
+ * then uploads the call logs not yet synced. The hourly run also shows the "not synced" notification (id 246,
  * cancelled by SyncCallLogRunnable on the next successful sync) when the last successful sync is
  * older than the chosen notification period.
  */
@@ -26,6 +30,22 @@ class SyncCallLogWorker(context: Context, params: WorkerParameters) : CoroutineW
 
     override suspend fun doWork(): Result {
         val mode = inputData.getString(WorkScheduler.KEY_SYNC_MODE)
+        CallLogReader.createReader(applicationContext, "SyncCallLogWorker $mode")?.let { reader ->
+            suspendCancellableCoroutine<Unit> { continuation ->
+                reader.fetchCallLogs(object : OperationListener {
+                    override fun onProgress(progress: Int) {}
+
+                    override fun onComplete() {
+                        if (continuation.isActive) continuation.resume(Unit)
+                    }
+
+                    override fun onError(ex: Exception) {
+                        ErrorLogger(applicationContext, "SyncCallLogWorker $mode >>> fetchCallLog error >>> ${ex.message}")
+                        if (continuation.isActive) continuation.resume(Unit)
+                    }
+                })
+            }
+        }
         val synced = suspendCancellableCoroutine<Boolean> { continuation ->
             SyncCallHistory(applicationContext).startSync(object : SyncCallHistory.SyncListener {
                 override fun onSuccess(response: JSONObject?) {

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallevo.callyzerbiz.R;
+import com.rallevo.callyzerbiz.Receiver.AlarmReceiver;
 import com.rallevo.callyzerbiz.Receiver.BgTestHost;
 
 import org.junit.After;
@@ -101,6 +102,9 @@ public class StartJobsTest {
         ((EditText) editor.findViewById(R.id.ed_duration)).setText("45");
         editor.findViewById(R.id.btn_save).performClick();
         assertEquals(BgTestHost.SIM + ",Outgoing,45", storedCall("9855500022"));
+        // the next sync sends it, though the call is older than the subscription window
+        AlarmReceiver.syncCallLogs(app);
+        assertTrue(waitFor(() -> server.state().callLogs().stream().anyMatch(c -> c.toNumber.equals("9855500022"))));
 
         // Delete the other one.
         StartHost.layOut(screen);
