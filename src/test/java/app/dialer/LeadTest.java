@@ -3,7 +3,6 @@ package app.dialer;
 import static app.dialer.HistoryHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,13 +66,14 @@ public class LeadTest {
         sim.setLeadEnable(true);
         CallLogDbHelper.getInstance(context).saveSimDetails(sim);
         AppPreferences.getInstance(context).setLeadMenuAvailable(true);
-        // the web panel adds three leads, one after the other
+        // the web panel adds three leads, one after the other; Bala's is assigned to this device's user and Arjun Rao
         server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Chitra", "lastName", "Iyer", "number", "9811100001", "status", "New", "assignToAll", true));
         Thread.sleep(5);
         server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Asha", "lastName", "Rao", "number", "9811100002", "status", "Interested",
                 "email", "asha@example.com", "city", "Pune", "assignToAll", true));
         Thread.sleep(5);
-        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Bala", "lastName", "Nair", "number", "9811100003", "status", "New", "assignToAll", true));
+        server.addLead(BgTestHost.COMPANY, Map.of("firstName", "Bala", "lastName", "Nair", "number", "9811100003", "status", "New",
+                "assignTo", List.of(BgTestHost.SIM, "9812345678")));
     }
 
     @After
@@ -167,23 +167,29 @@ public class LeadTest {
         ((EditText) form.findViewById(R.id.ed_last_name)).setText("Menon");
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(form::isFinishing));
-        assertNotNull(server.state().leads().stream().filter(l -> l.lastName.equals("Menon")).findFirst().orElse(null));
+        Store.Lead saved = server.state().leads().stream().filter(l -> l.lastName.equals("Menon")).findFirst().get();
+        assertEquals(List.of(BgTestHost.SIM, "9812345678"), saved.assignedMobiles);
         shadowOf(main).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(waitFor(() -> names(list).contains("Bala Menon")));
     }
 
     @Test
-    public void anEmployeeAndATagPickedFromTheEditFormAreSaved() {
+    public void anEmployeeAndATagPickedFromTheEditFormAreSavedBesideTheCurrentAssignees() {
         MainActivity main = openLeads();
         leadList(main).getChildAt(0).findViewById(R.id.img_edit).performClick();
         MyLeadEditFormActivity form = Robolectric.buildActivity(MyLeadEditFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(waitFor(() -> MyLeadEditFormActivity.allTags.contains("Referral")));
+        RecyclerView assignees = form.findViewById(R.id.rv_lead_employees);
+        assertTrue(waitFor(() -> names(assignees).equals(List.of("Ravi Kumar", "Arjun Rao"))));
 
         form.findViewById(R.id.btn_lead_employees).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         MyLeadGetEmployee employees = Robolectric.buildActivity(MyLeadGetEmployee.class, pick).setup().get();
         RecyclerView staff = employees.findViewById(R.id.rv_call_history);
         assertTrue(waitFor(() -> names(staff).contains("Meena Shah")));
+        assertTrue(((CheckBox) row(staff, "Ravi Kumar").findViewById(R.id.checkBox_select)).isChecked());
+        assertTrue(((CheckBox) row(staff, "Arjun Rao").findViewById(R.id.checkBox_select)).isChecked());
+        assertFalse(((CheckBox) row(staff, "Meena Shah").findViewById(R.id.checkBox_select)).isChecked());
         row(staff, "Meena Shah").findViewById(R.id.ll_row).performClick();
         employees.findViewById(R.id.btnSave).performClick();
         shadowOf(form).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
@@ -200,7 +206,7 @@ public class LeadTest {
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(form::isFinishing));
         Store.Lead saved = server.state().leads().stream().filter(l -> l.firstName.equals("Bala")).findFirst().get();
-        assertEquals(List.of("9876501234"), saved.assignedMobiles);
+        assertEquals(List.of(BgTestHost.SIM, "9876501234", "9812345678"), saved.assignedMobiles);
         assertEquals(List.of("Referral"), saved.tags);
     }
 

@@ -40,7 +40,8 @@ import app.parser.LeadParser;
  * Creates a lead, or edits the one given in "data1", and saves it through mobile/save/leadData.
  * A new lead may come pre-filled from a call ("lead_name", "lead_number", "lead_country_code").
  * allTags holds the company's tag names (mobile/lead/tags) that MyLeadGetTag offers; the lead's own tags are
- * leadTags. Employees picked in MyLeadGetEmployee come back in the static selectedEmployees (sent as assignTo).
+ * leadTags. An edited lead's assignees (mobile/lead/assign/employeesDetails) start out in the static selectedEmployees;
+ * employees picked in MyLeadGetEmployee come back in it (sent as assignTo).
  * Ends with RESULT_OK once the server has saved the lead, the saved lead in "data1".
  */
 public class MyLeadEditFormActivity extends BaseActivity {
@@ -144,6 +145,23 @@ public class MyLeadEditFormActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }, error -> ErrorLogger.logException(this, "getLeadTags", error));
+            if (lead != null) {
+                // An existing lead's current assignees start out selected.
+                Map<String, String> employeeParams = new HashMap<>(params);
+                employeeParams.put("leadDataId", lead.leadId);
+                ApiCallServices.getEmployeeDetails(this, employeeParams, response -> {
+                    try {
+                        JSONArray data = new JSONObject(response).getJSONArray("data");
+                        for (int i = 0; i < data.length(); i++) {
+                            Employee employee = LeadParser.parseUser(data.getJSONObject(i));
+                            if (employee != null && data.getJSONObject(i).optBoolean("isAssigned")) selectedEmployees.add(employee);
+                        }
+                        employeeAdapter.notifyDataSetChanged();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }, error -> ErrorLogger.logException(this, "getEmployeeDetails", error));
+            }
         }
     }
 
