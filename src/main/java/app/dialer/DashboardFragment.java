@@ -493,7 +493,7 @@ public class DashboardFragment extends Fragment {
         });
     }
 
-    private void prepareAnalysis() {
+    private synchronized void prepareAnalysis() {
         analysisItems.clear();
         try {
             // Analysis rows are added only when a top caller number exists and its count parses to
@@ -536,7 +536,9 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    private void prepareSummary() {
+    // Two loads can run at once, each on its own executor: synchronized keeps one load's clear-and-fill
+    // from interleaving with the other's (a doubled list outran the colour array).
+    private synchronized void prepareSummary() {
         summaryItems.clear();
         // The summary is left empty when the period has no calls, which makes afterWorkHours show
         // the empty state.
