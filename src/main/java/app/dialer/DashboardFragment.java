@@ -249,7 +249,6 @@ public class DashboardFragment extends Fragment {
                     return;
                 }
                 setupAdapters();
-                if (!CallUtils.isBlankText(workHours)) updateWorkHours(false);
                 return;
             }
         }
@@ -284,6 +283,8 @@ public class DashboardFragment extends Fragment {
             summaryList.setAdapter(summaryAdapter);
             analysisAdapter = new AnalysisAdapter(getContext(), analysisItems, analysisList);
             analysisList.setAdapter(analysisAdapter);
+            // A working-hours reply that came before the rows were bound is shown now.
+            if (!CallUtils.isBlankText(workHours)) updateWorkHours(false);
         } else {
             showEmpty();
         }

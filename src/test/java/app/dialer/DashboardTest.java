@@ -164,9 +164,9 @@ public class DashboardTest {
         assertEquals(BgTestHost.SIM, hours.params.get("mobile"));
         assertEquals(TODAY, hours.params.get("startDate"));
         assertEquals("true", hours.params.get("isExcludeNumber"));
-        // and its answer (no synced calls: 0s) replaces the wait text on the last card
-        TextView shownHours = summaryCard("Total \nWorking Hours").findViewById(R.id.txtTotalTime);
-        waitFor(() -> "0s".equals(shownHours.getText().toString()));
+        // and its answer (no synced calls: 0s) replaces the wait text on the last card; the card is looked up on each
+        // check, since the change rebinds it into a new row view
+        waitFor(() -> "0s".equals(((TextView) summaryCard("Total \nWorking Hours").findViewById(R.id.txtTotalTime)).getText().toString()));
     }
 
     @Test
