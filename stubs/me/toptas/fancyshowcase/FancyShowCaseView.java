@@ -1,11 +1,15 @@
-// Stand-in for FancyShowCaseView 1.3.0 (com.github.faruktoptas:FancyShowCaseView), which no registry serves: the
-// showcase overlay is not rebuilt; the view keeps what its builder was given and show() shows nothing. Only the
-// members the app calls.
+// Stand-in for FancyShowCaseView 1.3.0 (com.github.faruktoptas:FancyShowCaseView), which no registry serves: a small
+// working replacement. show() lays a dimmed full-screen layer with the title over the activity; a tap anywhere removes
+// it and tells the dismiss listener. No focus cut-out or animation. Only the members the app calls.
 package me.toptas.fancyshowcase;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
 
 import me.toptas.fancyshowcase.listener.DismissListener;
 
@@ -19,6 +23,7 @@ public class FancyShowCaseView extends FrameLayout {
     private final int focusCircleRadius;
     private final boolean autoTextPosition;
     private final DismissListener dismissListener;
+    private final Activity activity;
 
     private FancyShowCaseView(Builder builder) {
         super(builder.activity);
@@ -30,14 +35,30 @@ public class FancyShowCaseView extends FrameLayout {
         focusCircleRadius = builder.focusCircleRadius;
         autoTextPosition = builder.autoTextPosition;
         dismissListener = builder.dismissListener;
+        activity = builder.activity;
     }
 
-    /** The overlay is not rebuilt here: nothing is shown. */
+    /** Puts the dimmed layer with the title, in its style and gravity, over the activity's window. */
     public void show() {
+        setBackgroundColor(0xCC000000);
+        TextView titleView = new TextView(getContext());
+        TextViewCompat.setTextAppearance(titleView, titleStyle);
+        titleView.setGravity(titleGravity);
+        titleView.setText(title);
+        int padding = (int) (24 * getResources().getDisplayMetrics().density);
+        titleView.setPadding(padding, padding, padding, padding);
+        addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(v -> {
+            hide();
+            if (dismissListener != null) dismissListener.onDismiss(null);
+        });
+        ((ViewGroup) activity.getWindow().getDecorView())
+                .addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    /** Nothing is shown, so nothing is hidden. */
+    /** Takes the layer away, if it is shown. */
     public void hide() {
+        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
     }
 
     public static class Builder {

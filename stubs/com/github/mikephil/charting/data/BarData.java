@@ -22,6 +22,14 @@ public class BarData {
         this.barWidth = barWidth;
     }
 
+    public List<BarDataSet> getDataSets() {
+        return dataSets;
+    }
+
+    public float getBarWidth() {
+        return barWidth;
+    }
+
     public void setValueTextSize(float size) {
         valueTextSize = size;
     }

@@ -21,6 +21,14 @@ public class BarDataSet {
         this.color = color;
     }
 
+    public int getColor() {
+        return color;
+    }
+
+    public List<BarEntry> getValues() {
+        return entries;
+    }
+
     public void setHighLightAlpha(int alpha) {
         highLightAlpha = alpha;
     }

@@ -32,6 +32,11 @@ public class PieDataSet {
         valueTextColor = color;
     }
 
+    /** The colour of the slice at index, the set's colours taken in turn (grey when none is set). */
+    public int getColor(int index) {
+        return colors.isEmpty() ? 0xFF9E9E9E : colors.get(index % colors.size());
+    }
+
     public List<PieEntry> getValues() {
         return entries;
     }
