@@ -97,12 +97,16 @@ public class BarChart extends View {
         invalidate();
     }
 
+    /** The left edge of group index on the x axis. */
+    private float groupLeft(int index) {
+        return groupFromX + index * data.getGroupWidth(groupSpace, barSpace);
+    }
+
     /** The left edge of a bar on the x axis: its group's place when grouped, else centred on the entry's x. */
     private float barLeft(int setIndex, int entryIndex, BarEntry entry) {
         float barWidth = data.getBarWidth();
         if (!grouped) return entry.getX() - barWidth / 2f;
-        return groupFromX + entryIndex * data.getGroupWidth(groupSpace, barSpace) + groupSpace / 2f
-                + setIndex * (barWidth + barSpace) + barSpace / 2f;
+        return groupLeft(entryIndex) + groupSpace / 2f + setIndex * (barWidth + barSpace) + barSpace / 2f;
     }
 
     /**
@@ -121,8 +125,8 @@ public class BarChart extends View {
             for (int i = 0; i < set.getValues().size(); i++) {
                 BarEntry entry = set.getValues().get(i);
                 max = Math.max(max, entry.getY());
-                float from = grouped ? groupFromX + i * data.getGroupWidth(groupSpace, barSpace) : barLeft(s, i, entry);
-                float to = grouped ? from + data.getGroupWidth(groupSpace, barSpace) : from + data.getBarWidth();
+                float from = grouped ? groupLeft(i) : barLeft(s, i, entry);
+                float to = grouped ? groupLeft(i + 1) : from + data.getBarWidth();
                 minX = Math.min(minX, from);
                 maxX = Math.max(maxX, to);
             }
