@@ -128,7 +128,9 @@ public class LeadTest {
         MainActivity main = openLeads();
         RecyclerView list = leadList(main);
         ((MyLeadFragment) leadsPage(main)).onRefresh();
-        assertTrue(waitFor(() -> !server.state().callLogs().isEmpty()));
+        // the refresh clears the list and reloads it beside the upload: both must be done
+        assertTrue(waitFor(() -> !server.state().callLogs().isEmpty()
+                && names(list).equals(List.of("Bala Nair", "Asha Rao", "Chitra Iyer"))));
 
         list.getChildAt(1).findViewById(R.id.ll_main_view).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
