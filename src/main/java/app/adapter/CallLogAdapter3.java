@@ -124,9 +124,9 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
             public void onClick(View v) {
                 if (!CallUtils.isBlankText(item.getPhoneNumber())) {
 
-                    // Unlike the displayed number, this prefixes the code even when the number
-                    // already has a plus sign, and it trims the number first.
-                    CallUtils.copyToClipboard(context,item.getCountryCode()>0? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim());
+                    // Like the displayed number, this prefixes the code only when the number has
+                    // no plus sign yet, and it trims the number first.
+                    CallUtils.copyToClipboard(context,item.getCountryCode()>0 && !item.getPhoneNumber().contains("+")? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim());
                 } else {
                     Toast.makeText(context, R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 }
@@ -142,7 +142,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
                         // The catch covers the case where no app can handle the sms URI, which
                         // would otherwise crash.
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.fromParts("sms", item.getCountryCode()>0? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim(), null)));
+                                Uri.fromParts("sms", item.getCountryCode()>0 && !item.getPhoneNumber().contains("+")? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim(), null)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(context, R.string.intent_action_error, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
 
                     // The cast assumes the adapter was given an Activity context; any other
                     // context throws ClassCastException.
-                    new DialogHelper().showWhatsappDialog((Activity) context, item.getSimNumber(), item.getCountryCode() > 0 ? "+"+item.getCountryCode()+item.getPhoneNumber().trim() : item.getPhoneNumber().trim());
+                    new DialogHelper().showWhatsappDialog((Activity) context, item.getSimNumber(), item.getCountryCode() > 0 && !item.getPhoneNumber().contains("+") ? "+"+item.getCountryCode()+item.getPhoneNumber().trim() : item.getPhoneNumber().trim());
 
                 } else {
                     Toast.makeText(context, R.string.something_wrong, Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class CallLogAdapter3 extends RecyclerView.Adapter<CallLogAdapter3.CallLo
                             @Override
                             public void onEnd() {
                                 // The number is dialed only after the user confirms in the dialog.
-                                CallUtils.callNumber(context,item.getCountryCode()>0? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim());
+                                CallUtils.callNumber(context,item.getCountryCode()>0 && !item.getPhoneNumber().contains("+")? "+"+item.getCountryCode()+item.getPhoneNumber().trim():item.getPhoneNumber().trim());
                             }
                         });
                     }
