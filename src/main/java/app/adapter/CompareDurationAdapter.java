@@ -147,9 +147,11 @@ public class CompareDurationAdapter extends BaseAdapter{
         }
 
         //make the interaction date bold when it falls on the same date as the given one
+        compareDurationHolder.interactedView.setTextColor(normal);
+        compareDurationHolder.interactedView.setTypeface(normal_type);
         try {
-            // "-" marks a row with no interaction date and is never compared. The else case never
-            // resets this view, so a recycled row can keep bold styling from an earlier match.
+            // "-" marks a row with no interaction date and is never compared. The view is reset
+            // above, so a recycled row does not keep bold styling from an earlier match.
             if (!CallUtils.isBlankText(phoneNumber) && !item.getUploadId().equalsIgnoreCase("-")) {
                 if (DateUtils.parseIsoDate(phoneNumber).equals(DateUtils.parseIsoDate(item.getUploadId()))) {
                     compareDurationHolder.interactedView.setTextColor(bold_color);
