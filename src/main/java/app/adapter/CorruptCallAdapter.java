@@ -92,7 +92,7 @@ public class CorruptCallAdapter extends RecyclerView.Adapter<CorruptCallAdapter.
             holder.numberView.setText(CallUtils.getFullPhoneNumber(callLog));
         }
 
-        switch (callLog.getCallType()) {
+        switch (callLog.getCallType() == null ? "" : callLog.getCallType()) {
             case "Outgoing":
                 holder.callTypeView.setText(callLog.getCallType());
                 holder.callTypeView.setTextColor(ContextCompat.getColor(context, R.color.holo_orange_dark));
