@@ -34,8 +34,8 @@ public class LastCallAdapter extends RecyclerView.Adapter<LastCallAdapter.LastCa
     private void bindItem(LastCallHolder callHolder, int i) {
 
         LeadModel myCallItem = items.get(i);
-        // With no last call time, the call fields are left untouched and may show the previous
-        // contents of a recycled holder; only the note section is always reset.
+        // With no last call time, the call fields are cleared so a recycled holder shows nothing
+        // of its previous lead; the note section is always reset.
         if (!isBlank(myCallItem.lastCallTime)) {
 
 
@@ -68,9 +68,8 @@ public class LastCallAdapter extends RecyclerView.Adapter<LastCallAdapter.LastCa
 
 
             // Only these four type strings change the icon; any other value keeps whatever icon
-            // the recycled holder last had. A null callType throws here, since switch on a String
-            // calls hashCode.
-            switch (myCallItem.callType) {
+            // the recycled holder last had. A null callType is matched as an empty string.
+            switch (myCallItem.callType == null ? "" : myCallItem.callType) {
                 case "Incoming":
                     callHolder.typeIconView.setColorFilter(ContextCompat.getColor(context, R.color.green));
                     callHolder.typeIconView.setImageResource(R.drawable.ic_received);
@@ -89,6 +88,14 @@ public class LastCallAdapter extends RecyclerView.Adapter<LastCallAdapter.LastCa
                     break;
 
             }
+        } else {
+            callHolder.nameView.setText("");
+            callHolder.numberView.setText("");
+            callHolder.dateView.setText("");
+            callHolder.timeView.setText("");
+            callHolder.typeView.setText("");
+            callHolder.durationView.setText("");
+            callHolder.typeIconView.setImageDrawable(null);
         }
 
         if (!isBlank(myCallItem.note)) {
