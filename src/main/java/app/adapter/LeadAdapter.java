@@ -346,9 +346,9 @@ public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.LeadViewHolder
             }
 
 
-            // Any other call type leaves the icon and tint from the recycled holder, and a null
-            // callType throws here.
-            switch (lead.callType) {
+            // Any other call type, or a null one, leaves the icon and tint from the recycled
+            // holder.
+            switch (lead.callType != null ? lead.callType : "") {
                 case "Outgoing":
                     holder.lastCallTypeIcon.setColorFilter(ContextCompat.getColor(context, R.color.outgoing_call_orange));
                     holder.lastCallTypeIcon.setImageResource(R.drawable.ic_outgoing);
