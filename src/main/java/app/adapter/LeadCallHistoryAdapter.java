@@ -79,8 +79,8 @@ public class LeadCallHistoryAdapter extends RecyclerView.Adapter<LeadCallHistory
     }
 
     private void bindLead(LeadCallViewHolder holder, LeadModel leadModel, int position) {
-        // Uses the first character of callerName; an empty name throws here.
-        holder.callTypeView.setText("" + leadModel.callerName.charAt(0));
+        // Uses the first character of callerName; an empty name shows nothing.
+        holder.callTypeView.setText(leadModel.callerName.isEmpty() ? "" : "" + leadModel.callerName.charAt(0));
         // Add-note shows only when there is no note, the call has a time, and the caller number is
         // one of the allowed numbers.
         if (CallUtils.isBlankText(leadModel.note) && !CallUtils.isBlankText(leadModel.lastCallTime)) {
