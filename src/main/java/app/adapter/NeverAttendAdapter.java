@@ -27,13 +27,6 @@ public class NeverAttendAdapter extends RecyclerView.Adapter<NeverAttendAdapter.
     private Context context;
     private boolean showTypeIcons;
 
-    /**
-     * State carried between binds: the counter depends on which row was bound last, not on the
-     * row's position.
-     */
-    private String lastNumber = "";
-    private int repeatCount = 1;
-
     public NeverAttendAdapter(List<CallLogDetailsItem> items, Context context, boolean showTypeIcons) {
         this.records = items;
         this.context = context;
@@ -54,21 +47,21 @@ public class NeverAttendAdapter extends RecyclerView.Adapter<NeverAttendAdapter.
     public void onBindViewHolder(NeverAttendViewHolder holder, int position) {
         CallLogDetailsItem record = records.get(position);
 
-        // Correct only when rows bind in order top to bottom; scrolling back or rebinding one row
-        // gives different numbers. For numbers A, A, B bound in order the labels are 1), 2), 1).
-        if (lastNumber != null && lastNumber.equals(record.getPhoneNumber()))
+        // Counts back over the consecutive rows before this one with the same number, so the label
+        // does not depend on bind order. For numbers A, A, B the labels are 1), 2), 1).
+        int repeatCount = 1;
+        for (int i = position - 1; i >= 0; i--) {
+            String previous = records.get(i).getPhoneNumber();
+            if (previous == null || !previous.equals(record.getPhoneNumber()))
+                break;
             repeatCount++;
-        else
-            repeatCount = 1;
+        }
 
         holder.serialText.setText(repeatCount + ")");
 
         holder.dateText.setText(DateUtils.describeRelativeTime(record.getDate(), "yyyy-MM-dd"));
         holder.formattedDate.setText(DateUtils.reformatDate("yyyy-MM-dd", "dd MMM, yyyy", record.getDate()));
         holder.timeText.setText(record.getTime());
-
-        // Stored after the label is built so the next bind compares against this row.
-        lastNumber = record.getPhoneNumber();
 
         if (showTypeIcons) {
             holder.typeIcon.setVisibility(View.VISIBLE);
