@@ -144,8 +144,12 @@ object CallSyncApi {
             override fun invoke(res: String) {
                 Logger.log("isDccValid >>> response >>> api response is $res")
                 // JSONObject(res) throws JSONException when the body is not valid JSON. The
-                // continuation is then not resumed by this handler.
-                continuation.resumeWith(Result.success(JSONObject(res)))
+                // continuation is then failed with that exception.
+                try {
+                    continuation.resumeWith(Result.success(JSONObject(res)))
+                } catch (e: JSONException) {
+                    continuation.resumeWith(Result.failure(e))
+                }
             }
         }
 
@@ -241,9 +245,13 @@ object CallSyncApi {
             (String) -> Unit{
             override fun invoke(res: String) {
                 Logger.log("isLeadSoftDelete >>> response >>> api response is $res")
-                // A body that is not JSON throws JSONException here instead of failing the
+                // A body that is not JSON throws JSONException here, which fails the
                 // continuation.
-                continuation.resumeWith(Result.success(JSONObject(res)))
+                try {
+                    continuation.resumeWith(Result.success(JSONObject(res)))
+                } catch (e: JSONException) {
+                    continuation.resumeWith(Result.failure(e))
+                }
             }
         }
 
@@ -928,8 +936,8 @@ object CallSyncApi {
  */
 private fun handleError(context: Context, error: VolleyError?, url: String) {
     ifNotNull(error, {
-        // networkResponse is accessed without a null check. Only its data is null-checked.
-        val errorBody = it.networkResponse.data?.toString(Charset.defaultCharset())
+        // networkResponse and its data are both null-checked.
+        val errorBody = it.networkResponse?.data?.toString(Charset.defaultCharset())
         ifNotNull(errorBody, { errorData ->
             ErrorLogger.webApiLog(context, url, "Volley Error service api failed",errorData)
             try {
