@@ -34,7 +34,7 @@ class TokenStringRequest : StringRequest {
         this.token = token
     }
 
-    override fun getBody(): ByteArray {
+    override fun getBody(): ByteArray? {
         // Falls back to the form-encoded parameters while body is null.
         return body?.toByteArray(Charset.defaultCharset()) ?: super.getBody()
     }
