@@ -476,7 +476,7 @@ public class CallLogReader {
         @Override
         public void run() {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
-                listener.onError(new Exception("READ_CALL_LOG permission not granted"));
+                handler.post(() -> listener.onError(new Exception("READ_CALL_LOG permission not granted")));
                 return;
             }
 
