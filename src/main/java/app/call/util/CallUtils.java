@@ -391,7 +391,7 @@ public class CallUtils {
      */
     public static String getValidNumber(Context context, String number, String countryCode, List<SimDetails> appUserList) {
         List<String> validNum = getValidPhoneNumberParts(context, number, countryCode, appUserList);
-        if (validNum != null && !isBlankText(validNum.get(0))) {
+        if (validNum != null && !validNum.isEmpty() && !isBlankText(validNum.get(0))) {
             number = validNum.get(0);
         }
         return number;
@@ -626,9 +626,9 @@ public class CallUtils {
                             e.printStackTrace();
                         }
                     } else {
-                        // A national number that is not a toNumber just gets a leading '0', even
-                        // if it already starts with one.
-                        phoneNumber = "0" + phoneNumber.trim();
+                        // A national number that is not a toNumber gets a leading '0' unless it
+                        // already starts with one.
+                        phoneNumber = phoneNumber.trim().startsWith("0") ? phoneNumber.trim() : "0" + phoneNumber.trim();
                     }
                 }
             } else if (phoneNumber.trim().startsWith("+")) {
@@ -919,7 +919,7 @@ public class CallUtils {
                                 validNum.add(String.valueOf(phoneNumber.getCountryCode()));
                             }
                             // Returns even when the reparse fails validation, which can hand back
-                            // an empty list. getValidNumber would then fail on get(0).
+                            // an empty list. getValidNumber then keeps the original number.
                             return validNum;
                         } catch (NumberParseException e) {
                             StringBuilder errLog = new StringBuilder("" +
@@ -1443,10 +1443,9 @@ public class CallUtils {
                                                     preferences.saveBoolean("need_to_update_device_settings", false);
                                                 }
                                             } else {
-                                                // Any success other than the last SIM's resets the
-                                                // shared flag to true, which can hide an earlier
-                                                // failure.
-                                                isSyncSuccessful.set(true);
+                                                // A success other than the last SIM's leaves the
+                                                // shared flag as it is, so an earlier failure is
+                                                // kept.
                                             }
                                         } else {
                                             isSyncSuccessful.set(false);
