@@ -31,8 +31,8 @@ import me.toptas.fancyshowcase.listener.DismissListener;
 public class DialogHelper {
     /**
      * Shows a tooltip at the anchor view and, once it is dismissed, shows a second tooltip at the
-     * icon view. The second one only appears if the first is dismissed through the listener's onSkipped
-     * callback.
+     * icon view. The second one appears when the first is dismissed through the listener's onDismiss
+     * or onSkipped callback.
      */
     public static void showTooltipWithAction(Activity activity, View anchorView, String title, View icon, String icon_title) {
         int[] props = new int[2];
@@ -49,7 +49,7 @@ public class DialogHelper {
         simpleTooltip.dismissListener(new DismissListener() {
             @Override
             public void onDismiss(String tag) {
-
+                showTooltip(activity, icon, icon_title);
             }
 
             @Override
