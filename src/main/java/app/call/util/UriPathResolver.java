@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
+import java.util.List;
+
 /**
  * Turns a storage-access-framework URI of the device's storage (a folder the user picked, or a document in it)
  * into the file-system path it stands for.
@@ -23,8 +25,10 @@ public class UriPathResolver {
             return null;
         }
         String documentId;
+        List<String> segments = uri.getPathSegments();
         try {
-            documentId = DocumentsContract.isDocumentUri(null, uri) ? DocumentsContract.getDocumentId(uri)
+            documentId = segments.size() >= 2 && "document".equals(segments.get(segments.size() - 2))
+                    ? DocumentsContract.getDocumentId(uri)
                     : DocumentsContract.getTreeDocumentId(uri);
         } catch (IllegalArgumentException e) {
             return null;

@@ -1,11 +1,16 @@
 package app.call.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -36,5 +41,15 @@ public class UtilTest {
 
         assertTrue(PhoneValidator.isValidEmail("sales@example.com"));
         assertFalse(PhoneValidator.isValidEmail("sales@"));
+    }
+
+    /** The recording folder picked in the settings, as the device settings send it (CallUtils.syncDeviceSettings). */
+    @Test
+    public void aPickedRecordingFolderIsSentAsItsPath() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.getInstance(context).saveString("call_record_folder",
+                "content://com.android.externalstorage.documents/tree/primary%3ARecordings%2FCall");
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Recordings/Call",
+                CallUtils.getCallRecordFolderName(context));
     }
 }
