@@ -641,10 +641,6 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     ErrorLogger.reportException(context, "In transaction:=" + db.inTransaction(), e, true);
                 }
-                // This closes the database shared by the singleton. Later callers have to call
-                // getWritableDatabase again.
-                db.close();
-
                 new ErrorLogger(context, "Read contact service end");
                 setWriteAheadLoggingEnabled(false);
                 // The listener is called from finally, so it fires whether the import succeeded or
@@ -942,10 +938,10 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             // number stored with or without a country prefix. "%12345678%" matches both 12345678
             // and +9112345678. Shorter numbers use an exact match so that they do not hit
             // unrelated longer numbers.
-            selectQuery = "SELECT id,name,phone_number,date,duration,type,time ,count(phone_number) AS cnt , SUM(duration) as s FROM CallLog where phone_number LIKE ? AND type = ? GROUP BY phone_number ORDER BY cnt";
+            selectQuery = "SELECT id,name,phone_number,date,duration,type,time ,count(phone_number) AS cnt , SUM(duration) as s , MAX(date_time) AS last_date_time FROM CallLog where phone_number LIKE ? AND type = ? GROUP BY phone_number ORDER BY cnt";
             args = new String[]{"%" + phoneNumber + "%", String.valueOf(callType)};
         } else {
-            selectQuery = "SELECT id,name,phone_number,date,duration,type,time ,count(phone_number) AS cnt , SUM(duration) as s FROM CallLog where phone_number = ? AND type = ? GROUP BY phone_number ORDER BY cnt";
+            selectQuery = "SELECT id,name,phone_number,date,duration,type,time ,count(phone_number) AS cnt , SUM(duration) as s , MAX(date_time) AS last_date_time FROM CallLog where phone_number = ? AND type = ? GROUP BY phone_number ORDER BY cnt";
             args = new String[]{phoneNumber, String.valueOf(callType)};
         }
         SQLiteDatabase db = this.getReadableDatabase();
@@ -953,12 +949,12 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    // Column 8 is the SUM(duration) alias s, not the time column, so the value
-                    // returned is the summed duration of the last group. Because grouping is by
+                    // Column 6 is the time column; with MAX(date_time) in the query it comes from
+                    // the latest call of the group. Because grouping is by
                     // phone_number, a LIKE match can yield several groups; ordered by cnt, the
                     // last group read is the one with the most calls.
-                    if (!TextUtils.isEmpty(cursor.getString(8))) {
-                        callDateTime = cursor.getString(8);
+                    if (!TextUtils.isEmpty(cursor.getString(6))) {
+                        callDateTime = cursor.getString(6);
                     } else {
                         callDateTime = null;
                     }
@@ -2291,9 +2287,9 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                         "is_lead = '1'," +
                         "phone_number = ? " +
                         "WHERE phone_number LIKE ? " +
-                        "OR ? LIKE '%'|| phone_number ||'%'";
+                        "OR (LENGTH(TRIM(phone_number)) >= 7 AND ? LIKE '%'|| phone_number ||'%')";
                 // Matching works both ways. A stored number containing the given one matches, and
-                // so does a stored number contained in it; for example, a stored "9876543210"
+                // so does a stored number of seven or more characters contained in it; for example, a stored "9876543210"
                 // matches a given "+919876543210". Every matched row is rewritten to the given
                 // phone number.
                 db.execSQL(sql, new Object[]{phoneNumber, "%" + phoneNumber + "%", phoneNumber});
@@ -2303,7 +2299,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                     String sql1 = "UPDATE CallLog SET " +
                             "name = ? " +
                             "WHERE (phone_number LIKE ? " +
-                            "OR ? LIKE '%'|| phone_number ||'%')";
+                            "OR (LENGTH(TRIM(phone_number)) >= 7 AND ? LIKE '%'|| phone_number ||'%'))";
                     db.execSQL(sql1, new Object[]{contactName, "%" + phoneNumber + "%", phoneNumber});
                 }
             }

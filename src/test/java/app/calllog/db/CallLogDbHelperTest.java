@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog;
 import android.telephony.SubscriptionManager;
@@ -133,6 +134,24 @@ public class CallLogDbHelperTest {
         db.saveSimDetails(sim());
         assertEquals(1, db.getSimDetailsCount());
         assertTrue(db.getReadableDatabase().getVersion() == 15);
+    }
+
+    /** A number marked as a lead (from the lead list, a note or a call's popup) takes over only its own calls. */
+    @Test
+    public void markingALeadRewritesOnlyItsOwnCalls() {
+        CallLogDbHelper db = CallLogDbHelper.getInstance(context);
+        db.insertCallLogs(new ArrayList<>(Arrays.asList(
+                call("9823456710", "Incoming", 60, "2024-03-05 10:00:00"),
+                HistoryHost.call("Bank", "456", "Outgoing", "2024-03-05", "11:00", "11:00:00", "5"))));
+
+        db.markAsLead("+919823456710", "Kiran");
+
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT phone_number, name, is_lead FROM CallLog ORDER BY date_time", null)) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+        }
+        assertEquals("+919823456710|Kiran|1", rows.get(0));
+        assertEquals("456|Bank|0", rows.get(1));
     }
 
     private static ArrayList<CallLogDetailsItem> sampleCalls() {
