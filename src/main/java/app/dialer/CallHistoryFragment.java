@@ -1090,6 +1090,16 @@ public class CallHistoryFragment extends Fragment {
             }
         }
 
+        private void replaceDisplayedLogs(List<CallLogDetailsItem> logs) {
+            try {
+                displayedCallLogs.clear();
+                displayedCallLogs.addAll(logs);
+                if (callLogAdapter != null) callLogAdapter.notifyDataSetChanged();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         private void reloadFromDatabase() {
             // The current search text decides whether the full list or the search results are
             // reloaded.
@@ -1120,12 +1130,8 @@ public class CallHistoryFragment extends Fragment {
                         break;
                 }
                 if (allCallLogs != null && allCallLogs.size() > 0) {
-                    try {
-                        displayedCallLogs.clear();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    displayedCallLogs.addAll(allCallLogs);
+                    List<CallLogDetailsItem> loadedLogs = allCallLogs;
+                    mainHandler.post(() -> replaceDisplayedLogs(loadedLogs));
                 }
             } else {
                 // re-run the search.
@@ -1152,12 +1158,8 @@ public class CallHistoryFragment extends Fragment {
                     }
 
                     if (searchResults != null && searchResults.size() > 0) {
-                        try {
-                            displayedCallLogs.clear();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        displayedCallLogs.addAll(searchResults);
+                        List<CallLogDetailsItem> loadedResults = searchResults;
+                        mainHandler.post(() -> replaceDisplayedLogs(loadedResults));
                     }
 
                 } catch (Exception e) {
@@ -1232,6 +1234,7 @@ public class CallHistoryFragment extends Fragment {
     public void onDestroyView() {
 
         try {
+            setUpdatesEnabled(false);
             if (getActivity() != null && callLogReceiver != null)
                 getActivity().unregisterReceiver(callLogReceiver);
             if (subscriberHandle != null && !subscriberHandle.isDisposed())
