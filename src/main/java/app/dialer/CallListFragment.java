@@ -146,17 +146,21 @@ public class CallListFragment extends Fragment {
     }
 
     /**
-     * Runs on the loader thread. With offset above zero a page is appended, and an empty page is
-     * ignored. At offset zero the list is replaced, or the empty text is shown when nothing came
-     * back. Views are changed only inside post().
+     * Runs on the loader thread. With offset above zero a page is appended, and an empty page
+     * only hides the spinner. At offset zero the list is replaced, or the empty text is shown when
+     * nothing came back. The list and views are changed only inside post().
      */
     private void onListLoaded(List<CallLogEntry> list) {
         try {
             if (offset > 0 && adapter != null) {
                 try {
                     if (list != null && list.size() > 0) {
-                        entries.addAll(list);
-                        rvCallList.post(() -> showList());
+                        rvCallList.post(() -> {
+                            entries.addAll(list);
+                            showList();
+                        });
+                    } else {
+                        hideLoading();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -165,9 +169,6 @@ public class CallListFragment extends Fragment {
             }
 
             else if (list != null && list.size() > 0) {
-                entries.clear();
-                entries.addAll(list);
-
                 tvEmptyList.post(() -> hideEmptyText());
 
                 if (adapter == null) {
@@ -175,7 +176,11 @@ public class CallListFragment extends Fragment {
                     // needs a host. Otherwise the spinner is simply hidden.
                     if (isAdded()) {
                         adapter = new CallLogAdapter3(entries, requireActivity());
-                        rvCallList.post(() -> showListWithAdapter());
+                        rvCallList.post(() -> {
+                            entries.clear();
+                            entries.addAll(list);
+                            showListWithAdapter();
+                        });
                     }
                     else {
                         hideLoading();
@@ -183,7 +188,11 @@ public class CallListFragment extends Fragment {
                 }
 
                 else {
-                    rvCallList.post(() -> refreshList());
+                    rvCallList.post(() -> {
+                        entries.clear();
+                        entries.addAll(list);
+                        refreshList();
+                    });
                 }
             }
 
