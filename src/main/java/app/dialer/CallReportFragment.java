@@ -60,6 +60,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 
 /**
@@ -342,9 +343,15 @@ CallReportFragment extends Fragment implements View.OnClickListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            uiHandler.post(() -> {
+                if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing())
+                    dialog.dismiss();
+                Toast.makeText(MainActivity.appContext, "Could not write the report", Toast.LENGTH_LONG).show();
+            });
+            return;
         }
-        // Completion is always posted to the main looper, even after an IOException, so the
-        // progress dialog is dismissed on the UI thread.
+        // Completion is posted to the main looper so the progress dialog is dismissed on the UI
+        // thread.
         uiHandler.post(() -> onExportFinished(dialog, uri));
     }
 
@@ -717,7 +724,34 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     public void refreshAsync() {
         // Counts are loaded on a worker thread, and the chart is drawn back on the main thread
         // through uiHandler.
-        Executors.newSingleThreadExecutor().execute(() -> refreshChart());
+        final String from = fromDateTime;
+        final String to = toDateTime;
+        Executors.newSingleThreadExecutor().execute(() -> {
+            final long[] stats = queryStats(from, to);
+            uiHandler.post(() -> applyStats(from, to, stats));
+        });
+    }
+
+    private long[] queryStats(String from, String to) {
+        return new long[]{
+                callLogDatabase.getTotalDuration("Incoming", from, to, MainActivity.excludeNames),
+                callLogDatabase.getTotalDuration("Outgoing", from, to, MainActivity.excludeNames),
+                callLogDatabase.countCallsByType("Incoming", from, to, MainActivity.excludeNames),
+                callLogDatabase.countCallsByType("Outgoing", from, to, MainActivity.excludeNames),
+                callLogDatabase.countCallsByType("Missed", from, to, MainActivity.excludeNames),
+                callLogDatabase.countCallsByType("Rejected", from, to, MainActivity.excludeNames)};
+    }
+
+    private void applyStats(String from, String to, long[] stats) {
+        // Results for a range that is no longer selected are dropped.
+        if (!Objects.equals(from, fromDateTime) || !Objects.equals(to, toDateTime)) return;
+        incomingDuration = stats[0];
+        outgoingDuration = stats[1];
+        incomingCount = stats[2];
+        outgoingCount = stats[3];
+        missedCount = stats[4];
+        rejectedCount = stats[5];
+        drawChart();
     }
 
     private void refreshChart() {
