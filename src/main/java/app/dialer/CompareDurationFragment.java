@@ -113,7 +113,7 @@ public class CompareDurationFragment extends Fragment {
 
                     //writing data
 
-                    for (int i = 0; i < CompareFragment.selectedNames.size(); i++) {
+                    for (int i = 0; i < CompareFragment.selectedNames.size() && i < CompareCallsFragment.compareRows.size(); i++) {
 
                         CallRecordItem model = CompareCallsFragment.compareRows.get(i);
 
