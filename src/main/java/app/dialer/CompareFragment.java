@@ -178,13 +178,16 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
                             compareLayout.setVisibility(View.VISIBLE);
                             cardView.setVisibility(View.VISIBLE);
                             selectedRangeLabel = "Custom";
-                            // When there is no saved range, Custom keeps whatever fromDate and
-                            // toDate the date pickers last set.
+                            // When there is no saved range, Custom takes fromDate and toDate from
+                            // the dates shown in the fields.
                             if (hasSavedRange) {
                                 fromDate = savedFromDate;
                                 toDate = savedToDate;
                                 fromDateView.setText(DateUtils.formatDateLocale(getActivity(), savedFromDate));
                                 toDateView.setText(DateUtils.formatDateLocale(getActivity(), savedToDate));
+                            } else {
+                                fromDate = DateUtils.convertLocalToIsoDate(getContext(), fromDateView.getText().toString());
+                                toDate = DateUtils.convertLocalToIsoDate(getContext(), toDateView.getText().toString());
                             }
                         } else if (dateRangeSpinner.getSelectedItem().equals("Till date")) {
                             compareLayout.setVisibility(View.GONE);
@@ -643,6 +646,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
         selectedContactAdapter = new SelectedContactAdapter(getActivity(), selectedContacts);
         selectedContactList.setAdapter(selectedContactAdapter);
         fitListViewHeight(selectedContactList);
+        updateSelectionView(getContext());
         setupDateButtons();
         return rootView;
     }
