@@ -87,6 +87,16 @@ public class ContactAnalysisFragment extends Fragment {
 
 
     private void populateDays() {
+        dailyRecords.clear();
+        labels.clear();
+        incomingList.clear();
+        outgoingList.clear();
+        missedList.clear();
+        rejectedList.clear();
+        incomingTotalCount = 0;
+        outgoingTotalCount = 0;
+        missedTotalCount = 0;
+        rejectedTotalCount = 0;
 
         for (int i = 0; i < dayCount; i++) {
             // Each pass adds one zero-count record and one label for the current calendar day,
@@ -182,10 +192,10 @@ public class ContactAnalysisFragment extends Fragment {
             calendar.setTime(startDate);
 
 
-            // A DST shift inside the range can leave the difference an hour short, and the
-            // division truncates, so dayCount can come out one day low.
+            // A DST shift inside the range can leave the difference an hour off, so it is
+            // rounded to the nearest whole day.
             long difference = endDate.getTime() - startDate.getTime();
-            dayCount = (int) TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
+            dayCount = (int) Math.round(difference / (double) TimeUnit.DAYS.toMillis(1));
             dayCount = dayCount + 1;
 
             if (dayCount > 0 && dayCount < 8) {
@@ -580,8 +590,9 @@ public class ContactAnalysisFragment extends Fragment {
     }
 
     /**
-     * The label runs from the Sunday of the given day's week to that day, for example "3 - 09
-     * Mar". When the Sunday falls in an earlier month, both ends are shown with their month names.
+     * The label runs from the locale's first day of the given day's week to that day, for example
+     * "3 - 09 Mar". When that first day falls in an earlier month, both ends are shown with their
+     * month names.
      */
     private void addWeekLabel(int labelCount, String dayItemTitle) {
         try {
@@ -590,8 +601,8 @@ public class ContactAnalysisFragment extends Fragment {
             lastDayCalendar.setTime(lastDayDate);
             int lastDayMonth = lastDayCalendar.get(Calendar.MONTH);
             // Setting DAY_OF_WEEK moves the calendar within its current week as defined by the
-            // locale, so the start day depends on the locale's first day of the week.
-            lastDayCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            // locale, so setting it to the locale's first day of the week gives the week's start.
+            lastDayCalendar.set(Calendar.DAY_OF_WEEK, lastDayCalendar.getFirstDayOfWeek());
             int weekStart = lastDayCalendar.get(Calendar.DATE);
             int weekStartMonth = lastDayCalendar.get(Calendar.MONTH);
             addChartEntries(labelCount);
