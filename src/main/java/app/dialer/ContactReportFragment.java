@@ -531,6 +531,12 @@ try {
 
         } catch (Exception e) {
             e.printStackTrace();
+            uiHandler.post(() -> {
+                isExporting = false;
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            });
         }
     }
 
