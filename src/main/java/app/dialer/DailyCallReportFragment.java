@@ -63,6 +63,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -94,6 +95,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     private CallLogDbHelper callLogDb;
 
     Handler mainHandler;
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+    private int loadGeneration;
     private String selectedDate;
     private String fromDateTime, toDateTime;
     /**
@@ -188,19 +191,23 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Runs the database queries on a fresh single-thread executor, then posts the chart update
-     * back to the main looper. Views must not be touched off the main thread. The "no data" dialog
+     * Runs the database queries on the fragment's single-thread executor, then posts the chart
+     * update back to the main looper. Views must not be touched off the main thread. The "no data" dialog
      * appears only when a date filter is active; plain day navigation shows an empty chart
      * instead.
      */
     private void loadData() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final int generation = ++loadGeneration;
+        loadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 queryCallStats();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (filterText != null) {
                             if (getActivity() != null && incomingDuration == 0 && outgoingDuration == 0 && missedDuration == 0 && rejectedDuration == 0) {
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
