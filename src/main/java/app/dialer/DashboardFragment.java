@@ -158,6 +158,10 @@ public class DashboardFragment extends Fragment {
                 summaryProgress.setVisibility(View.VISIBLE);
                 analysisProgress.setVisibility(View.VISIBLE);
                 loadExcludeNumbers();
+            } else if (!isCustom) {
+                summaryProgress.setVisibility(View.VISIBLE);
+                analysisProgress.setVisibility(View.VISIBLE);
+                prepareList();
             }
         } else {
             AppConstants.isSwipe = false;
@@ -306,6 +310,15 @@ public class DashboardFragment extends Fragment {
             excludeList = new ArrayList<>();
             excludeIds = new ArrayList<>();
 
+            int lastRequest = -1;
+            for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
+                SimDetails sim = MainActivity.appConnectSimList.get(i);
+                if (sim != null && !CallUtils.isBlankText(sim.getPhoneNumber()) && !CallUtils.isBlankText(sim.getCompanyCode()) && sim.isConnect()) {
+                    lastRequest = i;
+                }
+            }
+            final int lastRequestIndex = lastRequest;
+
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
                 if (model != null && !CallUtils.isBlankText(model.getPhoneNumber()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isConnect()) {
@@ -337,9 +350,9 @@ public class DashboardFragment extends Fragment {
                                                     }
                                                 }
                                                 // The merged lists are published when the response
-                                                // for the last list index arrives, whatever order
+                                                // for the last requested index arrives, whatever order
                                                 // the responses come back in.
-                                                if (finalIndex == MainActivity.appConnectSimList.size() - 1) {
+                                                if (finalIndex == lastRequestIndex) {
                                                     MainActivity.excludedContactDetails = excludeList;
                                                     MainActivity.excludeNames = excludeIds;
                                                     AppConstants.isSwipe = false;
@@ -349,16 +362,20 @@ public class DashboardFragment extends Fragment {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                if (finalIndex == lastRequestIndex) endSwipeAndReload();
                                             }
+                                        } else if (finalIndex == lastRequestIndex) {
+                                            endSwipeAndReload();
                                         }
                                     } catch (JSONException errorLog) {
                                         errorLog.printStackTrace();
+                                        if (finalIndex == lastRequestIndex) endSwipeAndReload();
                                     }
                                 }
                             }, error -> {
                         // If the last request fails, the swipe is ended and the dashboard loads
                         // without a refreshed exclude list.
-                        if (MainActivity.appConnectSimList != null && finalIndex == MainActivity.appConnectSimList.size() - 1) {
+                        if (MainActivity.appConnectSimList != null && finalIndex == lastRequestIndex) {
                             AppConstants.isSwipe = false;
                             summaryProgress.setVisibility(View.GONE);
                             analysisProgress.setVisibility(View.GONE);
@@ -391,6 +408,9 @@ public class DashboardFragment extends Fragment {
                     });
                 }
             }
+            if (lastRequestIndex == -1) {
+                endSwipeAndReload();
+            }
         } else {
             // With no SIMs stored, there is nothing to fetch, so the dashboard loads straight
             // away.
@@ -400,6 +420,14 @@ public class DashboardFragment extends Fragment {
             ignoreSelection = false;
             onPeriodChanged();
         }
+    }
+
+    private void endSwipeAndReload() {
+        AppConstants.isSwipe = false;
+        summaryProgress.setVisibility(View.GONE);
+        analysisProgress.setVisibility(View.GONE);
+        ignoreSelection = false;
+        onPeriodChanged();
     }
 
     private void onPrepareOptionsMenu() {
