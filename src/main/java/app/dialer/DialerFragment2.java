@@ -296,6 +296,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                final ArrayList<CallLogDetailsItem> updateList = new ArrayList<>();
                 final CallLogDbHelper oDBHelper = CallLogDbHelper.getInstance(context);
                 List<Integer> removeListIndex = new ArrayList<>();
+                synchronized (attachedCallLogs) {
                 for (CallLogDetailsItem cl : attachedCallLogs) {
                     if (cl == null) {
                         continue;
@@ -312,7 +313,6 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                 }
 
                 if (updateList.size() > 0) {
-                    synchronized (attachedCallLogs) {
                         String message = "onNext: toAttachCRList size:=" + attachedCallLogs.size()
                                 + "\t updateList size:=" + updateList.size();
                         // If every tracked entry qualified, the list is cleared instead of being
@@ -735,6 +735,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         // 2. return when attached CR to diff CL
         if (attachedCallLogs.size() > 0) {
             boolean isCRAttached = false;
+            synchronized (attachedCallLogs) {
             for (CallLogDetailsItem cl : attachedCallLogs) {
                 // Matches on the same instance or the same id, which catches entries that are
                 // equal by id but not by equals.
@@ -743,6 +744,7 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
                     isCRAttached = true;
                     break;
                 }
+            }
             }
             if (isCRAttached) {
                 requireActivity().runOnUiThread(
@@ -892,7 +894,9 @@ public class DialerFragment2 extends Fragment implements View.OnClickListener {
         if (attachedCallLogs == null) {
             attachedCallLogs = new ArrayList<>();
         }
-        attachedCallLogs.add(callLog);
+        synchronized (attachedCallLogs) {
+            attachedCallLogs.add(callLog);
+        }
 
 
         Toast.makeText(getActivity(),  R.string.call_record_process_in_background, Toast.LENGTH_LONG).show();
