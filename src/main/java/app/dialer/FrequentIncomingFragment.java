@@ -80,4 +80,12 @@ public class FrequentIncomingFragment extends Fragment {
         });
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && frequentListView == rootView.findViewById(R.id.lvFrequentCallIncoming)) {
+            frequentListView = null;
+        }
+    }
 }
