@@ -80,4 +80,12 @@ public class FrequentOutgoingFragment extends Fragment {
         });
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        if (rootView != null && frequentListView == rootView.findViewById(R.id.lvFrequentCallOutgoing)) {
+            frequentListView = null;
+        }
+        super.onDestroyView();
+    }
 }
