@@ -362,11 +362,11 @@ public class IncomingFrequentFragment extends Fragment {
 	}
 
 	private void loadCallsFromDb(Handler handler) {
-		// This runs on the executor thread and fills allCalls while the search watcher and the
-		// sort buttons read the same list on the UI thread. Each call also creates a new
+		// This runs on the executor thread and builds a separate list, which is copied into
+		// allCalls on the UI thread. Each call also creates a new
 		// single-thread executor that is never shut down.
 		dbCalls = database.getGroupedCallLogs("Incoming", rowCount, pageOffset);
-		allCalls.clear();
+		ArrayList<CallLogDetailsItem> loadedCalls = new ArrayList<>();
 		for (int i = 0; i < dbCalls.size(); i++) {
 			CallLogDetailsItem callLogItem = new CallLogDetailsItem();
 			callLogItem.setRecordId(dbCalls.get(i).getRecordId());
@@ -379,9 +379,13 @@ public class IncomingFrequentFragment extends Fragment {
 			callLogItem.setCount(dbCalls.get(i).getCount());
 			callLogItem.setDurationList(dbCalls.get(i).getDurationList());
 			callLogItem.setCountryCode(dbCalls.get(i).getCountryCode());
-			allCalls.add(callLogItem);
+			loadedCalls.add(callLogItem);
 		}
-		handler.post(this::updateListUi);
+		handler.post(() -> {
+			allCalls.clear();
+			allCalls.addAll(loadedCalls);
+			updateListUi();
+		});
 	}
 
 	private void updateListUi() {
