@@ -114,6 +114,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     private String serialNumber = "";
     private MenuItem filterMenuItem;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean clearOnFirstReply = false;
 
     /**
      * Copies the newest call log entry into the lead at selectedIndex. callLogs must be non-empty,
@@ -536,7 +537,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         bottomProgressView.setVisibility(View.GONE);
         loadingMore = false;
         try {
-            if (pageNumber == 0) {
+            if (pageNumber == 0 && clearOnFirstReply) {
+                clearOnFirstReply = false;
                 leads.clear();
             }
         } catch (Exception e) {
@@ -575,9 +577,9 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     }
                 } else {
                     // An empty later page leaves the rows already shown in place; only page 0
-                    // shows the empty state.
+                    // with no rows from another SIM shows the empty state.
                     postDismissProgress();
-                    if (pageNumber == 0) {
+                    if (pageNumber == 0 && leads.isEmpty()) {
                         noDataText.setText(getString(R.string.schedule_no_lead_available));
                         emptyStateLayout.setVisibility(View.VISIBLE);
                         refreshImageView.setVisibility(View.VISIBLE);
@@ -658,11 +660,14 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     /**
      * Runs on a worker thread and sends one lead request per active connected SIM. companyCode and
      * mobile hold the last SIM's values afterwards, and each response goes through the same
-     * handler, so with page 0 each reply clears the list before adding its rows.
+     * handler, so with page 0 only the first reply clears the list before adding its rows.
      */
     private void loadLeadsForCompanies() {
         List<SimDetails> lines = database.getConnectedLeadSims();
         if (lines != null && lines.size() > 0) {
+            if (pageNumber == 0) {
+                clearOnFirstReply = true;
+            }
             for (int i = 0; i < lines.size(); i++) {
                 SimDetails line = lines.get(i);
                 if (line != null && !CallUtils.isBlankText(line.getPhoneNumber()) && !CallUtils.isBlankText(line.getCompanyCode()) && line.isConnect()) {
@@ -1412,11 +1417,6 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
                     activeFilters.add(new FilterItem("Serial Number", serialNumber));
                 }
                 statusFilters = data.getStringArrayListExtra("statusList");
-                if (statusFilters != null && statusFilters.size() > 0) {
-                    // "(Blank)" is dropped from the status list, so it is never sent as
-                    // EMPTY_STRING after an advanced search.
-                    statusFilters.remove("(Blank)");
-                }
                 addStatusFilterChips();
                 tagFilters = data.getStringArrayListExtra("selectedTagList");
                 addTagFilterChips();
