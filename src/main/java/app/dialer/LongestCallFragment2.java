@@ -127,8 +127,9 @@ public class LongestCallFragment2 extends Fragment {
             if (contactName!=null && !contactName.equalsIgnoreCase(""))
                 initial= contactName.charAt(0);
             else{
-                // Falls back to the first digit or '+' of the number when the name is empty.
-                initial=callerDetails.get(1).charAt(0);
+                // Falls back to the first digit or '+' of the number when the name is empty, or a
+                // blank when the number is empty too.
+                initial=callerDetails.get(1).isEmpty() ? ' ' : callerDetails.get(1).charAt(0);
             }
             //load image or text avatar
             if(CallUtils.isBlankText(photoUri)){
