@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -74,6 +75,9 @@ public class MonthlyCallReportFragment extends Fragment implements View.OnClickL
     private CallLogDbHelper callLogDatabase;
     private Handler uiHandler;
     private Context context;
+    // Loads run one at a time; only the newest one is drawn.
+    private final ExecutorService statsExecutor = Executors.newSingleThreadExecutor();
+    private volatile int loadGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,9 +139,17 @@ public class MonthlyCallReportFragment extends Fragment implements View.OnClickL
 
     private void refreshAsync() {
         // Counts are loaded on a worker thread, and the chart is drawn back on the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final int generation = ++loadGeneration;
+        statsExecutor.execute(() -> {
+            if (generation != loadGeneration) {
+                return;
+            }
             loadCallStats();
-            uiHandler.post(this::drawChart);
+            uiHandler.post(() -> {
+                if (generation == loadGeneration) {
+                    drawChart();
+                }
+            });
         });
     }
 
@@ -295,6 +307,12 @@ public class MonthlyCallReportFragment extends Fragment implements View.OnClickL
         reportDialog.findViewById(R.id.btn_share).setOnClickListener(v -> MainActivity.shareFile(getActivity(), uri, reportDialog, "text/csv"));
         reportDialog.findViewById(R.id.btn_view_report).setOnClickListener(v -> MainActivity.openFolderInFileManager(getActivity(), uri, reportDialog, "text/csv"));
         reportDialog.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        statsExecutor.shutdown();
+        super.onDestroy();
     }
 
     @Override
