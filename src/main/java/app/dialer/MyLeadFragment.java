@@ -108,6 +108,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private LeadUpdateReceiver updateReceiver;
     Context context;
     private boolean callInitiated = false, awaitingCallLog = false, loading = false;
+    private int batchResponses = 0;
 
     /**
      * Handle lead API failure.
@@ -168,9 +169,10 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new ErrorLogger(getContext(), "FragmentMyLead appGetLeadData onSuccess  ========== \n ");
         swipeRefresh.setRefreshing(false);
         loading = false;
+        boolean firstOfBatch = batchResponses++ == 0;
         try {
-            // Page 0 replaces the list; later pages append to it.
-            if (pageNo == 0) {
+            // The first page 0 response of a fetch replaces the list; other responses append to it.
+            if (pageNo == 0 && firstOfBatch) {
                 leads.clear();
             }
             pendingReload = false;
@@ -184,7 +186,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 String recordsTotal = responseRoot.getString("recordsTotal");
                 // recordsTotal arrives as text and is the count for all pages, shown in the tab
                 // title, not the size of this page.
-                totalRecords = Integer.parseInt(recordsTotal);
+                totalRecords = firstOfBatch ? Integer.parseInt(recordsTotal) : totalRecords + Integer.parseInt(recordsTotal);
                 String totalLog = "totalLeadRecord: " + MyLeadContainerFragment.pendingFlag;
                 try {
                     if (MyLeadContainerFragment.tabLayout.getTabAt(0) != null) {
@@ -213,7 +215,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     }
                 } else {
                     hideProgressLater();
-                    if (pageNo == 0) {
+                    if (pageNo == 0 && leads.isEmpty()) {
                         noDataText.setText(getString(R.string.no_lead_available));
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -294,8 +296,9 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void onFilteredLeadsLoaded(String response) {
         swipeRefresh.setRefreshing(false);
         loading = false;
+        boolean firstOfBatch = batchResponses++ == 0;
         try {
-            if (pageNo == 0) {
+            if (pageNo == 0 && firstOfBatch) {
                 leads.clear();
             }
             pendingReload = false;
@@ -330,7 +333,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     }
                 } else {
                     hideProgressLater();
-                    if (pageNo == 0) {
+                    if (pageNo == 0 && leads.isEmpty()) {
                         noDataText.setText("No lead data available");
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -1167,6 +1170,7 @@ public class MyLeadFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void fetchLeads() {
         AtomicReference logRef = new AtomicReference<>("FragmentMyLead getCompanyCode  start ========== \n ");
         new ErrorLogger(getContext(), (String) logRef.get());
+        batchResponses = 0;
         // Runs the SIM lookup and request setup on a new thread each time.
         new Thread(() -> fetchLeadsForCompanies(logRef)).start();
     }
