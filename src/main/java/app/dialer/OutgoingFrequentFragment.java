@@ -199,6 +199,7 @@ public class OutgoingFrequentFragment extends Fragment{
         // that click flips durationDescending from false to true, so the first list shows longest
         // duration first.
         if (pagedCalls.size() > 0) {
+            countSortActive = false;
             durationButton.performClick();
         }
     }
