@@ -449,9 +449,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                     sb.append(">>>").append("  SyncCallLog error >>> ").append(exception);
-                    // requireActivity() throws if the fragment has detached by the time this
-                    // background callback runs.
-                    new ErrorLogger(requireActivity(), logTag + "\t" + sb);
+                    // The stored context is used since the fragment may have detached by the
+                    // time this background callback runs.
+                    new ErrorLogger(context, logTag + "\t" + sb);
                 }
             });
         } catch (Exception exception) {
@@ -1292,7 +1292,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_import:
                 // Request code 226 here must match the case in onRequestPermissionsResult that
                 // opens the picker.
-                if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (BuildVersion.INSTANCE.isAtLeastSdk(33)
+                        || ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     openCsvPicker();
                 else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,8 +139,8 @@ public class SettingsTest {
     }
 
     /**
-     * Taps "Import call logs", allows the storage permission the screen asks for and answers the system's file
-     * picker with a CSV file of the given content.
+     * Taps "Import call logs", which on API 33+ opens the system's file picker without asking for storage, and
+     * answers it with a CSV file of the given content.
      */
     private MainActivity importCsv(String content) throws Exception {
         ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
@@ -155,11 +154,6 @@ public class SettingsTest {
 
         MainActivity activity = openSettings();
         activity.findViewById(R.id.layout_import).performClick();
-        ReportFixtures.idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(226, asked.requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        activity.onRequestPermissionsResult(226, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         ReportFixtures.idle();
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
