@@ -67,9 +67,13 @@ public class UniqueClientListFragment extends Fragment {
      * then shows "not available".
      */
     private void loadClients() {
-        if (!CallUtils.isBlankText(excludeFilter) && !CallUtils.isBlankText(startDate) && !CallUtils.isBlankText(endDate)) {
-            uniqueClients = CallLogDbHelper.getInstance(requireActivity())
-                    .getCallContacts(excludeFilter, MainActivity.excludeNames, startDate, endDate);
+        try {
+            if (!CallUtils.isBlankText(excludeFilter) && !CallUtils.isBlankText(startDate) && !CallUtils.isBlankText(endDate)) {
+                uniqueClients = CallLogDbHelper.getInstance(requireActivity())
+                        .getCallContacts(excludeFilter, MainActivity.excludeNames, startDate, endDate);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Views may only be touched on the main thread, so the result is passed through the
         // main-looper handler.
@@ -163,6 +167,13 @@ public class UniqueClientListFragment extends Fragment {
         menu.add(0, 100, 0, "Unique Clients").setIcon(R.drawable.ic_info_white)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onStop() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onStop();
     }
 
     @Override
