@@ -97,17 +97,12 @@ public class CallRecord {
     }
 
     /**
-     * Mixes callLog with the three identifiers used in equals; a null callLog throws
-     * NullPointerException. With all three identifiers null the result is callLog.hashCode() *
-     * 29791 (31 cubed).
+     * Returns a constant: equals can match two records on any one of sourceAudioFile,
+     * localCompressedPath, audioFileUri or callLog, so no single field is shared by all equal records.
      */
     @Override
     public int hashCode() {
-        int result =this.callLog.hashCode();
-        result = 31 * result + (sourceAudioFile != null ? sourceAudioFile.hashCode() : 0);
-        result = 31 * result + (audioFileUri != null ? audioFileUri.hashCode() : 0);
-        result = 31 * result + (localCompressedPath != null ? localCompressedPath.hashCode() : 0);
-        return result;
+        return 0;
     }
 
     public void setBucketFileId(String bucketFileId) {
