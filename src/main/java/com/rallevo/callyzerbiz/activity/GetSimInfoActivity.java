@@ -58,8 +58,8 @@ import java.util.concurrent.Executors;
 public class GetSimInfoActivity extends BaseActivity  {
 
     /**
-     * Rebuilt by loadSimList only on a fresh start. After a restore it keeps whatever the previous
-     * instance left, and the pager count comes from it.
+     * Rebuilt by loadSimList on a fresh start, or after a restore when it is empty. Otherwise a
+     * restore keeps whatever the previous instance left, and the pager count comes from it.
      */
     public static ArrayList<SimDetails> simList = new ArrayList<>();
     Toolbar toolbar;
@@ -454,8 +454,8 @@ public class GetSimInfoActivity extends BaseActivity  {
         snackbar = CallUtils.makeCustomSnackbar(getApplicationContext(), findViewById(R.id.show_snackbar), getString(R.string.no_internet));
         setupToolbar();
         // After a restore, the static simList from the earlier instance is reused instead of being
-        // rebuilt.
-        if(!restoredFromState)
+        // rebuilt, unless it is empty.
+        if(!restoredFromState || simList.isEmpty())
             loadSimList();
         currentPage=0;
         pagerAdapter = new GetSimInfoActivity.SimPagerAdapter(getSupportFragmentManager());
@@ -506,9 +506,9 @@ public class GetSimInfoActivity extends BaseActivity  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // getCurrentItem is never below 0, so this forwards every 204 result. It needs the current
-        // page's fragment to be in the cache.
-        if(requestCode==204 && pager.getCurrentItem()>-1){
+        // getCurrentItem is never below 0, so this forwards every 204 result while the current
+        // page's fragment is in the cache.
+        if(requestCode==204 && pager.getCurrentItem()>-1 && pagerAdapter.getCachedFragment(pager.getCurrentItem())!=null){
             pagerAdapter.getCachedFragment(pager.getCurrentItem()).onRequestPermissionsResult(requestCode,permissions,grantResults);
         }
     }
