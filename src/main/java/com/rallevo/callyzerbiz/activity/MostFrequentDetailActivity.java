@@ -79,7 +79,7 @@ public class MostFrequentDetailActivity extends BaseActivity {
 
     /**
      * Asks for confirmation before calling. A positive country code is put in front of the number
-     * with "+": code 91 and "98765" give "+9198765". The extras are read again at click time.
+     * with "+" unless it already has one: code 91 and "98765" give "+9198765". The extras are read again at click time.
      */
     private void onCallClick(View view) {
         DialogHelper.showConfirmDialog(MostFrequentDetailActivity.this,
@@ -89,7 +89,7 @@ public class MostFrequentDetailActivity extends BaseActivity {
                     public void onEnd() {
                         String number = extras.getString("Number");
                         int countryCode = extras.getInt("CountryCode");
-                        if(countryCode>0)
+                        if(countryCode>0 && !number.contains("+"))
                             number = "+"+countryCode + number;
                         CallUtils.callNumber(MostFrequentDetailActivity.this, number.trim());
                     }
