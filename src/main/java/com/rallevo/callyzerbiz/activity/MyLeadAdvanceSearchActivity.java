@@ -273,7 +273,7 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
         rangePicker = builder.build();
         rangePicker.addOnPositiveButtonClickListener(rangeSelectionListener);
         rangePicker.addOnNegativeButtonClickListener(emptyClickListener);
-        rangePicker.show(getSupportFragmentManager(), rangePicker.getTag());
+        rangePicker.showNow(getSupportFragmentManager(), rangePicker.getTag());
 
         // Adjust the picker header and add a Clear button to its action bar
         if (rangePicker.getDialog() != null) {
