@@ -182,6 +182,7 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
         }
 
         Log.d(logTag, "appGetLeadData params: " + params.toString());
+        isLoading = true;
         showProgress();
         ApiCallServices.getLeadData(MyLeadCallbackDuaActivity.this, params, new RequestHelper.SuccessCallback<String>()
                 {
@@ -919,7 +920,17 @@ public class MyLeadCallbackDuaActivity extends BaseActivity
                                 // Fewer than 50 rows means the first page was already the last, so
                                 // no more pages are asked for; pageNo and the offset still go up.
                                 if (leads != null && leads.size() >= 50)
+                                {
+                                    isLoading = false;
                                     fetchUserLeads();
+                                    // No request went out (offline or no enabled SIM), so the page
+                                    // can be asked for again on a later scroll.
+                                    if (!isLoading)
+                                    {
+                                        loadedOffset -= 50;
+                                        pageNo -= 1;
+                                    }
+                                }
                             }
                         }
 
