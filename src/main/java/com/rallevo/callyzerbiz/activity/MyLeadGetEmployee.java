@@ -334,7 +334,8 @@ public class MyLeadGetEmployee extends BaseActivity {
    */
   private void parseEmployees(String response) {
     if (response != null) {
-      employees.clear();
+      runOnUiThread(employees::clear);
+      ArrayList<Employee> parsed = new ArrayList<>();
 
       try {
         JSONObject object = new JSONObject(response);
@@ -353,10 +354,13 @@ public class MyLeadGetEmployee extends BaseActivity {
                 && selectedIds.size() > 0
                 && selectedIds.contains(employee.getId()));
 
-            employees.add(employee);
+            parsed.add(employee);
           }
 
-          showAdapterOrError();
+          runOnUiThread(() -> {
+            employees.addAll(parsed);
+            showAdapterOrError();
+          });
           // Clicking the clear button runs clearSearch(), which empties the search box and
           // refilters with "", so the fresh list is shown unfiltered.
           runOnUiThread(this::resetSearchField);
@@ -421,6 +425,7 @@ public class MyLeadGetEmployee extends BaseActivity {
 
   private void setupAdapter() {
     noDataText.setVisibility(View.GONE);
+    recyclerView.setVisibility(View.VISIBLE);
     adapter = new EmployeeSelectAdapter(this, employees);
     recyclerView.setAdapter(adapter);
   }
