@@ -545,8 +545,8 @@ public class MyLeadGetTag extends BaseActivity
 
                         if (!isExist)
                         {
-                            // Unlike the search branch below, this keeps the untrimmed tag name.
-                            allTags.add(index, new SelectableItem(tag, true));
+                            // Like the search branch below, this keeps the trimmed tag name.
+                            allTags.add(index, new SelectableItem(tag.trim(), true));
 
                             index++;
                         }
