@@ -365,7 +365,9 @@ public class NotesActivity extends BaseActivity {
           if (jsonObject.has("leadCallInfo") && !jsonObject.isNull("leadCallInfo")) {
             try {
               JSONObject callerDetails = jsonObject.getJSONObject("leadCallInfo");
-              duration = callerDetails.getString("durationApp");
+              if (!callerDetails.isNull("durationApp")) {
+                duration = callerDetails.getString("durationApp");
+              }
               callType = callerDetails.getString("callType");
               callTime = callerDetails.getString("callTimeApp");
               notes = callerDetails.getString("leadNotes");
@@ -929,6 +931,7 @@ public class NotesActivity extends BaseActivity {
     scrollView.post(() -> scrollToTop());
     noteEditText.setText("");
     callbackTimeText.setText(R.string.select_date);
+    callbackDateTime = "";
     statusChangeCount = 0;
     handleIntent(intent);
   }
