@@ -142,11 +142,9 @@ public class ScanBarcode extends BaseActivity
                 {
                     try
                     {
-                        // Restarts this activity once permission is granted, so the scanner is set
-                        // up again with camera access.
-                        finish();
-
-                        startActivity(getIntent());
+                        // Starts the preview once permission is granted, so the scanner runs
+                        // with camera access.
+                        if (codeScanner != null) codeScanner.startPreview();
                     }
                     catch (Exception e)
                     {
