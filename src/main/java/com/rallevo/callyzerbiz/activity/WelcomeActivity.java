@@ -255,6 +255,8 @@ public class WelcomeActivity extends BaseActivity {
                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         } else {
+            //Contacts are done, so stop the loader from delivering again
+            LoaderManager.getInstance(this).destroyLoader(0);
             openSimInfo();
         }
     }
