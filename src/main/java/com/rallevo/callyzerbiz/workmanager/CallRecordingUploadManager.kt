@@ -712,7 +712,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                 CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
                     // A copy is taken so that records added during the run are not part of this
                     // pass. The removeAll below then keeps them for the next run.
-                    val pendingRecords = records.toList()
+                    val pendingRecords = synchronized(CallRecordingUploadManager) { records.toList() }
                     totalCount.element = pendingRecords.size
                     pendingRecords.forEachIndexed { index, callRecord ->
                         updateProgress(pendingRecords.size, index)
@@ -732,7 +732,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     }
                     // Records are removed whether they succeeded or failed, so failed ones are not
                     // retried by this worker.
-                    uploadList.removeAll(pendingRecords)
+                    synchronized(CallRecordingUploadManager) { uploadList.removeAll(pendingRecords) }
                     // Failed uploads (UPLOAD_FAILED, SPACE_GET_FAILED) wait for the notification's
                     // resume action, which re-queues them.
                     if (counts.element < totalCount.element) {
@@ -745,7 +745,7 @@ class CallRecordingUploadManager(mContext: Context, workerParams: WorkerParamete
                     // The worker reports success even when some uploads failed. Per-record status
                     // lives in the call log db.
                     continuation.resume(Result.success())
-                }
+                }.apply { invokeOnCompletion { e -> if (e != null && continuation.isActive) continuation.resume(Result.failure()) } }
             },
                     onNull = { continuation.cancel() },
                     onEmpty = { continuation.resume(Result.success()) })
