@@ -59,9 +59,9 @@ public class CallLogAdapter2 extends BaseAdapter {
                 @Override
                 public void onEnd() {
                     String number;
-                    // A positive country code is prefixed with "+"; code 1 and "5551234" give
+                    // A positive country code is prefixed with "+" unless the number has one; code 1 and "5551234" give
                     // "+15551234".
-                    if (recordItem.getCountryCode() > 0)
+                    if (recordItem.getCountryCode() > 0 && !recordItem.getPhoneNumber().contains("+"))
                         number = "+" + recordItem.getCountryCode() + recordItem.getPhoneNumber();
                     else
                         number = recordItem.getPhoneNumber();

@@ -51,7 +51,7 @@ public class TopCallersAdapter extends BaseAdapter {
             @Override
             public void onEnd() {
                 String number;
-                if (item.getCountryCode() > 0)
+                if (item.getCountryCode() > 0 && !item.getPhoneNumber().contains("+"))
                     number = "+" + item.getCountryCode() + item.getPhoneNumber().trim();
                 else
                     number = item.getPhoneNumber().trim();
@@ -68,7 +68,7 @@ public class TopCallersAdapter extends BaseAdapter {
             @Override
             public void onEnd() {
                 String number;
-                if (item.getCountryCode() > 0)
+                if (item.getCountryCode() > 0 && !item.getPhoneNumber().contains("+"))
                     number = "+" + item.getCountryCode() + item.getPhoneNumber().trim();
                 else
                     number = item.getPhoneNumber().trim();

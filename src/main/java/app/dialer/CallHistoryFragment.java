@@ -391,9 +391,9 @@ public class CallHistoryFragment extends Fragment {
                             CallLogDetailsItem data = displayedCallLogs.get(pos);
                             if (data != null && !CallUtils.isBlankText(data.getPhoneNumber()) && !CallUtils.isBlankText(data.getSimPhoneNumber())) {
                                 DialogHelper dialogHelper = new DialogHelper();
-                                // A positive country code is prefixed with "+". For example, code
+                                // A positive country code is prefixed with "+" unless the number has one. For example, code
                                 // 91 with number 9876543210 gives "+919876543210".
-                                String number = data.getCountryCode() > 0 ? "+" + data.getCountryCode() + data.getPhoneNumber() : data.getPhoneNumber();
+                                String number = CallUtils.getFullPhoneNumber(data);
                                 dialogHelper.showWhatsappDialog(getActivity(), data.getSimPhoneNumber(), number);
                             }
                         }
@@ -418,7 +418,7 @@ public class CallHistoryFragment extends Fragment {
                                 try {
                                     // Create the intent.
                                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                                    String number = data.getCountryCode() > 0 ? "+" + data.getCountryCode() + data.getPhoneNumber() : data.getPhoneNumber();
+                                    String number = CallUtils.getFullPhoneNumber(data);
 
                                     // Set the data for the intent as the phone number.
                                     sendIntent.setData(Uri.fromParts("sms", number, null));
@@ -437,7 +437,7 @@ public class CallHistoryFragment extends Fragment {
                         if (pos > -1 && displayedCallLogs.size() > pos) {
                             CallLogDetailsItem data = displayedCallLogs.get(pos);
                             if (data != null && !CallUtils.isBlankText(data.getPhoneNumber())) {
-                                String number = data.getCountryCode() > 0 ? "+" + data.getCountryCode() + data.getPhoneNumber() : data.getPhoneNumber();
+                                String number = CallUtils.getFullPhoneNumber(data);
                                 DialogHelper.showConfirmDialog(getActivity(), getString(R.string.call_message), new CallbackAdapter() {
                                     @Override
                                     public void onEnd() {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +116,23 @@ public class CallHistoryTest {
         assertTrue(waitFor(() -> calls.getAdapter() != null && calls.getChildCount() == 2));
         assertEquals("Incoming", ((TextView) calls.getChildAt(0).findViewById(R.id.tv_call_type)).getText().toString());
         assertEquals("Outgoing", ((TextView) calls.getChildAt(1).findViewById(R.id.tv_call_type)).getText().toString());
+    }
+
+    @Test
+    public void callingANumberStoredWithItsCountryCodeDialsItOnce() {
+        CallLogDetailsItem stored = call("Kiran", "+919823456710", "Outgoing", "2024-05-03", "08:00 AM", "08:00:00", "30");
+        CallLogDbHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLogs(new ArrayList<>(List.of(stored)));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryHost.home(activity);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        RecyclerView all = page(0).findViewById(R.id.rv_call_history);
+        assertEquals("Kiran", names(all).get(0));
+        all.getChildAt(0).findViewById(R.id.iv_call).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        HistoryHost.tick();
+        assertEquals("tel:+919823456710", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** The view of the call-history tab at this position, once its calls are shown. */
