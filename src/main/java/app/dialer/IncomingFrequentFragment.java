@@ -398,10 +398,11 @@ public class IncomingFrequentFragment extends Fragment {
 			durationButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAppTheamGreen));
 			adapter = new TopListAdapter(requireActivity(), allCalls, "Incoming");
 			callList.setAdapter(adapter);
-			// The click runs the duration handler. If count sorting was active, it only switches
-			// back to duration order. Otherwise it flips durationDescending, so a second load
+			// The click runs the duration handler. With countSortActive reset, which is static and
+			// may be left true by another instance, it flips durationDescending, so a second load
 			// reverses the previous duration order.
 			if (dbCalls.size() > 0) {
+				countSortActive = false;
 				durationButton.performClick();
 			}
 		} catch (Exception e) {
