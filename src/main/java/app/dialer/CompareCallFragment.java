@@ -123,7 +123,7 @@ public class CompareCallFragment extends Fragment {
 
                     //writing data
 
-                    for (int i = 0; i < CompareFragment.selectedNames.size(); i++) {
+                    for (int i = 0; i < CompareFragment.selectedNames.size() && i < CompareCallsFragment.compareRows.size(); i++) {
 
                         CallRecordItem model = CompareCallsFragment.compareRows.get(i);
                         // Nine values per row to match the nine header columns; a "-" or null
