@@ -71,4 +71,12 @@ public class TopInteractedCallOutgoingFragment extends Fragment {
         outgoingList.setEmptyView(emptyView);
         outgoingList.setAdapter(adapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && outgoingList == rootView.findViewById(R.id.llTopInteractedCallOutgoing)) {
+            outgoingList = null;
+        }
+    }
 }
