@@ -66,14 +66,14 @@ public class LongestCallFragment extends Fragment {
             String contactNumber = dataList.get(1);
             String imageUri = dataList.get(6);
             String contactName = dataList.get(0);
-            // Without a name the avatar letter comes from the number; an empty number as well
-            // would throw on charAt.
+            // Without a name the avatar letter comes from the number, or a blank when the number
+            // is empty as well.
             if (!contactName.equals("")) {
 
                 initial = dataList.get(0).charAt(0);
             } else {
 
-                initial = dataList.get(1).charAt(0);
+                initial = dataList.get(1).isEmpty() ? ' ' : dataList.get(1).charAt(0);
             }
 
             // With no image URI a black circle with the white initial replaces the photo.

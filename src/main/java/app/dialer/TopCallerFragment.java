@@ -104,11 +104,11 @@ public class TopCallerFragment extends Fragment {
             String name = callSummary.get(0);
 
             // Uses the first letter of the name, falling back to the first character of the number
-            // when the name is empty. An empty number with no name would throw.
+            // when the name is empty, or a blank when the number is empty too.
             if (!name.equalsIgnoreCase(""))
                 initial = name.charAt(0);
             else
-                initial = callSummary.get(1).charAt(0);
+                initial = callSummary.get(1).isEmpty() ? ' ' : callSummary.get(1).charAt(0);
 
             if (!CallUtils.isBlankText(imgPath)) {
                 initialCircle.setVisibility(View.GONE);
