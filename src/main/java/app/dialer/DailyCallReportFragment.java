@@ -277,8 +277,8 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
 
     /**
      * Runs on a worker thread. It re-reads the call list for the current window, so the file
-     * reflects the data at export time. If writing fails, the exception is only logged, and the
-     * finish dialog is still posted.
+     * reflects the data at export time. If writing fails, the progress dialog is closed and a
+     * toast says so instead of the finish dialog.
      */
     private void writeCsv(Uri uri, ProgressDialog pDialog) {
         try {
@@ -322,6 +322,12 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mainHandler.post(() -> {
+                if (getActivity() != null && !getActivity().isFinishing() && pDialog.isShowing())
+                    pDialog.dismiss();
+                Toast.makeText(MainActivity.appContext, "Could not write the report", Toast.LENGTH_LONG).show();
+            });
+            return;
         }
 
 

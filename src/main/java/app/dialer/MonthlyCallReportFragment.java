@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -288,6 +289,12 @@ public class MonthlyCallReportFragment extends Fragment implements View.OnClickL
             }
         } catch (IOException e) {
             e.printStackTrace();
+            uiHandler.post(() -> {
+                if (getActivity() != null && !getActivity().isFinishing() && dialog.isShowing())
+                    dialog.dismiss();
+                Toast.makeText(MainActivity.appContext, "Could not write the report", Toast.LENGTH_LONG).show();
+            });
+            return;
         }
         uiHandler.post(() -> onExportFinished(dialog, uri));
     }
