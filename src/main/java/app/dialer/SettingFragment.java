@@ -461,7 +461,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 sb.append("\n").append(">>>>>>>> ").append(Arrays.toString(exception.getStackTrace())).append("  <<<<<<");
-                new ErrorLogger(requireActivity(), sb.toString());
+                new ErrorLogger(context, sb.toString());
             }
         }
     }

@@ -766,7 +766,7 @@ public class CallLogReader {
             List<String> parts = CallUtils.getValidPhoneNumberParts(context, stringNumberRet.trim(), countryCodeISO, simList);
             // Parts 0 and 1 are the national number and the numeric country code. Both must be
             // non-blank to be used, and part 1 must parse as an int.
-            if (parts != null && !CallUtils.isBlankText(parts.get(0)) && !CallUtils.isBlankText(parts.get(1))) {
+            if (parts != null && parts.size() > 1 && !CallUtils.isBlankText(parts.get(0)) && !CallUtils.isBlankText(parts.get(1))) {
                 item.setPhoneNumber(parts.get(0));
                 item.setCountryCode(Integer.parseInt(parts.get(1)));
             } else {

@@ -5079,7 +5079,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                         + " SET is_lead = '0'"
                         + " WHERE "
                         + "phone_number LIKE '%' || ? || '%'"
-                        + " OR ? LIKE '%'|| phone_number ||'%'";
+                        + " OR (LENGTH(TRIM(phone_number)) >= 7 AND ? LIKE '%'|| phone_number ||'%')";
                 SQLiteDatabase database = getWritableDatabase();
                 database.execSQL(update, new Object[]{phoneNumber, phoneNumber});
             }
