@@ -1013,6 +1013,14 @@ public class DashboardFragment extends Fragment {
             // Reset before the requests go out. Each successful non-blank reply overwrites it, so
             // the last one to arrive wins.
             workHours = "null";
+            int lastRequest = -1;
+            for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
+                SimDetails sim = MainActivity.appConnectSimList.get(i);
+                if (sim != null && !CallUtils.isBlankText(sim.getPhoneNumber()) && !CallUtils.isBlankText(sim.getCompanyCode()) && sim.isConnect()) {
+                    lastRequest = i;
+                }
+            }
+            final int lastRequestIndex = lastRequest;
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
                 if (model != null && !CallUtils.isBlankText(model.getPhoneNumber()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isConnect()) {
@@ -1036,9 +1044,9 @@ public class DashboardFragment extends Fragment {
                                             if (jsonObject.optString("errorCode").equals("-1") && jsonObject.has("data") && !CallUtils.isBlankText(jsonObject.getString("data"))) {
                                                 workHours = jsonObject.getString("data");
                                             }
-                                            // Only the reply for the last index applies the value;
+                                            // Only the reply for the last requested index applies the value;
                                             // a blank result is shown as "0s".
-                                            if (finalIndex == MainActivity.appConnectSimList.size() - 1) {
+                                            if (finalIndex == lastRequestIndex) {
                                                 if (CallUtils.isBlankText(workHours)) {
                                                     workHours = "0s";
                                                 }
@@ -1054,7 +1062,7 @@ public class DashboardFragment extends Fragment {
                                 }, error -> {
                             // If the last request fails, the work-hours row is removed instead of
                             // being left without a value.
-                            if (finalIndex == MainActivity.appConnectSimList.size() - 1) {
+                            if (finalIndex == lastRequestIndex) {
                                 updateWorkHours(true);
                             }
 
@@ -1085,7 +1093,7 @@ public class DashboardFragment extends Fragment {
                     } catch (
                             NullPointerException npe) {
                         npe.printStackTrace();
-                        if (i == MainActivity.appConnectSimList.size() - 1) {
+                        if (i == lastRequestIndex) {
                             handler.post(() -> startWorkHours());
                         }
                     }
