@@ -1452,7 +1452,7 @@ public class ConnectCloudFragment extends Fragment {
             }
         });
         try {
-            // The lead event stream is told to refresh user info, but only while it reports n() as
+            // The lead event stream is told to refresh user info, but only while hasObservers() is
             // true.
             if (MainActivity.leadEvents != null && MainActivity.leadEvents.hasObservers()) {
                 MainActivity.leadEvents.onNext("updateUserInfo");

@@ -739,7 +739,7 @@ public class DashboardFragment extends Fragment {
 
     private void selectDateRange() {
         try {
-            // Skipped when the host is gone, because the spinner text and Y() lookups need it.
+            // Skipped when the host is gone, because the spinner text and getString() lookups need it.
             if (getContext() == null || getActivity().isFinishing()) {
                 return;
             }

@@ -63,7 +63,7 @@ public final class SchedulerPlugins {
         } catch (Throwable ex) {
 
             Exceptions.propagate(ex);
-            // Ends the method with a NullPointerException if Exceptions.a returns.
+            // Ends the method with a NullPointerException if Exceptions.propagate returns.
             throw null;
         }
     }
