@@ -346,11 +346,10 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            // Field numbers 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. The month is
-            // 0-based, as DatePicker supplies it.
-            pickedDate.set(1, year);
-            pickedDate.set(2, monthOfYear);
-            pickedDate.set(5, dayOfMonth);
+            // The month is 0-based, as DatePicker supplies it.
+            pickedDate.set(Calendar.YEAR, year);
+            pickedDate.set(Calendar.MONTH, monthOfYear);
+            pickedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             selectedDate = DateUtils.formatMillis(pickedDate.getTimeInMillis(), "yyyy-MM-dd");
 
             String currentDate = dateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));

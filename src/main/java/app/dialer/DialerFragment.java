@@ -234,9 +234,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     public void showEmptyView() {
         emptyText.setVisibility(View.VISIBLE);
         contactRecycler.setVisibility(View.GONE);
-        // 3 is BottomSheetBehavior.STATE_EXPANDED. With the sheet covering the lower screen, the
-        // message moves to the top with padding so it stays visible.
-        if (bottomSheet.getState() == 3) {
+        // With the sheet covering the lower screen, the message moves to the top with padding so
+        // it stays visible.
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             emptyText.setGravity(Gravity.TOP);
             emptyText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             int topPadding = getResources().getDimensionPixelOffset(R.dimen._40dp);

@@ -1,5 +1,6 @@
 package app.dialer;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1392,8 +1393,8 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled search leaves the current filters unchanged.
-        if (requestCode == 112 && resultCode == -1 && data != null) {
+        // A cancelled search leaves the current filters unchanged.
+        if (requestCode == 112 && resultCode == Activity.RESULT_OK && data != null) {
             try {
                 activeFilters.clear();
                 firstName = data.getStringExtra("first_name");
