@@ -1,8 +1,10 @@
 package app.adapter;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,11 +52,11 @@ public class CallLogAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Does nothing without CALL_PHONE permission; 0 is PackageManager.PERMISSION_GRANTED. The
-     * context must be an Activity or the cast fails.
+     * Does nothing without CALL_PHONE permission. The context must be an Activity or the cast
+     * fails.
      */
     private void placeCall(CallLogDetailsItem recordItem, View view) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog((Activity) context, context.getString(R.string.call_message), new CallbackAdapter() {
                 @Override
                 public void onEnd() {

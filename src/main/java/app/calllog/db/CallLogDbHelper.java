@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -1873,9 +1874,8 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
     @SuppressLint("MissingPermission")
     public void refreshSimSubscriptions() {
         try {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED. Without the permission, nothing
-            // is refreshed and activeSims is left as it was.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
+            // Without the permission, nothing is refreshed and activeSims is left as it was.
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 SubscriptionManager sm = SubscriptionManager.from(context);
                 List<SubscriptionInfo> activeSubscriptionInfoList = sm.getActiveSubscriptionInfoList();
                 // activeSims is replaced even when the system returns null, so readers of it must

@@ -1,5 +1,6 @@
 package com.rallevo.callyzerbiz.activity;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
@@ -1984,7 +1985,7 @@ public class NotesActivity extends BaseActivity {
   private void requestMicPermission() {
     if (!hasRecordAudioPermission()) {
       ActivityCompat.requestPermissions(
-          this, new String[]{"android.permission.RECORD_AUDIO"}, 101);
+          this, new String[]{Manifest.permission.RECORD_AUDIO}, 101);
     } else {
       startVoiceRecognition();
     }
@@ -1992,8 +1993,7 @@ public class NotesActivity extends BaseActivity {
 
 
   private boolean hasRecordAudioPermission() {
-    // A result of 0 is PackageManager.PERMISSION_GRANTED.
-    return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
   }
 
   private void setupRecentNotesAdapter() {
