@@ -136,12 +136,12 @@ public class NotificationHelper {
         mBuilder.setSmallIcon(com.rallevo.callyzerbiz.R.drawable.ic_notification);
         mBuilder.setColor(ContextCompat.getColor(context, com.rallevo.callyzerbiz.R.color.colorPrimary));
         mBuilder.setSound(notificationSound);
-        mBuilder.setPriority(0);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        mBuilder.setDefaults(0xFFFFFFFF);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         mBuilder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return mBuilder;
     }
 
@@ -273,14 +273,14 @@ public class NotificationHelper {
         NotificationCompat.BigTextStyle longFormat = new NotificationCompat.BigTextStyle();
         longFormat.bigText(message);
         mBuilder.setStyle(longFormat);
-        mBuilder.setPriority(0);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         // This replaces the sound set two lines above, so the system default notification URI is
         // the one that is used.
         mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        mBuilder.setDefaults(0xFFFFFFFF);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         mBuilder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The image is fetched synchronously inside this call. The big picture style replaces the
         // big text style only when the download succeeds.
         if (!TextUtils.isEmpty(image) && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {

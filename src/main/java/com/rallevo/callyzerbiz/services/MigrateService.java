@@ -130,7 +130,7 @@ public class MigrateService extends Service {
                     manager.createNotificationChannel(chan);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update_data");
-                    Notification notification = builder.setContentTitle("Enhancing App experience").setContentText("Please wait...,It takes several minutes").setSmallIcon(R.drawable.ic_notification).setOngoing(true).setVibrate(new long[]{1000L, 1000L, 1000L, 1000L, 1000L}).setCategory("reminder").setPriority(1).setVisibility(1).build();
+                    Notification notification = builder.setContentTitle("Enhancing App experience").setContentText("Please wait...,It takes several minutes").setSmallIcon(R.drawable.ic_notification).setOngoing(true).setVibrate(new long[]{1000L, 1000L, 1000L, 1000L, 1000L}).setCategory(NotificationCompat.CATEGORY_REMINDER).setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).build();
                     // Must run soon after startForegroundService, or the system stops the app.
                     startForeground(300, notification);
                 } catch (Exception e) {
