@@ -985,8 +985,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 StorageVolume primaryVolume = storageManager.getPrimaryStorageVolume();
                 @SuppressWarnings("deprecation") Intent intent = primaryVolume.createOpenDocumentTreeIntent();
-                @SuppressWarnings("deprecation") String startDir = "android.provider.extra.INITIAL_URI";
-                Uri scheme = intent.getParcelableExtra(startDir);
+                Uri scheme = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
                 String uriString = scheme.toString();
                 // Turns the primary volume's root URI into a document URI and appends an encoded
                 // relative path. For example, "Sounds/CallRecord" becomes
@@ -1292,7 +1291,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_import:
                 // Request code 226 here must match the case in onRequestPermissionsResult that
                 // opens the picker.
-                if (BuildVersion.INSTANCE.isAtLeastSdk(33)
+                if (BuildVersion.INSTANCE.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU)
                         || ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     openCsvPicker();
                 else {
@@ -1342,7 +1341,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 try {
                     // From API 33, media read permissions replace READ_EXTERNAL_STORAGE.
                     // WRITE_EXTERNAL_STORAGE is requested only up to API 29.
-                    if (BuildVersion.INSTANCE.isAtLeastSdk(33)) {
+                    if (BuildVersion.INSTANCE.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                             folderPicker.launch(getInitialRecordingUri());
@@ -1356,7 +1355,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             folderPicker.launch(getInitialRecordingUri());
                         else {
                             String[] permissions;
-                            if (BuildVersion.INSTANCE.isBelowSdk(30)) {
+                            if (BuildVersion.INSTANCE.isBelowSdk(Build.VERSION_CODES.R)) {
                                 permissions = new String[]{
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import com.rallevo.callyzerbiz.Exception.ErrorLogger
 import java.io.File
@@ -23,11 +24,9 @@ object NestedCallAdapter {
             return false
         }
 
-        // below API 33 (Android 13)
-        if(BuildVersion.isBelowSdk(33)){
+        if(BuildVersion.isBelowSdk(Build.VERSION_CODES.TIRAMISU)){
 
-            // below API 29 (Android 10)
-            if (BuildVersion.isBelowSdk(29)) {
+            if (BuildVersion.isBelowSdk(Build.VERSION_CODES.Q)) {
                 // A key absent from the map counts as denied, so the later !! cannot throw.
                 return if(result[Manifest.permission.READ_EXTERNAL_STORAGE] == null){
                     false

@@ -451,7 +451,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         Uri uriCallLog = CallLog.Calls.CONTENT_URI;
                         // Above API 29 the newest row is requested with Bundle query arguments.
                         // Older versions put the limit inside the sort string.
-                        if (Build.VERSION.SDK_INT > 29) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             Bundle queryArgs = new Bundle();
                             queryArgs.putStringArray(android.content.ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{CallLog.Calls._ID});
                             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);

@@ -36,7 +36,7 @@ public class PermissonAlertActivity extends BaseActivity {
 
     private boolean hasNotificationPermission() {
         // Notification permission only exists from API 33, so older versions count it as granted.
-        return Build.VERSION.SDK_INT < 33 || checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -50,7 +50,7 @@ public class PermissonAlertActivity extends BaseActivity {
 
         // From API 33 the single storage read permission is split per media type; both audio and
         // video must be granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             status = checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             status = checkCallingOrSelfPermission(Manifest.permission.READ_MEDIA_AUDIO);
