@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContactReportFragment extends Fragment {
-    private static final int INT = 1230;
+    private static final int REQUEST_EXPORT_PERMISSION = 1230;
     private static final int REQUEST_SAVE_PDF = 150;
     static String startDate;
     static String endDate;
@@ -669,9 +669,9 @@ try {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-        // After the permission request coded INT is granted, the export flow is retried. A denial
-        // does nothing.
-        if (requestCode == INT) {
+        // After the permission request coded REQUEST_EXPORT_PERMISSION is granted, the export
+        // flow is retried. A denial does nothing.
+        if (requestCode == REQUEST_EXPORT_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startExport();
             }
