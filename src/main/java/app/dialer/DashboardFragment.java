@@ -474,19 +474,19 @@ public class DashboardFragment extends Fragment {
                     connectedCalls = 0;
                 }
                 uniqueClient = database.countDistinctNumbers(excludeFlag, MainActivity.excludeNames, startDate, endDate);
-                ArrayList<String> getTopCaller = database.getTopCaller2(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                ArrayList<String> topCaller = database.getMostFrequentCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
                 // Each result list holds the name at index 0, the number at 1 and the value at 2.
                 // If no top caller is found, the analysis fields keep their values from the
                 // previous load.
-                if (getTopCaller != null && !getTopCaller.isEmpty()) {
-                    topCallerName = getTopCaller.get(0);
-                    topCallerNo = getTopCaller.get(1);
-                    topCallerCount = getTopCaller.get(2);
-                    ArrayList<String> getHighestCallDuration = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
-                    if (getHighestCallDuration != null && !getHighestCallDuration.isEmpty()) {
-                        highestCallDurationName = getHighestCallDuration.get(0);
-                        hightestCallDurationNo = getHighestCallDuration.get(1);
-                        highestCallDuration = getHighestCallDuration.get(2);
+                if (topCaller != null && !topCaller.isEmpty()) {
+                    topCallerName = topCaller.get(0);
+                    topCallerNo = topCaller.get(1);
+                    topCallerCount = topCaller.get(2);
+                    ArrayList<String> longestCaller = database.getLongestCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                    if (longestCaller != null && !longestCaller.isEmpty()) {
+                        highestCallDurationName = longestCaller.get(0);
+                        hightestCallDurationNo = longestCaller.get(1);
+                        highestCallDuration = longestCaller.get(2);
                     } else {
                         highestCallDurationName = "--";
                         hightestCallDurationNo = "--";
@@ -1193,16 +1193,16 @@ public class DashboardFragment extends Fragment {
                     connectedCalls = 0;
                 }
                 uniqueClient = database.countDistinctNumbers(excludeFlag, MainActivity.excludeNames, startDate, endDate);
-                ArrayList<String> getTopCaller = database.getTopCaller2(excludeFlag, startDate, endDate, MainActivity.excludeNames);
-                if (getTopCaller!= null && !getTopCaller.isEmpty()) {
-                    topCallerName = getTopCaller.get(0);
-                    topCallerNo = getTopCaller.get(1);
-                    topCallerCount = getTopCaller.get(2);
-                    ArrayList<String> getHighestCallDuration = database.getTopCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
-                    if (getHighestCallDuration != null && !getHighestCallDuration.isEmpty()) {
-                        highestCallDurationName = getHighestCallDuration.get(0);
-                        hightestCallDurationNo = getHighestCallDuration.get(1);
-                        highestCallDuration = getHighestCallDuration.get(2);
+                ArrayList<String> topCaller = database.getMostFrequentCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                if (topCaller!= null && !topCaller.isEmpty()) {
+                    topCallerName = topCaller.get(0);
+                    topCallerNo = topCaller.get(1);
+                    topCallerCount = topCaller.get(2);
+                    ArrayList<String> longestCaller = database.getLongestCaller(excludeFlag, startDate, endDate, MainActivity.excludeNames);
+                    if (longestCaller != null && !longestCaller.isEmpty()) {
+                        highestCallDurationName = longestCaller.get(0);
+                        hightestCallDurationNo = longestCaller.get(1);
+                        highestCallDuration = longestCaller.get(2);
                     } else {
                         highestCallDurationName = "--";
                         hightestCallDurationNo = "--";

@@ -63,7 +63,7 @@ public class LongestCallFragment2 extends Fragment {
     private void loadStats()
     {
         // Index 0 is the name, 1 the number, 3 the country code and 4 the photo URI.
-        callerDetails = callRepository.getTopCaller(DashboardFragment.excludeFlag,
+        callerDetails = callRepository.getLongestCaller(DashboardFragment.excludeFlag,
                 DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
         // On a null or empty result the totals keep their previous values, zero on first creation.
         if(callerDetails!=null && callerDetails.size()>0) {

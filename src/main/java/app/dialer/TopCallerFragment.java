@@ -55,7 +55,7 @@ public class TopCallerFragment extends Fragment {
      * DashboardFragment date range.
      */
     private void loadSummary() {
-        callSummary = callDatabase.getTopCaller2(DashboardFragment.excludeFlag, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
+        callSummary = callDatabase.getMostFrequentCaller(DashboardFragment.excludeFlag, DashboardFragment.startDate, DashboardFragment.endDate, MainActivity.excludeNames);
         if (callSummary != null && callSummary.size() > 0) {
             incomingCount = callDatabase.getCallCountByNumberTypeAndDate(callSummary.get(1), "Incoming", DashboardFragment.startDate, DashboardFragment.endDate);
             outgoingCount = callDatabase.getCallCountByNumberTypeAndDate(callSummary.get(1), "Outgoing", DashboardFragment.startDate, DashboardFragment.endDate);

@@ -1044,17 +1044,17 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public ArrayList<String> getTopCaller(String status, String fromDate, String toDate, ArrayList<String> privateNumbersList) {
+    public ArrayList<String> getLongestCaller(String excludeFlag, String fromDate, String toDate, ArrayList<String> excludedNumbers) {
         ArrayList<String> topCaller = new ArrayList<>();
         String query;
-        if (status.equals("1")) {
+        if (excludeFlag.equals("1")) {
             // The top caller is the single number with the largest summed duration in the range.
             // The values are added in a fixed order: name, number, formatted duration, country
             // code, photo URI. Callers depend on that order.
             query = "SELECT CASE WHEN T2.name ISNULL OR T2.name = 'Unknown' THEN T1.name ELSE T2.name END AS name," +
                     "T1.phone_number,T1.country_code,T2.photo_uri,SUM(duration) as sum_duration FROM CallLog" +
                     " T1 LEFT JOIN contact_table T2 ON T2.phone_number = T1.phone_number WHERE date BETWEEN ? AND ?" +
-                    " AND T1.phone_number NOT IN (" + FormatUtilsKt.joinQuoted(privateNumbersList) + ") GROUP BY T1.phone_number ORDER BY sum_duration  DESC limit 1";
+                    " AND T1.phone_number NOT IN (" + FormatUtilsKt.joinQuoted(excludedNumbers) + ") GROUP BY T1.phone_number ORDER BY sum_duration  DESC limit 1";
         } else {
             query = "SELECT CASE WHEN T2.name ISNULL OR T2.name = 'Unknown' THEN T1.name ELSE T2.name END AS name," +
                     "T1.phone_number,T1.country_code,T2.photo_uri,SUM(duration) as sum_duration FROM CallLog" +
@@ -1955,7 +1955,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         return callDetailsList;
     }
 
-    public void insertCallLogs2(ArrayList<CallLogDetailsItem> callLogDetailsArrayList) {
+    public void insertCloudCallLogs(ArrayList<CallLogDetailsItem> callLogDetailsArrayList) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.beginTransaction();
@@ -4026,7 +4026,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
      * On a hit, the list holds, in order: name, trimmed phone number, call count, country code and
      * photo URI. It is null when no row matches. Only the single most-called number is returned.
      */
-    public ArrayList<String> getTopCaller2(String SelectedSimNumber, String startDate, String endDate, ArrayList<String> excludedNumbers) {
+    public ArrayList<String> getMostFrequentCaller(String excludeFlag, String startDate, String endDate, ArrayList<String> excludedNumbers) {
         ArrayList<String> topCallerList = null;
         String SELECT_SQL;
 
@@ -4035,7 +4035,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         selectionArgs.add(String.valueOf(endDate));
 
         // "1" applies the excluded numbers; any other value ignores them.
-        if (SelectedSimNumber.equals("1")) {
+        if (excludeFlag.equals("1")) {
             SELECT_SQL = "SELECT CASE WHEN T2.name ISNULL OR T2.name = 'Unknown' THEN T1.name ELSE T2.name END AS name," +
                     "T1.phone_number,T1.country_code,count(T1.phone_number) AS count_call,T2.photo_uri FROM CallLog" +
                     " T1 LEFT JOIN contact_table T2 ON T2.phone_number = T1.phone_number " +
