@@ -1249,7 +1249,7 @@ public class ConnectCloudFragment extends Fragment {
 
                                 }
                                 if (logsForUpdate.size() > 0) {
-                                    CallLogDbHelper.getInstance(context).insertCallLogs2(logsForUpdate);
+                                    CallLogDbHelper.getInstance(context).insertCloudCallLogs(logsForUpdate);
                                 }
                                 // In the settings flow, the local history upload starts 1 s after
                                 // the cloud records are saved. It runs even when the cloud fetch

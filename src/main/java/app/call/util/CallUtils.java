@@ -132,11 +132,11 @@ public class CallUtils {
      * The match ignores case. It is false whenever the telecom service reports no default dialer.
      */
     public static boolean isDefaultDialer(Context context, String dialerPackage) {
-        String defaultDialer = getDefaultDialerPackage2(context);
+        String defaultDialer = getDefaultDialerPackage(context);
         return !isBlankText(defaultDialer) && defaultDialer.equalsIgnoreCase(dialerPackage);
     }
 
-    public static String getDefaultDialerPackage2(Context context) {
+    public static String getDefaultDialerPackage(Context context) {
         return ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).getDefaultDialerPackage();
     }
 
