@@ -215,19 +215,19 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
      * Done is pressed.
      */
     public class ContactPicker {
-        ListView searchInput;
-        EditText searchField;
+        ListView contactListView;
+        EditText searchInput;
         TextView emptyView;
         ImageView clearButton;
         Button cancelButton;
 
         private void clearSearch(Dialog dialog, View view) {
-            searchField.setText("");
+            searchInput.setText("");
             // Rebuilds the adapter from a copy of allContacts so the full list shows again after
             // the search is cleared.
             contactAdapter = new ContactSelectionAdapter(getActivity(), new ArrayList<>(allContacts), dialog);
-            searchInput.setAdapter(contactAdapter);
-            searchInput.setEmptyView(emptyView);
+            contactListView.setAdapter(contactAdapter);
+            contactListView.setEmptyView(emptyView);
 
             // Shows or dismisses the dialog only while the activity is alive. A finishing activity
             // cannot host a dialog.
@@ -265,15 +265,15 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        void show2(Activity activity) {
+        void show(Activity activity) {
 
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_dialog_for_contact_selection);
 
-            searchInput = (ListView) dialog.findViewById(R.id.lvContact);
-            searchField = (EditText) dialog.findViewById(R.id.etSelectContact);
-            searchField.requestFocus();
+            contactListView = (ListView) dialog.findViewById(R.id.lvContact);
+            searchInput = (EditText) dialog.findViewById(R.id.etSelectContact);
+            searchInput.requestFocus();
             emptyView = (TextView) dialog.findViewById(R.id.tv_empty_compare_contact);
             clearButton = (ImageView) dialog.findViewById(R.id.imgCancel);
             // doneButton is a static field, so it always points to the Done button of the most
@@ -281,7 +281,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
             doneButton = (Button) dialog.findViewById(R.id.btn_done);
             cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
 
-            searchField.addTextChangedListener(new TextWatcher() {
+            searchInput.addTextChangedListener(new TextWatcher() {
 
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -307,14 +307,14 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
                     // A new adapter is built on every keystroke. The picks survive because they
                     // live in the adapter's static list.
                     contactAdapter = new ContactSelectionAdapter(getActivity(), tempArrayList, dialog);
-                    searchInput.setAdapter(contactAdapter);
+                    contactListView.setAdapter(contactAdapter);
 
                 }
 
                 public void afterTextChanged(Editable s) {
-                    if (searchField.getText().toString().length() > 0) {
+                    if (searchInput.getText().toString().length() > 0) {
                         clearButton.setVisibility(View.VISIBLE);
-                    } else if (searchField.getText().toString().trim().length() == 0) {
+                    } else if (searchInput.getText().toString().trim().length() == 0) {
                         clearButton.setVisibility(View.GONE);
                     }
                 }
@@ -333,8 +333,8 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
                 ContactSelectionAdapter.selectedContacts.clear();
             }
             contactAdapter = new ContactSelectionAdapter(getActivity(), new ArrayList<>(allContacts), dialog);
-            searchInput.setAdapter(contactAdapter);
-            searchInput.setEmptyView(emptyView);
+            contactListView.setAdapter(contactAdapter);
+            contactListView.setEmptyView(emptyView);
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 dialog.show();
@@ -668,7 +668,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.llContactAdd:
                 ContactPicker contactSelect = new ContactPicker();
-                contactSelect.show2(getActivity());
+                contactSelect.show(getActivity());
                 // Every time the picker opens, the range goes back to "Till date".
                 dateRangeSpinner.setSelection(4);
 

@@ -329,7 +329,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     /*---------------------------- contact picker starts ---------------------------------*/
     public void showContactPicker() {
         contactDialog = new ContactSelectionDialog();
-        contactDialog.show3(getActivity());
+        contactDialog.show(getActivity());
     }
 
 
@@ -581,7 +581,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
         ImageView clearSearchIcon;
 
 
-        void show3(Activity activity) {
+        void show(Activity activity) {
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_dialog_for_contact_selection);//set layout
