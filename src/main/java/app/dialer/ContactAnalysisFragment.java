@@ -425,27 +425,27 @@ public class ContactAnalysisFragment extends Fragment {
     private void setupChart() {
         int chartSize = labels.size();
 
-        BarDataSet mergedList1 = new BarDataSet(incomingList, "Incoming");
-        mergedList1.setColor(ContextCompat.getColor(context, R.color.incoming_call_green));
-        mergedList1.setHighLightAlpha(0);
+        BarDataSet incomingSet = new BarDataSet(incomingList, "Incoming");
+        incomingSet.setColor(ContextCompat.getColor(context, R.color.incoming_call_green));
+        incomingSet.setHighLightAlpha(0);
 
-        BarDataSet mergedList2 = new BarDataSet(outgoingList, "Outgoing");
-        mergedList2.setColor(ContextCompat.getColor(context, R.color.outgoing_call_orange));
-        mergedList2.setHighLightAlpha(0);
+        BarDataSet outgoingSet = new BarDataSet(outgoingList, "Outgoing");
+        outgoingSet.setColor(ContextCompat.getColor(context, R.color.outgoing_call_orange));
+        outgoingSet.setHighLightAlpha(0);
 
-        BarDataSet mergedList3 = new BarDataSet(missedList, "Missed");
-        mergedList3.setColor(ContextCompat.getColor(context, R.color.missed_call_red));
-        mergedList3.setHighLightAlpha(0);
+        BarDataSet missedSet = new BarDataSet(missedList, "Missed");
+        missedSet.setColor(ContextCompat.getColor(context, R.color.missed_call_red));
+        missedSet.setHighLightAlpha(0);
 
-        BarDataSet mergedList4 = new BarDataSet(rejectedList, "Rejected");
-        mergedList4.setColor(ContextCompat.getColor(context, R.color.rejected_call));
-        mergedList4.setHighLightAlpha(0);
+        BarDataSet rejectedSet = new BarDataSet(rejectedList, "Rejected");
+        rejectedSet.setColor(ContextCompat.getColor(context, R.color.rejected_call));
+        rejectedSet.setHighLightAlpha(0);
 
         // Animates the bars over 5000 milliseconds.
         barChart.animateY(5000);
 
-        BarData data = new BarData(mergedList1,
-                mergedList2, mergedList3, mergedList4);
+        BarData data = new BarData(incomingSet,
+                outgoingSet, missedSet, rejectedSet);
 
         data.setValueTextSize(10f);
         // Bar values of zero or less get an empty label, so empty bars show no "0" text.

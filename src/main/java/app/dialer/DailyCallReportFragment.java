@@ -697,18 +697,18 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
             public void onGlobalLayout() {
                 MainActivity.toolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                View v1 = MainActivity.toolbar.findViewById(R.id.action_dat);
-                View v2 = MainActivity.toolbar.findViewById(R.id.action_filter);
+                View reportActionView = MainActivity.toolbar.findViewById(R.id.action_dat);
+                View filterActionView = MainActivity.toolbar.findViewById(R.id.action_filter);
 
                 if (getActivity() != null) {
                     Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if (fragment instanceof ReportFragment) {
-                        if (v1 != null && v1.getVisibility() == View.VISIBLE && v2 != null && v2.getVisibility() == View.VISIBLE) {
-                            ((ReportFragment) fragment).showShowcases(v2, v1);
-                        } else if (v1 != null && v1.getVisibility() == View.VISIBLE && (v2 == null || v2.getVisibility() != View.VISIBLE)) {
-                            ((ReportFragment) fragment).showReportShowcase(v1);
-                        } else if ((v1 == null || v1.getVisibility() != View.VISIBLE) && v2 != null && v2.getVisibility() == View.VISIBLE) {
-                            ((ReportFragment) fragment).showFilterShowcase(v2);
+                        if (reportActionView != null && reportActionView.getVisibility() == View.VISIBLE && filterActionView != null && filterActionView.getVisibility() == View.VISIBLE) {
+                            ((ReportFragment) fragment).showShowcases(filterActionView, reportActionView);
+                        } else if (reportActionView != null && reportActionView.getVisibility() == View.VISIBLE && (filterActionView == null || filterActionView.getVisibility() != View.VISIBLE)) {
+                            ((ReportFragment) fragment).showReportShowcase(reportActionView);
+                        } else if ((reportActionView == null || reportActionView.getVisibility() != View.VISIBLE) && filterActionView != null && filterActionView.getVisibility() == View.VISIBLE) {
+                            ((ReportFragment) fragment).showFilterShowcase(filterActionView);
                         }
                     }
 
