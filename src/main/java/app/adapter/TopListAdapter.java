@@ -70,9 +70,9 @@ public class TopListAdapter extends BaseAdapter {
 		}
 		// The item is captured for the click lambda, so each reused view opens the entry it is
 		// bound to now.
-		CallLogDetailsItem items = (CallLogDetailsItem) getItem(position);
-		bindData(viewHolder, items);
-		viewHolder.cardView.setOnClickListener((view) -> openDetail(items,view));
+		CallLogDetailsItem item = (CallLogDetailsItem) getItem(position);
+		bindData(viewHolder, item);
+		viewHolder.cardView.setOnClickListener((view) -> openDetail(item,view));
 		return convertView;
 	}
 
@@ -85,40 +85,40 @@ public class TopListAdapter extends BaseAdapter {
 		viewHolder.cardView=(CardView)convertView.findViewById(R.id.card_view);
 	}
 
-	private void openDetail(CallLogDetailsItem items, View view) {
+	private void openDetail(CallLogDetailsItem item, View view) {
 		Bundle userInfoBundle = new Bundle();
 
-		userInfoBundle.putString("Number", items.getPhoneNumber());
-		userInfoBundle.putString("Name", items.getName());
+		userInfoBundle.putString("Number", item.getPhoneNumber());
+		userInfoBundle.putString("Name", item.getName());
 		// getDurationList must hold a whole number, or parseLong throws.
-		userInfoBundle.putString("Duration", CallFormatUtils.formatDuration(Long.parseLong(items.getDurationList())));
+		userInfoBundle.putString("Duration", CallFormatUtils.formatDuration(Long.parseLong(item.getDurationList())));
 		// An "All" list passes "All" as the call type, not the entry's own type.
 		if (callType.equals("All")) {
 			userInfoBundle.putString("CallType", "All");
 		} else {
-			userInfoBundle.putString("CallType", items.getCallType());
+			userInfoBundle.putString("CallType", item.getCallType());
 		}
-		userInfoBundle.putInt("CountryCode", items.getCountryCode());
+		userInfoBundle.putInt("CountryCode", item.getCountryCode());
 		Intent intent = new Intent(context, MostFrequentDetailActivity.class);
 		intent.putExtras(userInfoBundle);
 		context.startActivity(intent);
 	}
 
-	private void bindData(final TopListViewHolder viewHolder, CallLogDetailsItem items1) {
-		viewHolder.name.setText(items1.getName());
+	private void bindData(final TopListViewHolder viewHolder, CallLogDetailsItem item) {
+		viewHolder.name.setText(item.getName());
 		// Duration is the default; when the matching tab's count sort is active it is replaced by
 		// the call count.
-		viewHolder.duration.setText(CallFormatUtils.formatDuration(Long.parseLong(items1.getDurationList())));
-		viewHolder.number.setText(CallUtils.getFullPhoneNumber(items1));
+		viewHolder.duration.setText(CallFormatUtils.formatDuration(Long.parseLong(item.getDurationList())));
+		viewHolder.number.setText(CallUtils.getFullPhoneNumber(item));
 		// The count view actually shows the entry date, parsed from yyyy-MM-dd.
-		viewHolder.count.setText(DateUtils.formatDayMonthLabel(items1.getDate(), "yyyy-MM-dd"));
+		viewHolder.count.setText(DateUtils.formatDayMonthLabel(item.getDate(), "yyyy-MM-dd"));
 		// Case-insensitive here, unlike the exact "All" check in openDetail.
 		if (callType.equalsIgnoreCase(AppConstants.allLabel)) {
-			viewHolder.duration.setText(CallFormatUtils.formatDuration(Long.parseLong(items1.getDurationList())));
+			viewHolder.duration.setText(CallFormatUtils.formatDuration(Long.parseLong(item.getDurationList())));
 		} else if (MostFrequentCallDetailsFragment.isIncomingTab && IncomingFrequentFragment.countSortActive) {
-			viewHolder.duration.setText(items1.getCount()+"");
+			viewHolder.duration.setText(item.getCount()+"");
 		} else if (!MostFrequentCallDetailsFragment.isIncomingTab && OutgoingFrequentFragment.countSortActive) {
-			viewHolder.duration.setText(items1.getCount()+"");
+			viewHolder.duration.setText(item.getCount()+"");
 		}
 	}
 

@@ -1287,12 +1287,12 @@ public class NotePopUpActivity extends BaseActivity implements View.OnClickListe
                             ErrorLogger.logException(exception);
                         }
                     } else if (result instanceof JSONObject) {
-                        JSONObject s = (JSONObject) result;
-                        if (s != null) {
-                            String resp = " saveLeadNote : response " + s;
+                        JSONObject response = (JSONObject) result;
+                        if (response != null) {
+                            String resp = " saveLeadNote : response " + response;
                             // "-1" is the only code treated as a successful save. Other codes
                             // leave the popup open without feedback.
-                            if (s.optString("errorCode").equals("-1")) {
+                            if (response.optString("errorCode").equals("-1")) {
                                 // Same back-fill as updateCallLogLocally, but the duration is also
                                 // filled in, from the value confirmed on this form.
                                 if (callLogItem != null && callLogItem.getRecordId() > -1 && (TextUtils.isEmpty(callLogItem.getSimPhoneNumber()) || TextUtils.isEmpty(callLogItem.getCallType()) || TextUtils.isEmpty(callLogItem.getDuration()))) {
