@@ -28,9 +28,9 @@ public class LeadSelectAdapter extends RecyclerView.Adapter<LeadSelectAdapter.Le
     private boolean showAddButton = false;
     private SelectionListener listener;
 
-    public LeadSelectAdapter(Context context, ArrayList<SelectableItem> items, boolean b) {
+    public LeadSelectAdapter(Context context, ArrayList<SelectableItem> items, boolean selectionMode) {
         this.leads = items;
-        this.selectionMode = b;
+        this.selectionMode = selectionMode;
 
     }
 
@@ -126,8 +126,8 @@ public class LeadSelectAdapter extends RecyclerView.Adapter<LeadSelectAdapter.Le
     }
 
 
-    public void setShowAddButton(boolean b) {
-        showAddButton = b;
+    public void setShowAddButton(boolean showAddButton) {
+        this.showAddButton = showAddButton;
     }
 
     public void setListener(SelectionListener listener) {

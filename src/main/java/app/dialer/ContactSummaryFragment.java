@@ -354,14 +354,14 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
     /*---------------------------- contact picker ends ---------------------------------*/
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
         // Keeps callTypes in step with the four checkboxes. remove(Object) drops only one entry,
         // so the list relies on no duplicates being added.
         switch (compoundButton.getId()) {
             case R.id.chIncoming:
-                if (b) {
+                if (isChecked) {
                     callTypes.add("Incoming");
                 } else {
                     if (callTypes != null) {
@@ -370,7 +370,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case R.id.chOutgoing:
-                if (b) {
+                if (isChecked) {
                     callTypes.add("Outgoing");
                 } else {
                     if (callTypes != null) {
@@ -380,7 +380,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.chMissed:
-                if (b) {
+                if (isChecked) {
                     callTypes.add("Missed");
                 } else {
                     if (callTypes != null) {
@@ -390,7 +390,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.chRejected:
-                if (b) {
+                if (isChecked) {
                     callTypes.add("Rejected");
                 } else {
                     if (callTypes != null) {

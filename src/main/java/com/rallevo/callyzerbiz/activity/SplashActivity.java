@@ -915,9 +915,9 @@ public class SplashActivity extends BaseActivity {
 
         DisposableObserver<String> readContactObserver = new DisposableObserver<String>() {
             @Override
-            public void onNext(String var) {
-                if (!CallUtils.isBlankText(var)) {
-                    if (var.equals("readContactComplete")) {
+            public void onNext(String event) {
+                if (!CallUtils.isBlankText(event)) {
+                    if (event.equals("readContactComplete")) {
                         // The completion event can arrive more than once (loader callback,
                         // service, error path); this flag makes call history retrieval or
                         // migration start only once per activity.
