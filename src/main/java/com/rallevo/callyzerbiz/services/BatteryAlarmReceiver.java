@@ -182,7 +182,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 
     // broadCast receiver onReceive event
     @Override
-    public void onReceive(Context context, Intent intent1) {
+    public void onReceive(Context context, Intent alarmIntent) {
         // Stored for callApi and the callbacks, which run after onReceive returns and use the
         // application context.
         this.context = context;
@@ -191,13 +191,13 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
         log.append("\tdoWork->");
         // Passing a null receiver just reads the sticky ACTION_BATTERY_CHANGED intent for the
         // current battery state; nothing is registered.
-        Intent intent = context.getApplicationContext().
+        Intent batteryStatus = context.getApplicationContext().
                 registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (intent != null && intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+        if (batteryStatus != null && batteryStatus.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             log.append("intent1 if->\t");
-            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             String detail = "battery data:-" + "level:-" + level + "\t" + "status:-" + status;
             log.append(detail).append("\t");
             // A missing extra gives -1; a zero scale would divide by zero below, so both stop
@@ -227,9 +227,9 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
             } else if (preferenceStore.getString("is_law_battery").equalsIgnoreCase("null")) {
                 callApi("false", percentage);
             }
-        } else if (intent != null) {
+        } else if (batteryStatus != null) {
             log.append("Intent else if->\t").append("Intent Action:-");
-            log.append(intent.getAction());
+            log.append(batteryStatus.getAction());
             writeLog();
             try {
                 // Thrown and caught at once so CustomException runs with the log; the receiver
