@@ -420,10 +420,10 @@ object CallSyncApi {
                 // networkResponse is dereferenced without a null check on this path.
                 val errorData = error.networkResponse.data
                 val charset = Charset.defaultCharset()
-                val errorData1 = String(errorData, charset)
+                val errorBody = String(errorData, charset)
 
                 try {
-                    val jsonObject = JSONObject(errorData1)
+                    val jsonObject = JSONObject(errorBody)
                     val errorCode = jsonObject.optString("errorCode")
                     // Any other errorCode, or a body that cannot be parsed, falls through. The
                     // message is built from error.message and the generic failure path runs.
@@ -436,17 +436,17 @@ object CallSyncApi {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    ErrorLogger.reportException(context,"Caught JsonException on isSpaceAvailable >>> response:=$errorData1", e, true)
+                    ErrorLogger.reportException(context,"Caught JsonException on isSpaceAvailable >>> response:=$errorBody", e, true)
                     "" + error.message
                 }
 
             } else if (error is ServerError) {
                 val errorData = error.networkResponse.data
                 val charset = Charset.defaultCharset()
-                val errorData1 = String(errorData, charset)
+                val errorBody = String(errorData, charset)
 
                 try {
-                    val jsonObject = JSONObject(errorData1)
+                    val jsonObject = JSONObject(errorBody)
                     val errorCode = jsonObject.optString("errorCode")
                     // For server errors only errorCode "3" takes the early return. Other codes
                     // fall through like the 400 branch.
@@ -460,7 +460,7 @@ object CallSyncApi {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    ErrorLogger.reportException(context,"Caught JsonException on isSpaceAvailable >>> response:=$errorData1", e, true)
+                    ErrorLogger.reportException(context,"Caught JsonException on isSpaceAvailable >>> response:=$errorBody", e, true)
                     "" + error.message
                 }
             }else "" + error?.message

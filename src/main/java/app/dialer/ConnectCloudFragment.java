@@ -1273,18 +1273,18 @@ public class ConnectCloudFragment extends Fragment {
             if (error instanceof ClientError) {
                 try {
                     String responseBody = new String(errorResponse.data, HttpHeaderParser.parseCharset(errorResponse.headers, "utf-8"));
-                    JSONObject jsonObject1 = new JSONObject(responseBody);
-                    stringBuilder.append(" api error ").append(jsonObject1);
+                    JSONObject errorJson = new JSONObject(responseBody);
+                    stringBuilder.append(" api error ").append(errorJson);
                     new ErrorLogger(context, stringBuilder.toString());
-                    if (jsonObject1.optString("errorCode").equals("0")) {
-                        if (jsonObject1.opt("data") != null && !jsonObject1.optString("data").equals("null") && jsonObject1.optString("data").trim().length() > 0) {
-                            JSONArray jsonArray = jsonObject1.getJSONArray("data");
+                    if (errorJson.optString("errorCode").equals("0")) {
+                        if (errorJson.opt("data") != null && !errorJson.optString("data").equals("null") && errorJson.optString("data").trim().length() > 0) {
+                            JSONArray jsonArray = errorJson.getJSONArray("data");
                             Toast.makeText(context, "" + jsonArray.get(0), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(context, "" + jsonObject1.optString("message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "" + errorJson.optString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(context, "" + jsonObject1.optString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "" + errorJson.optString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
@@ -1411,17 +1411,17 @@ public class ConnectCloudFragment extends Fragment {
                             if (volleyError instanceof ClientError) {
                                 try {
                                     String responseBody = new String(errorResponse.data, HttpHeaderParser.parseCharset(errorResponse.headers, "utf-8"));
-                                    JSONObject jsonObject1 = new JSONObject(responseBody);
-                                    new ErrorLogger(context, "ConnectCloudFragment >> syncCallLog Api Error >> " + jsonObject1.toString());
+                                    JSONObject errorJson = new JSONObject(responseBody);
+                                    new ErrorLogger(context, "ConnectCloudFragment >> syncCallLog Api Error >> " + errorJson.toString());
                                     // Error code 2 carries an identifier in data. The connect
                                     // status for that identifier is set to "0" in the database and
                                     // the user is notified, so the SIM no longer counts as
                                     // connected.
-                                    if (jsonObject1.optString("errorCode").equals("2")) {
-                                        if (jsonObject1.has("data")) {
-                                            if (jsonObject1.optString("data").trim().length() > 0) {
-                                                CallLogDbHelper.getInstance(context).updateConnectStatus(jsonObject1.optString("data").trim(), "0");
-                                                new NotificationHelper(getActivity()).showTextNotification("Call History not sync", jsonObject1.getString("message"));
+                                    if (errorJson.optString("errorCode").equals("2")) {
+                                        if (errorJson.has("data")) {
+                                            if (errorJson.optString("data").trim().length() > 0) {
+                                                CallLogDbHelper.getInstance(context).updateConnectStatus(errorJson.optString("data").trim(), "0");
+                                                new NotificationHelper(getActivity()).showTextNotification("Call History not sync", errorJson.getString("message"));
 
                                             }
                                         }
