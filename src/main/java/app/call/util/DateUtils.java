@@ -65,22 +65,22 @@ public class DateUtils {
      * Maps a 0-23 hour to a zero-padded 12-hour clock string: 0 gives "12", 9 gives "09", 15 gives
      * "03". The marker comes from amPmMarker.
      */
-    public static String formatHour12(int hour1224) {
+    public static String formatHour12(int hourOfDay) {
         String hour = "0";
-        if (hour1224 == 12 || hour1224 == 0) {
+        if (hourOfDay == 12 || hourOfDay == 0) {
             hour = "12";
-        } else if (hour1224 > 12) {
-            hour1224 = hour1224 - 12;
-            if (hour1224 < 10) {
-                hour = "0" + hour1224;
+        } else if (hourOfDay > 12) {
+            hourOfDay = hourOfDay - 12;
+            if (hourOfDay < 10) {
+                hour = "0" + hourOfDay;
             } else {
-                hour = String.valueOf(hour1224);
+                hour = String.valueOf(hourOfDay);
             }
-        } else if (hour1224 < 12) {
-            if (hour1224 < 10) {
-                hour = "0" + hour1224;
+        } else if (hourOfDay < 12) {
+            if (hourOfDay < 10) {
+                hour = "0" + hourOfDay;
             } else {
-                hour = String.valueOf(hour1224);
+                hour = String.valueOf(hourOfDay);
             }
         }
         return hour;
@@ -90,21 +90,21 @@ public class DateUtils {
      * Zero-pads hours below 10: 7 gives "07", 15 gives "15". The "< 10" test inside the "> 12"
      * branch can never be true.
      */
-    public static String formatHour24(int hour1224) {
+    public static String formatHour24(int hourOfDay) {
         String hour = "0";
-        if (hour1224 == 12) {
+        if (hourOfDay == 12) {
             hour = "12";
-        } else if (hour1224 > 12) {
-            if (hour1224 < 10) {
-                hour = "0" + hour1224;
+        } else if (hourOfDay > 12) {
+            if (hourOfDay < 10) {
+                hour = "0" + hourOfDay;
             } else {
-                hour = String.valueOf(hour1224);
+                hour = String.valueOf(hourOfDay);
             }
-        } else if (hour1224 < 12) {
-            if (hour1224 < 10) {
-                hour = "0" + hour1224;
+        } else if (hourOfDay < 12) {
+            if (hourOfDay < 10) {
+                hour = "0" + hourOfDay;
             } else {
-                hour = String.valueOf(hour1224);
+                hour = String.valueOf(hourOfDay);
             }
         }
         return hour;
