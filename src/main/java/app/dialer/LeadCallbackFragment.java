@@ -947,7 +947,7 @@ public class LeadCallbackFragment extends Fragment implements SwipeRefreshLayout
         leadRecyclerView = rootView.findViewById(R.id.lv_myLead);
         layoutManager = new LinearLayoutManager(getContext());
         leadRecyclerView.setLayoutManager(layoutManager);
-        int headerOffset = (int) getResources().getDimensionPixelSize(R.dimen._30dp);
+        int headerOffset = getResources().getDimensionPixelSize(R.dimen._30dp);
         HeaderItemDecoration header = new HeaderItemDecoration(headerOffset, true, createDateHeaderCallback(leads));
         leadRecyclerView.addItemDecoration(header);
         filterRecyclerView = rootView.findViewById(R.id.rv_lead_filter);

@@ -301,9 +301,7 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
                     OnSelectionChangedListener<Pair<Long, Long>> callback = new OnSelectionChangedListener<Pair<Long, Long>>() {
                         @Override
                         public void onSelectionChanged(Pair<Long, Long> selection) {
-                            Pair p = (Pair) selection;
-
-                            if (p.first != null) {
+                            if (selection.first != null) {
                                 // Only the reminder picker forces Select to be enabled on a
                                 // partial selection; the created picker keeps the library's own
                                 // enabling.
@@ -347,16 +345,15 @@ public class MyLeadAdvanceSearchActivity extends BaseActivity {
      * Stores the confirmed pair. The second value can be null when only a start day was picked.
      */
     private void onRangeSelected(Pair selection) {
-        Pair dateRange = (Pair) selection;
         switch (pickerType) {
             case 1:
-                reminderFromDate = (Long) dateRange.first;
-                reminderToDate = (Long) dateRange.second;
+                reminderFromDate = (Long) selection.first;
+                reminderToDate = (Long) selection.second;
                 String log1 = "reminderDate : " + reminderFromDate + "\t " + reminderToDate;
                 break;
             case 2:
-                createdFromDate = (Long) dateRange.first;
-                createdToDate = (Long) dateRange.second;
+                createdFromDate = (Long) selection.first;
+                createdToDate = (Long) selection.second;
                 String log = "createdDate : " + createdFromDate + "\t " + createdToDate;
                 break;
         }

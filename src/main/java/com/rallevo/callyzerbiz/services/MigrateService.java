@@ -126,7 +126,7 @@ public class MigrateService extends Service {
                     chan.setVibrationPattern(new long[]{1000L, 1000L, 1000L, 1000L, 1000L});
                     chan.setImportance(NotificationManager.IMPORTANCE_HIGH);
 
-                    NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+                    NotificationManager manager = getSystemService(NotificationManager.class);
                     manager.createNotificationChannel(chan);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update_data");
