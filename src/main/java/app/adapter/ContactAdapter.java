@@ -130,8 +130,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
     @Override
     public ContactHolder onCreateViewHolder(@NonNull ViewGroup container, int viewType){
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_contact_display, container, false);
-        ContactHolder contactHolder = new ContactHolder(view);
-        return contactHolder;
+        return new ContactHolder(view);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class EmployeeSelectAdapter extends RecyclerView.Adapter<EmployeeSelectAd
     @Override
     public EmployeeSelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_for_mylead_employee, parent, false);
-        EmployeeSelectViewHolder viewHolder = new EmployeeSelectViewHolder(view);
-        return viewHolder;
+        return new EmployeeSelectViewHolder(view);
     }
 
     public class EmployeeSelectViewHolder extends RecyclerView.ViewHolder {

@@ -68,8 +68,7 @@ public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.LeadViewHolder
     @Override
     public LeadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rowitem_my_lead, parent, false);
-        LeadViewHolder leadViewHolder = new LeadViewHolder(view);
-        return leadViewHolder;
+        return new LeadViewHolder(view);
     }
 
     @Override

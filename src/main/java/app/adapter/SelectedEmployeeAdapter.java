@@ -33,8 +33,7 @@ public class SelectedEmployeeAdapter extends RecyclerView.Adapter<SelectedEmploy
     @Override
     public SelectedEmployeeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_for_mylead_employee_selected, parent,false);
-        SelectedEmployeeViewHolder viewHolder = new SelectedEmployeeViewHolder(view);
-        return viewHolder;
+        return new SelectedEmployeeViewHolder(view);
     }
 
     private void bindEmployee(SelectedEmployeeViewHolder holder, Employee employee, int position) {

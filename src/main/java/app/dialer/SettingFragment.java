@@ -931,8 +931,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 recordingFolderLayout.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
         });
-        FancyShowCaseView sc = showcaseBuilder.build();
-        return sc;
+        return showcaseBuilder.build();
     }
 
     /**

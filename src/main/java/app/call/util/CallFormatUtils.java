@@ -66,9 +66,7 @@ public class CallFormatUtils {
             secStr += "s";
             // 3725 gives "1h 02m 05s"; hours are not padded. A zero part prints as "0h", "0m" or
             // "0s", without a leading zero.
-            String duration = (hours <= 0 ? "0h " : hrStr + " ") + (minute <= 0 ? "0m " : minStr + " ") + (second <= 0 ? "0s" : secStr);
-
-            str = duration;
+            str = (hours <= 0 ? "0h " : hrStr + " ") + (minute <= 0 ? "0m " : minStr + " ") + (second <= 0 ? "0s" : secStr);
 
         } catch (Exception ex) {
             ex.printStackTrace();

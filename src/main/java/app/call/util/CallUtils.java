@@ -835,8 +835,7 @@ public class CallUtils {
      */
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static String convertUtcToLocal(String dateTime) {
@@ -1216,8 +1215,7 @@ public class CallUtils {
         for (byte b : bytes) {
             formatter.format("%02x", b);
         }
-        String result = formatter.toString();
-        return result;
+        return formatter.toString();
     }
 
     /**
@@ -1327,8 +1325,7 @@ public class CallUtils {
             }
         }
         byte[] hash = digest.digest();
-        String contentHash = bytesToHex(hash);
-        return contentHash;
+        return bytesToHex(hash);
     }
 
     /**

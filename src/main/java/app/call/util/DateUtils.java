@@ -162,8 +162,7 @@ public class DateUtils {
     public static String getDatePattern(Context context) {
         // The cast assumes the platform returns a SimpleDateFormat. A different implementation
         // would throw ClassCastException here.
-        String pattern = ((SimpleDateFormat) DateFormat.getDateFormat(context)).toPattern();
-        return pattern;
+        return ((SimpleDateFormat) DateFormat.getDateFormat(context)).toPattern();
     }
 
     /**
@@ -538,8 +537,7 @@ public class DateUtils {
             Date currentDateTimeUtc = calendar.getTime();
             SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String strDate = format.format(currentDateTimeUtc);
-            return strDate;
+            return format.format(currentDateTimeUtc);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -559,8 +557,7 @@ public class DateUtils {
         c.add(Calendar.DATE, -1);
         Date yesterday = c.getTime();
         SimpleDateFormat format = new SimpleDateFormat(localPattern, Locale.ENGLISH);
-        String yesterdayFormatted = format.format(yesterday);
-        return yesterdayFormatted;
+        return format.format(yesterday);
     }
 
     /**

@@ -180,8 +180,7 @@ public class SplashActivity extends BaseActivity {
 
         String msg = "compressList size:=" +compressList.size();
         CompressManager.Companion compressManager = CompressManager.Companion;
-        ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
-        compressManager.addRecords(compressList1, false);
+        compressManager.addRecords(new ArrayList<>(compressList), false);
 
         // Check For Pending call recording list
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
@@ -247,8 +246,7 @@ public class SplashActivity extends BaseActivity {
 
     private Unit handleCompressList(List<? extends CallRecord> compressList) {
         CompressManager.Companion compressManager = CompressManager.Companion;
-        ArrayList<CallRecord> compressList1 = new ArrayList<>(compressList);
-        compressManager.addRecords(compressList1, false);
+        compressManager.addRecords(new ArrayList<>(compressList), false);
 
         // Check For Pending call recording list
         WorkScheduler workScheduler = WorkScheduler.CompressWorkChecker;
