@@ -231,7 +231,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
             selectedDate = dateFormat.format(pickerCalender.getTime());
             // Today is formatted and parsed back through the same yyyy-MM-dd format, which drops
             // the time of day so the comparison below is by whole days.
-            String date = dateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+            String date = dateFormat.format(new Date(System.currentTimeMillis()));
             String contactDate = callLogDatabase.getEarliestCallDate();
             try {
                 Date currentDate = dateFormat.parse(date);
@@ -412,7 +412,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
             fromDateView.setText(DateUtils.formatDateLocale(getContext(), defaultFromDate));
         else
             fromDateView.setText(appliedToFilter);
-        Date today = new Date(Long.parseLong(String.valueOf(System.currentTimeMillis())));
+        Date today = new Date(System.currentTimeMillis());
         selectedDate = dateFormat.format(today);
         if (appliedFromFilter == null)
             toDateView.setText(DateUtils.formatDateLocale(getContext(), defaultToDate));

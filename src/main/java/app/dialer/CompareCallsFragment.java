@@ -104,12 +104,12 @@ public class CompareCallsFragment extends Fragment {
             startDateStr = callDataStore.getEarliestCallDate();
 
             if (startDateStr == null) {
-                startDateStr = formatter.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+                startDateStr = formatter.format(new Date(System.currentTimeMillis()));
             }
         }
 
         if (endDateStr == null) {
-            endDateStr = formatter.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+            endDateStr = formatter.format(new Date(System.currentTimeMillis()));
         }
 
         Date selectedFromDate;

@@ -146,8 +146,8 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
                         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                         Calendar cal = Calendar.getInstance();
 
-                        todayDateStr = outputFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
-                        cal.setTime(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+                        todayDateStr = outputFormat.format(new Date(System.currentTimeMillis()));
+                        cal.setTime(new Date(System.currentTimeMillis()));
 
                         // Matching is by label text, so renaming an entry in setupRangeSpinner
                         // also means changing these checks.
@@ -358,7 +358,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
         // This also overwrites the field, so the bound filled in here is what gets passed to the
         // compare screen.
         if (fromDate == null) fromDate = callData.getEarliestCallDate();
-        if (toDate == null) toDate = outputFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+        if (toDate == null) toDate = outputFormat.format(new Date(System.currentTimeMillis()));
 
         try {
             Date minDate = outputFormat.parse(fromDate.toString());
@@ -455,7 +455,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
             SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
             String date = outputFormat.format(calendar.getTime());
-            String todayDate = outputFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+            String todayDate = outputFormat.format(new Date(System.currentTimeMillis()));
             String dateLocal = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
             String storedCallLogDate = callData.getEarliestCallDate();
 
@@ -523,7 +523,7 @@ public class CompareFragment extends Fragment implements View.OnClickListener {
 
         callData = CallLogDbHelper.getInstance(context);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        todayDate = outputFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+        todayDate = outputFormat.format(new Date(System.currentTimeMillis()));
 
         if (selectedContacts.size() > 4) {
             contactAddLayout.setVisibility(View.GONE);

@@ -258,7 +258,7 @@ public class ContactSummaryFragment extends Fragment implements View.OnClickList
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String date = sdf.format(calendar.getTime());
             // todateString and currentdate both hold today's date in the same format.
-            String todateString = sdf.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+            String todateString = sdf.format(new Date(System.currentTimeMillis()));
             String currentdate = sdf.format(new Date());
 
             // Both the lower bound and the default start date come from the earliest call date in

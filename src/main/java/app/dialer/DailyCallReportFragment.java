@@ -352,7 +352,7 @@ public class DailyCallReportFragment extends Fragment implements View.OnClickLis
             pickedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             selectedDate = DateUtils.formatMillis(pickedDate.getTimeInMillis(), "yyyy-MM-dd");
 
-            String currentDate = dateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+            String currentDate = dateFormat.format(new Date(System.currentTimeMillis()));
             String oldestDateTime = callLogDb.getEarliestCallDate();
             try {
                 Date endDate = dateFormat.parse(currentDate);

@@ -978,7 +978,7 @@ public class NotesActivity extends BaseActivity {
               new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
           selectedDateTime = sdf.format(calendar.getTime());
           String cur_time =
-              sdf.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis()))));
+              sdf.format(new Date(System.currentTimeMillis()));
 
           try {
             Date date1 = sdf.parse(cur_time);
