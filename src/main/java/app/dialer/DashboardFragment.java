@@ -310,14 +310,7 @@ public class DashboardFragment extends Fragment {
             excludeList = new ArrayList<>();
             excludeIds = new ArrayList<>();
 
-            int lastRequest = -1;
-            for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
-                SimDetails sim = MainActivity.appConnectSimList.get(i);
-                if (sim != null && !CallUtils.isBlankText(sim.getPhoneNumber()) && !CallUtils.isBlankText(sim.getCompanyCode()) && sim.isConnect()) {
-                    lastRequest = i;
-                }
-            }
-            final int lastRequestIndex = lastRequest;
+            final int lastRequestIndex = lastRequestIndex();
 
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
@@ -420,6 +413,18 @@ public class DashboardFragment extends Fragment {
             ignoreSelection = false;
             onPeriodChanged();
         }
+    }
+
+    /** The index of the last connected SIM a request goes to (it has a number and a company code), or -1. */
+    private static int lastRequestIndex() {
+        int lastRequest = -1;
+        for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
+            SimDetails sim = MainActivity.appConnectSimList.get(i);
+            if (sim != null && !CallUtils.isBlankText(sim.getPhoneNumber()) && !CallUtils.isBlankText(sim.getCompanyCode()) && sim.isConnect()) {
+                lastRequest = i;
+            }
+        }
+        return lastRequest;
     }
 
     private void endSwipeAndReload() {
@@ -1013,14 +1018,7 @@ public class DashboardFragment extends Fragment {
             // Reset before the requests go out. Each successful non-blank reply overwrites it, so
             // the last one to arrive wins.
             workHours = "null";
-            int lastRequest = -1;
-            for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
-                SimDetails sim = MainActivity.appConnectSimList.get(i);
-                if (sim != null && !CallUtils.isBlankText(sim.getPhoneNumber()) && !CallUtils.isBlankText(sim.getCompanyCode()) && sim.isConnect()) {
-                    lastRequest = i;
-                }
-            }
-            final int lastRequestIndex = lastRequest;
+            final int lastRequestIndex = lastRequestIndex();
             for (int i = 0; i < MainActivity.appConnectSimList.size(); i++) {
                 SimDetails model = MainActivity.appConnectSimList.get(i);
                 if (model != null && !CallUtils.isBlankText(model.getPhoneNumber()) && !CallUtils.isBlankText(model.getCompanyCode()) && model.isConnect()) {
