@@ -540,13 +540,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadCallStats() {
-        // Each category is a separate query over the same range and the same excluded names.
-        incomingDuration = callLogDatabase.getTotalDuration("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
-        outgoingDuration = callLogDatabase.getTotalDuration("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
-        incomingCount = callLogDatabase.countCallsByType("Incoming", fromDateTime, toDateTime, MainActivity.excludeNames);
-        outgoingCount = callLogDatabase.countCallsByType("Outgoing", fromDateTime, toDateTime, MainActivity.excludeNames);
-        missedCount = callLogDatabase.countCallsByType("Missed", fromDateTime, toDateTime, MainActivity.excludeNames);
-        rejectedCount = callLogDatabase.countCallsByType("Rejected", fromDateTime, toDateTime, MainActivity.excludeNames);
+        setStats(queryStats(fromDateTime, toDateTime));
     }
 
     private void drawChart() {
@@ -734,6 +728,7 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     }
 
     private long[] queryStats(String from, String to) {
+        // Each category is a separate query over the same range and the same excluded names.
         return new long[]{
                 callLogDatabase.getTotalDuration("Incoming", from, to, MainActivity.excludeNames),
                 callLogDatabase.getTotalDuration("Outgoing", from, to, MainActivity.excludeNames),
@@ -746,17 +741,16 @@ CallReportFragment extends Fragment implements View.OnClickListener {
     private void applyStats(String from, String to, long[] stats) {
         // Results for a range that is no longer selected are dropped.
         if (!Objects.equals(from, fromDateTime) || !Objects.equals(to, toDateTime)) return;
+        setStats(stats);
+        drawChart();
+    }
+
+    private void setStats(long[] stats) {
         incomingDuration = stats[0];
         outgoingDuration = stats[1];
         incomingCount = stats[2];
         outgoingCount = stats[3];
         missedCount = stats[4];
         rejectedCount = stats[5];
-        drawChart();
-    }
-
-    private void refreshChart() {
-        loadCallStats();
-        uiHandler.post(() -> drawChart());
     }
 }
