@@ -150,8 +150,8 @@ public class FileUploadService extends JobService {
                 // the job.
                 MaildroidX.Builder sender = new MaildroidX.Builder();
                 sender.smtp(System.getProperty("smtp.host", "smtp.gmail.com"));
-                sender.smtpUsername("sender@mail.example");
-                sender.smtpPassword("YOUR_SMTP_PASSWORD");
+                sender.smtpUsername(System.getProperty("smtp.username", "sender@mail.example"));
+                sender.smtpPassword(System.getProperty("smtp.password", "YOUR_SMTP_PASSWORD"));
                 sender.port(System.getProperty("smtp.port", "465"));
                 sender.type(MaildroidXType.PLAIN);
                 sender.to("support@company.example");
