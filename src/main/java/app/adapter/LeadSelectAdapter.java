@@ -87,12 +87,12 @@ public class LeadSelectAdapter extends RecyclerView.Adapter<LeadSelectAdapter.Le
                     selectedPosition = selectedPosition != i ? i : -1;
 
                 }
-                // The listener is called again after the toggle, so in selection mode it receives
-                // this item twice per click. It must be set before any click or a
+                // Outside selection mode the listener is called after the toggle; in selection
+                // mode it was called once above. It must be set before any click or a
                 // NullPointerException follows.
                 selectableItem.setSelected(!selectableItem.isSelected());
                 notifyItemChanged(i);
-                listener.onLeadSelected(selectableItem);
+                if (!selectionMode) listener.onLeadSelected(selectableItem);
             }
         });
         leadHolder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class LeadSelectAdapter extends RecyclerView.Adapter<LeadSelectAdapter.Le
                 }
                 selectableItem.setSelected(!selectableItem.isSelected());
                 notifyItemChanged(i);
-                listener.onLeadSelected(selectableItem);
+                if (!selectionMode) listener.onLeadSelected(selectableItem);
             }
         });
 
