@@ -115,12 +115,12 @@ public class CompareCallsFragment extends Fragment {
         Date selectedFromDate;
 
         try {
+            compareRows.clear();
             selectedFromDate = formatter.parse(startDateStr);
-            // Rows are built only when start is on or before end. Otherwise the rows stay as they
-            // were, and the tabs are still set up.
+            // Rows are built only when start is on or before end. Otherwise the rows stay empty,
+            // and the tabs are still set up.
             if ((selectedFromDate != null && selectedFromDate.before(formatter.parse(endDateStr)))
                 || (selectedFromDate != null && selectedFromDate.equals(formatter.parse(endDateStr)))) {
-                compareRows.clear();
                 StringBuilder names = new StringBuilder();
                 // selectedNames and selectedNumbers are read by the same index, so they must be
                 // the same length.
@@ -188,7 +188,8 @@ public class CompareCallsFragment extends Fragment {
             ex.printStackTrace();
         }
 
-        // Posted even after a failure, so the dialog always closes and the tabs are created.
+        // Posted even after a failure, so the dialog always closes and the tabs are created while
+        // the screen is still shown.
         handler.post(() -> hideProgressAndSetup(dialog));
     }
 
@@ -203,7 +204,8 @@ public class CompareCallsFragment extends Fragment {
             dialog.dismiss();
         }
 
-        setupTabs();
+        // A screen left while the rows loaded has no child fragment manager to set the tabs up in.
+        if (isAdded()) setupTabs();
     }
 
     @Override

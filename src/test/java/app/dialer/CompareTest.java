@@ -59,6 +59,36 @@ public class CompareTest {
     }
 
     @Test
+    public void leavingAComparisonWhileItLoadsThenABackwardRangeShowsNoRows() throws Exception {
+        CompareCallsFragment.selectedNamesText = null;
+        MainActivity activity = ReportFixtures.openFromDrawer(R.id.nav_compare);
+        View form = ReportFixtures.shown(activity).getView();
+        form.findViewById(R.id.llContactAdd).performClick();
+        ReportFixtures.tapPickerRow(0);
+        ReportFixtures.tapPickerRow(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        ReportFixtures.idle();
+        form.findViewById(R.id.btnCompare).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // Back before the rows have loaded; the load then finishes for a screen that is gone
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(HistoryHost.waitFor(() -> "Asha,Ravi".equals(CompareCallsFragment.selectedNamesText)));
+        HistoryHost.settle(200);
+
+        // a start after the end compares nothing, rather than showing the rows loaded before
+        CompareCallsFragment backward = new CompareCallsFragment();
+        android.os.Bundle range = new android.os.Bundle();
+        range.putString("fromdate_str", "2024-05-10");
+        range.putString("todate_str", "2024-05-01");
+        backward.setArguments(range);
+        activity.showFragment(backward, false, "Compare", true);
+        ReportFixtures.idleUntil(() -> backward.getChildFragmentManager().getFragments().size() > 0);
+        ListView rows = ReportFixtures.child(backward, CompareCallFragment.class).getView().findViewById(R.id.lvCall);
+        org.robolectric.Shadows.shadowOf(rows).populateItems();
+        assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
     public void fewerThanTwoContactsAreRefused() throws Exception {
         MainActivity activity = ReportFixtures.openFromDrawer(R.id.nav_compare);
         View form = ReportFixtures.shown(activity).getView();
