@@ -84,6 +84,8 @@ public class MainActivity extends BaseActivity {
     private ActionBarDrawerToggle drawerToggle;
     private String rootTitle = "";
     private Disposable leadEventsSubscription;
+    /** Set when the leads screen had to close while the activity was stopped; it closes on resume. */
+    private boolean leaveLeadsOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -334,8 +336,19 @@ public class MainActivity extends BaseActivity {
             invalidateOptionsMenu();
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (!isLeadAvailable() && current != null && navigationView.getMenu().findItem(R.id.nav_my_lead).isChecked()) {
-                openScreen(R.id.nav_home);
+                // After the state is saved the back stack can't be popped; the switch waits for resume.
+                if (getSupportFragmentManager().isStateSaved()) leaveLeadsOnResume = true;
+                else openScreen(R.id.nav_home);
             }
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (leaveLeadsOnResume) {
+            leaveLeadsOnResume = false;
+            onAppEvent("updateUserInfo");
         }
     }
 

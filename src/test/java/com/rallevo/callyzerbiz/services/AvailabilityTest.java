@@ -99,6 +99,30 @@ public class AvailabilityTest {
     }
 
     @Test
+    public void leadsClosedWhileTheAppIsAwayGiveWayToHomeOnReturn() throws Exception {
+        // the test's own setup: the SIM lead-enabled as the app stores it
+        sim.setLeadEnable(true);
+        CallLogDbHelper.getInstance(context).saveSimDetails(sim);
+        AppPreferences.getInstance(context).setLeadMenuAvailable(true);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_my_lead, 0);
+        HistoryHost.tick();
+        main.showFragment(new app.dialer.FaqFragment(), false, "FAQ", true);
+        HistoryHost.tick();
+        controller.pause().stop();
+
+        pushStarting("LEAD_SUBSCRIPTION_UPDATE", LeadEnableService.class);
+        assertTrue(HistoryHost.waitFor(() -> !drawer.findItem(R.id.nav_my_lead).isVisible()));
+
+        controller.start().resume();
+        HistoryHost.tick();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof app.dialer.DialerFragment2);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void callRecordingSubscriptionUpdateStoresNotAvailable() throws Exception {
         // the test's own setup: recording enabled on the SIM for a window, and the module on
         CallLogDbHelper db = CallLogDbHelper.getInstance(context);
