@@ -34,8 +34,8 @@ public class CompareTest {
         addCall("Ravi", "9833300022", "Incoming", day(0, 0, 5), 20);
     }
 
-    @Test
-    public void comparingTwoContactsShowsEachOnesCounts() throws Exception {
+    /** Opens Compare, picks the first two contacts and taps Compare, leaving the comparison's transaction pending. */
+    private static MainActivity compareTheFirstTwoContacts() {
         MainActivity activity = ReportFixtures.openFromDrawer(R.id.nav_compare);
         View form = ReportFixtures.shown(activity).getView();
         form.findViewById(R.id.llContactAdd).performClick();
@@ -44,6 +44,12 @@ public class CompareTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
         ReportFixtures.idle();
         form.findViewById(R.id.btnCompare).performClick();
+        return activity;
+    }
+
+    @Test
+    public void comparingTwoContactsShowsEachOnesCounts() throws Exception {
+        MainActivity activity = compareTheFirstTwoContacts();
         ReportFixtures.idle();
 
         CompareCallsFragment compare = (CompareCallsFragment) ReportFixtures.shown(activity);
@@ -61,14 +67,7 @@ public class CompareTest {
     @Test
     public void leavingAComparisonWhileItLoadsThenABackwardRangeShowsNoRows() throws Exception {
         CompareCallsFragment.selectedNamesText = null;
-        MainActivity activity = ReportFixtures.openFromDrawer(R.id.nav_compare);
-        View form = ReportFixtures.shown(activity).getView();
-        form.findViewById(R.id.llContactAdd).performClick();
-        ReportFixtures.tapPickerRow(0);
-        ReportFixtures.tapPickerRow(1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
-        ReportFixtures.idle();
-        form.findViewById(R.id.btnCompare).performClick();
+        MainActivity activity = compareTheFirstTwoContacts();
         activity.getSupportFragmentManager().executePendingTransactions();
         // Back before the rows have loaded; the load then finishes for a screen that is gone
         activity.getSupportFragmentManager().popBackStackImmediate();
